@@ -1,0 +1,839 @@
+/**
+ * One racer. The same class is used for a car (speed, fuel, damage, lane and track position)
+ * and for the driver that controls a car through {@link #aiFlags}.
+ */
+public final class Racer {
+
+    static {
+        // These local arrays are built and dropped when the class loads; nothing outside the
+        // initializer can reach them.
+        int[] first = {0, 1};
+        int[] second = {2, 3};
+        int[] third = {2, 4};
+    }
+
+    /** Driver controlling this car. */
+    public Racer parent;
+
+    /** 0 = driving, 1 = crashed into an obstacle, 2 = sliding after a side contact, 3 = out of the race. */
+    private int state;
+
+    /** Milliseconds spent in the current state. */
+    private int stateTime;
+    /** Lateral speed while sliding after a side contact. */
+    private int slide;
+    /** Fuel; used up with distance travelled and refilled while {@link #driftOn} is set. */
+    public int boost;
+    /**
+     * Upper limit for boost; resetState fills boost to it and refilling never goes past it.
+     */
+    public int maxBoost;
+    /** Condition; collisions lower it and at 0 the car is out. */
+    public int energy;
+    /**
+     * Upper limit for energy; every energy change in this class is clamped to 0..maxEnergy.
+     */
+    private int maxEnergy;
+    /** Lateral position. */
+    public int lanePos;
+    /**
+     * Always reset to 0 together with lanePos in setControls and never read in this class.
+     */
+    public int lanePosFrac;
+    /** Distance along the track. */
+    public int trackPos;
+    /** Track position at the start of the last move. */
+    private int prevTrackPos;
+    /**
+     * Forward speed; braking clamps it at 0, so it is never negative after a braking tick.
+     */
+    public int speed;
+    /** Top speed scale. */
+    public int grip;
+    /** Acceleration factor. */
+    private int turnRate;
+    /** Steering change per second. */
+    private int steerDamping;
+    /** Current steering, -65536..65536. */
+    private int steer;
+    /** Turn rate at standstill. */
+    private int lateralGrip;
+    /** Turn rate at top speed. */
+    private int gripBias;
+    /** Fuel use per distance on smooth ground. */
+    private int brakeForce;
+    /** Fuel use per distance on rough ground. */
+    private int brakeBias;
+    /**
+     * While set, the end of a crash leaves the flags alone instead of clearing them.
+     */
+    public boolean accelerating;
+    /** When set, the driver does not look out for other cars. */
+    public boolean ghost;
+    /** Set while the car is refilled in the pit. */
+    public boolean driftOn;
+    /** Milliseconds spent refilling. */
+    public int driftTime;
+    /** Animation frame, cycling 0..2 with distance travelled. */
+    private int turnCount;
+    /** Distance travelled since the last animation frame change. */
+    private int turnTimer;
+    /** Race time when the car finished the last lap; 0 before. */
+    public int finishFrame;
+    /** Track segment of the last move. */
+    public int frame;
+    /** State carried between obstacle checks. */
+    private int prevHeading;
+
+    /** 1 = computer driver; the lane planner in {@link #update()} runs only for it. */
+    public int kind;
+    /** Car driven by this racer. */
+    public Racer opponent;
+    /** Control bits: 1 and 2 steer toward lower and higher lane positions, 4 brakes, 8 leaves the pit. */
+    public int aiFlags;
+    /** 1 = on the track, 2 = in the pit lane, 3 = refilling, 4 = leaving the pit. */
+    public int aiState;
+    /**
+     * Given by attach; not read in this class.
+     */
+    public String label;
+    public int lapCount;
+    public int slot;
+    // Lane planner state of a computer driver.
+    private int decisionTimer;
+    /**
+     * Lane position the computer driver steers toward.
+     */
+    private int targetLane;
+    /**
+     * Lower and upper lane limits from computeBounds, each 87380 inside the lane edges.
+     */
+    private int leftBound;
+    private int rightBound;
+    /**
+     * Curve direction at the last decision: 0 straight, 1 negative curve, 2 positive curve; a
+     * change forces a new decision.
+     */
+    private int sideChoice;
+    /**
+     * Set when a slower car blocks the way ahead, so the driver brakes and picks a random lane
+     * with a short timer.
+     */
+    private boolean clearPath;
+
+    /** Sets up the car with default handling. */
+    public void reset() {
+        // 65536 is 1.0 in this 16.16 fixed point, so every handling value takes its base amount.
+        init(65536, 65536, 65536, 65536);
+    }
+
+    /** Sets up handling from the given factors and resets the car. */
+    public void init(int speedFactor, int accelFactor, int steerFactor, int fuelFactor) {
+        // Each factor scales a fixed base value, e.g. speedFactor 65536 gives grip 983040 (15.0).
+        this.grip = MathUtil.mul(speedFactor, 983040);
+        this.turnRate = MathUtil.mul(accelFactor, 436);
+        this.steerDamping = MathUtil.mul(steerFactor, 196608);
+        this.lateralGrip = MathUtil.mul(steerFactor, 55705);
+        this.gripBias = MathUtil.mul(steerFactor, 29491);
+        this.brakeForce = MathUtil.mul(fuelFactor, 2621);
+        this.brakeBias = MathUtil.mul(fuelFactor, 2184);
+        this.maxEnergy = 6553600;
+        this.maxBoost = 6553600;
+        this.accelerating = false;
+        this.ghost = false;
+        // Must run after maxEnergy and maxBoost are set, because it copies them into energy and
+        // boost.
+        resetState();
+    }
+
+    /** Returns the car to a fresh start: fuel and condition full, motion and pit state cleared. */
+    public void resetState() {
+        this.speed = 0;
+        this.steer = 0;
+        this.state = 0;
+        this.stateTime = 0;
+        this.energy = this.maxEnergy;
+        this.boost = this.maxBoost;
+        this.driftOn = false;
+        this.driftTime = 0;
+        this.turnCount = 0;
+        this.turnTimer = 0;
+        // A car that has not been attached yet has no driver to clear.
+        if (this.parent != null) {
+            this.parent.clearAi();
+        }
+        this.finishFrame = 0;
+        this.frame = 0;
+        this.prevHeading = 0;
+    }
+
+    /**
+     * Only stores the two flags; the crash and wreck handling in update() are its callers here.
+     */
+    public void setFlags(boolean accelerating, boolean ghost) {
+        this.accelerating = accelerating;
+        this.ghost = ghost;
+    }
+
+    /** Places the car behind the start line: centred in modes 1 and 2, otherwise in two staggered columns. */
+    public void setSteering(int start_race, int side) {
+        if (start_race == 2 || start_race == 1) {
+            setControls(0, 0, -65536);
+            return;
+        }
+        // Odd slots go to the positive side (lane 49152), even slots to the negative side
+        // (-49152).
+        int path = side % 2 != 0 ? 1 : 0;
+        // Rows are one unit apart by slot pair, and with more than two racers the odd column
+        // starts half a unit further back; e.g. side 3 gives lane 49152 and track position -(32768
+        // + 131072).
+        setControls(path != 0 ? 49152 : -49152, 0,
+                -((MathUtil.racers.length > 2 && path != 0 ? 32768 : 0) + (1 + side / 2 << 16)));
+    }
+
+    /** Sets lane and track position; the second argument is not used. */
+    public void setControls(int pos, int to_x, int result) {
+        this.lanePos = pos;
+        this.lanePosFrac = 0;
+        this.trackPos = result;
+    }
+
+    /** True when a car not driven by the computer is wrecked or has stopped without fuel, unless its driver is in state 5. */
+    public boolean isClear() {
+        // Dereferences parent, so the car must be attached before the first update.
+        if (this.parent.kind == 1) {
+            return false;
+        }
+        // Running out of fuel counts only once the car has also rolled to a stop.
+        return (this.energy <= 0 || (this.boost <= 0 && this.speed <= 0)) && this.parent.aiState != 5;
+    }
+
+    /** After an obstacle crash: rises over the first second and falls back over the next. */
+    public int driftBonus() {
+        if (this.state == 1) {
+            if (this.stateTime < 1000) {
+                // stateTime 500 gives 500*131072/2000 = 32768 (0.5), peaking at 1.0 at 1000 ms and
+                // back to 0 at 2000 ms.
+                return (this.stateTime << 1 << 16) / 2000;
+            }
+            return ((2000 - this.stateTime) << 1 << 16) / 2000;
+        }
+        return 0;
+    }
+
+    /** Advances one tick: state timers, driver decisions, movement and the finish time. */
+    public void update() {
+        // Timers advance by measured frame time, so all durations here are milliseconds regardless
+        // of frame rate.
+        this.stateTime = (this.stateTime + MathUtil.frameDelta());
+        if (this.state == 3) {
+            // After ten seconds out of the race the car stops moving; until then it keeps braking
+            // to a halt.
+            if (this.stateTime >= 10000) {
+                setFlags(true, true);
+            } else {
+                int heading = MathUtil.segmentAt(this.trackPos, this.frame);
+                this.parent.aiFlags = 4;
+                move(heading);
+            }
+        } else if (this.state == 1) {
+            // Crash recovery: after the first second the car is pulled to lane 0, and after the
+            // second it drives again from standstill.
+            if (this.stateTime >= 2000) {
+                this.state = 0;
+                this.lanePos = 0;
+                this.speed = 0;
+                this.steer = 0;
+                if (!this.accelerating) {
+                    setFlags(false, false);
+                }
+            } else if (this.stateTime >= 1000) {
+                this.lanePos = 0;
+                this.steer = 0;
+                if (!this.accelerating) {
+                    setFlags(false, true);
+                }
+            }
+        } else {
+            // A side slide lasts 200 ms, after which normal steering returns.
+            if (this.state == 2 && this.stateTime >= 200) {
+                this.state = 0;
+            }
+            if (this.parent.aiState == 2) {
+                // In the pit lane the car brakes while faster than 4.0 or within 10922 of the pit
+                // position, and steers toward the pit lane position.
+                this.parent.aiFlags = this.parent.opponent.speed > 262144 || (MathUtil.pitTrackPos - MathUtil.wrap(this.parent.opponent.trackPos, 0, MathUtil.lapLength)) < 10922 ? 4 : 0;
+                this.parent.aiFlags |= this.parent.sideOf(MathUtil.pitLanePos, 10922);
+                // Refilling starts only once the car has fully stopped.
+                if (this.parent.opponent.speed == 0) {
+                    this.parent.aiState = 3;
+                    this.parent.opponent.driftTime = 0;
+                    this.parent.opponent.driftOn = true;
+                }
+            } else if (this.parent.aiState == 3) {
+                // While refilling the car stays braked; only the leave bit 8 is kept so the driver
+                // can exit.
+                this.parent.aiFlags = 4 | (this.parent.aiFlags & 8);
+            } else if (this.parent.aiState == 4) {
+                this.parent.aiFlags = 0;
+            } else if (this.parent.aiState == 5) {
+                this.parent.aiFlags = 4;
+            } else if (this.parent.kind == 1) {
+                this.parent.decisionTimer -= MathUtil.frameDelta();
+                // side looks ten units ahead and chosenSide is the curve at the car itself.
+                int side = MathUtil.curveAt(this.parent.opponent.trackPos + 655360, this.parent.opponent.frame);
+                int chosenSide = MathUtil.curveAt(this.parent.opponent.trackPos, this.parent.opponent.frame);
+                // A new decision is due when the curve direction ahead changed since the last one
+                // or the timer ran out.
+                int state = (side > 0 && this.parent.sideChoice != 2) || (side < 0 && this.parent.sideChoice != 1) || (side == 0 && this.parent.sideChoice != 0) || this.parent.decisionTimer <= 0 ? 1 : 0;
+                Racer racer = this.parent;
+                if (state != 0) {
+                    // Lane range that fits both the current and the coming curve of the next segment.
+                    int heading = MathUtil.segmentOffset(MathUtil.segmentAt(racer.opponent.trackPos, racer.opponent.frame), 1);
+                    racer.computeBounds(side, heading);
+                    int v = racer.rightBound;
+                    int v2 = racer.leftBound;
+                    racer.computeBounds(chosenSide, heading);
+                    // Taking the larger of each bound keeps the range usable for both curves.
+                    racer.rightBound = MathUtil.max(racer.rightBound, v);
+                    racer.leftBound = MathUtil.max(racer.leftBound, v2);
+                    // Look-ahead distance is a third of the speed (21845 is 1/3).
+                    int pathGap = MathUtil.mul(racer.opponent.speed, 21845);
+                    int lane = racer.opponent.lanePos;
+                    boolean clear = true;
+                    if (!racer.opponent.ghost) {
+                        // The band covers the car's width (half width 32768) plus a 10922 margin
+                        // on each side.
+                        int low = (MathUtil.min(racer.opponent.lanePos, lane) - 32768) - 10922;
+                        int high = MathUtil.max(racer.opponent.lanePos, lane) + 32768 + 10922;
+                        for (int index = MathUtil.racers.length - 1; index >= 0; index--) {
+                            Racer other = MathUtil.racers[index];
+                            // Only slower cars ahead within the look-ahead that overlap the band
+                            // count as blocking.
+                            if (other != racer.opponent && MathUtil.inRange(other.trackPos - racer.opponent.trackPos, 0, pathGap) && racer.opponent.speed > other.speed && (MathUtil.inRange(other.lanePos - 32768, low, high) || MathUtil.inRange(other.lanePos + 32768, low, high))) {
+                                clear = false;
+                                break;
+                            }
+                        }
+                    }
+                    racer.clearPath = !clear;
+                    if (racer.clearPath) {
+                        racer.targetLane = MathUtil.randomBetween(MathUtil.random, racer.leftBound, racer.rightBound);
+                    } else if (!racer.chooseTarget(chosenSide, side, pathGap)) {
+                        racer.computeBounds(0, heading);
+                        if (!racer.chooseTarget(chosenSide, side, pathGap)) {
+                            racer.targetLane = MathUtil.max(MathUtil.min(racer.opponent.lanePos, racer.rightBound), racer.leftBound);
+                        }
+                    }
+                    // On a straight the decision holds for 30 s unless a curve or contact forces
+                    // one sooner; in curves it is revised every 200-700 ms.
+                    if (side == 0) {
+                        racer.decisionTimer = 30000;
+                        racer.sideChoice = 0;
+                    } else {
+                        racer.decisionTimer = MathUtil.randomBetween(MathUtil.random, 200, 700);
+                        racer.sideChoice = side > 0 ? 2 : 1;
+                    }
+                    if (racer.clearPath) {
+                        racer.decisionTimer = MathUtil.randomBetween(MathUtil.random, 50, 150);
+                    }
+                }
+                int pistolEffect = negatedPull(chosenSide);
+                int velocity = racer.opponent.computeGrip();
+                int flags = 0;
+                // Brakes when blocked at speed, or when the curve pulls harder than steering can
+                // counter while the car is more than 10922 outside its range.
+                if (racer.clearPath && racer.opponent.speed > 262144) {
+                    flags = 4;
+                } else if (pistolEffect != 0 && (racer.opponent.lanePos < racer.leftBound - 10922 || racer.opponent.lanePos > racer.rightBound + 10922) && racer.opponent.speed > 262144 && MathUtil.abs(pistolEffect) > MathUtil.abs(velocity)) {
+                    flags = 4;
+                }
+                // Outside curves a 10922 dead zone stops the car from weaving around its target.
+                if (pistolEffect == 0) {
+                    flags |= racer.sideOf(racer.targetLane, 10922);
+                } else {
+                    // In a curve the steer bit against the pull is dropped and the bit toward the
+                    // pull's opposite is added while the pull outweighs steering and there is
+                    // room.
+                    int sideOf = flags | racer.sideOf(racer.targetLane, 0);
+                    if (pistolEffect > 0) {
+                        if ((sideOf & 2) != 0) {
+                            sideOf -= 2;
+                        }
+                        if (pistolEffect > (-velocity) && racer.opponent.lanePos > racer.leftBound) {
+                            sideOf |= 1;
+                        }
+                        flags = sideOf;
+                    } else {
+                        if ((sideOf & 1) != 0) {
+                            sideOf--;
+                        }
+                        if (pistolEffect < (-velocity) && racer.opponent.lanePos < racer.rightBound) {
+                            sideOf |= 2;
+                        }
+                        flags = sideOf;
+                    }
+                }
+                racer.aiFlags = flags;
+            } else if (this.parent.kind == 0 && this.parent.opponent.speed < 262144 && (this.parent.aiFlags & 4) != 0 && ((this.parent.aiFlags & 1) != 0 || (this.parent.aiFlags & 2) != 0)) {
+                this.parent.aiFlags -= 4;
+            }
+            int heading2 = MathUtil.segmentAt(this.trackPos, this.frame);
+            move(heading2);
+            // Surface bit 1 marks the pit entry; entering it switches the driver from the track to
+            // the pit lane.
+            if ((MathUtil.surfaceFlags(heading2, this.lanePos, this.trackPos) & 1) != 0) {
+                if (this.parent.aiState == 1) {
+                    this.parent.aiState = 2;
+                }
+            } else if (this.parent.aiState != 1) {
+                this.parent.aiState = 1;
+            }
+            // Checked after the move so wrecking or running dry in this tick ends the race for the
+            // car.
+            if (isClear()) {
+                this.state = 3;
+                this.stateTime = 0;
+            }
+        }
+        // finishFrame is written once, when the current lap first exceeds the race's lap total.
+        if (this.finishFrame == 0 && timeFactor() > MathUtil.lapTotal) {
+            this.finishFrame = MathUtil.raceTime;
+        }
+    }
+
+    /** Lateral movement per distance from steering; the turn rate goes from lateralGrip to gripBias with speed. */
+    private int computeGrip() {
+        // speedRatio 0 at standstill and 1.0 at top speed picks the turn rate between lateralGrip
+        // and gripBias.
+        int speedRatio = MathUtil.div(this.speed, this.grip);
+        return MathUtil.mul(this.steer, MathUtil.lerp(this.lateralGrip, this.gripBias, speedRatio));
+    }
+
+    private static int negatedPull(int index) {
+        // 26214 is 0.4, so a curve value c pushes the car by -0.4*c per distance travelled.
+        return -MathUtil.mul(26214, index);
+    }
+
+    /** Moves the car by one tick: speed, steering, lane and track position, roadside and obstacle hits, fuel and refilling. */
+    private void move(int heading) {
+        this.prevTrackPos = this.trackPos;
+        // Roughness is sampled under both car edges, half a width (32768) either side of the
+        // centre, and averaged.
+        int s1 = MathUtil.roughnessAt(heading, this.lanePos - 32768, this.trackPos);
+        int s2 = MathUtil.roughnessAt(heading, this.lanePos + 32768, this.trackPos);
+        int merged = (s1 + s2) / 2;
+        // 90% of the roughness is taken off the drive force, so full roughness still leaves a
+        // tenth.
+        int mergedHigh = (merged * 9) / 10;
+        if (merged > 13107 && this == MathUtil.playerRacer()) {
+            MathUtil.vibrate(100, 1);
+        }
+        // Drives when not braking and either fuel remains or the driver is not a human (kind 0).
+        if ((this.parent.aiFlags & 4) == 0 && (this.boost > 0 || this.parent.kind != 0)) {
+            int accel = mergedHigh;
+            Racer car = this;
+            int speedLow = car.speed + 3276800;
+            int gripLimit = car.grip;
+            int burst = 65536 - accel;
+            int accelPower = MathUtil.mul(burst, gripLimit);
+            int accelLow = accelPower + 3276800;
+            // Above the roughness-limited top speed the product of the two opposite differences is
+            // negative, so the car slows toward it.
+            if (accelLow <= speedLow) {
+                int relativeSpeed1 = speedLow - accelLow;
+                int relativeSpeed2 = accelLow - speedLow;
+                int accelForce = MathUtil.mul(relativeSpeed1, relativeSpeed2);
+                int accelForce2 = MathUtil.mul(2184, accelForce);
+                car.speed += (accelForce2 * MathUtil.frameDelta()) / 1000;
+            } else {
+                int accelForce = MathUtil.mul(speedLow, accelLow - speedLow);
+                car.speed += (MathUtil.mul(car.turnRate, accelForce) * MathUtil.frameDelta()) / 1000;
+            }
+        } else {
+            // Braking is stronger in the pit lane (15.0 against 7.0 per second), and speed never
+            // goes below 0.
+            int base = this.parent.aiState == 2 ? -983040 : -458752;
+            this.speed = MathUtil.max(this.speed + ((MathUtil.mul(base, (mergedHigh + 65536) / 2) * MathUtil.frameDelta()) / 1000), 0);
+        }
+        // During a side slide steering is frozen and lateral motion comes from slide.
+        if (this.state != 2) {
+            if ((this.parent.aiFlags & 1) != 0) {
+                this.steer = MathUtil.clamp(this.steer - ((this.steerDamping * MathUtil.frameDelta()) / 1000), -65536, 65536);
+            } else if ((this.parent.aiFlags & 2) != 0) {
+                this.steer = MathUtil.clamp(this.steer + ((this.steerDamping * MathUtil.frameDelta()) / 1000), -65536, 65536);
+            } else if (this.steer > 0) {
+                this.steer = MathUtil.clamp(this.steer - ((this.steerDamping * MathUtil.frameDelta()) / 1000), 0, 65536);
+            } else if (this.steer < 0) {
+                this.steer = MathUtil.clamp(this.steer + ((this.steerDamping * MathUtil.frameDelta()) / 1000), -65536, 0);
+            }
+        }
+        // Leaving the pit is only possible from the refilling state and stops refilling.
+        if ((this.parent.aiFlags & 8) != 0 && this.parent.aiState == 3) {
+            Racer racer = this.parent;
+            racer.aiState = 4;
+            racer.opponent.driftOn = false;
+        }
+        int oldLanePos = this.lanePos;
+        int toR = this.trackPos + 10922;
+        int traveled = (this.speed * MathUtil.frameDelta()) / 1000;
+        this.turnTimer += traveled;
+        // The animation frame advances every 13107 (0.2) of distance, cycling 0, 1, 2.
+        if (this.turnTimer > 13107) {
+            this.turnTimer = 0;
+            this.turnCount = MathUtil.wrap(this.turnCount + 1, 0, 2);
+        }
+        int newTrackPos = this.trackPos + traveled;
+        int lane;
+        if (this.state == 2) {
+            lane = this.lanePos + (this.slide * MathUtil.frameDelta()) / 1000;
+        } else {
+            lane = this.lanePos + MathUtil.mul(traveled, computeGrip());
+        }
+        // The curve drags the car sideways in proportion to distance, so standing still gives no
+        // drift.
+        lane += MathUtil.mul(traveled, negatedPull(MathUtil.curveAt(this.trackPos, heading)));
+        int from = MathUtil.min(lane - 32768, this.lanePos - 32768);
+        int to = MathUtil.max(lane + 32768, this.lanePos + 32768);
+        // A nonzero correction means the car hit the roadside; damage grows with speed.
+        int rail = MathUtil.railCorrection(from, to, newTrackPos, newTrackPos + 21845, oldLanePos, toR, heading);
+        lane += rail;
+        if (rail != 0) {
+            this.energy = MathUtil.clamp(this.energy - MathUtil.mul(this.speed, 65536 * MathUtil.frameDelta() / 1000), 0, this.maxEnergy);
+            if (this == MathUtil.playerRacer()) {
+                MathUtil.onPlayerImpact();
+                MathUtil.vibrate(100, 5);
+            }
+        }
+        int tiltShift = MathUtil.slopeShift(lane - 32768, lane + 32768, this.trackPos, heading);
+        lane += tiltShift;
+        // A full 65536 result is a head-on obstacle hit; a smaller nonzero value is a glancing
+        // lateral push.
+        int[] result = MathUtil.obstacleHit(this.trackPos + 21845, newTrackPos + 21845, this.lanePos, lane, 65536, this.prevHeading);
+        int impact = 0;
+        this.prevHeading = result[2];
+        if (result[0] == 65536) {
+            // Head-on: damage is 1.5 times speed, the car stops, and the track position is set
+            // back by result[1].
+            this.energy = MathUtil.clamp(this.energy - 3 * MathUtil.mul(this.speed, 32768), 0, this.maxEnergy);
+            impact = 3 * this.speed >> 16;
+            this.speed = 0;
+            this.state = 1;
+            this.stateTime = 0;
+            this.trackPos = newTrackPos + result[1];
+        } else {
+            if (result[0] != 0) {
+                this.energy = MathUtil.clamp(this.energy - MathUtil.mul(this.speed, 16384), 0, this.maxEnergy);
+                impact = this.speed >> 16;
+            }
+            this.lanePos = lane + result[0];
+            this.trackPos = newTrackPos;
+        }
+        if (impact != 0 && this == MathUtil.playerRacer()) {
+            MathUtil.onPlayerImpact();
+            MathUtil.vibrate(100, impact);
+        }
+        if (this.driftOn) {
+            // Refill runs at 10.0 per second while both fuel and condition are short, and at 20.0
+            // per second once either is full.
+            if (this.boost != this.maxBoost && this.energy != this.maxEnergy) {
+                this.boost = MathUtil.clamp(this.boost + ((655360 * MathUtil.frameDelta()) / 1000), 0, this.maxBoost);
+                this.energy = MathUtil.clamp(this.energy + ((655360 * MathUtil.frameDelta()) / 1000), 0, this.maxEnergy);
+            } else {
+                this.boost = MathUtil.clamp(this.boost + ((1310720 * MathUtil.frameDelta()) / 1000), 0, this.maxBoost);
+                this.energy = MathUtil.clamp(this.energy + ((1310720 * MathUtil.frameDelta()) / 1000), 0, this.maxEnergy);
+            }
+            this.driftTime += MathUtil.frameDelta();
+        } else {
+            // Fuel use per distance goes from brakeForce on smooth ground to brakeBias on rough
+            // ground.
+            int decel = MathUtil.mul(traveled, MathUtil.lerp(this.brakeForce, this.brakeBias, merged));
+            this.boost = MathUtil.clamp(this.boost - decel, 0, this.maxBoost);
+        }
+        this.frame = heading;
+    }
+
+    /**
+     * Relative position for a contact: 1 or 2 when the cars are side by side (1 when this car's lower
+     * edge lies within the other car), 3 when this car is behind, 4 when it is ahead.
+     */
+    public int compareOrder(Racer other) {
+        int thisFrom = this.lanePos - 32768;
+        int otherFrom = other.lanePos - 32768;
+        int otherTo = other.lanePos + 32768;
+        // Positions are from the previous move; each car is 21845 long along the track.
+        int thisEnd = this.prevTrackPos + 21845;
+        int thisStart = this.prevTrackPos;
+        int otherEnd = other.prevTrackPos + 21845;
+        // Overlapping lengthwise means side by side; otherwise the one with the smaller end is
+        // behind.
+        if (MathUtil.inRange(thisEnd, other.prevTrackPos, otherEnd) || MathUtil.inRange(otherEnd, thisStart, thisEnd)) {
+            return MathUtil.inRange(thisFrom, otherFrom, otherTo) ? 1 : 2;
+        }
+        return thisEnd < otherEnd ? 3 : 4;
+    }
+
+    /** Applies a contact of the kind returned by {@link #compareOrder(Racer)}; 0 means no contact. */
+    public void collide(Racer other, int type) {
+        if (type != 0) {
+            int speedDiff = MathUtil.abs(this.speed - other.speed);
+            if (this == MathUtil.playerRacer() || other == MathUtil.playerRacer()) {
+                if (speedDiff > 458752) {
+                    MathUtil.onPlayerImpact();
+                }
+                MathUtil.vibrate(100, speedDiff >> 16);
+            }
+            // Types 3 and 4 are rear-end hits: the rear car takes damage, is put 27306 behind the
+            // front car and gets 90% of its speed.
+            if (type != 1 && type != 2) {
+                if (type == 3) {
+                    int inflicted = MathUtil.mul(speedDiff, 32768);
+                    this.energy = MathUtil.clamp(this.energy - inflicted, 0, this.maxEnergy);
+                    this.speed = other.speed - MathUtil.mul(other.speed, 6553);
+                    this.trackPos = other.trackPos - 27306;
+                } else if (type == 4) {
+                    int inflicted = MathUtil.mul(this.speed, 32768);
+                    // Clamped by this car's maxEnergy; both cars use the same maximum after init.
+                    other.energy = MathUtil.clamp(other.energy - inflicted, 0, this.maxEnergy);
+                    other.speed = this.speed - MathUtil.mul(this.speed, 6553);
+                    other.trackPos = this.trackPos - 27306;
+                }
+            } else {
+                // The faster car slides 1/15 and the slower 1/12 of the speed difference plus 1.0,
+                // per 200 ms, in opposite directions.
+                int speedDiff2 = MathUtil.abs(this.speed - other.speed) + 65536;
+                if (this.speed > other.speed) {
+                    this.slide = MathUtil.mul(speedDiff2, 4369) * 1000 / 200;
+                    other.slide = -MathUtil.mul(speedDiff2, 5461) * 1000 / 200;
+                } else {
+                    this.slide = MathUtil.mul(speedDiff2, 5461) * 1000 / 200;
+                    other.slide = -MathUtil.mul(speedDiff2, 4369) * 1000 / 200;
+                }
+                if (type == 2) {
+                    this.slide = -this.slide;
+                    other.slide = -other.slide;
+                }
+                int hit = MathUtil.mul(speedDiff, 13107);
+                this.energy = MathUtil.clamp(this.energy - hit, 0, this.maxEnergy);
+                other.energy = MathUtil.clamp(other.energy - hit, 0, this.maxEnergy);
+                this.steer = 0;
+                other.steer = 0;
+                if (this.state == 0) {
+                    this.state = 2;
+                    this.stateTime = 0;
+                }
+                if (other.state == 0) {
+                    other.state = 2;
+                    other.stateTime = 0;
+                }
+                // Both cars leave a side contact at their average speed.
+                int avg = (this.speed + other.speed) / 2;
+                this.speed = avg;
+                other.speed = avg;
+                int latDiff = 65536 - MathUtil.abs(this.lanePos - other.lanePos);
+                // Pushes the cars apart by half their overlap plus 5 so they no longer touch.
+                int push = latDiff / 2 + 5;
+                if (type == 1) {
+                    this.lanePos += push;
+                    other.lanePos -= push;
+                } else {
+                    this.lanePos -= push;
+                    other.lanePos += push;
+                }
+            }
+            if (this.parent.kind == 1) {
+                this.parent.onEvent(type);
+            }
+            if (other.parent.kind == 1) {
+                // The other car sees the mirrored contact: side 1 and 2 swap, and behind and ahead
+                // swap.
+                switch (type) {
+                    case 1:
+                        other.parent.onEvent(2);
+                        return;
+                    case 2:
+                        other.parent.onEvent(1);
+                        break;
+                    case 3:
+                        other.parent.onEvent(4);
+                        return;
+                    case 4:
+                        other.parent.onEvent(3);
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    /** Steering mapped to 0..8. */
+    public int laneIndex() {
+        // 14563 spreads the range -65536..65536 over nine steps, e.g. steer 0 gives 4.
+        return MathUtil.clamp((this.steer + 65536) / 14563, 0, 8);
+    }
+
+    /** Current lap, starting at 1; 1 while behind the start line. */
+    public int timeFactor() {
+        if (this.trackPos < 0) {
+            return 1;
+        }
+        // Integer division gives the completed laps, so position 0 starts lap 1.
+        return (this.trackPos / MathUtil.lapLength) + 1;
+    }
+
+    /** Position in the race by track position, 1 = leading; always 1 in game mode 1. */
+    public int rank() {
+        if (MathUtil.gameMode == 1) {
+            return 1;
+        }
+        int idx = 1;
+        boolean firstOfTie = true;
+        // Cars at equal position before this one in the array rank ahead, so ties get distinct
+        // places.
+        for (int i = MathUtil.racers.length - 1; i >= 0; i--) {
+            if (this.trackPos < MathUtil.racers[i].trackPos) {
+                idx++;
+            } else if (this.trackPos == MathUtil.racers[i].trackPos) {
+                if (this == MathUtil.racers[i]) {
+                    firstOfTie = false;
+                }
+                if (firstOfTie) {
+                    idx++;
+                }
+            }
+        }
+        return idx;
+    }
+
+    /** Returns the text with id {@code index + 2}. */
+    public static String nameOf(int index) {
+        String[] names = {
+                MathUtil.text(2), MathUtil.text(3), MathUtil.text(4), MathUtil.text(5),
+                MathUtil.text(6), MathUtil.text(7), MathUtil.text(8), MathUtil.text(9),
+                MathUtil.text(10), MathUtil.text(11), MathUtil.text(12), MathUtil.text(13),
+                MathUtil.text(14), MathUtil.text(15), MathUtil.text(16), MathUtil.text(17),
+                MathUtil.text(18), MathUtil.text(19), MathUtil.text(20), MathUtil.text(21),
+                MathUtil.text(22), MathUtil.text(23)
+        };
+        // Valid indexes are 0..21.
+        return names[index];
+    }
+
+    /** Makes this racer the driver of {@code opponentIn}. */
+    public void attach(int control_kind, Racer opponentIn, String label, int slot) {
+        this.kind = control_kind;
+        this.opponent = opponentIn;
+        // Links both ways: the car's parent becomes this driver.
+        this.opponent.parent = this;
+        this.label = label;
+        this.lapCount = 0;
+        this.slot = slot;
+        clearAi();
+    }
+
+    private void clearAi() {
+        this.aiFlags = 0;
+        this.aiState = 0;
+        this.sideChoice = 0;
+        this.clearPath = false;
+    }
+
+    /** Picks a target lane within the bounds, up to five tries, until no car blocks the way to it. */
+    private boolean chooseTarget(int side, int gap, int diff) {
+        int tries = 0;
+        boolean z;
+        while (true) {
+            // The first try aims at the range edge matching both curves, or the middle when they
+            // disagree; later tries are random.
+            if (tries != 0 || (gap == 0 && side == 0)) {
+                this.targetLane = MathUtil.randomBetween(MathUtil.random, this.leftBound, this.rightBound);
+            } else if ((gap > 0 && side < 0) || (gap < 0 && side > 0)) {
+                this.targetLane = (this.rightBound + this.leftBound) / 2;
+            } else if (gap > 0 || side > 0) {
+                this.targetLane = this.rightBound;
+            } else {
+                this.targetLane = this.leftBound;
+            }
+            int tries2 = tries + 1;
+            int i = this.targetLane;
+            z = true;
+            if (!this.opponent.ghost) {
+                int lo = (MathUtil.min(this.opponent.lanePos, i) - 32768) - 10922;
+                int hi = MathUtil.max(this.opponent.lanePos, i) + 32768 + 10922;
+                for (int idx = MathUtil.racers.length - 1; idx >= 0; idx--) {
+                    Racer other = MathUtil.racers[idx];
+                    // A car counts as blocking if it is within one car length, or slower and ahead
+                    // within the look-ahead.
+                    if (other != this.opponent && (MathUtil.abs(other.trackPos - this.opponent.trackPos) < 21845 || (MathUtil.inRange(other.trackPos - this.opponent.trackPos, 0, diff) && this.opponent.speed > other.speed))) {
+                        if (MathUtil.inRange(other.lanePos - 32768, lo, hi) || MathUtil.inRange(other.lanePos + 32768, lo, hi)) {
+                            z = false;
+                            break;
+                        }
+                    }
+                }
+            }
+            tries = tries2;
+            // Gives up after five tries and returns false if every target was blocked.
+            if (tries2 >= 5 || z) {
+                break;
+            }
+        }
+        return z;
+    }
+
+    /** Sets the lane range to aim for in the given segment; in a curve it narrows toward the outer side. */
+    private void computeBounds(int laneHalfSpan, int laneHeight) {
+        if (laneHalfSpan == 0) {
+            this.leftBound = 87380 + MathUtil.laneEdges[laneHeight * 2];
+            this.rightBound = MathUtil.laneEdges[(laneHeight * 2) + 1] - 87380;
+            return;
+        }
+        // 174760 is both 87380 margins; a curve sharper than 1.0 shrinks the width down to at
+        // least 10922 at 3.0.
+        int width = ((MathUtil.laneEdges[(laneHeight * 2) + 1] - MathUtil.laneEdges[laneHeight * 2]) - 174760);
+        int width2 = MathUtil.abs(laneHalfSpan) > 65536 ? MathUtil.max(MathUtil.lerp(width, 0, MathUtil.div(MathUtil.abs(laneHalfSpan) - 65536, 131072)), 10922) : width;
+        if (laneHalfSpan > 0) {
+            this.rightBound = MathUtil.laneEdges[(laneHeight * 2) + 1] - 87380;
+            this.leftBound = this.rightBound - width2;
+            return;
+        }
+        this.leftBound = 87380 + MathUtil.laneEdges[laneHeight * 2];
+        this.rightBound = this.leftBound + width2;
+    }
+
+    /** Steering bit that moves the driven car toward {@code pos}, or 0 within {@code gap}. */
+    private int sideOf(int pos, int gap) {
+        int d = pos - this.opponent.lanePos;
+        if (MathUtil.abs(d) > gap) {
+            return d > 0 ? 2 : 1;
+        }
+        return 0;
+    }
+
+    /** Reacts to a contact as a computer driver. */
+    private void onEvent(int action) {
+        if (MathUtil.gameMode == 1) {
+            MathUtil.onSoloContact();
+        }
+        if (action != 1) {
+            if (action == 2) {
+                // Contact of type 2 moves the target one half width toward the lower side, within
+                // bounds, and holds it 500 ms.
+                this.targetLane = MathUtil.max(this.opponent.lanePos - 32768, this.leftBound);
+                this.decisionTimer = 500;
+                return;
+            } else if (action == 3) {
+                // Being hit from behind makes the driver brake and decide again after 200 ms.
+                this.clearPath = true;
+                this.decisionTimer = 200;
+                return;
+            } else {
+                return;
+            }
+        }
+        // Contact of type 1 moves the target toward the higher side.
+        this.targetLane = MathUtil.min(this.opponent.lanePos + 32768, this.rightBound);
+        this.decisionTimer = 500;
+    }
+}
