@@ -48,20 +48,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static synchronized void pause() {
         paused = true;
         // Held keys are cleared so keys released while hidden are not seen as still held.
-        MathUtil.prepareForPause();
+        MathUtil.stopAllSounds();
         keyState = 0;
-        MathUtil.onPause();
+        MathUtil.requestAction();
     }
 
     /** Resumes the loop after {@link #pause()}. */
     public synchronized void resume() {
         paused = false;
         this.notify();
-        MathUtil.onResume();
+        MathUtil.restartMusic();
     }
 
     public synchronized void paint(Graphics graphics) {
-        MathUtil.paint(graphics);
+        MathUtil.paintScreen(graphics);
     }
 
     /** Returns the target frame time in milliseconds. */
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             synchronized (this) {
                 // Ticks under the canvas lock so key and paint handlers, also synchronized, never
                 // see a half-done tick.
-                MathUtil.tick();
+                MathUtil.update();
             }
             frameBegin = now;
             // stop() may have been called during the tick; skip the repaint then.
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @return Key bits, or 0.
      */
     public static int keyToAction(int keyCode) {
-        int d = MathUtil.canvas.getGameAction(keyCode);
+        int d = MathUtil.gameCanvas.getGameAction(keyCode);
         if (d == UP) {
             return 1;
         }
@@ -190,12 +190,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public synchronized void keyPressed(int keyCode) {
         // Soft keys do not change keyState.
         if (keyCode == -6) {
-            MathUtil.onSoftKey(0);
+            MathUtil.handleTap(0);
         } else if (keyCode == -7) {
-            MathUtil.onSoftKey(1);
+            MathUtil.handleTap(1);
         } else {
             keyState |= keyToAction(keyCode);
-            MathUtil.onKeyPressed(keyCode);
+            MathUtil.handleInput(keyCode);
         }
     }
 

@@ -8,6 +8,11 @@
  * save career data, or end a round. The remaining helpers sort, blend colours, draw, and load
  * images from resources.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -15,7 +20,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Every field and helper is static. The instance is only reached through app, which bindInstance
@@ -127,6 +135,16 @@ public class MathUtil extends MIDlet {
    private static int cameraY;
    private static int cursorX;
    private static int cursorY;
+   
+   /**
+    * Remaining shake time: startShake sets it to 100 and updateCamera subtracts the frame delay
+    * until it reaches zero or below.
+    */
+   private static int frameStep;
+   /**
+    * Shake amplitude; each frame's jitter is drawn from the range -scrollTarget to scrollTarget.
+    */
+   private static int scrollTarget;
    /**
     * Each index from 0 to 21 appears exactly once, so this is a reordering of 22 entries.
     */
@@ -433,6 +451,10 @@ public class MathUtil extends MIDlet {
    private static int clockTicks;
    private static int halfTime;
    private static int menuId;
+    /**
+     * Reset to 0 when the settings menu is closed with command 1.
+     */
+    private static int counter;
    /**
     * One slot holding a command id, or -1 for empty. The paint, key, tap and update loops all walk
     * it from the top index down.
@@ -498,6 +520,8 @@ public class MathUtil extends MIDlet {
    private static int[] ballSpeeds;
    private static int ballCount;
    private static int elapsedMs;
+
+	private static String messageText;
    private static boolean hasTitle;
    private static String[] itemLabels;
    private static String[] hintLines;
@@ -644,11 +668,11 @@ public class MathUtil extends MIDlet {
 
          // centerLine must be computed after image 9 is ensured, and it uses the current
          // slotCount.
-         centerLine = getImageHeight(ensureImage(9)) + 2 + slotCount;
+         centerLine = getImageHeight(loadImage(9)) + 2 + slotCount;
          // The setup events are queued before the display shows the canvas, so they are already
          // waiting when the canvas starts.
          enqueue(1);
-         loadDefaults();
+         queueIntroEvents();
          pushSilence(10);
          enqueue(2);
          startEvent(0, 0);
@@ -685,13 +709,13 @@ public class MathUtil extends MIDlet {
 
          while(--slot >= 0) {
             if (activeSlot[slot] != -1) {
-               paintCommand(activeSlot[slot], graphics);
+               paintScreen(activeSlot[slot], graphics);
             }
          }
 
          // Transition waves are drawn over the slot output.
-         if (isFlagActive(1)) {
-            drawWaves(graphics, transitionValue());
+         if (isTransitionActive(1)) {
+            drawSideShade(graphics, transitionProgress());
          }
 
          if (hasPendingCount()) {
@@ -740,14 +764,14 @@ public class MathUtil extends MIDlet {
                      // Code 0 resolves the round only when bonusLevel is 8, 9 or 10 and gameMode
                      // is at most 2.
                      if ((bonusLevel == 8 || bonusLevel == 9 || bonusLevel == 10) && gameMode <= 2 && code == 0) {
-                        resolveRound();
+                        resolveGrid();
                      }
 
                      if (bonusLevel == 8 && gameMode <= 2 && code == 8 && mode == 2) {
                         // Code 8 sets both level and bonusY to 16 before resolving, and only when
                         // bonusLevel is 8 and mode is 2.
                         bonusY = level = 16;
-                        resolveRound();
+                        resolveGrid();
                      }
 
                      // Code 1 clears career data. Codes 2 to 7 each set one or more unlockFlags
@@ -804,7 +828,7 @@ public class MathUtil extends MIDlet {
 
          // Code-word matching above runs even when this flag blocks commands from receiving the
          // key.
-         if (!isFlagActive(-1)) {
+         if (!isTransitionActive(-1)) {
             int slot = 1;
 
             while(--slot >= 0) {
@@ -867,12 +891,12 @@ public class MathUtil extends MIDlet {
    }
 
    /**
-    * Goes through the same isFlagActive(-1) gate as handleInput, but hands the key to slots only
+    * Goes through the same isTransitionActive(-1) gate as handleInput, but hands the key to slots only
     * until one of them accepts it.
     */
    public static void handleTap(int keyCode) {
       if (state == 1) {
-         if (!isFlagActive(-1)) {
+         if (!isTransitionActive(-1)) {
             int slot = 1;
 
             // stops at the first active handler that takes the key
@@ -966,4 +990,6211 @@ public class MathUtil extends MIDlet {
 
    }
 
-}
+/*
+ * Collects a game's static helpers: slot-indexed pools for images, fonts, sprite sheets, sounds
+ * and binary tables, each keyed by a resource id minus a fixed base; 16.16 fixed-point arithmetic
+ * and a perspective projection that places the camera on a racer; text measuring, tag stripping,
+ * word wrap and substitution; and career state kept in a RecordStore. Each pool packs several
+ * fields into one int array at fixed strides, and a zero header marks an empty slot. Loading
+ * depends on order: a bitmap font fills frameCounts before loadSheet reads it, and loadSheet fills
+ * an image slot through loadImage. Careers are reset and saved by startGame, cleared then
+ * read by loadCareer, and rewritten from scratch by saveCareer.
+ */
+   
+   /** Frees a loaded image resource. */
+   private static void unloadImage(int slot) {
+      // -1 marks no image, so it is ignored rather than used as an index.
+      if (slot != -1) {
+         // Clearing the header type makes loadImage reload this slot on its next call.
+         imageInfo[slot] = 0;
+         images[slot] = null;
+      }
+   }
+   
+   /** Returns the width of an image resource. */
+   private static int getImageWidth(int slot) {
+      // Widths start 59 entries after the headers, one per image slot.
+      return imageInfo[slot + 59];
+   }
+   
+   /** Returns the height of an image resource. */
+   private static int getImageHeight(int slot) {
+      return imageInfo[slot + 118];
+   }
+   
+   /** Draws an image resource. */
+   private static void drawImage(int slot, Graphics gc, int x, int y, int anchor) {
+      final int type;
+      // Images with a PNG or JPEG header type, or -1, are drawn whole.
+      if ((type = imageInfo[slot]) == 0x89504E47 || type == 0xFFD8FFE0 || type == -1)
+         gc.drawImage(images[slot], x, y, anchor);
+      else
+         drawImageRegion(slot, gc, 0, 0,
+            imageInfo[slot + 59],
+            imageInfo[slot + 118],
+            x, y, anchor);
+   }
+   
+   /** Draws a portion of an image resource. */
+   private static void drawImageRegion(int slot, Graphics gc, int srcX, int srcY, int srcW, int srcH, int dstX, int dstY, int anchor) {
+      // Transform 0 draws the region without rotation or mirroring.
+      gc.drawRegion(images[slot], srcX, srcY, srcW, srcH,
+         0, dstX, dstY, anchor);
+   }
+   
+   /** Loads a read-only image that can be accessed by slot. */
+   private static int loadImage(int resourceId) {
+      // Image slots equal resource ids, so a zero header means this id was never loaded; ids must
+      // stay below 59.
+      if (imageInfo[resourceId] == 0)
+         loadImage(resourceId, resourceId);
+      return resourceId;
+   }
+   
+   /** Returns the cell width of a sheet font, or 0 for other fonts. */
+   private static int getFontSpacing(int slot) {
+      // -2 marks a sheet-based bitmap font whose glyphs are one cell wide; system fonts and empty
+      // slots give 0.
+      if (fontInfo[slot] == -2)
+         return getSheetCellWidth(fontInfo[slot + 6]);
+      return 0;
+   }
+   
+   /** Returns the display width for a string of renderable characters. */
+   private static int getStringWidth(int font, String s) {
+      // -1 marks a system font, which measures itself.
+      if (fontInfo[font] == -1)
+         return fonts[font].stringWidth(s);
+      // Fixed-width fonts have no per-glyph widths or spacing: 5 characters in 6-pixel cells
+      // measure 30.
+      if (byteTablesA[font] == null)
+         return s.length() * getFontSpacing(font);
+      // Variable-width bitmap fonts.
+      int ret = (s.length() - 1) * fontInfo[font + 2];
+      for (int i = s.length(); --i >= 0; )
+         ret += getCharWidth(font, s.charAt(i));
+      return ret;
+   }
+   
+   /** Returns the display width for a single renderable character. */
+   private static int getCharWidth(int slot, char ch) {
+      if (fontInfo[slot] == -1)
+         return fonts[slot].charWidth(ch);
+      if (byteTablesA[slot] == null)
+         return getFontSpacing(slot);
+      // Variable-width bitmap fonts.
+      int cidx;
+      // Unmapped characters add no width.
+      if ((cidx = getCharIndex(slot, ch)) != -1)
+         return byteTablesA[slot][cidx];
+      return 0;
+   }
+   
+   /** Returns the display height for a font.*/
+   private static int getFontHeight(int slot) {
+      if (fontInfo[slot] == -1)
+         return fonts[slot].getHeight();
+      // Sheet fonts are as tall as one sheet cell; other types give 0.
+      if (fontInfo[slot] == -2)
+         return getSheetCellHeight(fontInfo[slot + 6]);
+      return 0;
+   }
+   
+   /** Returns the mapped character index of a renderable character. */
+   private static int getCharIndex(int slot, char ch) {
+      final int i;
+      // With a map table, the offset from space indexes the table; offsets past its end give -1.
+      if (byteTablesB[slot] != null) {
+         if ((i = (ch - ' ')) >= 0 && i < byteTablesB[slot].length)
+            return byteTablesB[slot][i];
+      } else {
+         // Without a map, the index is the code minus space: 'A' (65) gives 33, and anything below
+         // space gives -1.
+         if ((i = (ch - ' ')) >= 0)
+            return i;
+      }
+      return -1;
+   }
+   
+   /** Draws a string that only contains characters that can be mapped to glyphs, using a specific font. */
+   private static void drawString(int slot, Graphics gc, String str, int x, int y, int anchor) {
+      if (fontInfo[slot] == -1) {
+         // A vertically centered system-font string is drawn top-anchored instead.
+         if ((anchor & Graphics.VCENTER) != 0) {
+            // Moving up by half the height and anchoring at TOP gives the same placement, since
+            // MIDP text drawing does not accept VCENTER.
+            y -= getFontHeight(slot) >> 1;
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
+         }
+         gc.setFont(fonts[slot]);
+         gc.drawString(str, x, y, anchor);
+      } else {
+         // Calculate an anchor offset in terms of the width of the string.
+         {
+            // Bitmap glyphs are drawn from their left edge, so the anchor is applied by hand:
+            // HCENTER with width 40 at x 120 starts at 100.
+            if ((anchor & Graphics.RIGHT) != 0)
+               x -= getStringWidth(slot, str);
+            else if ((anchor & Graphics.HCENTER) != 0)
+               x -= getStringWidth(slot, str) >> 1;
+            if ((anchor & Graphics.BOTTOM) != 0)
+               y -= getFontHeight(slot);
+            else if ((anchor & Graphics.BASELINE) != 0)
+               y -= fontInfo[slot + 4];
+            else if ((anchor & Graphics.VCENTER) != 0)
+               y -= getFontHeight(slot) >> 1;
+         }
+         // Render the string one character at a time, skipping unmapped characters.
+         {
+            int cidx;
+            char ch;
+            for (int i = 0, end = str.length(); i < end; i++)
+               if ((cidx = getCharIndex(slot, ch = str.charAt(i))) != -1) {
+                  // Only sheet fonts draw glyphs; other bitmap font types just advance x.
+                  if (fontInfo[slot] == -2) {
+                     drawSheetCell(fontInfo[slot + 6], gc, cidx, x, y);
+                     // For a sheet font without a width table the advance is the cell width plus
+                     // spacing.
+                     x += getCharWidth(slot, ch) + fontInfo[slot + 2];
+                  } else {
+                     x += fontInfo[slot + 2] + (byteTablesA[slot] == null
+                        ? getFontSpacing(slot)
+                        : byteTablesA[slot][cidx]);
+                  }
+               }
+         }
+      }
+   }
+   
+   /** Loads a font resource that can be accessed by slot. */
+   private static int loadFont(int resourceId) {
+      // Font slots start at resource 59, and fontInfo has a stride of 2, so only ids 59 and 60
+      // fit.
+      final int slot = resourceId - 59;
+      if (fontInfo[slot] == 0) {
+         try {
+            final InputStream in;
+            // When the resource opens, the stream is only closed and neither branch below runs, so
+            // fontInfo stays 0.
+            if ((in = openResource(resourceId)) != null)
+               in.close();
+            else if (resourceId == 59) {
+               fonts[slot] = Font.getFont(
+                  Font.FACE_PROPORTIONAL,
+                  Font.STYLE_PLAIN,
+                  Font.SIZE_SMALL);
+               // The gap between two spaces beyond their own widths is the spacing the system font
+               // adds between characters, usually 0.
+               fontInfo[slot + 2] = fonts[slot].stringWidth("  ")
+                  - 2 * fonts[slot].charWidth(' ');
+               fontInfo[slot] = -1;
+               fontInfo[slot + 4] = fonts[slot].getBaselinePosition();
+            } else {
+               // Bitmap font drawn from sheet slot 0.
+               final byte[] map = loadResourceBytes(85);
+               final byte[] metrics = loadResourceBytes(86);
+               // A spacing of -1 overlaps neighbouring glyphs by one pixel.
+               fontInfo[slot + 2] = -1;
+               fontInfo[slot + 4] = 0;
+               byteTablesA[slot] = metrics;
+               byteTablesB[slot] = map;
+               // Must come before loadSheet, which divides the image height by this row count.
+               frameCounts[0] = metrics.length;
+               loadSheet(0, 19);
+               fontInfo[slot + 6] = 0;
+               // The type is set last, so a failure above leaves the slot marked empty.
+               fontInfo[slot] = -2;
+            }
+         } catch (Exception e) {
+            
+         }
+      }
+      return slot;
+   }
+   
+   /** Reads a big-endian integer from the InputStream. */
+   private static int readInt2(InputStream in) throws IOException {
+      // read returns -1 at end of stream, which the mask turns into 0xFF, so a short stream gives
+      // set bits rather than an error. Bytes 12 34 56 78 give 0x12345678.
+      return ((int) in.read() & 0xFF) << 24
+         | ((int) in.read() & 0xFF) << 16
+         | ((int) in.read() & 0xFF) << 8
+         | ((int) in.read() & 0xFF);
+   }
+   
+   /** Returns the contents of a String resource. */
+   public static String getString(int resourceId) {
+      // Throws NullPointerException while texts is null.
+      return texts[resourceId];
+   }
+   
+   /** Multiplies two fixed-16 integers. */
+   public static int multiplyFixed(int a, int b) {
+      // The product is widened to long so it cannot overflow before the shift: 1.5 (98304) times
+      // 2.0 (131072) gives 196608, which is 3.0.
+      return (int) (a * (long) b >> 16);
+   }
+   
+   /** Squares a 16-bit fixed-point real. */
+   private static int squareFixed(int a) {
+      return (int) (a * (long) a >> 16);
+   }
+   
+   /** Divides two fixed-16 integers. */
+   public static int divideFixed(int a, int b) {
+      // Shifting in long keeps the fraction: 3.0 divided by 2.0 gives 98304 (1.5). A zero divisor
+      // throws ArithmeticException.
+      return (int) (((long) a << 16) / b);
+   }
+   
+   /** Linearly interpolates between two 16-bit fixed-point values. */
+   public static int lerpFixed(int a, int b, int t) {
+      // t of 0 gives a, 65536 gives b, and 32768 gives the midpoint.
+      return a + multiplyFixed(b - a, t);
+   }
+   
+   /** Plays a loaded sound. */
+   private static void playSound(int slot, int loopCount) {
+      try {
+         // If start below throws, currentPlayer stays -1 rather than naming the previous sound.
+         if (currentPlayer >= 0 && objectBuffer[currentPlayer] != null)
+            if (slot != currentPlayer)
+               currentPlayer = -1;
+         // The player is stopped first because MIDP rejects setLoopCount on a started player.
+         try {
+            ((Player) objectBuffer[slot]).stop();
+         } catch (Exception e) {
+         }
+         try {
+            ((Player) objectBuffer[slot]).setLoopCount(loopCount);
+         } catch (Exception e) {
+         }
+         ((Player) objectBuffer[slot]).start();
+         currentPlayer = slot;
+      } catch (Exception e) {
+      }
+   }
+   
+   /** Pauses a loaded sound. */
+   private static void stopSound(int slot) {
+      if (objectBuffer[slot] != null)
+         try {
+            ((Player) objectBuffer[slot]).stop();
+         } catch (Exception e) {
+         }
+      // Forgets the current sound only when it is the one stopped.
+      if (currentPlayer == slot)
+         currentPlayer = -1;
+   }
+   
+   /** Pauses all loaded sounds. */
+   public static void stopAllSounds() {
+      // Six sound slots, resources 61 to 66.
+      for (int i = 6; --i >= 0; )
+         stopSound(i);
+   }
+   
+   /** Loads an audio resource that can be played by slot. */
+   private static int loadSound(int resourceId) {
+      // Sound slots start at resource 61.
+      final int slot = resourceId - 61;
+      if (byteBuffer[slot] == 0) {
+         boolean isMidi = false;
+         try {
+            // MIDI files start with the "MThd" header.
+            if (new DataInputStream(openResource(resourceId)).readInt() == 0x4D546864)
+               isMidi = true;
+            if (isMidi)
+               try {
+                  // The resource is opened again because the first stream has already consumed the
+                  // header.
+                  objectBuffer[slot] = Manager.createPlayer(
+                     openResource(resourceId),
+                     "audio/midi");
+               } catch (Exception e) {
+               }
+            byteBuffer[slot] = (byte) (isMidi ? 1 : 0);
+         } catch (Exception e) {
+            
+         }
+      }
+      return slot;
+   }
+   
+   /** Frees a loaded audio resource. */
+   private static void unloadSound(int slot) {
+      // Takes a resource id, unlike stopSound, which takes a slot.
+      slot -= 61;
+      if (objectBuffer[slot] != null)
+         try {
+            final Player player;
+            (player = (Player) objectBuffer[slot]).stop();
+            player.deallocate();
+            player.close();
+         } catch (Exception e) {
+            
+         }
+      objectBuffer[slot] = null;
+      byteBuffer[slot] = 0;
+   }
+   
+   /** Loads a binary resource that can be accessed by slot. */
+   private static int loadTable(int resourceId) {
+      final int slot = resourceId - 59;
+      if (shortTables[slot] == null) {
+         try {
+            final DataInputStream in = new DataInputStream(openResource(resourceId));
+            // The first count gives pairs of shorts, so a count of 3 allocates 6.
+            shortTables[slot] = new short[in.readUnsignedShort() << 1];
+            byteRows[slot] = new byte[in.readUnsignedShort()];
+            for (int i = 0; i < shortTables[slot].length; i++)
+               shortTables[slot][i] = (short) in.readUnsignedShort();
+            // The byte block follows directly after the shorts.
+            in.readFully(byteRows[slot]);
+            in.close();
+         } catch (Exception e) {
+            
+         }
+      }
+      return slot;
+   }
+   
+   /** Splits a String over newlines. */
+   private static String[] splitLines(String s, char quoteChar) {
+      // "a\nb" has one newline and gives ["a", "b"]; with a trailing newline, as in "a\n", the
+      // loop ends before filling the last entry, which stays null.
+      int count = 1;
+      // A string has one more line than it has newlines.
+      for (int i = s.length(); --i >= 0; )
+         if (s.charAt(i) == '\n')
+            count++;
+      final String[] ret = new String[count];
+      for (int i = 0, k = 0, line = 0; i < s.length(); line++) {
+         if ((k = s.indexOf('\n', i)) == -1) {
+            ret[line] = s.substring(i);
+            break;
+         }
+         ret[line] = s.substring(i, k);
+         i = k + 1;
+      }
+      return ret;
+   }
+   
+   /** Returns the earliest index of any character in a sub-string. */
+   private static int indexOfAny(String s, String needles, int start) {
+      // s.length() stands for no match until some needle is found.
+      int ret = s.length();
+      for (int i = needles.length(); --i >= 0; ) {
+         final int pos;
+         if ((pos = s.indexOf(needles.charAt(i), start)) > 0)
+            ret = Math.min(pos, ret);
+      }
+      return ret < s.length()
+         ? ret
+         : -1;
+   }
+   
+   /** Replaces all occurrences of a sub-string with another sub-string. */
+   private static String replaceAll(String a, String b, String c) {
+      final int i;
+      // Each call replaces the first match and recurses on the rest: replaceAll("a%1b", "%1", "x")
+      // gives "axb".
+      if ((i = a.indexOf(b)) < 0)
+         return a;
+      return new StringBuffer().append(a.substring(0, i))
+         .append(c)
+         .append(replaceAll(a.substring(i + b.length()), b, c))
+         .toString();
+   }
+   
+   /** Left-pads a string with zeros to two characters. */
+   private static String padTo2(String s, int len, char c) {
+      // "7" gives "07"; strings of two or more characters come back unchanged.
+      final StringBuffer ret = new StringBuffer(2);
+      for (int i = 2 - s.length(); --i >= 0; )
+         ret.append('0');
+      ret.append(s);
+      return ret.toString();
+   }
+   
+   /** Renders a String with substitutions. */
+   private static String formatText(String s, String t) {
+      // "%%" is replaced first: "Lap %1" with "3" gives "Lap 3".
+      return replaceAll(replaceAll(s, "%%", "%"), "%1", t);
+   }
+   
+   /** Loads an image resource as a sheet that can be accessed by slot. */
+   private static void loadSheet(int slot, int resourceId) {
+      try {
+         final InputStream in;
+         // The file's first four bytes become the sheet header, and a nonzero header marks the
+         // slot loaded.
+         pixelBuffer[slot] = readInt2(in = openResource(resourceId));
+         in.close();
+         loadImage(resourceId, resourceId);
+         // Column and row counts must already be set for this slot, since the cell size is divided
+         // by them.
+         final int col = frameDelays[slot];
+         final int row = frameCounts[slot];
+         final int index = resourceId;
+         // The image slot equals the resource id, as in loadImage.
+         pixelBuffer[slot + 200] = index;
+         pixelBuffer[slot + 40] = col;
+         pixelBuffer[slot + 80] = row;
+         // A 96-pixel-wide image with 4 columns gives 24-pixel cells.
+         pixelBuffer[slot + 120] = getImageWidth(index) / col;
+         pixelBuffer[slot + 160] = getImageHeight(index) / row;
+      } catch (Exception e) {
+         
+      }
+   }
+   
+   /** Frees an image resource that can be accessed by slot. */
+   private static void unloadSheet(int slot) {
+      // A zero header makes ensureSheet reload this slot.
+      pixelBuffer[slot] = 0;
+      unloadImage(pixelBuffer[slot + 200]);
+   }
+   
+   /** Returns the cell width of a sheet resource. */
+   private static int getSheetCellWidth(int slot) {
+      return pixelBuffer[slot + 120];
+   }
+   
+   /** Returns the cell height of a sheet resource. */
+   private static int getSheetCellHeight(int slot) {
+      return pixelBuffer[slot + 160];
+   }
+   
+   /** Draws an image cell resource. */
+   private static void drawSheetCell(int slot, Graphics gc, int cellIdx, int x, int y) {
+      // Cells are numbered row by row: cell 5 in 4 columns is drawn from column 1, row 1.
+      drawImageRegion(
+         pixelBuffer[slot + 200],
+         gc,
+         cellIdx % pixelBuffer[slot + 40] * pixelBuffer[slot + 120],
+         cellIdx / pixelBuffer[slot + 40] * pixelBuffer[slot + 160],
+         pixelBuffer[slot + 120],
+         pixelBuffer[slot + 160],
+         x,
+         y,
+         Graphics.TOP | Graphics.LEFT);
+   }
+   
+   /** Ensures that a sheet is loaded and returns its slot. */
+   private static int ensureSheet(int resourceId) {
+      // Sheet slots start at resource 19, and the 40-entry stride allows 40 sheets.
+      final int slot = resourceId - 19;
+      if (pixelBuffer[slot] == 0)
+         loadSheet(slot, resourceId);
+      return slot;
+   }
+   
+   /** Plays an oscillatory shake effect. */
+   public static void startShake(int time, int amount) {
+      // A weaker shake does not replace one in progress.
+      if (amount > 0 && (frameStep <= 0 || amount > scrollTarget)) {
+         // Each shake lasts 100 units of the frame delay subtracted in updateCamera.
+         frameStep = 100;
+         scrollTarget = amount;
+      }
+   }
+   
+   /** Performs a perspective-projection to a 2D vector from a 3D vector. */
+   private static void projectPoint(int[] ret, int[] from) {
+      // Depth is the divisor below, so points nearer the camera move further from the screen
+      // origin.
+      final int depth = from[2] - cameraPos[2];
+      // The offset divided by depth is scaled in 16.16, then shifted down to whole pixels and
+      // added to the horizontal origin.
+      ret[0] = cursorY + (multiplyFixed(4784128, divideFixed(from[0] - cameraPos[0], depth)) >> 16);
+      ret[1] = cursorX - (multiplyFixed(4784128, divideFixed(from[1] - cameraPos[1], depth)) >> 16);
+   }
+   
+   /** Projects a point to a screen x coordinate. */
+   private static int projectX(int a, int b) {
+      return cursorY + ((multiplyFixed(4784128, divideFixed(a - cameraPos[0], b - cameraPos[2]))) >> 16);
+   }
+   
+   /** Projects a point to a screen y coordinate. */
+   private static int projectY(int a, int b) {
+      return cursorX - ((multiplyFixed(4784128, divideFixed(a - cameraPos[1], b - cameraPos[2]))) >> 16);
+   }
+   
+   private static void updateCamera(Racer n) {
+      // Origins are reset each frame so jitter from earlier frames does not accumulate.
+      cursorX = 103;
+      cursorY = 88;
+      int[] a;
+      // The racer's lanePos, lanePosFrac and trackPos serve as x, y and z.
+      projectPoint(a = new int[2], new int[] {
+         n.lanePos,
+         n.lanePosFrac,
+         n.trackPos});
+      // Jitter the camera while a shake is running.
+      if (frameStep > 0) {
+         frameStep -= GameCanvas.getFrameDelay();
+         cursorX += randomRange(random3, -scrollTarget, scrollTarget);
+         cursorY += randomRange(random3, -scrollTarget, scrollTarget);
+      }
+      // With a[1] = 103 - p, cursorX becomes 200 + p + jitter, so the racer itself projects at row
+      // 200 plus jitter.
+      cursorX += (200 - a[1]);
+   }
+   
+   /**
+    * Slot 0 is always open, slot 1 needs any of flags 0 to 16, and every other slot needs flag 17.
+    */
+   private static boolean isUnlocked(int slot) {
+      if (slot == 0)
+         return true;
+      if (slot == 1) {
+         for (int i = 17; --i >= 0; )
+            if (unlockFlags[i] == 1)
+               return true;
+         return false;
+      }
+      if (unlockFlags[17] == 1)
+         return true;
+      return false;
+   }
+   
+   /** Returns the slot of the first node's parent. */
+   private static int getLevelScore() {
+      return nodes[0].parent.slot;
+   }
+   
+   private static int getCareerRemaining(int i1, int i2) {
+      // No record gives 0, a value at or above the record gives -1, and otherwise the margin:
+      // record 5000 and 4200 gives 800.
+      if (bestTimes[i1] == 0)
+         return 0;
+      if (bestTimes[i1] <= i2)
+         return -1;
+      return bestTimes[i1] - i2;
+   }
+   
+   /** Initializes a fresh career. */
+   private static void startGame() {
+      // rollOutcome runs before resetSelection, and the career is saved before the first screen is
+      // shown.
+      mode = 2;
+      level = bonusY = 0;
+      busy = false;
+      rollOutcome(level);
+      resetSelection();
+      saveCareer();
+      showScreen1();
+   }
+   
+   private static void showScreen1() {
+      bonusLevel = 1;
+      startTransition(24, 265, 12);
+   }
+   
+   private static void showScreen2() {
+      bonusLevel = 2;
+      startTransition(24, 269, 12);
+   }
+   
+   private static void showScreen3() {
+      bonusLevel = 3;
+      startTransition(24, 266, 12);
+   }
+   
+   private static void showScreen4() {
+      bonusLevel = 4;
+      startTransition(24, 267, 12);
+   }
+   
+   private static void showScreen11() {
+      // Coming from screen 9, slot 61 is stopped and the transition gets 2 instead of 12.
+      if (bonusLevel == 9) {
+         setSelection(61);
+         startTransition(24, 272, 2);
+         index = 2;
+      } else {
+         startTransition(24, 272, 12);
+         index = 12;
+      }
+      bonusLevel = 11;
+   }
+   
+   private static void showScreen12() {
+      // Coming from screen 8, slot 61 is stopped and the transition gets 2 instead of 12.
+      if (bonusLevel == 8) {
+         setSelection(61);
+         startTransition(24, 273, 2);
+         index = 2;
+      } else {
+         startTransition(24, 273, 12);
+         index = 12;
+      }
+      bonusLevel = 12;
+   }
+   
+   private static void showScreen13() {
+      bonusLevel = 13;
+      startTransition(24, 274, 12);
+   }
+   
+   private static void showScreen14() {
+      bonusLevel = 14;
+      startTransition(24, 275, 12);
+   }
+   
+   private static void initNodes() {
+      nodes = new Racer[22];
+      childNodes = new Racer[22];
+      order = new int[22];
+      for (int i = 0; i < 22; i++) {
+         nodes[i] = new Racer();
+         // The first value falls from (111 << 16) / 100 = 72744 (about 1.11) for racer 0 to 58982
+         // (0.90) for racer 21.
+         nodes[i].init((111 - i << 16) / 100, 65536, 65536, 65536);
+         childNodes[i] = new Racer();
+         if (i == 0) {
+            // Racer 0 is the player, attached with kind 0 and the player's name.
+            childNodes[i].attach(0, nodes[i], playerName, bonusCount);
+            order[i] = navOrder[2 * bonusCount + 1];
+         } else {
+            // Name slots skip the player's: with bonusCount 2, racers 1 to 5 take slots 0 to 4 and
+            // racer 6 takes slot 6, leaving slot 5, whose navOrder entry the player uses.
+            final int slot = i / 2 <= bonusCount
+               ? i - 1
+               : i;
+            childNodes[i].attach(1, nodes[i], Racer.nameOf(slot), slot / 2);
+            order[i] = navOrder[slot];
+         }
+      }
+   }
+   
+   private static void clearCareerData() {
+      int i;
+      unlockFlags = new int[i = 18];
+      bestTimes = new int[18];
+      while (--i >= 0)
+         unlockFlags[i] = bestTimes[i] = 0;
+   }
+   
+   private static void loadCareer() {
+      clearCareerData();
+      RecordStore recs = null;
+      try {
+         final DataInputStream in;
+         // false means the store is not created, so with no saved career the defaults set above
+         // stay.
+         recs = RecordStore.openRecordStore("CareerStore", false);
+         readCareer(in = new DataInputStream(new ByteArrayInputStream(recs.getRecord(1))));
+         in.close();
+         recs.closeRecordStore();
+      } catch (Exception e) {
+         try {
+            // recs may still be null here; the resulting exception is swallowed.
+            recs.closeRecordStore();
+         } catch (Exception e2) {
+            
+         }
+      }
+   }
+   
+   /** Replaces the stored career with the current one. */
+   private static void saveCareer() {
+      RecordStore recs = null;
+      try {
+         try {
+            recs = RecordStore.openRecordStore("CareerStore", false);
+            // The whole store is deleted too, so the fresh store's first addRecord gets id 1,
+            // which loadCareer reads.
+            recs.deleteRecord(1);
+            recs.closeRecordStore();
+         } catch (Exception e) {
+            try {
+               recs.closeRecordStore();
+            } catch (Exception e2) {
+               
+            }
+         }
+         RecordStore.deleteRecordStore("CareerStore");
+      } catch (Exception e) {
+         
+      }
+      recs = null;
+      try {
+         final ByteArrayOutputStream out;
+         final DataOutputStream serial = new DataOutputStream(out = new ByteArrayOutputStream());
+         writeCareer(serial);
+         serial.close();
+         final byte[] bytes;
+         recs = RecordStore.openRecordStore("CareerStore", true);
+         recs.addRecord((bytes = out.toByteArray()), 0, bytes.length);
+         recs.closeRecordStore();
+      } catch (Exception e) {
+         try {
+            recs.closeRecordStore();
+         } catch (Exception e2) {
+            
+         }
+      }
+   }
+   
+   private static void readCareer(DataInputStream in) throws IOException {
+      final int i;
+      // A negative length stands for a null flag array, matching writeCareer.
+      if ((i = in.readInt()) < 0)
+         unlockFlags = null;
+      else {
+         int[] unlockFlags;
+         for (int j = (unlockFlags = new int[i]).length; --j >= 0; )
+            unlockFlags[j] = in.readInt();
+         // The array is filled completely before it replaces the shared field.
+         MathUtil.unlockFlags = unlockFlags;
+      }
+      for (int i2 = 18; --i2 >= 0; )
+         bestTimes[i2] = in.readInt();
+      // One byte sets both level and bonusY.
+      level = bonusY = in.readByte();
+      rollOutcome(level);
+      // Filled from the value writeCareer takes from getLevelScore.
+      bonusCount = in.readByte();
+      // Racers are rebuilt only for levels 1 to 16, after bonusCount is read, since initNodes
+      // depends on it.
+      if (level < 17 && level > 0) {
+         initNodes();
+         for (int i2 = 0; i2 < childNodes.length; i2++)
+            childNodes[i2].lapCount = in.readInt();
+         resetSelection();
+      }
+   }
+   
+   private static void writeCareer(DataOutputStream out) throws IOException {
+      final int[] unlockFlags = MathUtil.unlockFlags;
+      if (unlockFlags == null)
+         out.writeInt(-1);
+      else {
+         // Entries are written from the last index down; readCareer fills them in the same order.
+         out.writeInt(unlockFlags.length);
+         int i = unlockFlags.length;
+         while (--i >= 0)
+            out.writeInt(unlockFlags[i]);
+      }
+      for (int i = 18; --i >= 0; )
+         out.writeInt(bestTimes[i]);
+      // Level, position and lap counts are written only once racers exist.
+      if (childNodes != null) {
+         out.writeByte((byte) bonusY);
+         out.writeByte((byte) getLevelScore());
+         for (int i = 0; i < childNodes.length; i++)
+            out.writeInt(childNodes[i].lapCount);
+      }
+   }
+   
+   public static void requestAction() {
+      performAction(true);
+   }
+   
+   /**
+    * The secondary action also needs a nonzero currentCue and a top command whose type is not 5.
+    */
+   private static void performAction(boolean useSecondary) {
+      boolean flag;
+      if (useSecondary)
+         flag = !busy
+            && currentCue != 0
+            && !(activeSlot[0] != -1 && commandTypes[activeSlot[0]] == 5);
+      else
+         flag = !busy;
+      if (flag) {
+         // Set before either branch, so both actions block repeats.
+         busy = true;
+         if (useSecondary) {
+            buildLevelMenu(0);
+            return;
+         }
+         startTransition(24, 257, 1);
+      }
+   }
+   
+   private static boolean hasPendingCount() {
+      return displayTimer > 0;
+   }
+   
+   /** Performs a word wrap for a String. */
+   private static String wrapText(String text, int font, int maxWidth) {
+      final StringBuffer ret = new StringBuffer(text.length());
+      final int spacing = fontInfo[font + 2];
+      int lineWidth = 0;
+      for (int point = 0; point < text.length(); ) {
+         // Advance to the next word.
+         while (point < text.length() && " \t\n\r".indexOf(text.charAt(point)) != -1)
+            point++;
+         int next;
+         if ((next = indexOfAny(text, " \t\n\r", point)) == -1)
+            next = text.length();
+         // Shorten the word until it fits on a line.
+         String atom;
+         int atomWidth;
+         // Tags are left out of the width, and an overlong word loses characters from its end
+         // until it fits.
+         while ((atomWidth = getTaggedWidth(font, atom = text.substring(point, next))) > maxWidth)
+            next--;
+         // Width of the space before the word.
+         final int space;
+         // The gap before a word is the space glyph plus spacing on both sides, matching the width
+         // of the ' ' appended below.
+         final int leader = spacing + spacing
+            + getCharWidth(font, ' ');
+         space = lineWidth > 0 ? leader : 0;
+         // Add a line-break if the word does not fit with the leading space.
+         if (lineWidth + space + atomWidth > maxWidth) {
+            ret.append('\n');
+            lineWidth = 0;
+         }
+         if (lineWidth > 0) {
+            ret.append(' ');
+            lineWidth += space;
+         }
+         ret.append(atom);
+         lineWidth += atomWidth;
+         point = next;
+      }
+      return ret.toString();
+   }
+   
+   /** Returns the width of a string with its "<...>" tags removed. */
+   private static int getTaggedWidth(int font, String str) {
+      // Removes each '<' to '>' span: "<b>Go" measures as "Go". It stops when no '<' remains or a
+      // '>' comes first.
+      int i = str.indexOf("<");
+      int j = str.indexOf(">");
+      String flat = str;
+      while (i < j && i != -1) {
+         flat = new StringBuffer().append(flat.substring(0, i))
+            .append(flat.substring(j + 1, flat.length()))
+            .toString();
+         i = flat.indexOf("<");
+         j = flat.indexOf(">");
+      }
+      return getStringWidth(font, flat);
+   }
+
+/*
+ * A MIDlet that keeps all of its game state in static fields and ties it together. It loads
+ * strings, packed resources and settings from the record store, and it feeds a 64-slot ring of
+ * command words to handleCommand. That handler either loads an asset or runs a whole step.
+ * startRace configures the racers and then queues the race's loads in the order they must run; at
+ * race end, updateState leads to resolveGrid, which ranks the racers and calls startTransition.
+ * The class also lays out and scrolls wrapped text with inline colour tags, and drives the looping
+ * music and vibration.
+ */
+
+	/**
+	 * Anchors use the MIDP Graphics bits: RIGHT (8) and HCENTER (1) are first turned into a
+	 * LEFT-anchored x from the full markup width, because the pieces are drawn left to right.
+	 * currentColor carries over between calls, so a caller wanting the base colour must reset it,
+	 * as drawText does.
+	 */
+	private static void drawMarkup(int font, Graphics graphics, String text,
+			int x, int y, int anchor, int fade) {
+		graphics.setColor(blendColor(currentColor, brightness, fade));
+		int pos = 0;
+		if ((anchor & 8) != 0) {
+			x -= getTaggedWidth(font, text);
+			anchor = anchor & ~8 | 4;
+		} else if ((anchor & 1) != 0) {
+			x -= getTaggedWidth(font, text) >> 1;
+			anchor = anchor & ~1 | 4;
+		}
+		int tag;
+		// "<c>" restores the base colour, any other tag carries a hex colour
+		while ((tag = text.indexOf("<", pos)) != -1) {
+			String part = text.substring(pos, tag);
+			drawString(font, graphics, part, x, y, anchor);
+			x += getStringWidth(font, part);
+			if (text.indexOf("<c>", pos) == tag) {
+				currentColor = baseColor;
+			} else {
+				// The six hex digits start two characters after '<'. For "ab<x00ff00>cd" the tag
+				// is at 2 and the substring from 4 to 10 is "00ff00".
+				currentColor = Integer.parseInt(text.substring(tag + 2, tag + 8), 16);
+			}
+			// Resumes just past the '>' closing this tag, so the tag text itself is never drawn.
+			pos = text.indexOf(">", pos) + 1;
+			graphics.setColor(blendColor(currentColor, brightness, fade));
+		}
+		drawString(font, graphics, text.substring(pos, text.length()), x, y, anchor);
+	}
+
+	/**
+	 * The screen is opened at once only when mask is zero. Any nonzero mask instead arms phase 2
+	 * with 500 ms on the clock, and handleCommand is not called here.
+	 */
+	private static void startTransition(int type, int target, int mask) {
+		if (mask != 0) {
+			pageIndex = mask;
+			pendingAction = 24;
+			pendingArg = target;
+			transitionDuration = 500;
+			pendingTimer = 500;
+			pendingState = 2;
+			return;
+		}
+		pageIndex = mask;
+		pendingAction = 24;
+		pendingArg = target;
+		transitionDuration = 0;
+		pendingTimer = 0;
+		pendingState = 0;
+		handleCommand(pendingAction, pendingArg);
+	}
+
+	private static boolean isTransitionActive(int mask) {
+		if (pendingTimer > 0 && (pageIndex & mask) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns a 16.16 fraction. Phase 1 falls from 1.0 as pendingTimer runs down, and phase 2
+	 * rises toward 1.0. Example: duration 500, time 125, phase 2 gives (375<<16)/500 = 49152,
+	 * which is 0.75. Phase 0 returns 0, so a zero duration is never divided by.
+	 */
+	private static int transitionProgress() {
+		if (pendingState == 1) {
+			return (pendingTimer << 16) / transitionDuration;
+		}
+		if (pendingState == 2) {
+			return (transitionDuration - pendingTimer << 16) / transitionDuration;
+		}
+		return 0;
+	}
+
+	private static int transitionProgressFor(int mask) {
+		if (isTransitionActive(mask)) {
+			return transitionProgress();
+		}
+		return 0;
+	}
+
+	/**
+	 * Each of the 206 rows draws from the right edge leftward. The row's length comes from its own
+	 * start and speed, so rows slide in at different times.
+	 */
+	private static void drawSideShade(Graphics graphics, int time) {
+		graphics.setColor(2302755);
+		for (int row = 0; row < 206; row++) {
+			graphics.drawLine(176 - lerpFixed(0, 176, multiplyFixed(time - noiseX[row], noiseY[row])), row, 176, row);
+		}
+	}
+
+	private static int easeOffset(int distance, int progress) {
+		return lerpFixed(0, -distance, ease(progress));
+	}
+
+	/** Eases a 16.16 progress by squaring it, so a sliding panel settles slowly. */
+	private static int ease(int progress) {
+		return squareFixed(progress);
+	}
+
+	/**
+	 * Does nothing when no track is selected (-1). Otherwise it plays the current track looping
+	 * (-1) if sound is active, and stops it if not.
+	 */
+	public static void restartMusic() {
+		if (focusIndex != -1 && active) {
+			playSound(loadSound(focusIndex), -1);
+			return;
+		}
+		if (focusIndex != -1) {
+			stopSound(loadSound(focusIndex));
+		}
+	}
+
+	public static void vibrate() {
+		long now;
+		// Rate-limited: a 100 ms pulse fires only when more than frameInterval ms have passed
+		// since the last one, and only when vibration is enabled.
+		if (musicOn && (now = System.currentTimeMillis()) - lastVibrateTime > frameInterval) {
+			lastVibrateTime = now;
+			Display.getDisplay(app).vibrate(100);
+		}
+	}
+
+	/**
+	 * -1 means silence. Asking for the track already selected neither stops nor restarts it.
+	 */
+	private static void setSelection(int music) {
+		if (focusIndex != -1 && music != focusIndex) {
+			stopSound(loadSound(focusIndex));
+		}
+		if (focusIndex != music) {
+			focusIndex = music;
+			if (music != -1 && active) {
+				playSound(loadSound(focusIndex), -1);
+			}
+		}
+	}
+
+	/**
+	 * The outline lines start one pixel in from each corner, so the corners are left undrawn.
+	 * bevelColors indices are used as follows: 0 is the body fill, 1 the outline, 2 the top
+	 * highlight line, 3 a two-row band below it, and 4 the bottom line.
+	 */
+	private static void drawPanel(Graphics graphics, int x, int y, int width, int height) {
+		fillRectColor(graphics, x + 1, y + 4, width - 2, height - 6, bevelColors[0]);
+		drawLineColor(graphics, x + 1, y, x + width - 2, y, bevelColors[1]);
+		drawLineColor(graphics, x + 1, y + height - 2, x + width - 2, y + height - 2, bevelColors[1]);
+		drawLineColor(graphics, x, y + 1, x, y + height - 2, bevelColors[1]);
+		drawLineColor(graphics, x + width - 1, y + 1, x + width - 1, y + height - 2, bevelColors[1]);
+		drawLineColor(graphics, x + 1, y + 1, x + width - 2, y + 1, bevelColors[2]);
+		fillRectColor(graphics, x + 1, y + 2, width - 2, 2, bevelColors[3]);
+		drawLineColor(graphics, x + 1, y + height - 1, x + width - 2, y + height - 1, bevelColors[4]);
+	}
+
+	// mm:ss.hh
+	private static String formatTime(int millis) {
+		// Example: 83456 ms gives 83 s, so minutes 1 and seconds 23, and 456/10 gives 45
+		// hundredths, for "01:23.45".
+		return new StringBuffer().append(padTo2(Integer.toString(millis / 1000 / 60), 2, '0')).append(":")
+				.append(padTo2(Integer.toString(millis / 1000 % 60), 2, '0')).append(".")
+				.append(padTo2(Integer.toString(millis % 1000 / 10), 2, '0')).toString();
+	}
+
+	/**
+	 * Each zero command makes handleCommand sleep 100 ms, so items commands add a pause of items ×
+	 * 100 ms.
+	 */
+	private static final void pushSilence(int items) {
+		while (--items >= 0) {
+			enqueue(0);
+		}
+	}
+
+	private static final void enqueue(int e) {
+		eventQueue[queueTail] = e;
+		queueTail = (queueTail + 1) % 64;
+		eventsProcessed = 0;
+		// The size is the wrapped distance from head to tail in [0, 64). For example, head 60 and
+		// tail 3 give 7.
+		x = modPositive(queueTail - queueHead, 0, 64);
+	}
+
+	private static final void startEvent(int arg, int type) {
+		int slot = allocSlot(5);
+		ballCount = arg;
+		elapsedMs = 0;
+		startTransition(slot, type);
+	}
+
+	/**
+	 * A command word uses its high 16 bits to pick a load kind (image, sound, table, font, sheet)
+	 * and its low 16 bits as the id. Small values 1 to 10 are whole steps, and 0 is a 100 ms
+	 * sleep. The zero test must come first, because the step numbers also have zero high bits.
+	 */
+	private static final void handleCommand(int i) {
+		int printme = i & (0xFFFF0000);
+		int value = i & 0xFFFF;
+		if (i == 0) {
+			try {
+				Thread.sleep(100);
+				return;
+			} catch (Exception e) {
+				return;
+			}
+		}
+		if (printme == 0x10000) {
+			loadImage(value);
+			return;
+		}
+		if (printme == 0x20000) {
+			loadSound(value);
+			return;
+		}
+		if (printme == 0x30000) {
+			loadTable(value);
+			return;
+		}
+		if (printme == 0x40000) {
+			loadFont(value);
+			return;
+		}
+		if (printme == 0x70000) {
+			return;
+		}
+		if (printme == 0x80000) {
+			// load the sheet only when its group is used on this track
+			int index = (value - 28) / 5;
+			for (int k = columnCount; --k >= 0;) {
+				if (inputBuffer[k] == index) {
+					ensureSheet(value);
+					return;
+				}
+			}
+			return;
+		}
+		if (printme == 0x50000) {
+			ensureSheet(value);
+			return;
+		}
+		if (printme == 0x60000 | printme == 0xA0000 | printme == 0x90000) {
+			return;
+		}
+		if (i == 1) {
+			// Language 0 strings are loaded before the record is read, and sound off with
+			// vibration on are the defaults, so these remain if the record is missing or
+			// unreadable.
+			loadStrings(0);
+			musicOn2 = false;
+			musicOn = true;
+			RecordStore settings = null;
+			try {
+				settings = RecordStore.openRecordStore("SettingsStore", false);
+				ByteArrayInputStream byteIn = new ByteArrayInputStream(
+						settings.getRecord(1));
+				// The record bytes are already copied out, so the store is closed before parsing.
+				// The field order (int, boolean, UTF) must match saveSettings.
+				settings.closeRecordStore();
+				DataInputStream dataIn = new DataInputStream(byteIn);
+
+				languageIndex = dataIn.readInt();
+				musicOn = dataIn.readBoolean();
+				playerName = dataIn.readUTF();
+			} catch (Exception e) {
+				try {
+					settings.closeRecordStore();
+				} catch (Exception f) {
+				}
+			}
+			loadCareer();
+			return;
+		}
+		if (i == 2) {
+			startTransition(24, 263, 1);
+			return;
+		}
+		if (i == 5) {
+			int streamTypeO = levelIndex;
+			try {
+				// Track resources sit at index levelIndex + 67. A failed read is ignored, and the
+				// race fields below are reset anyway.
+				DataInputStream dataIn = new DataInputStream(
+						openResource(streamTypeO + 67));
+				loadTrack(dataIn);
+				dataIn.close();
+			} catch (IOException e) {
+			}
+			finished = false;
+			cupLevel = 0;
+			menuSelected = 0;
+			setMode(1);
+			matchPhase = 0;
+			return;
+		}
+		if (i == 3) {
+			openMenuItem(1);
+			return;
+		}
+		if (i == 4) {
+			keyHold = 0;
+			buildSettingsMenu(1);
+			return;
+		}
+		if (i == 6) {
+			startTransition(24, 279, 2);
+			return;
+		}
+		if (i == 7) {
+			showScreen11();
+			return;
+		}
+		if (i == 8) {
+			showScreen12();
+			return;
+		}
+		if (i == 9) {
+			saveCareer();
+			return;
+		}
+		if (i == 10) {
+			int streamTypeI = currentTrack;
+			// Row 2*track+1 holds triples, and only the first value of each triple is loaded as an
+			// image.
+			int[] tracks = colorSchemes[streamTypeI * 2 + 1];
+			for (int i2 = 0; i2 < tracks.length / 3; i2++) {
+				loadImage(tracks[i2 * 3]);
+			}
+		}
+	}
+
+	private static final void queueIntroEvents() {
+		enqueue(0x10000);
+		enqueue(0x10002);
+		enqueue(0x10001);
+		enqueue(0x50014);
+		enqueue(0x50017);
+		enqueue(0x50018);
+		enqueue(0x50019);
+		enqueue(0x5001A);
+		enqueue(0x5001B);
+	}
+
+	/**
+	 * Releases what startRace loaded: its music, images 9 to 18 and font slot 1. The ids passed to
+	 * unloadSheet are 19 lower than the matching ensureSheet ids, so 58 - 19 pairs with the
+	 * 0x5003A load and (i+28) - 19 pairs with the grouped loads.
+	 */
+	private static final void setupStage() {
+		setSelection(-1);
+		int handlerIndex = levelIndex;
+		unloadSound(kitColors[handlerIndex]);
+		for (int i = 30; --i >= 0;) {
+			unloadSheet((i + 28) - 19);
+		}
+		unloadSheet(58 - 19);
+		unloadImage(13);
+		unloadImage(14);
+		unloadImage(15);
+		unloadImage(16);
+		unloadImage(17);
+		unloadImage(18);
+		int fontIndexX = 1;
+		int fontType = fontInfo[fontIndexX + 0];
+		fontInfo[fontIndexX + 0] = 0;
+		fonts[fontIndexX] = null;
+		if (fontType == -2) {
+			unloadSheet(fontInfo[fontIndexX + 6]);
+		}
+		unloadSheet(22 - 19);
+		unloadImage(12);
+		unloadImage(9);
+		unloadImage(10);
+		unloadImage(11);
+	}
+
+	// scales each RGB channel by a percentage
+	private static int scaleColor(int color, int percent) {
+		// Example: 0x804020 at 150 percent gives 0xC06030. At 300 percent, red would be 384, which
+		// is clamped to 255.
+		return clamp((color >> 16 & 0xff) * percent / 100, 0, 255) << 16
+				| clamp((color >> 8 & 0xff) * percent / 100, 0, 255) << 8
+				| clamp((color & 0xff) * percent / 100, 0, 255);
+	}
+
+	/**
+	 * Wraps position into the track, then scans forward from the hint start, or from -1 when the
+	 * wrapped position is not past that segment's start. A result of -1 means the position lies
+	 * before the first start, which on a looped track belongs to the last segment. Example: starts
+	 * {0,100,250}, length 400, position 420, hint 1: wrapped 20, the scan starts at -1, steps to 0
+	 * and stops there.
+	 */
+	private static int findSegment(int position, int start) {
+		int wrapped;
+		int segment;
+		for (segment = (wrapped = modPositive(position, 0, trackLength)) > segmentOffsets[start] ? start : -1; segment < columnCount - 1
+				&& segmentOffsets[segment + 1] <= wrapped; segment++) {
+		}
+		if (segment == -1) {
+			return columnCount - 1;
+		}
+		return segment;
+	}
+
+	private static void startRace(int type, int levelIndex, Racer[] racers,
+			Racer[] effects, int[] startOrder) {
+		MathUtil.gameMode = type;
+		MathUtil.levelIndex = levelIndex;
+		MathUtil.actors = racers;
+		MathUtil.effects = effects;
+		isHosting = hasSound;
+		// Laps by type: 1 gives 2 laps, 2 gives 1 lap, and any other type gives 3.
+		switch (MathUtil.gameMode) {
+			case 1:
+				killCount = 2;
+				matchIndex = 0;
+				break;
+			case 2:
+				killCount = 1;
+				matchIndex = 0;
+				break;
+			default:
+				killCount = 3;
+				matchIndex = 0;
+				break;
+		}
+		setMode(0);
+		// startOrder[i] picks the racer slot that gets grid position i. Slot 0 is always manual,
+		// and in game type 0 every racer is manual.
+		for (int i = 0; i < racers.length; i++) {
+			int slot = startOrder[i];
+			racers[slot].setSteering(MathUtil.gameMode, i);
+			if (slot != 0 && MathUtil.gameMode != 0) {
+				racers[slot].setFlags(true, true);
+			} else {
+				racers[slot].setFlags(false, false);
+			}
+			racers[slot].resetState();
+		}
+		setSelection(-1);
+		unloadSound(61);
+		unloadImage(0);
+		unloadImage(2);
+		unloadImage(1);
+		unloadSheet(23 - 19);
+		unloadSheet(24 - 19);
+		unloadSheet(25 - 19);
+		unloadSheet(26 - 19);
+		unloadSheet(27 - 19);
+		System.gc();
+		frameStep = 0;
+		scrollTarget = 0;
+		cameraPos[2] = 98304;
+		updateCamera(nodes[0]);
+		for (int band = 8; --band >= 0;) {
+			// The fade runs from 0 for band 0 to 65536 for band 7, and channelA falls from 720 to
+			// 90.
+			int fade = (band << 16) / 7;
+			channelB[band] = -16777216 + blendColor(4617590, 11587557, fade);
+			channelA[band] = (8 - band) * 90;
+		}
+		for (int star = 320; --star >= 0;) {
+			redBuffer[star] = randomRange(random3, 0, 176);
+			greenBuffer[star] = randomRange(random3, 0, 206);
+		}
+		frameTick = 0;
+		// Commands run in queue order, so the track load (step 5) and the track images (step 10)
+		// are handled before the grouped sheet commands that read columnCount and inputBuffer.
+		enqueue(0x20000 | kitColors[MathUtil.levelIndex]);
+		enqueue(5);
+		enqueue(10);
+		for (int i = 30; --i >= 0;) {
+			enqueue(0x80000 | i + 28);
+		}
+		enqueue(0x5003A);
+		enqueue(0x1000D);
+		enqueue(0x1000E);
+		enqueue(0x1000F);
+		enqueue(0x10010);
+		enqueue(0x10011);
+		enqueue(0x10012);
+		enqueue(0x4003C);
+		enqueue(0x50016);
+		enqueue(0x1000C);
+		enqueue(0x10009);
+		enqueue(0x1000A);
+		enqueue(0x1000B);
+		enqueue(3);
+		startEvent(1, 2);
+	}
+
+	private static final void setMode(int state) {
+		currentCue = state;
+		cupPhase = 0;
+	}
+
+	public static final Racer getLeadActor() {
+		return actors[0];
+	}
+
+	/**
+	 * A set finished flag is consumed once: the grid is resolved only if isRoundOver also holds.
+	 * Without it, a pending drag starts the transition to 23 exactly once.
+	 */
+	private static final void updateState() {
+		if (finished) {
+			finished = false;
+			dismissMessage();
+			if (isRoundOver()) {
+				resolveGrid();
+				return;
+			}
+		} else {
+			dismissMessage();
+			if (dragging) {
+				dragging = false;
+				startTransition(24, 23, 1);
+			}
+		}
+	}
+
+	public static final int computeRank() {
+		if (gameMode > 2) {
+			return 83;
+		}
+		return min(GameCanvas.getFrameDelay(), 200);
+	}
+
+	private static final void resolveGrid() {
+		setMode(0);
+
+		int time = 0;
+		for (int i = actors.length; --i >= 0;) {
+			Racer node;
+			if ((node = actors[i]).finishFrame == 0) {
+				// estimate the finish time from the distance still to go
+				long l = 1000L * divideFixed(trackLength * killCount - node.trackPos, node.grip) >> 16;
+				node.finishFrame = cupLevel + (int) l;
+			}
+			if (!node.isClear() && node.finishFrame > time) {
+				time = node.finishFrame;
+			}
+		}
+		// Every clear racer has the latest non-clear finish added, so all clear racers rank after
+		// all others.
+		for (int i = actors.length; --i >= 0;) {
+			Racer node;
+			if ((node = actors[i]).isClear()) {
+				node.finishFrame += time;
+			}
+		}
+
+		if (mode == 0) {
+			if (actors[0].isClear()) {
+				outcome = 0;
+			} else {
+				outcome = 1;
+				if (unlockFlags[17] == 0) {
+					unlockFlags[17] = 1;
+					saveCareer();
+				}
+			}
+			startTransition(24, 215, 1);
+			return;
+		}
+		if (bonusLevel == 9) {
+			// Sorts into the existing order array in place, so that array must hold at least
+			// actors.length entries.
+			int[] race = order;
+			int[] l = new int[actors.length];
+			for (int i = actors.length; --i >= 0;) {
+				l[i] = actors[i].finishFrame;
+				race[i] = i;
+			}
+			sortIndicesByValue(race, l);
+			order = race;
+			startTransition(24, 216, 1);
+			return;
+		}
+		int[] race = new int[actors.length];
+		int[] l = new int[actors.length];
+		for (int i = actors.length; --i >= 0;) {
+			l[i] = actors[i].finishFrame;
+			race[i] = i;
+		}
+		sortIndicesByValue(race, l);
+		order = race;
+		// Place i adds bonuses[i] to the parent's lapCount; places beyond the table get nothing.
+		for (int i = actors.length; --i >= 0;) {
+			Racer racer = actors[race[i]].parent;
+			if (i < bonuses.length) {
+				racer.lapCount += bonuses[i];
+			}
+			if (racer.opponent == actors[0] && unlockFlags[level] == 0
+					&& !racer.opponent.isClear()) {
+				unlockFlags[level] = 1;
+			}
+		}
+		if ((mode == 2 || mode == 1)
+				&& getCareerRemaining(level, actors[0].finishFrame) >= 0) {
+			bestTimes[level] = actors[0].finishFrame;
+		}
+		if (mode == 2) {
+			bonusY++;
+		}
+		startTransition(24, 217, 1);
+	}
+
+	private static final boolean isRoundOver() {
+		Racer player;
+		// The round continues only while the player's lap is at most killCount and the player is
+		// not clear.
+		if ((player = actors[0]).timeFactor() <= killCount && !player.isClear()) {
+			return false;
+		}
+		return true;
+	}
+
+	private static final int interpolate(int a, int b, int c, int d, int e) {
+		// Maps e linearly from [a,b] onto [c,d], using a long product so large spans do not
+		// overflow int. Example: 0, 10, 100, 200 and 5 give 150.
+		return (int) (c + (long) (e - a) * (d - c) / (b - a));
+	}
+
+	private static int applyFog(int color, int depth) {
+		// A depth of 32768 gives no fog, and the blend toward bronzeTime grows with depth beyond
+		// that.
+		int amount = divideFixed(depth - 32768, 950272);
+		return blendColor(color, bronzeTime, amount);
+	}
+
+	private static final void drawHLine(int x, int y, int width, int color) {
+		canvas.setColor(color);
+		canvas.drawLine(0, y, 175, y);
+	}
+
+	private static final byte[] readAllBytes(InputStream inputStream)
+			throws IOException {
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		byte[] data = new byte[256];
+		int length;
+		// Reads in 256-byte chunks until read returns 0 or -1. The caller closes the stream.
+		while ((length = inputStream.read(data, 0, data.length)) > 0) {
+			byteArrayOutputStream.write(data, 0, length);
+		}
+		return byteArrayOutputStream.toByteArray();
+	}
+
+	private static final InputStream openResource(int index) {
+		String resourceName;
+		if ((resourceName = resourcePaths[index]).indexOf(':') != -1) {
+			return new ByteArrayInputStream(loadResourceBytes(index));
+		}
+		// Names without ':' are plain class resources; getResourceAsStream returns null if the
+		// resource is absent.
+		return resourcePaths.getClass().getResourceAsStream(resourceName);
+	}
+
+	private static final byte[] loadResourceBytes(int index) {
+		return loadBytesFromPath(resourcePaths[index]);
+	}
+
+	private static final byte[] loadBytesFromPath(String resourceName) {
+		try {
+			// "pack:n" names entry n of a packed file with an offset table
+			if (resourceName.indexOf(':') != -1) {
+				String jarName = resourceName.substring(0,
+						resourceName.indexOf(':'));
+				int index = Integer.parseInt(resourceName
+						.substring(resourceName.indexOf(':') + 1));
+				DataInputStream dataInputStream = new DataInputStream(
+						resourcePaths.getClass()
+								.getResourceAsStream(jarName));
+				dataInputStream.skip(index << 2);
+				int resourceOffset = dataInputStream.readUnsignedShort();
+				int resourceSize = dataInputStream.readUnsignedShort();
+				// The table holds 4-byte entries, and offsets are counted from the start of the
+				// file. For index 2 with offset 100, it skips 8, reads 4 to reach 12, then skips
+				// 88 to land at 100. Offsets and sizes are each limited to 65535.
+				dataInputStream.skip(resourceOffset - (index << 2) - 4);
+				byte[] resourceData = new byte[resourceSize];
+				dataInputStream.readFully(resourceData);
+				dataInputStream.close();
+				return resourceData;
+			}
+			InputStream info = (resourceName.indexOf(':') != -1) ? new ByteArrayInputStream(
+					loadBytesFromPath(resourceName))
+					: resourcePaths.getClass().getResourceAsStream(
+							resourceName);
+			byte[] bytes = readAllBytes(info);
+			info.close();
+			return bytes;
+		} catch (Exception exception) {
+			return null;
+		}
+	}
+
+	private static final void toggleSound() {
+		musicOn2 = !musicOn2;
+		stopAllSounds();
+		drawingEnabled = false;
+		// restartMusic then either resumes the current track looping or stops it, depending on the
+		// new flag.
+		active = musicOn2;
+		restartMusic();
+	}
+
+	private static final void loadStrings(int language) {
+		languageIndex = language;
+		int streamType = language + 87;
+		try {
+			DataInputStream dataInputStream = new DataInputStream(
+					openResource(streamType));
+			// The count is one unsigned byte, so a table holds at most 255 strings. If reading
+			// fails partway, texts is already the new array with trailing nulls.
+			int stringCount = dataInputStream.readUnsignedByte();
+			texts = new String[stringCount];
+			for (int i = 0; i < texts.length; i++) {
+				texts[i] = dataInputStream.readUTF();
+			}
+			dataInputStream.close();
+			System.gc();
+		} catch (Exception exception) {
+		}
+	}
+
+	private static final void saveSettings() {
+		RecordStore save = null;
+		try {
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(
+					byteArrayOutputStream);
+			dataOutputStream.writeInt(languageIndex);
+			dataOutputStream.writeBoolean(musicOn);
+			dataOutputStream.writeUTF(playerName);
+			dataOutputStream.close();
+			byte[] data = byteArrayOutputStream.toByteArray();
+
+			save = RecordStore.openRecordStore("SettingsStore", true);
+			// The first save creates record 1, and later saves overwrite it.
+			if (save.getNumRecords() < 1) {
+				save.addRecord(data, 0, data.length);
+			} else {
+				save.setRecord(1, data, 0, data.length);
+			}
+
+			save.closeRecordStore();
+		} catch (Exception exception) {
+			try {
+				save.closeRecordStore();
+			} catch (Exception exception2) {
+			}
+		}
+	}
+
+	private static String getLabel(int index) {
+		// Indices 0 to 10 map to texts 85 to 95.
+		return (new String[] { texts[85], texts[86], texts[87], texts[88],
+				texts[89], texts[90], texts[91], texts[92], texts[93],
+				texts[94], texts[95] })[index];
+	}
+
+	private static final void layoutText(String text, int width, int height,
+			int alignment) {
+		tempoA = width;
+		baseSize = loadFont(59);
+		StringBuffer wrapped = new StringBuffer(text.length());
+		// Each newline-separated paragraph is wrapped on its own and its newline is kept. Running
+		// while start equals the length also keeps a trailing empty paragraph.
+		for (int end, start = 0; start <= text.length(); start = end + 1) {
+			if ((end = text.indexOf('\n', start)) == -1) {
+				end = text.length();
+			}
+
+			wrapped.append(wrapText(text.substring(start, end), baseSize,
+					width));
+			if (end < text.length())
+				wrapped.append(text.charAt(end));
+		}
+		text = wrapped.toString();
+		lines = splitLines(text, '\n');
+		// The visible height is capped at the height of the wrapped content.
+		headerHeight = min(height, animFrame = measureText());
+		scrollOffset = 0;
+		alignMode = alignment;
+	}
+
+	private static final int measureText() {
+		int textHeight = 0;
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i] == null) {
+				continue;
+			}
+			textHeight += getFontHeight(baseSize);
+		}
+		return textHeight;
+	}
+
+	private static final void drawText(Graphics graphics, int x, int y,
+			boolean clip, int fade) {
+		if (clip) {
+			graphics.setClip(x, y, tempoA, headerHeight);
+		}
+		int lineHeight = getFontHeight(baseSize);
+		int startLine = scrollOffset >> 16;
+		int endLine = min(lines.length, startLine + 2
+				+ headerHeight / lineHeight);
+		int currentY = y
+				- ((scrollOffset - (startLine << 16)) * lineHeight / 65536);
+		currentColor = baseColor;
+		for (int i = startLine; i < endLine; i++) {
+			String line;
+			if ((line = lines[i]) == null) {
+				continue;
+			}
+			if (alignMode == 4) {
+				drawMarkup(baseSize, graphics, line, x, currentY,
+						0x4 | 0x10, fade);
+			} else {
+				drawMarkup(baseSize, graphics, line, x + tempoA / 2,
+						currentY, 0x1 | 0x10, fade);
+			}
+			currentY += lineHeight;
+		}
+		if (clip) {
+			graphics.setClip(0, 0, 176, 206);
+		}
+	}
+
+	private static final int maxScroll() {
+		// Both results are in 16.16 lines. For example, 120 pixels of content at 12 pixels per
+		// line gives 10<<16.
+		return (animFrame << 16) / getFontHeight(baseSize);
+	}
+
+	private static final int visibleScroll() {
+		return (headerHeight << 16) / getFontHeight(baseSize);
+	}
+
+	private static final void rollOutcome(int k) {
+		// As a side effect, hasSound records whether the attack roll hit, and startRace later
+		// copies it into isHosting. A hit picks 1 or 2 by the chanceB percentage.
+		if (hasSound = randomRange(random, 0, 100) < attackRatings[k]) {
+			if (randomRange(random, 0, 100) < chanceB[k]) {
+				choice = 1;
+				return;
+			}
+			choice = 2;
+			return;
+		}
+		int sum = randomRange(random, 0, 100);
+		int i = 0;
+		// A miss walks the weights: for example, with weights {30,50,…} a roll of 65 subtracts 30
+		// to leave 35, which is below 50, so choice is 1. The walk never goes past 2.
+		for (; i != 2 && sum >= formationWeights[k][i]; sum -= formationWeights[k][i], i++) {
+		}
+		choice = i;
+	}
+
+/*
+ * Reads a binary track description into parallel static arrays, answers geometry queries against
+ * them, and builds the menu and result screens from the shared strings table. loadTrack reads
+ * groups of values, then elements with two bounds each, then sections that list element indices,
+ * then positioned slots. It then sorts the slots by position and adjusts the colour values. The
+ * section and slot queries index those arrays directly, so loadTrack must complete before any of
+ * them runs. Each screen builder follows one sequence: allocate a text box, open or create a
+ * panel, fill it, link box and panel with setSlotTimer, set slot values, then activate.
+ */
+
+    /**
+     * Builds a 17-entry array from strings 113 to 129 on every call and returns entry i, so i
+     * outside 0 to 16 throws ArrayIndexOutOfBoundsException.
+     */
+    private static String getLabel2Text(int i)
+    {
+        return (new String[] {
+            texts[113], texts[114], texts[115], texts[116], texts[117], texts[118], texts[119], texts[120], texts[121], texts[122],
+            texts[123], texts[124], texts[125], texts[126], texts[127], texts[128], texts[129]
+        })[i];
+    }
+
+    /**
+     * The reads below define the stream layout and must stay in this exact order: track index,
+     * colour groups, elements, sections, then slots; any misalignment corrupts every later field.
+     */
+    private static void loadTrack(DataInputStream inputstream)
+        throws IOException
+    {
+        currentTrack = inputstream.readInt();
+        groupIds = new int[y = inputstream.readInt()];
+        gridCells = new int[y][];
+        for(int i = 0; i < groupIds.length; i++)
+        {
+            groupIds[i] = inputstream.readInt();
+            gridCells[i] = new int[inputstream.readInt()];
+            // Each value has its top byte forced to 0xff as it is stored.
+            for(int j = 0; j < gridCells[i].length; j++)
+                gridCells[i][j] = inputstream.readInt() | 0xff000000;
+
+        }
+
+        // Element tables are sized from one count, so checklight, calibrationbitmap, nodeValues,
+        // nodeIds and tracktype share an index; highlightTiles holds two bounds per element at 2k
+        // and 2k+1.
+        nodeTypes = new int[cursorMode = inputstream.readInt()];
+        nodeFlags = new int[cursorMode];
+        highlightTiles = new int[2 * cursorMode];
+        nodeValues = new int[cursorMode];
+        nodeIds = new int[cursorMode];
+        ballPositions = new int[cursorMode];
+        for(int k = 0; k < cursorMode; k++)
+        {
+            nodeTypes[k] = inputstream.readUnsignedByte();
+            nodeFlags[k] = inputstream.readUnsignedByte();
+            // Kind-0 elements carry separate lower and upper bounds plus a value kept in
+            // nodeIds. Other kinds read a single value into both bounds and leave nodeIds at
+            // 0.
+            if(nodeTypes[k] == 0)
+            {
+                highlightTiles[k * 2] = inputstream.readInt();
+                highlightTiles[k * 2 + 1] = inputstream.readInt();
+                nodeIds[k] = inputstream.readInt();
+            } else
+            {
+                highlightTiles[k * 2] = highlightTiles[k * 2 + 1] = inputstream.readInt();
+            }
+            nodeValues[k] = inputstream.readInt();
+            ballPositions[k] = inputstream.readUnsignedByte();
+        }
+
+        // Sections must come after elements, because each section's entries index tracktype and
+        // highlightTiles while they are being read.
+        keyTimes = new int[rowCount = inputstream.readInt()];
+        keyValuesA = new int[rowCount];
+        adjacency = new int[rowCount][];
+        fixtureRounds = new int[rowCount];
+        boolean markerPending = false;
+        for(int l = 0; l < rowCount; l++)
+        {
+            // The flag raised in the entry loop is handled only when the next section starts, so a
+            // flagged element in the last section never updates leagueRank.
+            if(markerPending)
+            {
+                leagueRank = (keyTimes[l - 1] + keyTimes[l]) / 2;
+                markerPending = false;
+            }
+            keyTimes[l] = inputstream.readInt();
+            keyValuesA[l] = inputstream.readInt();
+            adjacency[l] = new int[inputstream.readUnsignedByte()];
+            for(int i1 = 0; i1 < adjacency[l].length; i1++)
+            {
+                int j1 = inputstream.readUnsignedByte();
+                adjacency[l][i1] = j1;
+                // Bit 0 of the element's flag sets finishLine to the midpoint of its bounds.
+                // For example, bounds 100 and 300 give 200, and the last flagged element read
+                // wins.
+                if((ballPositions[adjacency[l][i1]] & 1) != 0)
+                {
+                    finishLine = (highlightTiles[j1 * 2] + highlightTiles[j1 * 2 + 1]) / 2;
+                    markerPending = true;
+                }
+            }
+
+            // fixtureRounds is a running total: section 0 starts at 0, and each later section
+            // subtracts a product of its distance from the previous start and the sum of both
+            // sections' keyValuesA values.
+            if(l == 0)
+                fixtureRounds[0] = 0;
+            else
+                fixtureRounds[l] = fixtureRounds[l - 1] - multiplyFixed(multiplyFixed(6553, keyTimes[l] - keyTimes[l - 1]), keyValuesA[l] + keyValuesA[l - 1]);
+        }
+
+        // The last section start becomes the wrap length, so every wrapped position is below it
+        // and findSection's forward scan always stops. With zero sections this line throws.
+        trackLength = keyTimes[rowCount - 1];
+        // The fixed seed makes the random placement of generated slots identical on every load of
+        // the same data.
+        random2.setSeed(1138L);
+        saveBuffer = new byte[columnCount = inputstream.readInt()];
+        segmentPoints = new int[2 * columnCount];
+        segmentEnds = new int[2 * columnCount];
+        segmentOffsets = new int[columnCount];
+        inputBuffer = new byte[columnCount];
+        outputBuffer = new byte[columnCount];
+        segmentColors = new int[columnCount];
+        for(int j1 = 0; j1 < columnCount; j1++)
+        {
+            saveBuffer[j1] = inputstream.readByte();
+            // A type-0 record expands into byte1 slots at consecutive indices. Only the first gets
+            // a type byte read, and the rest keep 0 from the new array, so all of them are type 0.
+            if(saveBuffer[j1] == 0)
+            {
+                // a type-0 entry expands into a group of consecutive generated slots
+                int l1 = inputstream.readInt();
+                int j2 = inputstream.readInt();
+                int k2 = inputstream.readByte();
+                byte byte1 = inputstream.readByte();
+                int l2 = inputstream.readInt();
+                int j3 = inputstream.readInt();
+                byte byte2 = inputstream.readByte();
+                byte byte3 = inputstream.readByte();
+                // i3 runs from byte1-1 down to 0. With mode 1 each position is random in l1..j2.
+                // Otherwise positions are evenly spaced: l1=0, j2=90, byte1=4 gives 90, 60, 30, 0.
+                // A count of 1 places the slot at l1.
+                for(int i3 = byte1; --i3 >= 0;)
+                {
+                    if(k2 == 1)
+                        segmentOffsets[j1] = randomRange(random2, l1, j2 + 1);
+                    else
+                    if(byte1 > 1)
+                        segmentOffsets[j1] = l1 + (i3 * (j2 - l1)) / (byte1 - 1);
+                    else
+                        segmentOffsets[j1] = l1;
+                    // Only the first value of the pair is set, randomly in l2-j3..l2+j3 inclusive.
+                    // Generated slots leave the second value and segmentEnds at 0.
+                    segmentPoints[j1 * 2] = randomRange(random2, l2 - j3, l2 + j3 + 1);
+                    inputBuffer[j1] = byte2;
+                    outputBuffer[j1] = byte3;
+                    j1++;
+                }
+
+                // Cancels the last j1++ because the outer loop increments again. With a zero count
+                // nothing is filled and the next record reuses this index.
+                j1--;
+            } else
+            {
+                // Explicit slots read their position, both pair values, both segmentEnds values,
+                // and one value with its top byte forced to 0xff.
+                segmentOffsets[j1] = inputstream.readInt();
+                segmentPoints[j1 * 2] = inputstream.readInt();
+                segmentPoints[j1 * 2 + 1] = inputstream.readInt();
+                segmentEnds[j1 * 2] = inputstream.readInt();
+                segmentEnds[j1 * 2 + 1] = inputstream.readInt();
+                segmentColors[j1] = inputstream.readInt() | 0xff000000;
+            }
+        }
+
+        // bubble sort of all slots by position
+        for(int k1 = 1; k1 < columnCount; k1++)
+        {
+            // flag stays true only when a pass makes no swap, which ends the sort early. Every
+            // parallel array is swapped together, moving pair arrays by two, so each slot's fields
+            // stay aligned. findNearbySegments relies on this order.
+            boolean flag = true;
+            for(int i2 = 0; i2 < columnCount - k1; i2++)
+            {
+                // The strict comparison leaves equal positions in their read order.
+                if(segmentOffsets[i2] > segmentOffsets[i2 + 1])
+                {
+                    flag = false;
+                    int j1_1 = segmentOffsets[i2];
+                    segmentOffsets[i2] = segmentOffsets[i2 + 1];
+                    segmentOffsets[i2 + 1] = j1_1;
+                    j1_1 = segmentPoints[i2 * 2];
+                    segmentPoints[i2 * 2] = segmentPoints[i2 * 2 + 2];
+                    segmentPoints[i2 * 2 + 2] = j1_1;
+                    j1_1 = segmentPoints[i2 * 2 + 1];
+                    segmentPoints[i2 * 2 + 1] = segmentPoints[i2 * 2 + 3];
+                    segmentPoints[i2 * 2 + 3] = j1_1;
+                    j1_1 = segmentEnds[i2 * 2];
+                    segmentEnds[i2 * 2] = segmentEnds[i2 * 2 + 2];
+                    segmentEnds[i2 * 2 + 2] = j1_1;
+                    j1_1 = segmentEnds[i2 * 2 + 1];
+                    segmentEnds[i2 * 2 + 1] = segmentEnds[i2 * 2 + 3];
+                    segmentEnds[i2 * 2 + 3] = j1_1;
+                    byte byte0 = saveBuffer[i2];
+                    saveBuffer[i2] = saveBuffer[i2 + 1];
+                    saveBuffer[i2 + 1] = byte0;
+                    byte0 = inputBuffer[i2];
+                    inputBuffer[i2] = inputBuffer[i2 + 1];
+                    inputBuffer[i2 + 1] = byte0;
+                    byte0 = outputBuffer[i2];
+                    outputBuffer[i2] = outputBuffer[i2 + 1];
+                    outputBuffer[i2 + 1] = byte0;
+                    j1_1 = segmentColors[i2];
+                    segmentColors[i2] = segmentColors[i2 + 1];
+                    segmentColors[i2 + 1] = j1_1;
+                }
+            }
+
+            if(flag)
+                break;
+        }
+
+        // Each track uses row currentTrack*2 of colorSchemes, and the first three values of that
+        // row are used.
+        int i = currentTrack * 2;
+        // Mode 1 uses the palette values unchanged. Otherwise every group value and the three
+        // palette values pass through scaleColor with 80 for mode 2 and 120 for any other mode. The
+        // group values are overwritten in place.
+        if(choice == 1)
+        {
+            colorFrom = colorSchemes[i][0];
+            colorTo = colorSchemes[i][1];
+            bronzeTime = colorSchemes[i][2];
+        } else
+        {
+            int k3 = choice == 2 ? 80 : 120;
+            for(int i2 = y; --i2 >= 0;)
+            {
+                for(int i4 = gridCells[i2].length; --i4 >= 0; gridCells[i2][i4] = scaleColor(gridCells[i2][i4], k3));
+            }
+
+            colorFrom = scaleColor(colorSchemes[i][0], k3);
+            colorTo = scaleColor(colorSchemes[i][1], k3);
+            bronzeTime = scaleColor(colorSchemes[i][2], k3);
+        }
+    }
+
+    /**
+     * Java division truncates toward zero, so negative positions subtract one. With trackLength
+     * 1000, -1 gives -1 and -1500 gives -2.
+     */
+    private static int getLapIndex(int i)
+    {
+        if(i >= 0)
+            return i / trackLength;
+        else
+            return i / trackLength - 1;
+    }
+
+    /**
+     * The hint j skips the scan from 0 when the wrapped position is at or past that section's
+     * start. With starts {0,100,250,400}, i=260 and j=1, the scan moves to 2 and stops because 400
+     * > 260.
+     */
+    public static int findSection(int i, int j)
+    {
+        i = modPositive(i, 0, trackLength);
+        int k = i >= keyTimes[j] ? j : 0;
+        for(; keyTimes[k + 1] <= i; k++);
+        return k;
+    }
+
+    /**
+     * findSection never returns the last index, so the modulo only guards the wrap. interpolate
+     * receives both section starts, their keyValuesA values and the position.
+     */
+    public static int interpolateHeight(int i, int j)
+    {
+        i = modPositive(i, 0, trackLength);
+        int k = findSection(i, j);
+        int l = (k + 1) % rowCount;
+        return interpolate(keyTimes[k], keyTimes[l], keyValuesA[k], keyValuesA[l], i);
+    }
+
+    /**
+     * j is divided by 12 with truncation before the fixed multiply, so j below 12 contributes 0.
+     */
+    private static int adjustBrightness(int i, int j)
+    {
+        return multiplyFixed(j / 12, squareFixed(i));
+    }
+
+    /**
+     * When the next section has the same number of entries and entry l refers to a different
+     * element, the lower bound is blended between the two sections by position. Otherwise the
+     * element's own bound is returned. i must not be the last section, because i+1 is read.
+     */
+    private static int getLeftEdge(int i, int j, int l)
+    {
+        int ai[] = adjacency[i];
+        int ai1[] = adjacency[i + 1];
+        if(ai.length == ai1.length && ai[l] != ai1[l])
+            return interpolate(keyTimes[i], keyTimes[i + 1], highlightTiles[ai[l] * 2], highlightTiles[ai1[l] * 2], modPositive(j, 0, trackLength));
+        else
+            return highlightTiles[ai[l] * 2];
+    }
+
+    /**
+     * Mirrors getLeftEdge for the upper bound stored at index 2k+1.
+     */
+    private static int getRightEdge(int i, int j, int l)
+    {
+        int ai[] = adjacency[i];
+        int ai1[] = adjacency[i + 1];
+        if(ai.length == ai1.length && ai[l] != ai1[l])
+            return interpolate(keyTimes[i], keyTimes[i + 1], highlightTiles[ai[l] * 2 + 1], highlightTiles[ai1[l] * 2 + 1], modPositive(j, 0, trackLength));
+        else
+            return highlightTiles[ai[l] * 2 + 1];
+    }
+
+    /**
+     * Scans section i's entries from last to first, considers only kind-0 elements, and returns
+     * nodeIds of the first whose blended bounds contain j inclusively. Later entries therefore
+     * take priority, and the result is 0 when none match.
+     */
+    public static int getSectionBonus(int i, int j, int l)
+    {
+        int ai[] = adjacency[i];
+        for(int i1 = ai.length - 1; i1 >= 0; i1--)
+            if(nodeTypes[ai[i1]] == 0)
+            {
+                int j1 = getLeftEdge(i, l, i1);
+                int k1 = getRightEdge(i, l, i1);
+                if(j1 <= j && k1 >= j)
+                    return nodeIds[ai[i1]];
+            }
+
+        return 0;
+    }
+
+    /**
+     * Same scan as getSectionBonus, but it returns the element's whole tracktype flag byte.
+     */
+    public static int getSectionFlag(int i, int j, int k)
+    {
+        int ai[] = adjacency[i];
+        for(int l = ai.length; --l >= 0;)
+            if(nodeTypes[ai[l]] == 0)
+            {
+                int i1 = getLeftEdge(i, k, l);
+                int j1 = getRightEdge(i, k, l);
+                if(i1 <= j && j1 >= j)
+                    return ballPositions[ai[l]];
+            }
+
+        return 0;
+    }
+
+    /**
+     * Checks kind-1 elements in forward order and returns on the first hit. If the edge at j1 is
+     * beyond i1, it returns i2-l when l passes the edge at i. For example, edge 70 and l=90 give
+     * -20. Otherwise it returns the positive push i2-j when j is below that edge.
+     */
+    private static int getCollisionOffset(int i, int j, int l, int i1, int j1, int k1)
+    {
+        int ai[] = adjacency[k1];
+        for(int l1 = 0; l1 < ai.length; l1++)
+            if(nodeTypes[ai[l1]] == 1)
+            {
+                int i2 = getLeftEdge(k1, i, l1);
+                int j2 = getLeftEdge(k1, j1, l1);
+                if(j2 > i1)
+                {
+                    if(l > i2)
+                        return i2 - l;
+                } else
+                if(j < i2)
+                    return i2 - j;
+            }
+
+        return 0;
+    }
+
+    /**
+     * Evaluates both positions l and k and keeps the offset with the larger magnitude. Ties return
+     * the value computed for k.
+     */
+    public static int getMaxOffset(int i, int j, int k, int l, int i1, int j1, int k1)
+    {
+        int l1 = getCollisionOffset(l, i, j, i1, j1, k1);
+        int i2 = getCollisionOffset(k, i, j, i1, j1, k1);
+        if(abs(l1) > abs(i2))
+            return l1;
+        else
+            return i2;
+    }
+
+    /**
+     * Uses entry 1 of section l, so every section queried needs at least two entries. With bounds
+     * 10 and 200, a span starting at 5 returns 5, and a span ending at 210 returns -10.
+     */
+    public static int getBoundaryOffset(int i, int j, int k, int l)
+    {
+        int i1 = getLeftEdge(l, k, 1);
+        int j1 = getRightEdge(l, k, 1);
+        if(i < i1)
+            return i1 - i;
+        if(j > j1)
+            return j1 - j;
+        else
+            return 0;
+    }
+
+    /**
+     * k1 is half of width i1, and the band runs from the smaller of k and l minus k1 to the larger
+     * plus k1. The scan starts after the index findSegment returns and stops at the first sorted
+     * slot positioned beyond j.
+     */
+    public static int[] findNearbySegments(int i, int j, int k, int l, int i1, int j1)
+    {
+        i = modPositive(i, 0, trackLength);
+        j = modPositive(j, 0, trackLength);
+        int k1 = i1 / 2;
+        int l1 = min(k - k1, l - k1);
+        int k2 = max(k + k1, l + k1);
+        int l2 = findSegment(i, j1);
+        for(int i3 = l2 + 1; i3 < columnCount && segmentOffsets[i3] <= j; i3++)
+        {
+            if(saveBuffer[i3] == 1 && segmentEnds[i3 * 2] > 0)
+                continue;
+            int l3 = i3;
+            int ai[] = new int[2];
+            // Type-1 extents come from the stored pair; type-0 extents are centred on the first
+            // pair value. Any other type leaves {0,0}, which overlaps only a band that contains 0.
+            if(saveBuffer[l3] == 1)
+            {
+                ai[0] = segmentPoints[l3 * 2];
+                ai[1] = segmentPoints[l3 * 2 + 1];
+            } else
+            if(saveBuffer[l3] == 0)
+            {
+                byte byte0 = inputBuffer[l3];
+                int j3 = shapeTable[byte0][0] / 2;
+                ai[0] = segmentPoints[l3 * 2] - j3;
+                ai[1] = segmentPoints[l3 * 2] + j3;
+            }
+            if(ai[0] <= k2 && ai[1] >= l1)
+            {
+                // i4 is how far the slot's start lies inside the band's end, and l4 is how far its
+                // end lies past the band's start. For band 40..100 and slot 90..150, i4=-10 and
+                // l4=110, so the shallower side wins and {-10,0,l2} is returned.
+                int i4 = ai[0] - k2;
+                int l4 = ai[1] - l1;
+                if(-i4 < l4)
+                {
+                    // An overlap deeper than half the width returns the full width and the slot's
+                    // distance from j, which is zero or negative because only slots up to j are
+                    // scanned.
+                    if(-i4 > k1)
+                        return (new int[] {
+                            i1, segmentOffsets[i3] - j, l2
+                        });
+                    else
+                        return (new int[] {
+                            i4, 0, l2
+                        });
+                }
+                if(l4 > k1)
+                    return (new int[] {
+                        i1, segmentOffsets[i3] - j, l2
+                    });
+                else
+                    return (new int[] {
+                        l4, 0, l2
+                    });
+            }
+        }
+
+        // With no overlap only the start index is meaningful, so the caller can reuse it as the
+        // next hint.
+        return (new int[] {
+            0, 0, l2
+        });
+    }
+
+    /**
+     * Requires the flag to equal 2 exactly, unlike the bit-0 test in loadTrack, and returns the
+     * element index itself, not the entry position.
+     */
+    public static int findCheckpoint(int i, int j)
+    {
+        for(int k = 0; k < adjacency[i].length; k++)
+            if(ballPositions[adjacency[i][k]] == 2)
+                return adjacency[i][k];
+
+        return -1;
+    }
+
+    public static int abs(int i)
+    {
+        if(i < 0)
+            return -i;
+        else
+            return i;
+    }
+
+    public static int min(int i, int j)
+    {
+        return i >= j ? j : i;
+    }
+
+    public static int max(int i, int j)
+    {
+        return i <= j ? j : i;
+    }
+
+    /**
+     * For positive k the result lies in 0..k-1. For example, -50 with k=400 gives 350. k=0 throws
+     * ArithmeticException.
+     */
+    public static int modPositive(int i, int j, int k)
+    {
+        if((i %= k) >= 0)
+            return i;
+        else
+            return i + k;
+    }
+
+    /**
+     * Expects j <= k; otherwise any i below j returns j even though it exceeds k.
+     */
+    public static int clamp(int i, int j, int k)
+    {
+        if(i < j)
+            return j;
+        if(i > k)
+            return k;
+        else
+            return i;
+    }
+
+    public static boolean isInRange(int i, int j, int k)
+    {
+        return i >= j && i <= k;
+    }
+
+    /**
+     * Returns i up to j-1: i=10, j=15 gives 10 to 14. nextInt() % (j-i) lies strictly between
+     * -(j-i) and j-i, and abs folds it into range. j equal to i throws ArithmeticException.
+     */
+    public static int randomRange(Random random1, int i, int j)
+    {
+        return i + abs(random1.nextInt() % (j - i));
+    }
+
+    /**
+     * Snapshots racer 0's fields and the current cursorRow into separate statics, so later
+     * changes to the racer do not affect these copies.
+     */
+    private static void loadPlayerState()
+    {
+        Racer racer = actors[0];
+        carX = racer.energy;
+        carY = racer.boost;
+        carZ = racer.trackPos - 655360;
+        dragIndex = cursorRow;
+    }
+
+    /**
+     * Acts only in state 9, so repeated calls after the switch to 10 do not reset cursorCol.
+     */
+    public static void startSummary()
+    {
+        if(cursorRow == 9)
+        {
+            cursorRow = 10;
+            cursorCol = cupLevel + 400;
+        }
+    }
+
+    /**
+     * Closes the panel recorded for levelIndex before activating a newly created one.
+     */
+    private static void openMenuItem(int i)
+    {
+        int j = levelIndex;
+        setSelection(kitColors[j]);
+        startTransition(newPanel(), 1);
+    }
+
+    /**
+     * Restores the last selection from halfTime, so that value must stay below the four options
+     * shown.
+     */
+    private static void buildLevelMenu(int i)
+    {
+        String as[] = {
+            texts[24], texts[25], texts[26], texts[27]
+        };
+        int j = 0 + 20;
+        int k = allocTextBox(20, null, null, -1);
+        clockTicks = openScreen(20);
+        showOptions(k, as, menuActions);
+        setSelected(clockTicks, halfTime);
+        setSlotTimer(k, clockTicks);
+        setSlotValue(k, 1, 1);
+        startTransition(k, i);
+    }
+
+    /**
+     * Panel 61 is deactivated first. Five labels are copied with the first five ids of
+     * menuValues into arrays sized by that constant, so it needs at least five entries,
+     * and any extra slots stay null or 0.
+     */
+    private static void buildSettingsMenu(int i)
+    {
+        setSelection(61);
+        String as[] = {
+            texts[29], texts[25], texts[26], texts[30], texts[31]
+        };
+        int j = 0 + 2;
+        int k1 = allocTextBox(2, null, null, -1);
+        lastKey = openScreen(2);
+        layoutRows(true);
+        String as1[] = new String[menuValues.length];
+        int ai[] = new int[menuValues.length];
+        int k = 0;
+        for(int l = 0; l < as.length; l++)
+        {
+            as1[k] = as[l];
+            ai[k] = menuValues[l];
+            k++;
+        }
+
+        showOptions(lastKey, as1, ai);
+        setSelected(lastKey, keyHold);
+        setSlotTimer(k1, lastKey);
+        setSlotValue(k1, 1, 15);
+        startTransition(k1, i);
+    }
+
+    private static void buildSoundMenu(int i)
+    {
+        int j = 0 + 3;
+        int k = allocTextBox(3, null, null, -1);
+        String as[] = {
+            texts[32], texts[33], texts[34]
+        };
+        // Availability flags are listed in label order, which is why the isUnlocked arguments run
+        // 0, 2, 1.
+        boolean aflag[] = {
+            isUnlocked(0), isUnlocked(2), isUnlocked(1)
+        };
+        scoreA = openScreen(3);
+        layoutRows(true);
+        setItems(scoreA, as, menuOptions, aflag);
+        setSelected(scoreA, outcome);
+        setSlotTimer(k, scoreA);
+        setSlotValue(k, 1, 1);
+        startTransition(k, i);
+    }
+
+    /**
+     * The dialog is prefilled with the stored name, or with an empty string when none is set.
+     */
+    private static void buildNameMenu(int i)
+    {
+        String s = texts[35];
+        int j = 0 + 4;
+        int k = allocTextBox(4, s, null, -1);
+        if(playerName != null)
+        {
+            String s1 = playerName;
+            String s2 = texts[36];
+            int l = 4;
+            int i1 = openText(7, s1, 4, s2);
+            setSlotTimer(k, i1);
+        } else
+        {
+            String s3 = texts[36];
+            int i2 = 4;
+            int j2 = openText(7, "", 4, s3);
+            setSlotTimer(k, j2);
+        }
+        startTransition(k, i);
+    }
+
+    /**
+     * Eleven options use ids 150 to 160, one per index given to getLabel.
+     */
+    private static void buildRankMenu(int i)
+    {
+        String s = texts[37];
+        int j = 0 + 5;
+        int k = allocTextBox(5, s, null, -1);
+        int l = openScreen(5);
+        String as[] = new String[11];
+        int ai[] = new int[11];
+        for(int i1 = 11; --i1 >= 0;)
+        {
+            as[i1] = getLabel(i1);
+            ai[i1] = i1 + 150;
+        }
+
+        showOptions(l, as, ai);
+        setSlotTimer(k, l);
+        setSlotValue(k, 1, 6);
+        startTransition(k, i);
+    }
+
+    /**
+     * Seventeen rows show numbers "1" to "17", use ids 100 to 116, and are flagged when solvednum
+     * for that index equals 1.
+     */
+    private static void buildLapScreen(int i)
+    {
+        String s = texts[38];
+        int j = 0 + 6;
+        int k = allocTextBox(6, s, null, -1);
+        int l = openScreen(6);
+        String as[] = new String[17];
+        String as1[] = new String[17];
+        int ai[] = new int[17];
+        int ai1[] = new int[17];
+        boolean aflag[] = new boolean[17];
+        for(int i1 = 17; --i1 >= 0;)
+        {
+            as[i1] = getLabel2Text(i1);
+            as1[i1] = Integer.toString(i1 + 1);
+            ai1[i1] = i1;
+            ai[i1] = i1 + 100;
+            aflag[i1] = unlockFlags[i1] == 1;
+        }
+
+        setItemData(l, as, ai, aflag, as1, ai1);
+        setSlotTimer(k, l);
+        setSlotValue(k, 1, 1);
+        startTransition(k, i);
+    }
+
+    /**
+     * level selects both the title and the description, so it must be 0 to 16. A best
+     * time of 0 is shown as "--:--.--".
+     */
+    private static void buildResultScreen(int i)
+    {
+        int j = level;
+        int k = allocTextBox(7, getLabel2Text(j), Integer.toString(j + 1), j);
+        String s = new StringBuffer().append((new String[] {
+            texts[96], texts[97], texts[98], texts[99], texts[100], texts[101], texts[102], texts[103], texts[104],
+            texts[105], texts[106], texts[107], texts[108], texts[109], texts[110], texts[111], texts[112]
+        })[j]).append("<c000000>\n\n").append(texts[39]).append(" ").append(bestTimes[j] != 0 ? formatTime(bestTimes[j]) : "--:--.--").toString();
+        int l = choice;
+        int i1 = 4;
+        boolean flag = hasSound;
+        int j1 = l;
+        String s1 = s;
+        int i2 = allocSlot(10);
+        nameText = s1;
+        blinkPhase = j1;
+        hasBadge = flag;
+        caretPos2 = i1;
+        blinkTimer2 = 44;
+        defaultIndex = 0;
+        infoX = 0;
+        // The text area height is reduced by 10, then 6, then 8 plus the larger of the sheet cell
+        // height and the font height.
+        boxY2 = getContentHeight();
+        int l1 = getSheetCellHeight(ensureSheet(27));
+        int j2 = getFontHeight(maxBoxHeight);
+        int k2 = max(l1, j2);
+        boxY2 -= 10;
+        boxY2 -= 6;
+        boxY2 -= 8 + k2;
+        layoutText(nameText, 152, boxY2, caretPos2);
+        // When laid-out text exceeds the visible area it is laid out again at width 147, so the
+        // scrolling layout is 5 narrower than 152.
+        caretVisible = visibleScroll() < maxScroll();
+        if(caretVisible)
+            layoutText(nameText, 147, boxY2, caretPos2);
+        setSlotTimer(k, i2);
+        setSlotValue(k, 0, 0);
+        // Slot 1 gets value 1 when mode is 1, and 6 otherwise.
+        if(mode == 1)
+            setSlotValue(k, 1, 1);
+        else
+            setSlotValue(k, 1, 6);
+        startTransition(k, i);
+    }
+
+    private static void buildRankingScreen(int i)
+    {
+        String s;
+        // The title depends only on whether bonusLevel equals 5.
+        if(bonusLevel == 5)
+            s = texts[40];
+        else
+            s = texts[41];
+        int j = 0 + 8;
+        int k = allocTextBox(8, s, null, -1);
+        inputX = 0;
+        inputY = 44;
+        updateColorSums();
+        // Assigning the array shares updateColorSums' result with ballTrail, so later writes to
+        // either are seen through both.
+        ballTrail = ballSpeeds;
+        animTimer = 0;
+        setSlotTimer(k, allocSlot(8));
+        setSlotValue(k, 0, 0);
+        setSlotValue(k, 1, 1);
+        startTransition(k, i);
+    }
+
+    private static void buildRankingScreen2(int i)
+    {
+        String s = texts[42];
+        int j = 0 + 9;
+        int k = allocTextBox(9, s, null, -1);
+        int l = initTable(3);
+        setSlotTimer(k, l);
+        setColumnTitle(0, "", 8);
+        setColumnTitle(1, texts[44], 4);
+        setColumnTitle(2, texts[45], 8);
+        // Rows follow the order in order, and every gap is measured from the first
+        // row's finishFrame.
+        int ai[] = order;
+        setRowCount(ai.length);
+        int i1 = 0;
+        int j1 = -1;
+        int k1 = -1;
+        for(int l1 = 0; l1 < ai.length; l1++)
+        {
+            Racer racer = actors[ai[l1]].parent;
+            setCell(l1, 0, Integer.toString(l1 + 1), -1);
+            setCell(l1, 1, racer.label, -1);
+            int i2 = (racer.opponent.finishFrame - actors[ai[0]].finishFrame) / 5;
+            // After dividing by 5, the value splits into a whole part and two digits: 1235 gives 1
+            // and 23, shown as "+1.23".
+            int j2 = i2 / 1000;
+            int k2 = i2 % 1000 / 10;
+            // keep the displayed gaps strictly increasing
+            if(j2 < j1 || j2 == j1 && k2 <= k1)
+            {
+                // After "+1.23", an equal or smaller gap becomes "+1.24", and after "+1.99" it
+                // rolls over to "+2.00". The first row starts from -1, so it is never bumped.
+                k2 = (k1 + 1) % 100;
+                if(k2 == 0)
+                    j2 = j1 + 1;
+                else
+                    j2 = j1;
+            }
+            // Digits below 10 get a leading zero, so 5 is shown as "05".
+            String s1 = new StringBuffer().append("+").append(Integer.toString(j2)).append(".").append(k2 >= 10 ? "" : "0").append(Integer.toString(k2)).toString();
+            j1 = j2;
+            k1 = k2;
+            setCell(l1, 2, s1, -1);
+            // Rows whose racer kind is 0 are flagged in menuFlags. The table scrolls to the last
+            // such row, or to row 0 when none exists.
+            if(racer.kind != 0)
+            {
+                menuFlags[l1] = 0;
+            } else
+            {
+                menuFlags[l1] = 1;
+                i1 = l1;
+            }
+        }
+
+        scrollTableTo(i1);
+        setSlotValue(k, 0, 0);
+        setSlotValue(k, 1, 6);
+        startTransition(k, i);
+    }
+
+/*
+ * Static drawing helpers for a fixed 176 by 206 screen, plus a small table of command slots. The
+ * panel, tab, meter and ruler routines share the palette arrays (borderColors, barColors2,
+ * colorsE, colorsA) and the metric fields fieldWidth, fieldHeight and fieldHalfHeight, so these
+ * must be filled before any drawing call. Most colors are passed to blendColor together with
+ * 0xF80303 and a state amount, so one state value restyles a whole panel. Higher routines build on
+ * lower ones: framed and captioned boxes call drawPanelFrame and then draw text, and drawTabPanel
+ * picks drawArrowPanel or drawScrollTrack from flag bits. allocSlot and freeSlot manage
+ * commandTypes, commandArgs and childIndex, where type 0 marks a free slot.
+ */
+
+    // Draws an item at the bottom-right (type 8) or bottom-left (type 4) corner of the screen.
+    private static void drawIconForType(Graphics graphics, int x, int loc_y) {
+        // Only 8 and 4 are handled, and any other value draws nothing; x is forwarded unchanged as
+        // the first argument, 176 and 0 are the right and left screen edges, and 206 is the
+        // bottom.
+        if(loc_y == 8) {
+            drawLabelItem(graphics, x, 176, 206, 40, true);
+        } else if(loc_y == 4) {
+            drawLabelItem(graphics, x, 0, 206, 36, true);
+        }
+    }
+
+    // Fills the screen tile by tile using a tiled image resource.
+    private static void drawTiledBackground(Graphics graphics) {
+        // Image 2 is loaded and its cell size is read from imageInfo; anchor 20 is TOP|LEFT in
+        // MIDP, so tiles start at the top-left corner.
+        int image = loadImage(2);
+        int y = 0;
+        int loc_x = 0;
+        int l = 176;
+        int k = 206;
+        // Save the caller's clip, so that clipping to the screen lasts only for this call; it is
+        // restored on the last line.
+        int cx = graphics.getClipX();
+        int cy = graphics.getClipY();
+        int cw = graphics.getClipWidth();
+        int ch = graphics.getClipHeight();
+        Graphics graphics1 = graphics;
+        graphics1.clipRect(0, 0, 176, 206);
+        // k and add count the height and width still to cover; the last row and column may
+        // overhang and are cut by the clip. Example: with 50-pixel tiles, add goes 176, 126, 76,
+        // 26, so four columns are drawn and the fourth overhangs by 24.
+        while (k > 0) {
+            loc_x = 0;
+            int add = l;
+            while (add > 0) {
+                drawImage(image, graphics1, loc_x, y, 20);
+                add -= imageInfo[image + 59];
+                loc_x += imageInfo[image + 59];
+            }
+            k -= imageInfo[image + 118];
+            y += imageInfo[image + 118];
+        }
+        graphics1.setClip(cx, cy, cw, ch);
+    }
+
+    // Draws a vertical scroll bar whose thumb spans the given 16.16 fractions of the track.
+    private static void drawMeter(Graphics graphics, int loc_x, int top, int l, int height, int startFraction, int endFraction) {
+        // Every color is blended with the same transitionProgressFor(8) value; the bar is always drawn at
+        // columns 167 to 172, near the right screen edge.
+        int border = blendColor(borderColors[1], 0xF80303, transitionProgressFor(8));
+        int c1 = blendColor(barColors2[1], 0xF80303, transitionProgressFor(8));
+        int c2 = blendColor(barColors2[2], 0xF80303, transitionProgressFor(8));
+        int c3 = blendColor(barColors2[3], 0xF80303, transitionProgressFor(8));
+        int c4 = blendColor(barColors2[4], 0xF80303, transitionProgressFor(8));
+        int c5 = blendColor(barColors2[5], 0xF80303, transitionProgressFor(8));
+        int c0 = blendColor(barColors2[0], 0xF80303, transitionProgressFor(8));
+        fillRectColor(graphics, 168, top, 5, height, border);
+        drawLineColor(graphics, 168, top - 1, 171, top - 1, c1);
+        drawLineColor(graphics, 167, top, 167, top + height - 1, c2);
+        drawLineColor(graphics, 168, top + height, 171, top + height, c3);
+        fillRectColor(graphics, 169, top + 1, 3, height - 2, c0);
+        // Fractions are 16.16 fixed point, with 65536 as the full track. Example: height 42 gives
+        // a 40-pixel track, and start 16384 with end 49152 map to offsets 10 and 30, which is a
+        // 20-pixel thumb.
+        int trackHeight = height - 2;
+        int startOffset = startFraction * trackHeight / 65536;
+        int endOffset = endFraction * trackHeight / 65536;
+        fillRectColor(graphics, 169, top + 1 + startOffset, 3, endOffset - startOffset, c4);
+        // Single pixels in c5 mark the thumb's four corners, on columns 169 and 171.
+        drawLineColor(graphics, 169, top + 1 + startOffset, 169, top + 1 + startOffset, c5);
+        drawLineColor(graphics, 169, top + endOffset, 169, top + endOffset, c5);
+        drawLineColor(graphics, 171, top + 1 + startOffset, 171, top + 1 + startOffset, c5);
+        drawLineColor(graphics, 171, top + endOffset, 171, top + endOffset, c5);
+    }
+
+    // Draws a horizontal span with optional corner pixels offset vertically by depth.
+    private static void drawHorizontalFrame(Graphics graphics, int x, int y, int width, int depth, int color) {
+        // The span runs from x+1 to x+width-2, leaving the end columns for corner pixels placed
+        // depth rows away; depth 0 omits them, and a negative depth puts them above.
+        drawLineColor(graphics, x + 1, y, x + width - 2, y, color);
+        if (depth != 0) {
+            drawLineColor(graphics, x, y + depth, x, y + depth, color);
+            drawLineColor(graphics, x + width - 1, y + depth, x + width - 1, y + depth, color);
+        }
+    }
+
+    // Draws a vertical span with optional corner pixels offset horizontally by depth.
+    private static void drawVerticalFrame(Graphics graphics, int x, int y, int height, int depth, int color) {
+        // Same as drawHorizontalFrame with axes swapped: the span skips its end rows, and depth
+        // shifts the end pixels sideways.
+        drawLineColor(graphics, x, y + 1, x, y + height - 2, color);
+        if (depth != 0) {
+            drawLineColor(graphics, x + depth, y, x + depth, y, color);
+            drawLineColor(graphics, x + depth, y + height - 1, x + depth, y + height - 1, color);
+        }
+    }
+
+    // Builds a framed panel by drawing a multi-layer border and solid fill.
+    private static void drawPanelFrame(Graphics graphics, int x, int y, int width, int height, int state) {
+        // Four top rows, then the body, then three bottom rows use colorsE[0] to [8] from top to
+        // bottom; depth 1 on top and -1 on the bottom puts corner pixels inward, which rounds the
+        // corners.
+        drawHorizontalFrame(graphics, x, y, width, 1, blendColor(colorsE[0], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y + 1, width, 1, blendColor(colorsE[1], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y + 2, width, 1, blendColor(colorsE[2], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y + 3, width, 0, blendColor(colorsE[3], 0xF80303, state));
+        int v1 = y + 4;
+        // The body height is height minus 7 border rows minus the fieldHalfHeight band. Example:
+        // height 30 and fieldHalfHeight 6 give body rows y+4 to y+20, the band y+21 to y+26, and
+        // the bottom rows y+27 to y+29.
+        int v2 = height - 7 - fieldHalfHeight;
+        fillRectColor(graphics, x, v1, width, v2, blendColor(colorsE[4], 0xF80303, state));
+        fillRectColor(graphics, x, v1 + v2, width, fieldHalfHeight, blendColor(colorsE[5], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y + height - 3, width, 0, blendColor(colorsE[6], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y + height - 2, width, -1, blendColor(colorsE[7], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y + height - 1, width, -1, blendColor(colorsE[8], 0xF80303, state));
+    }
+
+    // Draws a label-value pair with centered vertical alignment.
+    private static void drawLabelPair(Graphics graphics, int x, int y, int height, String label, String value, int color, int imgRegion, int font) {
+        // Align 4 keeps x as the left edge; only align 1 in drawLabelRow centers the row.
+        drawLabelRow(graphics, x, y, height, label, value, color, imgRegion, font, 4);
+    }
+
+    // Draws label text, a small bullet image, and value text in a row.
+    private static int drawLabelRow(Graphics graphics, int x, int y, int height, String label, String value, int color, int imgRegion, int font, int align) {
+        int loc_y = 0;
+        graphics.setColor(color);
+        // Sheet 23 supplies the bullet image, whose cell is centered vertically in the row while
+        // both strings sit at the row's vertical midpoint.
+        int img = ensureSheet(23);
+        int w = getSheetCellWidth(img);
+        loc_y = y + (height - getSheetCellHeight(img)) / 2;
+        // Label, a 2-pixel gap, bullet, a 2-pixel gap and value make up the returned width.
+        // Example: label 30, value 20 and bullet 8 give 62, and with align 1 x moves left by 31.
+        int totalWidth = getStringWidth(font, label) + getStringWidth(font, value) + w + 4;
+        if (align == 1) {
+            x -= totalWidth / 2;
+        }
+        drawString(font, graphics, label, x, y + height / 2, 6);
+        int ix = x + (getStringWidth(font, label) + 2);
+        drawSheetCell(img, graphics, imgRegion, ix, loc_y);
+        drawString(font, graphics, value, ix + (w + 2), y + height / 2, 6);
+
+        return totalWidth;
+    }
+
+    // Draws a framed panel and renders a label-value pair inside.
+    private static void drawFramedLabelPair(Graphics graphics, int x, int y, int width, int height, String label, String value, int state, int color, int imgRegion) {
+        drawPanelFrame(graphics, x, y, width, height, state);
+        // Text starts 3 pixels inside the frame's left edge and is centered on the panel height,
+        // using font baseSize.
+        drawLabelPair(graphics, x + 3, y, height, label, value, color, imgRegion, baseSize);
+    }
+
+    // Draws a captioned box with centered label text.
+    private static void drawCaptionedBox(Graphics graphics, int x, int y, int width, int height, String label, int state, int textColor) {
+        drawPanelFrame(graphics, x, y, width, height, state);
+        graphics.setColor(textColor);
+        // Anchor 3 is HCENTER|VCENTER in MIDP, which centers the label on the box midpoint.
+        drawString(baseSize, graphics, label, x + width / 2, y + height / 2, 3);
+    }
+
+    // Draws text in a bordered box unless the fade state has reached 65536.
+    private static void drawBoxedText(Graphics graphics, int loc_y, String text, int state) {
+        // States at or above 65536 draw nothing. boxY goes in the width position and boxWidth in
+        // the height position, with loc_y as the top.
+        if (state < 65536) {
+            drawCaptionedBox(graphics, boxX, loc_y, boxY, boxWidth, text, state, blendColor(0, 0xF80303, state));
+        }
+    }
+
+    // Draws the middle span of a tab edge with its corner cells.
+    private static void drawScrollTrack(int region, Graphics graphics, int x, int y, int width, boolean fOnTop, int margin) {
+        // The fill runs between the two corner cells. Example: width 170, margin 30 and fieldWidth
+        // 8 give a fill from x+38 spanning 94 pixels, with corner cells at x+30 and x+132.
+        fillRectColor(graphics, x + margin + fieldWidth, y, width - margin * 2 - fieldWidth * 2, fieldHeight, 0xF80303);
+        // Top edges use cells 1 then 0 and one border line on the first row; bottom edges use
+        // cells 3 then 2 and two border rows at the bottom.
+        if (fOnTop) {
+            drawLineColor(graphics, x + margin + fieldWidth, y, x + width - margin - fieldWidth - 1, y, borderColors[0]);
+            drawSheetCell(region, graphics, 1, x + margin, y);
+            drawSheetCell(region, graphics, 0, x + width - margin - fieldWidth, y);
+        } else {
+            drawLineColor(graphics, x + margin + fieldWidth, y + fieldHeight - 1, x + width - margin - fieldWidth - 1, y + fieldHeight - 1, borderColors[2]);
+            drawLineColor(graphics, x + margin + fieldWidth, y + fieldHeight, x + width - margin - fieldWidth - 1, y + fieldHeight, borderColors[3]);
+            drawSheetCell(region, graphics, 3, x + margin, y);
+            drawSheetCell(region, graphics, 2, x + width - margin - fieldWidth, y);
+        }
+    }
+
+    // Draws the two end pieces of a tab edge with their corner cells.
+    private static void drawArrowPanel(int region, Graphics graphics, int x, int y, int width, boolean fOnTop, int margin) {
+        // Only the outer margins on both sides are filled; corner cells run the opposite way from
+        // drawScrollTrack, 0 then 1 on top and 2 then 3 on the bottom.
+        fillRectColor(graphics, x + 1, y, margin - 1, fieldHeight, 0xF80303);
+        fillRectColor(graphics, x + width - margin, y, margin - 1, fieldHeight, 0xF80303);
+        if (fOnTop) {
+            drawLineColor(graphics, x, y + 1, x, y + fieldHeight, borderColors[1]);
+            drawLineColor(graphics, x + width - 1, y + 1, x + width - 1, y + fieldHeight, borderColors[1]);
+            drawLineColor(graphics, x + 1, y, x + margin - 1, y, borderColors[0]);
+            drawLineColor(graphics, x + width - margin, y, x + width - 2, y, borderColors[0]);
+            drawSheetCell(region, graphics, 0, x + margin, y);
+            drawSheetCell(region, graphics, 1, x + width - margin - fieldWidth, y);
+        } else {
+            // The lower bottom row is inset one more pixel (x+2, and width-3 on the right), which
+            // matches the rounded bottom of drawTabPanel.
+            drawLineColor(graphics, x, y, x, y + fieldHeight - 2, borderColors[1]);
+            drawLineColor(graphics, x + width - 1, y, x + width - 1, y + fieldHeight - 2, borderColors[1]);
+            drawLineColor(graphics, x + 1, y + fieldHeight - 1, x + margin - 1, y + fieldHeight - 1, borderColors[2]);
+            drawLineColor(graphics, x + 2, y + fieldHeight, x + margin - 1, y + fieldHeight, borderColors[3]);
+            drawLineColor(graphics, x + width - margin, y + fieldHeight - 1, x + width - 2, y + fieldHeight - 1, borderColors[2]);
+            drawLineColor(graphics, x + width - margin, y + fieldHeight, x + width - 3, y + fieldHeight, borderColors[3]);
+            drawSheetCell(region, graphics, 2, x + margin, y);
+            drawSheetCell(region, graphics, 3, x + width - margin - fieldWidth, y);
+        }
+    }
+
+    // Draws a wide panel by reusing the tab panel layout with fixed x and width.
+    private static void drawWidePanel(Graphics graphics, int x, int y, int width, int height, int flags) {
+        // Only y, height and flags are forwarded; x is fixed at 3 and width at 170, covering
+        // columns 3 to 172, and the margin is never centered.
+        drawTabPanel(graphics, 3, y, 170, height, flags, false);
+    }
+
+    // Draws a tabbed panel with top/bottom controls and a fixed border style.
+    private static void drawTabPanel(Graphics graphics, int x, int y, int width, int height, int flags, boolean fCentered) {
+        // Sheet 21 holds the corner cells shared by both edge helpers.
+        int img = ensureSheet(21);
+        // A height of 0 or less skips the body and draws only the edge pieces; the second bottom
+        // row is inset by 2, which rounds the lower corners.
+        if (height > 0) {
+            fillRectColor(graphics, x + 1, y + 1, width - 2, height - 3, 0xF80303);
+            drawLineColor(graphics, x + 1, y, x + width - 2, y, borderColors[0]);
+            drawLineColor(graphics, x + width - 1, y + 1, x + width - 1, y + height - 3, borderColors[1]);
+            drawLineColor(graphics, x, y + 1, x, y + height - 3, borderColors[1]);
+            drawLineColor(graphics, x + 1, y + height - 2, x + width - 2, y + height - 2, borderColors[2]);
+            drawLineColor(graphics, x + 2, y + height - 1, x + width - 3, y + height - 1, borderColors[3]);
+        }
+        // Centering shrinks the top margin to (width - 2*fieldHeight - scoreIndex)/2, clamped to
+        // 0..30. Example: width 170 and fieldHeight 10 give 30 when scoreIndex is 90 and 20 when
+        // it is 110; the bottom edge always uses 30.
+        int margin = 30;
+        if (fCentered) {
+            margin = min(max(0, (width - 2 * fieldHeight - scoreIndex) / 2), 30);
+        }
+        // Bit 4 wins over bit 2 on the top, and 0x10 over 8 on the bottom. Top pieces start
+        // fieldHeight-1 rows above y, so they overlap the body's top row; bottom pieces overlap
+        // its last two rows.
+        if ((flags & 4) != 0) {
+            drawArrowPanel(img, graphics, x, y - fieldHeight + 1, width, true, margin);
+        } else if ((flags & 2) != 0) {
+            drawScrollTrack(img, graphics, x, y - fieldHeight + 1, width, true, margin);
+        }
+        if ((flags & 0x10) != 0) {
+            drawArrowPanel(img, graphics, x, y + height - 2, width, false, 30);
+        } else if ((flags & 8) != 0) {
+            drawScrollTrack(img, graphics, x, y + height - 2, width, false, 30);
+        }
+    }
+
+    // Draws a triangle growing one pixel per column, with an end cap unless it is solid.
+    private static void drawRuler(Graphics graphics, int x, int step, int centerY, int length, boolean fUseLight, int stateColor) {
+        // Light mode uses one color, blended with 0, for both outline and interior. Otherwise
+        // colorsA[1] outlines, colorsA[2] fills and colorsA[3] caps.
+        int c1 = 0;
+        int c2 = 0;
+        if (fUseLight) {
+            int color = blendColor(colorsA[0], 0, stateColor);
+            c2 = color;
+            c1 = color;
+        } else {
+            c1 = blendColor(colorsA[1], 0xF80303, stateColor);
+            c2 = blendColor(colorsA[2], 0xF80303, stateColor);
+        }
+        // Column i spans centerY-i to centerY+i, so there are length/2+1 columns, and a negative
+        // step draws leftward. Example: length 6 gives columns 1, 3, 5 and 7 tall, then a 7-pixel
+        // cap at the next x.
+        for (int i = 0; i <= length / 2; ++i) {
+            drawLineColor(graphics, x, centerY - i, x, centerY + i, c1);
+            if (i > 0) {
+                drawLineColor(graphics, x, centerY - i + 1, x, centerY + i - 1, c2);
+            }
+            x += step;
+        }
+        if (!fUseLight) {
+            drawLineColor(graphics, x, centerY - length / 2, x, centerY + length / 2, blendColor(colorsA[3], 0xF80303, stateColor));
+        }
+    }
+
+    // Screen height left between the bottom bar and the padded top area.
+    private static int getContentHeight() {
+        // 206 minus bottomMargin, bottomPad and two 3-pixel gaps. Example: bottomMargin 20 and
+        // bottomPad 14 give 206-20-20 = 166.
+        return 206 - bottomMargin - (3 + bottomPad + 3);
+    }
+
+    // Takes the highest free slot for the given type; returns -1 if none is free.
+    private static int allocSlot(int type) {
+        // The pre-decrement scans 10 down to 0, so the highest free slot wins; when none is free,
+        // the loop ends with i at -1, which is returned. childIndex is not reset here.
+        int i = 11;
+        while (--i >= 0) {
+            if (commandTypes[i] != 0) {
+                continue;
+            }
+            commandTypes[i] = type;
+            commandArgs[i] = -1;
+            break;
+        }
+        return i;
+    }
+
+    // Releases a slot, first releasing the child slot of a type 3 entry.
+    private static void freeSlot(int slot) {
+        // Type 3 children are freed first and recursively, so a chain goes down together;
+        // commandArgs is left as is, because allocSlot overwrites it on reuse.
+        if (commandTypes[slot] == 3 && childIndex[slot] != -1) {
+            freeSlot(childIndex[slot]);
+            childIndex[slot] = -1;
+        }
+        commandTypes[slot] = 0;
+    }
+
+/*
+ * Renders one frame of whichever screen commandTypes selects for the given index, drawing straight
+ * onto the MIDlet's Graphics. The in-race screen builds a camera from the first racer and paints a
+ * sky gradient and a scrolling backdrop. It then walks the track from 15 units ahead back toward
+ * the camera, drawing walls, ground, trackside markers and racers slice by slice, and finally
+ * overlays speed, rank, lap, timer, gauges and start lights. Other screens draw menus, a text
+ * entry box, loading bars and lists, and one screen type paints a background and then recursively
+ * paints a child screen. All state lives in static fields shared with the rest of the class, so
+ * the world tables, actors and timers must be filled before the first paint.
+ */
+
+    /**
+     * Dispatches on commandTypes[index]; a type with no case draws nothing. Type 3 calls itself
+     * with childIndex[index], so the index tables must not form a cycle or the recursion never
+     * ends.
+     */
+    private static void paintScreen(int index, Graphics graphics) {
+        switch (commandTypes[index]) {
+            case 1:
+                {
+                    // The camera follows the player: 1.5 units (98304) above its lanePosFrac value
+                    // and one unit (65536) behind its trackPos.
+                    Racer player = actors[0];
+                    cameraPos[0] = player.lanePos;
+                    cameraPos[1] = player.lanePosFrac + 98304;
+                    cameraPos[2] = player.trackPos - 65536;
+                    updateCamera(player);
+                    // Set before any world drawing and cleared again once the world is done; the
+                    // HUD that follows is drawn through graphics instead.
+                    canvas = graphics;
+                    // Backdrop layers for the current track as triples of image id, vertical
+                    // offset below the horizon, and a 16.16 scroll factor.
+                    int[] layers = colorSchemes[currentTrack * 2 + 1];
+                    int[] horizon;
+                    // The horizon row is where a point 15 units (983040) ahead of the camera
+                    // projects, and the gradient fills every row above it.
+                    projectPoint(horizon = new int[2], new int[]{0, 0, cameraPos[2] + 983040});
+                    int horizonY = horizon[1];
+                    int skyFrom = colorFrom;
+                    int skyTo = colorTo;
+                    // sky gradient above the horizon, channels kept in 16.16 fixed point
+                    int red = skyFrom & 0xff0000;
+                    // Each channel sits in bits 16 to 23 so the per-row steps keep a fraction:
+                    // with red going from 0x20 to 0xA0 over 64 rows, the step is 0x800000 / 64 =
+                    // 0x20000, two levels per row. The divisions need horizonY to be nonzero.
+                    int green = (skyFrom & 0xff00) << 8;
+                    int blue = (skyFrom & 0xff) << 16;
+                    int redEnd = skyTo & 0xff0000;
+                    int greenEnd = (skyTo & 0xff00) << 8;
+                    int blueEnd = (skyTo & 0xff) << 16;
+                    int redStep = (redEnd - red) / horizonY;
+                    int greenStep = (greenEnd - green) / horizonY;
+                    int blueStep = (blueEnd - blue) / horizonY;
+                    for (int row = 0; row < horizonY; row++) {
+                        // Shifting right then left by 16 drops each channel's fraction before the
+                        // three are packed back into one RGB value.
+                        drawHLine(0, 175, row, red >> 16 << 16 | green >> 16 << 8 | blue >> 16);
+                        red += redStep;
+                        green += greenStep;
+                        blue += blueStep;
+                    }
+                    int cameraZ;
+                    // The camera z is unwrapped: lap counts whole track lengths and wrappedZ is
+                    // the position within the current lap.
+                    int lap = getLapIndex(cameraZ = cameraPos[2]);
+                    int wrappedZ;
+                    // The player's sectionIndex is passed as the search hint for the section
+                    // holding wrappedZ.
+                    int section = findSection(wrappedZ = modPositive(cameraZ, 0, trackLength), actors[0].frame);
+                    int scroll;
+                    // With equal key values at both ends, the scroll is interpolated straight from
+                    // fixtureRounds. Otherwise the distance into the section is multiplied by the
+                    // sum of the start value and the value interpolated at wrappedZ, a
+                    // trapezoid-style accumulation subtracted from the section's starting scroll.
+                    if (keyValuesA[section] == keyValuesA[section + 1]) {
+                        scroll = interpolate(keyTimes[section], keyTimes[section + 1], fixtureRounds[section], fixtureRounds[section + 1], wrappedZ);
+                    } else {
+                        int drop = multiplyFixed(multiplyFixed(6553, wrappedZ - keyTimes[section]),
+                                interpolate(keyTimes[section], keyTimes[section + 1], keyValuesA[section], keyValuesA[section + 1], wrappedZ) + keyValuesA[section]);
+                        scroll = fixtureRounds[section] - drop;
+                    }
+                    // background layers scroll horizontally with the track position
+                    int parallax = 73 * (scroll + lap * fixtureRounds[rowCount - 1]);
+                    // Adding lap times the last fixtureRounds entry makes the scroll keep growing
+                    // across laps instead of jumping back at the start line.
+                    for (int layer = 0; layer < layers.length / 3; layer++) {
+                        int layerY = 176 * layers[layer * 3 + 1] / 176;
+                        int shift = multiplyFixed(parallax, layers[layer * 3 + 2]) >> 16;
+                        int image;
+                        int width = getImageWidth(image = loadImage(layers[layer * 3]));
+                        // Tiles repeat across the width, and starting at shift % width - width
+                        // puts the first tile at or left of column 0. For width 64 and shift 100,
+                        // tiles start at -28, 36, 100 and 164.
+                        for (int x = shift % width - width; x < 176; x += width) {
+                            drawImage(image, canvas, x, horizonY + layerY, 36);
+                        }
+                    }
+                    // Curvature is read once at the camera and reused for every slice, so the
+                    // whole visible road bends by one shared offset per depth.
+                    int curvature = interpolateHeight(cameraPos[2], actors[0].frame);
+                    // farZ is the moving far edge of the remaining road, while drawZ stays at the
+                    // starting far point for the marker and actor lookups.
+                    int farZ = cameraPos[2] + 983040;
+                    int drawZ = cameraPos[2] + 983040;
+                    // lapOffset is the unwrapped start of the lap holding farZ; every per-lap z
+                    // (key times, markers, actors) gets it added before being compared with slice
+                    // depths.
+                    int lapOffset = getLapIndex(farZ) * trackLength;
+                    int drawSection = findSection(farZ, actors[0].frame);
+                    int marker;
+                    // Without markers the index is forced to 0, and the marker branches below stay
+                    // off through hasMarkers.
+                    frameTick = marker = hasMarkers ? findSegment(drawZ, frameTick) : 0;
+                    int wrappedFar = modPositive(drawZ, 0, trackLength);
+                    laneOrder = new int[actors.length];
+                    laneOffsets = new int[actors.length];
+                    for (int k = 0; k < actors.length; k++) {
+                        // Distance from the far point back to each actor, wrapped into one lap, so
+                        // the actor furthest ahead of the camera has the smallest key.
+                        laneOffsets[k] = modPositive(wrappedFar - actors[k].trackPos, 0, trackLength);
+                        laneOrder[k] = k;
+                    }
+                    sortIndicesByValue(laneOrder, laneOffsets);
+                    // The first actor to meet the slices; the walk sets actorIndex to -1 once
+                    // every actor has been visited.
+                    int actorIndex = laneOrder[0];
+                    // offsetX is the lateral road shift at the near edge of the current slice;
+                    // computing it first at farZ gives the first slice a matching far shift.
+                    int offsetX = adjustBrightness(farZ - cameraPos[2], curvature);
+                    // the road is drawn back to front, one slice per step
+                    while (farZ > cameraPos[2] + 32768) {
+                        // Slices stop half a unit (32768) before the camera, which keeps every
+                        // depth difference at least 32768 and the reciprocal divisions away from
+                        // zero. Each outer pass covers one section, from farZ back to its start
+                        // key time or to that near limit if it comes first.
+                        int sectionEnd = max(keyTimes[drawSection] + lapOffset, cameraPos[2] + 32768);
+                        int actorZ = 0;
+                        int nearZ;
+                        // Slices end on whole-unit boundaries: from z = 3.5 units (229376) the
+                        // mask gives 3.0, and from an exact 3.0 the next step goes to 2.0.
+                        for (int z = farZ; z > sectionEnd; z = nearZ) {
+                            if ((z & 0xffff) == 0) {
+                                nearZ = max(z - 65536, sectionEnd);
+                            } else {
+                                nearZ = max(z & ~0xffff, sectionEnd);
+                            }
+                            // A marker lying inside the slice shortens it to end exactly at the
+                            // marker's depth, so the equality test in the marker loop below
+                            // matches it.
+                            if (hasMarkers && marker >= 0 && z > segmentOffsets[marker] + lapOffset) {
+                                nearZ = max(nearZ, segmentOffsets[marker] + lapOffset);
+                            }
+                            // The next actor's depth also ends a slice, and actorZ is kept for the
+                            // actor loop that runs after the geometry.
+                            if (actorIndex >= 0 && (actorZ = modPositive(actors[actorIndex].trackPos, 0, trackLength) + lapOffset) <= z) {
+                                nearZ = max(nearZ, actorZ);
+                            }
+                            int farOffset = offsetX;
+                            // Each slice reuses the previous near shift as its far shift, so
+                            // adjacent slices share their edges exactly.
+                            offsetX = adjustBrightness(nearZ - cameraPos[2], curvature);
+                            int[] nodes = adjacency[drawSection];
+                            for (int node = 0; node < nodes.length; node++) {
+                                // Node position 1 is never drawn by this loop.
+                                if (node != 1) {
+                                    if (nodeTypes[nodes[node]] == 1) {
+                                        // vertical wall, filled column by column
+                                        int nearX = getLeftEdge(drawSection, nearZ, node) + offsetX;
+                                        // Wall x at each depth is the node's left edge there plus
+                                        // the curve shift for that depth.
+                                        int farX = getLeftEdge(drawSection, z, node) + farOffset;
+                                        int height = nodeValues[nodes[node]];
+                                        int texture = nodeFlags[nodes[node]];
+                                        int nearBottom = projectY(0, nearZ);
+                                        // Wall tops are raised two pixels above the projected
+                                        // height.
+                                        int nearTop = projectY(height, nearZ) - 2;
+                                        int farBottom = projectY(0, z);
+                                        int farTop = projectY(height, z) - 2;
+                                        int nearScreenX = projectX(nearX, nearZ);
+                                        int farScreenX;
+                                        // A wall seen edge-on projects to a single column and is
+                                        // skipped, which also keeps the per-column step divisors
+                                        // nonzero.
+                                        if ((farScreenX = projectX(farX, z)) != nearScreenX) {
+                                            int left = clamp(min(nearScreenX, farScreenX), 0, 176);
+                                            int right = clamp(max(nearScreenX, farScreenX), 0, 176);
+                                            // 1073741824 / (dz >> 2) equals 2^32 / dz, the
+                                            // reciprocal depth in 16.16: one unit ahead (65536)
+                                            // gives 65536, and four units gives 16384. Reciprocal
+                                            // depth is linear across the screen, so it is stepped
+                                            // per column and inverted again for shading.
+                                            int nearDepth = 1073741824 / (nearZ - cameraPos[2] >> 2);
+                                            int farDepth = 1073741824 / (z - cameraPos[2] >> 2);
+                                            int depth = interpolate(farScreenX, nearScreenX, farDepth, nearDepth, left);
+                                            int depthStep = (farDepth - nearDepth) / (farScreenX - nearScreenX);
+                                            int bottom = interpolate(farScreenX, nearScreenX, farBottom << 16, nearBottom << 16, left);
+                                            int bottomStep = (farBottom - nearBottom << 16) / (farScreenX - nearScreenX);
+                                            int top = interpolate(farScreenX, nearScreenX, farTop << 16, nearTop << 16, left);
+                                            int topStep = (farTop - nearTop << 16) / (farScreenX - nearScreenX);
+                                            // The stripe index is the floor of nearZ over the
+                                            // stripe length. For negative z the (nearZ + 1) / len
+                                            // - 1 form rounds down where Java division would round
+                                            // toward zero: nearZ = -1 with length 65536 gives -1,
+                                            // not 0.
+                                            int stripe = modPositive(nearZ >= 0 ? nearZ / groupIds[texture] : (nearZ + 1) / groupIds[texture] - 1, 0,
+                                                    gridCells[texture].length);
+                                            for (int column = left; column < right; column++) {
+                                                // Inverting the stepped reciprocal recovers the
+                                                // depth at this column, and applyFog uses it to shade
+                                                // the stripe's base colour.
+                                                int distance = 1073741824 / (depth >> 2);
+                                                int color = applyFog(gridCells[texture][stripe], distance);
+                                                canvas.setColor(color);
+                                                depth += depthStep;
+                                                // Top and bottom advance in 16.16 and are truncated
+                                                // to pixels only when drawn.
+                                                canvas.drawLine(column, top >> 16, column, bottom >> 16);
+                                                bottom += bottomStep;
+                                                top += topStep;
+                                            }
+                                        }
+                                    } else {
+                                        int left = getLeftEdge(drawSection, nearZ, node);
+                                        int right = getRightEdge(drawSection, nearZ, node);
+                                        // Edges of exactly plus and minus 100 units (6553600) mark
+                                        // a band that fills the whole width, so whole rows are
+                                        // drawn without the curve shift or any edge interpolation.
+                                        if (left == -6553600 && right == 6553600) {
+                                            // full-width ground band
+                                            int texture = nodeFlags[nodes[node]];
+                                            int nearY = projectY(0, nearZ);
+                                            int farY;
+                                            // Only the rows between the two projected depths are
+                                            // filled; a band that projects to a single row is
+                                            // skipped, keeping the depth step divisor nonzero.
+                                            if ((farY = projectY(0, z)) != nearY) {
+                                                int top = clamp(min(nearY, farY), 0, 206);
+                                                int bottom = clamp(max(nearY, farY), 0, 206);
+                                                int stripe = modPositive(nearZ / groupIds[texture], 0, gridCells[texture].length);
+                                                int nearDepth = 1073741824 / (nearZ - cameraPos[2] >> 2);
+                                                int farDepth = 1073741824 / (z - cameraPos[2] >> 2);
+                                                int depth = interpolate(farY, nearY, farDepth, nearDepth, top);
+                                                int depthStep = (farDepth - nearDepth) / (farY - nearY);
+                                                for (int row = top; row < bottom; row++) {
+                                                    int distance = 1073741824 / (depth >> 2);
+                                                    int color = applyFog(gridCells[texture][stripe], distance);
+                                                    depth += depthStep;
+                                                    drawHLine(0, 175, row, color);
+                                                }
+                                            }
+                                        } else {
+                                            // flat surface between two edges, filled row by row
+                                            int nearLeft = left + offsetX;
+                                            // The near edges reuse the values already read above
+                                            // plus this slice's shift, while the far edges are
+                                            // read again at z with the previous shift.
+                                            int nearHeight = nodeValues[nodes[node]];
+                                            int farLeft = getLeftEdge(drawSection, z, node) + farOffset;
+                                            int farRight = getRightEdge(drawSection, z, node) + farOffset;
+                                            int farHeight = nodeValues[nodes[node]];
+                                            int texture = nodeFlags[nodes[node]];
+                                            int nearRight = right + offsetX;
+                                            int nearLeftX = projectX(nearLeft, nearZ);
+                                            int nearRightX = projectX(nearRight, nearZ);
+                                            int farLeftX = projectX(farLeft, z);
+                                            int farRightX = projectX(farRight, z);
+                                            int nearY = projectY(nearHeight, nearZ);
+                                            int farY;
+                                            // Rows run from the upper projected edge to the lower
+                                            // one, and left and right x each move by their own
+                                            // 16.16 step per row, giving a trapezoid.
+                                            if ((farY = projectY(farHeight, z)) != nearY) {
+                                                int nearDepth = 1073741824 / (nearZ - cameraPos[2] >> 2);
+                                                int farDepth = 1073741824 / (z - cameraPos[2] >> 2);
+                                                int top = clamp(min(nearY, farY), 0, 206);
+                                                int bottom = clamp(max(nearY, farY), 0, 206);
+                                                int depth = interpolate(farY, nearY, farDepth, nearDepth, top);
+                                                int depthStep = (farDepth - nearDepth) / (farY - nearY);
+                                                int leftEdge = interpolate(farY, nearY, farLeftX << 16, nearLeftX << 16, top);
+                                                int leftStep = (farLeftX - nearLeftX << 16) / (farY - nearY);
+                                                int rightEdge = interpolate(farY, nearY, farRightX << 16, nearRightX << 16, top);
+                                                int rightStep = (farRightX - nearRightX << 16) / (farY - nearY);
+                                                int stripe = modPositive(nearZ >= 0 ? nearZ / groupIds[texture] : (nearZ + 1) / groupIds[texture] - 1, 0,
+                                                        gridCells[texture].length);
+                                                for (int row = top; row < bottom; row++) {
+                                                    int distance = 1073741824 / (depth >> 2);
+                                                    int color = applyFog(gridCells[texture][stripe], distance);
+                                                    canvas.setColor(color);
+                                                    depth += depthStep;
+                                                    // The right edge is exclusive, so one pixel is taken
+                                                    // off before drawing.
+                                                    canvas.drawLine(leftEdge >> 16, row, (rightEdge >> 16) - 1, row);
+                                                    leftEdge += leftStep;
+                                                    rightEdge += rightStep;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (hasMarkers) {
+                                // Every marker whose depth equals the slice's near edge is drawn,
+                                // stepping backward through the markers cyclically so that several
+                                // markers at one depth are all caught.
+                                for (; segmentOffsets[marker] + lapOffset == nearZ; marker = modPositive(marker - 1, 0, columnCount)) {
+                                    if (saveBuffer[marker] == 1) {
+                                        int left = segmentPoints[marker * 2] + offsetX;
+                                        int right = segmentPoints[marker * 2 + 1] + offsetX;
+                                        int top = segmentEnds[marker * 2 + 1];
+                                        int bottom = segmentEnds[marker * 2];
+                                        int markerZ = segmentOffsets[marker] + lapOffset;
+                                        int color = segmentColors[marker];
+                                        int[] topLeft = new int[2];
+                                        int[] bottomRight = new int[2];
+                                        // The rectangle is drawn between the projections of its
+                                        // top-left and bottom-right corners at the marker's depth.
+                                        projectPoint(topLeft, new int[]{left, top, markerZ});
+                                        projectPoint(bottomRight, new int[]{right, bottom, markerZ});
+                                        fillRectColor(canvas, topLeft[0], topLeft[1], bottomRight[0] - topLeft[0], bottomRight[1] - topLeft[1], color);
+                                    } else if (saveBuffer[marker] == 0) {
+                                        int spriteX = segmentPoints[marker * 2] + offsetX;
+                                        int markerZ = segmentOffsets[marker] + lapOffset;
+                                        byte shape = inputBuffer[marker];
+                                        byte frame = outputBuffer[marker];
+                                        int shapeHeight = shapeTable[shape][1];
+                                        int[] screen;
+                                        // The sprite is anchored at half the shape's height and
+                                        // then centred on that projected point.
+                                        projectPoint(screen = new int[2], new int[]{spriteX, shapeHeight / 2, markerZ});
+                                        // pick a sprite size by distance
+                                        int scale;
+                                        int level;
+                                        // Scale is the 16.16 reciprocal depth, so nearer markers
+                                        // get lower levels. At 10 units ahead the scale is 6553,
+                                        // giving level 4; at 2 units it is 32768, giving level 0.
+                                        if ((scale = 1073741824 / (markerZ - cameraPos[2] >> 2)) < 7864) {
+                                            level = 4;
+                                        } else if (scale < 11141) {
+                                            level = 3;
+                                        } else if (scale < 17694) {
+                                            level = 2;
+                                        } else if (scale < 31457) {
+                                            level = 1;
+                                        } else {
+                                            level = 0;
+                                        }
+                                        int sheet;
+                                        // Each shape owns five consecutive sheets starting at 28,
+                                        // one per size level.
+                                        int width = getSheetCellWidth(sheet = ensureSheet(28 + shape * 5 + level));
+                                        int height = getSheetCellHeight(sheet);
+                                        int spriteLeft = screen[0] - width / 2;
+                                        int spriteTop = screen[1] - height / 2;
+                                        drawSheetCell(sheet, canvas, frame, spriteLeft, spriteTop);
+                                    }
+                                }
+                            }
+                            // All actors whose unwrapped depth equals this slice's near edge are
+                            // drawn here, in laneOrder.
+                            while (actorIndex >= 0 && actorZ == nearZ) {
+                                Racer racer = actors[actorIndex];
+                                // An actor with accelerating set is not drawn, but the walk still
+                                // advances past it.
+                                if (!racer.accelerating) {
+                                    int racerX = racer.lanePos + offsetX;
+                                    int racerY = racer.lanePosFrac;
+                                    int racerZ = racer.trackPos;
+                                    int sheet;
+                                    int width = getSheetCellWidth(sheet = ensureSheet(58));
+                                    int height = getSheetCellHeight(sheet);
+                                    // The player uses sheet 58, framed by laneIndex and anchored
+                                    // bottom-centre at its projected position.
+                                    if (racer == actors[0]) {
+                                        int[] screen;
+                                        projectPoint(screen = new int[2], new int[]{racerX, racerY, racerZ});
+                                        int frame = racer.laneIndex();
+                                        drawSheetCell(sheet, canvas, frame, screen[0] - width / 2, screen[1] - height);
+                                    } else {
+                                        int scale;
+                                        // Other racers beyond the 5242 scale cutoff are not drawn.
+                                        // Closer ones pick one of six images starting at 13, with
+                                        // level 0 the nearest.
+                                        if ((scale = 1073741824 / (racerZ - cameraPos[2] >> 2)) >= 5242) {
+                                            int level;
+                                            if (scale < 10485) {
+                                                level = 5;
+                                            } else if (scale < 15728) {
+                                                level = 4;
+                                            } else if (scale < 22282) {
+                                                level = 3;
+                                            } else if (scale < 35389) {
+                                                level = 2;
+                                            } else if (scale < 48496) {
+                                                level = 1;
+                                            } else {
+                                                level = 0;
+                                            }
+                                            // The height of sheet 58 is converted to world units
+                                            // with the divisor 73, and half of it lifts the
+                                            // projected point, so the image is centred on the
+                                            // racer's middle rather than its base.
+                                            int lift = (height << 16) / 73;
+                                            int[] screen;
+                                            projectPoint(screen = new int[2], new int[]{racerX, racerY + lift / 2, racerZ});
+                                            int image;
+                                            int imageWidth = getImageWidth(image = loadImage(level + 13));
+                                            int imageHeight = getImageHeight(image);
+                                            drawImage(image, canvas, screen[0] - imageWidth / 2, screen[1] - imageHeight / 2, 20);
+                                        }
+                                    }
+                                }
+                                int current = actorIndex;
+                                int position;
+                                // Finds the current actor's position in laneOrder and moves to the
+                                // next entry. After the last entry actorIndex becomes -1 and
+                                // actorZ is left unchanged.
+                                for (position = 0; laneOrder[position] != current; position++) {}
+                                if ((actorIndex = position == actors.length - 1 ? -1 : laneOrder[position + 1]) >= 0) {
+                                    actorZ = modPositive(actors[actorIndex].trackPos, 0, trackLength) + lapOffset;
+                                }
+                            }
+                        }
+                        // The next section starts where this one ended. Stepping back past section
+                        // 0 moves back one lap, so lapOffset drops by trackLength before the
+                        // section index wraps to the last of the rowCount - 1 sections.
+                        farZ = sectionEnd;
+                        if (drawSection == 0) {
+                            lapOffset -= trackLength;
+                        }
+                        drawSection = modPositive(drawSection - 1, 0, rowCount - 1);
+                    }
+                    if (isHosting) {
+                        // falling streaks, drawn in groups of 40 with growing length
+                        int length = 1;
+                        // 320 streaks are drawn in eight groups of 40, from index 319 down. The
+                        // first group has length 1 and colour channelB[7]; each later group adds
+                        // one to the length and reads channelB and channelA one index lower,
+                        // ending at length 8 with index 0.
+                        int color = channelB[7];
+                        int remaining = 40;
+                        // Fall speed is channelA scaled by computeRank over 1000, and never below
+                        // 1, so streaks always move.
+                        int fallSpeed = max(1, channelA[7] * computeRank() / 1000);
+                        int drop = 320;
+                        while (--drop >= 0) {
+                            int dropX = redBuffer[drop];
+                            int dropY = greenBuffer[drop];
+                            int dropEnd = greenBuffer[drop] + length;
+                            canvas.setColor(color);
+                            canvas.drawLine(dropX, dropY, dropX, dropEnd);
+                            greenBuffer[drop] += fallSpeed;
+                            // A streak that passes row 206 restarts at a random column, with its
+                            // new y drawn from 0 up to the group's fall speed.
+                            if (greenBuffer[drop] > 206) {
+                                greenBuffer[drop] = randomRange(random3, 0, fallSpeed);
+                                redBuffer[drop] = randomRange(random3, 0, 176);
+                            }
+                            // The length != 8 check stops the growth, so the index 8 - length
+                            // never goes below 0.
+                            if (--remaining == 0 && length != 8) {
+                                length++;
+                                color = channelB[8 - length];
+                                remaining = 40;
+                                fallSpeed = max(1, channelA[8 - length] * computeRank() / 1000);
+                            }
+                        }
+                    }
+                    canvas = null;
+                    int font = loadFont(60);
+                    int hud;
+                    int hudWidth = getImageWidth(hud = loadImage(9));
+                    int hudHeight = getImageHeight(hud);
+                    int hudX = (176 - hudWidth) / 2;
+                    drawImage(hud, graphics, hudX, 2, 20);
+                    // Speed is multiplied by 20 (1310720 in 16.16) and its fraction dropped before
+                    // display.
+                    int speed = multiplyFixed((player = actors[0]).speed, 1310720) >> 16;
+                    drawString(font, graphics, new StringBuffer().append("").append(speed).toString(), hudX + hudWidth - 14, 25, 24);
+                    int rank = player.rank();
+                    drawString(font, graphics, new StringBuffer().append("").append(rank).toString(), hudX + 32, 9, 24);
+                    drawString(font, graphics, new StringBuffer().append("").append(killCount).toString(), hudX + hudWidth - 15, 9, 20);
+                    // The lap figure is capped at killCount, the value drawn just before it.
+                    int shownLap = min(player.timeFactor(), killCount);
+                    drawString(font, graphics, new StringBuffer().append("").append(shownLap).toString(), hudX + hudWidth - 31, 9, 20);
+                    drawString(font, graphics, formatTime(cupLevel), hudX + 46, 8, 20);
+                    // divideFixed gives a 16.16 ratio, and the drawn width is the image width
+                    // times that ratio, shifted right by 16: half boost on a 40-pixel bar shows 20
+                    // pixels.
+                    int boostRatio = divideFixed(player.boost, player.maxBoost);
+                    int boostX = hudX + 13;
+                    int boostBar;
+                    int boostHeight = getImageHeight(boostBar = loadImage(10));
+                    drawImageRegion(boostBar, graphics, 0, 0, getImageWidth(boostBar) * boostRatio >> 16, boostHeight, boostX, 25, 20);
+                    // The energy gauge is also measured against maxBoost.
+                    int energyRatio = divideFixed(player.energy, player.maxBoost);
+                    int energyX = hudX + 26;
+                    int energyBar;
+                    int energyHeight = getImageHeight(energyBar = loadImage(11));
+                    drawImageRegion(energyBar, graphics, 0, 0, getImageWidth(energyBar) * energyRatio >> 16, energyHeight, energyX, 34, 20);
+                    // Start lights show during cue 1 and while cupLevel is below 800. During the
+                    // cue, light i is lit while i < cupPhase / 800, so cupPhase 2000 lights the
+                    // first two; otherwise every light uses frame 2.
+                    if (currentCue == 1 || cupLevel < 800) {
+                        int lights;
+                        int lightWidth = getSheetCellWidth(lights = ensureSheet(22));
+                        int lightHeight = getSheetCellHeight(lights);
+                        int lightX = (176 - lightWidth * 4) / 2;
+                        int lightY = hudHeight + 2;
+                        for (int light = 0; light < 4; light++) {
+                            int state;
+                            if (currentCue == 1) {
+                                state = light < cupPhase / 800 ? 1 : 0;
+                            } else {
+                                state = 2;
+                            }
+                            drawSheetCell(lights, graphics, state, lightX, lightY);
+                            // Each light is drawn twice, the second copy one cell height lower.
+                            drawSheetCell(lights, graphics, state, lightX, lightY + lightHeight);
+                            lightX += lightWidth;
+                        }
+                    }
+                    // The drift badge and its timer are hidden while a message panel is shown,
+                    // since that panel is drawn further down.
+                    if (player.driftOn && !isMessageShown()) {
+                        int badge;
+                        int badgeWidth = getImageWidth(badge = loadImage(12));
+                        int badgeHeight = getImageHeight(badge);
+                        int frameWidth = badgeWidth + 8;
+                        int frameHeight = badgeHeight + 5 + 3;
+                        int frameX = (176 - frameWidth) / 2;
+                        int frameY = hudHeight + 2 - 1;
+                        drawPanel(graphics, frameX, frameY, frameWidth, frameHeight);
+                        drawImage(badge, graphics, frameX + 4, frameY + 5, 20);
+                        int fontHeight = getFontHeight(font);
+                        String time = formatTime(player.driftTime);
+                        int timeWidth = getStringWidth(font, time) + 16;
+                        int timeHeight = fontHeight + 4;
+                        int timeX = (176 - timeWidth) / 2;
+                        int timeY = frameY + frameHeight + 1;
+                        drawPanel(graphics, timeX, timeY, timeWidth, timeHeight);
+                        drawString(font, graphics, time, timeX + 8, timeY + 2, 20);
+                    }
+                    int bonus;
+                    // drawSideShade is called only when the bonus is positive.
+                    if ((bonus = actors[0].driftBonus()) > 0) {
+                        drawSideShade(graphics, bonus);
+                    }
+                    if (isMessageShown()) {
+                        paintMenu(graphics);
+                        int icon;
+                        int iconX = 3 + (30 - getSheetCellWidth(icon = ensureSheet(20))) / 2;
+                        // The message icon sits in the footer, centred in a 30-pixel slot that
+                        // starts at x = 3.
+                        int iconY = 206 - bottomMargin + footerOffset;
+                        drawSheetCell(icon, graphics, mapCategory(2), iconX, iconY);
+                    }
+                    return;
+                }
+            case 2:
+                paintList(graphics);
+                return;
+            case 3:
+                {
+                    drawTiledBackground(graphics);
+                    // The title pulses between two colours through oscillate(8). With textCount
+                    // set it scrolls; otherwise it is centred at x 88. scoreIndex gets the value
+                    // drawLabelRow returns or the title's width, and 0 when there is no
+                    // title.
+                    if (statusText != null) {
+                        int color = blendColor(16777215, 2302755, transitionProgressFor(8));
+                        int font = loadFont(59);
+                        if (textCount != -1) {
+                            scoreIndex = drawLabelRow(graphics, 88, 3, getFontHeight(font), subtitleText, statusText, color, textCount, font, 1);
+                        } else {
+                            graphics.setColor(color);
+                            drawString(font, graphics, statusText, 88, 3, 17);
+                            scoreIndex = getStringWidth(font, statusText);
+                        }
+                    } else {
+                        scoreIndex = 0;
+                    }
+                    if (childIndex[index] != -1) {
+                        // The child screen is painted over this background before the soft keys,
+                        // so the keys stay on top.
+                        paintScreen(childIndex[index], graphics);
+                    }
+                    if (shapeData[index][0] != -1) {
+                        drawIconForType(graphics, shapeData[index][0], 4);
+                    }
+                    if (shapeData[index][1] != -1) {
+                        drawIconForType(graphics, shapeData[index][1], 8);
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    int pulse = transitionProgressFor(8);
+                    int top = 3 + bottomPad + 3;
+                    int height = getContentHeight();
+                    // The panel's y is its top plus easeOffset of its full extent and
+                    // oscillate(2), the same placement cases 9 and 10 use.
+                    int panelY = top + easeOffset(top + height + fieldHeight, transitionProgressFor(2));
+                    drawTabPanel(graphics, 3, panelY, 170, height, 44, true);
+                    int innerY = panelY + 5;
+                    int innerHeight = height - 10;
+                    int font;
+                    int fontHeight = getFontHeight(font = loadFont(59));
+                    int inputY;
+                    // The input line is centred in the panel's inner area, and the prompt sits one
+                    // font height plus two pixels above it.
+                    int titleY = (inputY = innerY + (innerHeight - fontHeight) / 2) - 2 - fontHeight;
+                    int titleX = (176 - getStringWidth(font, inputText)) / 2;
+                    graphics.setColor(blendColor(16777215, 16253699, pulse));
+                    drawString(font, graphics, inputText, titleX, titleY, 20);
+                    String text = textBuffer.toString();
+                    int textX = (176 - getStringWidth(font, text)) / 2;
+                    drawBoxedText(graphics, inputY, text, pulse);
+                    inputY += 3;
+                    int caret = caretPos;
+                    // The caret covers the character at caretPos, or a space when the caret is
+                    // past the end, plus one pixel. Its x adds the width of the text before the
+                    // caret to the centred start textX.
+                    int caretWidth = getCharWidth(font, caret < text.length() ? text.charAt(caret) : ' ') + 1;
+                    int caretX = textX + getStringWidth(font, text.substring(0, caret));
+                    // blinking caret
+                    if ((blinkTimer / 200 & 1) != 0) {
+                        // blinkTimer / 200 changes parity every 200: 250 gives 1 and shows the
+                        // caret, while 450 gives 2 and hides it.
+                        fillRectColor(graphics, caretX, inputY, caretWidth, getFontHeight(font), blendColor(0, 16253699, pulse));
+                    }
+                    // Soft keys appear only once some text has been typed.
+                    if (textBuffer.toString().length() > 0) {
+                        drawIconForType(graphics, 7, 4);
+                        drawIconForType(graphics, 8, 8);
+                    }
+                    return;
+                }
+            case 5:
+                {
+                    if (ballCount == 0) {
+                        // Progress spans 146 pixels, and a x of 0 gives an empty bar
+                        // instead of a division by zero. With 30 of 60 done the bar is 73 pixels.
+                        int progress = x > 0 ? eventsProcessed * 146 / x : 0;
+                        fillRectColor(graphics, 0, 0, 176, 206, 16777215);
+                        drawImage(loadImage(0), graphics, 88, 103, 3);
+                        graphics.setColor(491968);
+                        graphics.drawLine(14, 183, 162, 183);
+                        graphics.drawLine(14, 192, 162, 192);
+                        graphics.drawLine(13, 185, 13, 191);
+                        graphics.drawLine(163, 185, 163, 191);
+                        graphics.drawLine(14, 184, 162, 184);
+                        graphics.drawLine(14, 184, 14, 191);
+                        graphics.setColor(7785976);
+                        graphics.drawLine(15, 191, 161, 191);
+                        graphics.drawLine(162, 185, 162, 191);
+                        graphics.setColor(173033);
+                        // The filled part starts at x 15 and is progress + 1 wide; the rest of the
+                        // track is filled from the next pixel with the remaining width.
+                        graphics.fillRect(15, 185, progress + 1, 6);
+                        graphics.setColor(16777215);
+                        graphics.fillRect(progress + 15 + 1, 185, 146 - progress, 6);
+                        return;
+                    }
+                    if (ballCount == 1) {
+                        drawTiledBackground(graphics);
+                        // The same progress rule as above, on a 156-pixel scale for the framed
+                        // bar.
+                        int progress = x > 0 ? eventsProcessed * 156 / x : 0;
+                        int top = 3 + (contentWidth - 18) / 2;
+                        int frameY = top + easeOffset(top + 18 + fieldHeight, transitionProgressFor(2));
+                        drawWidePanel(graphics, 3, frameY, 170, 18, 8);
+                        int barY = frameY + 5;
+                        drawLineColor(graphics, 8, barY - 1, 165, barY - 1, barColors[0]);
+                        drawLineColor(graphics, 7, barY, 7, barY + 8 - 1, barColors[1]);
+                        drawLineColor(graphics, 166, barY, 166, barY + 8 - 1, barColors[1]);
+                        drawLineColor(graphics, 8, barY + 8, 165, barY + 8, barColors[2]);
+                        drawLineColor(graphics, 8, barY + 8 - 1, 165, barY + 8 - 1, barColors[3]);
+                        fillRectColor(graphics, 8, barY, progress + 1, 7, barColors[4]);
+                        fillRectColor(graphics, progress + 8 + 1, barY, 158 - progress - 1, 8, barColors[8]);
+                        // The highlight lines need at least 3 pixels of fill, since their widths
+                        // are progress - 1 starting at x 9.
+                        if (progress >= 3) {
+                            drawLineColor(graphics, 9, barY + 1, progress + 8 - 1, barY + 1, barColors[5]);
+                            fillRectColor(graphics, 9, barY + 2, progress - 1, 2, barColors[6]);
+                            fillRectColor(graphics, 9, barY + 2 + 2, progress - 1, 2, barColors[7]);
+                        }
+                    }
+                    return;
+                }
+            case 6:
+                paintMenu(graphics);
+                return;
+            case 7:
+                paintTable(graphics);
+                return;
+            case 8:
+                paintHud(graphics);
+                return;
+            case 9:
+                {
+                    int top = 3 + bottomPad + 3;
+                    int height = getContentHeight();
+                    // The picture is centred on the whole screen rather than on the panel, and the
+                    // menu starts two pixels below it.
+                    drawWidePanel(graphics, 3, top + easeOffset(top + height + fieldHeight, transitionProgressFor(2)), 170, height, panelIcon);
+                    int sheet;
+                    int sheetWidth = getSheetCellWidth(sheet = ensureSheet(titleColor));
+                    int sheetHeight = getSheetCellHeight(sheet);
+                    int imageX = (176 - sheetWidth) / 2;
+                    int imageY = (206 - sheetHeight) / 2;
+                    drawSheetCell(sheet, graphics, iconId, imageX, imageY);
+                    int menuY = imageY + sheetHeight + 2;
+                    // baseColor and brightness are set to the same pair before every menu draw in
+                    // this method, in both cases 9 and 10.
+                    baseColor = 16777215;
+                    brightness = 16253699;
+                    drawText(graphics, 9, menuY, true, transitionProgressFor(8));
+                    return;
+                }
+            case 10:
+                {
+                    int top = 3 + bottomPad + 3;
+                    int height = getContentHeight();
+                    int panelY = top + easeOffset(top + height + fieldHeight, transitionProgressFor(2));
+                    drawWidePanel(graphics, 3, panelY, 170, height, blinkTimer2);
+                    int listY = panelY + 5;
+                    int listHeight = 6 + boxY2;
+                    if (caretVisible) {
+                        // The scroll bar takes 16.16 fractions of maxScroll for the first visible
+                        // row and the row after the last. When it shows, the list narrows from 158
+                        // to 153 pixels to leave room for it at x 168.
+                        drawMeter(graphics, 168, listY, 5, listHeight, divideFixed(infoX, maxScroll()), divideFixed(infoX + visibleScroll(), maxScroll()));
+                    }
+                    int listWidth = caretVisible ? 153 : 158;
+                    drawPanelFrame(graphics, 9, listY, listWidth, listHeight, transitionProgressFor(8));
+                    // scrollOffset is copied from defaultIndex on every paint.
+                    scrollOffset = defaultIndex;
+                    baseColor = 16777215;
+                    brightness = 16253699;
+                    drawText(graphics, 12, listY + (boxY2 - headerHeight) / 2 + 3, true, transitionProgressFor(8));
+                    int rowY = listY + (listHeight + 2);
+                    int sheet;
+                    int cellHeight = getSheetCellHeight(sheet = ensureSheet(27));
+                    int cellWidth = getSheetCellWidth(sheet);
+                    // maxBoxHeight is passed where the font handle goes for this row's text.
+                    int fontHeight = getFontHeight(maxBoxHeight);
+                    int rowHeight = max(cellHeight, fontHeight);
+                    drawPanelFrame(graphics, 9, rowY, listWidth, rowHeight + 6, transitionProgressFor(8));
+                    rowY += 3;
+                    String label = texts[157];
+                    int labelWidth = getStringWidth(maxBoxHeight, label);
+                    int spaceWidth = getStringWidth(maxBoxHeight, " ");
+                    // The row is the label, a space and a sheet cell, plus, with hasBadge, a
+                    // further gap taken from fontInfo and a second cell. The whole width is
+                    // centred inside the list starting from x 3.
+                    int rowWidth = labelWidth + spaceWidth + cellWidth;
+                    int badgeWidth;
+                    if (hasBadge) {
+                        badgeWidth = fontInfo[maxBoxHeight + 2] + cellWidth;
+                    } else {
+                        badgeWidth = 0;
+                    }
+                    int totalWidth = rowWidth + badgeWidth;
+                    int textY = rowY + (rowHeight - fontHeight) / 2;
+                    int cellY = rowY + (rowHeight - cellHeight) / 2;
+                    int labelX = 3 + (listWidth - totalWidth) / 2;
+                    graphics.setColor(blendColor(16777215, 16253699, transitionProgressFor(8)));
+                    drawString(maxBoxHeight, graphics, label, labelX, textY, 20);
+                    int cellX = labelX + (labelWidth + spaceWidth);
+                    // blinkPhase picks the first cell's frame, while the badge always uses frame
+                    // 3.
+                    drawSheetCell(sheet, graphics, blinkPhase, cellX, cellY);
+                    if (hasBadge) {
+                        drawSheetCell(sheet, graphics, 3, cellX + (cellWidth + spaceWidth), cellY);
+                    }
+                    // This break has the same effect as the return in the other cases.
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+/*
+ * A MIDlet subclass that keeps one set of static state for several kinds of screen slot and routes
+ * key presses, confirm or back actions, and per-frame updates to the handler for each slot's kind
+ * in commandTypes. One kind runs the race: it turns key bits into actor flags, advances the
+ * countdown and race clocks, moves and collides actors, steps a scripted tutorial and detects the
+ * end of a round. Other kinds drive a scrolling list, a dialog with buttons, multi-tap text entry,
+ * a timed event queue and a two-row option screen whose choices add up to four stat bars. The
+ * option screen's update keeps animTimer, entryIndex, ballSpeeds and ballTrail in step with what
+ * paintHud draws. At most one message slot is open at a time, and its handle sits in activeDialog.
+ */
+
+    private static void onCommandPress(int index, int key) {
+        // Only kinds 1, 2, 3, 4 and 6 react to raw key presses; other kinds ignore them.
+        switch (commandTypes[index]) {
+            case 2: {
+                int action;
+                // Action 16 on a list confirms the current row through handleSelectKey.
+                if ((action = GameCanvas.keyToAction(key)) == 16) {
+                    handleSelectKey(index, 0);
+                    return;
+                }
+                if (action == 1) {
+                    // Loops forever if no item is enabled
+                    int i1 = 0;
+                    int next;
+                    do {
+                        i1++;
+                        next = modPositive(cursor - i1, 0, itemCodes.length);
+                    }
+                    while (!enabledItems[next]);
+
+                    // Walking the full length means the search came back to the current row, so
+                    // the cursor stays put.
+                    if (i1 != itemCodes.length) {
+                        int tmp;
+                        cursor = tmp = cursor - i1;
+                        // Skipping over disabled rows snaps the scroll to the new row; a single
+                        // step is left to the smooth easing in updateCommand.
+                        if (i1 > 1) {
+                            lineOffset = tmp << 16;
+                            return;
+                        }
+                    }
+                } else if (action == 2) {
+                    int i1 = 0;
+                    int next;
+                    do {
+                        i1++;
+                        next = modPositive(cursor + i1, 0, itemCodes.length);
+                    }
+                    while (!enabledItems[next]);
+
+                    if (i1 != itemCodes.length) {
+                        int tmp;
+                        cursor = tmp = cursor + i1;
+                        if (i1 > 1) {
+                            lineOffset = tmp << 16;
+                        }
+                    }
+                }
+                return;
+            }
+            case 1: {
+                int action;
+                // A select press is only recorded in menuSelected here; the race update reads it
+                // as flag 8 on its next frame and then clears it.
+                if (((action = GameCanvas.keyToAction(key)) & 0x10) != 0) {
+                    // While a message is up, select goes to the message instead of the race.
+                    if (activeDialog != -1) {
+                        updateState();
+                        return;
+                    }
+                    menuSelected |= action;
+                }
+                return;
+            }
+            case 3: {
+                // Nothing is forwarded while isTransitionActive(-1) holds.
+                if (!isTransitionActive(-1)) {
+                    if (GameCanvas.keyToAction(key) == 16) {
+                        // Select closes a container whose child is missing or of kind 6 or higher;
+                        // other keys go to the child.
+                        if (childIndex[index] == -1) {
+                            stopSlot(index, 0);
+                            return;
+                        }
+                        if (commandTypes[childIndex[index]] >= 6) {
+                            stopSlot(index, 0);
+                            return;
+                        }
+                    }
+                    if (childIndex[index] != -1) {
+                        onCommandPress(childIndex[index], key);
+                    }
+                }
+                return;
+            }
+            case 6: {
+                int action = GameCanvas.keyToAction(key);
+                // Button navigation only applies when the dialog has more than one line;
+                // modPositive wraps the choice, so from the first button a step back lands on the
+                // last.
+                if (dialogLines != null && dialogLines.length > 1) {
+                    if (action == 4) {
+                        setMenuIndex(modPositive(dialogChoice - 1, 0, dialogButtons.length));
+                        return;
+                    }
+                    if (action == 8 || action == 16) {
+                        setMenuIndex(modPositive(dialogChoice + 1, 0, dialogButtons.length));
+                    }
+                }
+                return;
+            }
+            case 4: {
+                // digit keys cycle through the letters printed on them
+                if (key >= 48 && key <= 57) {
+                    // Key code 48 is '0', so key_index is the digit pressed.
+                    int key_index = key - 48;
+                    if (caretPos < textBuffer.length()) {
+                        int k = 0;
+                        while (true) {
+                            // If the key's string were "abc" and the caret sat on 'b', the loop
+                            // would find k = 1 and write 'c'; on 'c' it wraps back to 'a'.
+                            if (k >= keyChars[key_index].length()) {
+                                // the character under the caret belongs to another key: start a new one
+                                if (textBuffer.length() < keyPressIndex) {
+                                    textBuffer.append(keyChars[key_index].charAt(0));
+                                }
+                                advanceText();
+                                break;
+                            }
+                            if (keyChars[key_index].charAt(k) == textBuffer.charAt(caretPos)) {
+                                textBuffer.setCharAt(caretPos, keyChars[key_index].charAt(
+                                        modPositive(k + 1, 0, keyChars[key_index].length())));
+                                break;
+                            }
+                            k++;
+                        }
+                    } else if (textBuffer.length() < keyPressIndex) {
+                        textBuffer.append(keyChars[key_index].charAt(0));
+                    }
+
+                    // Restarting the idle clock keeps the character under the caret open for
+                    // further presses of the same key.
+                    idleMs = 0;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Handles confirm (action 0) and back (action 1) style actions; returns whether the slot used
+     * the action.
+     */
+    private static boolean onCommandAction(int index, int action) {
+        switch(commandTypes[index]) {
+            case 2:
+                return handleSelectKey(index, action);
+            case 1:
+                // With a message open the action goes to it; otherwise the race screen starts its
+                // transition out.
+                if (isMessageShown()) {
+                    updateState();
+                } else {
+                    performAction(false);
+                    startTransition(24, 257, 1);
+                }
+                return true;
+            case 6:
+                if (action == 0 && dialogLines != null && dialogLines.length > 1) {
+                    setMenuIndex(modPositive(dialogChoice + 1, 0, dialogButtons.length));
+                    return true;
+                }
+                return false;
+            case 3:
+                return stopSlot(index, action);
+            case 4:
+                if (action == 0) {
+                    // Empty text is never submitted; non-empty text is passed on as action 7 with
+                    // the slot's stored argument.
+                    if (textBuffer.toString().length() > 0) {
+                        invokeCommand(index, 7);
+                    }
+                } else if (action == 1) {
+                    // Back deletes from the caret to the end; with "abc" and the caret at 3 the
+                    // caret moves to 2 and the text becomes "ab", while a caret at 1 leaves "a".
+                    if (caretPos >= textBuffer.length()) {
+                        caretPos = Math.max(caretPos - 1, 0);
+                    }
+                    textBuffer.setLength(caretPos);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Per-frame update for a slot, driven by GameCanvas.getFrameDelay() milliseconds since the last
+     * frame.
+     */
+    private static void updateCommand(int index) {
+        switch(commandTypes[index]) {
+            case 5: {
+                elapsedMs += GameCanvas.getFrameDelay();
+
+                // At most one queued event is handled per frame, and none while the flag is
+                // active.
+                if (isTransitionActive(-1) || queueHead == queueTail) {
+                    break;
+                }
+
+                handleCommand(eventQueue[queueHead]);
+                eventsProcessed++;
+                queueHead = (queueHead + 1) % 64;
+                break;
+            }
+            case 1: {
+                // An open message pauses the race: only the message scrolls.
+                if (isMessageShown()) {
+                    updateMenuScroll();
+                    break;
+                }
+                if (!busy && !isTransitionActive(-1)) {
+                    int flags = 0;
+                    // Left and right are exclusive (bit 4 wins over bit 8), while bit 2 and a
+                    // pending select add their own flags.
+                    if ((GameCanvas.keyState & 4) != 0) {
+                        flags = 1;
+                    } else if ((GameCanvas.keyState & 8) != 0) {
+                        flags = 2;
+                    }
+
+                    if ((GameCanvas.keyState & 2) != 0) {
+                        flags |= 4;
+                    }
+
+                    if ((menuSelected & 0x10) != 0) {
+                        flags |= 8;
+                    }
+
+                    // Clearing here makes one select press count for a single frame.
+                    menuSelected = 0;
+
+                    actors[0].parent.aiFlags = flags;
+                    if (gameMode > 2) {
+                        effects[0].aiFlags = 0;
+                        effects[1].aiFlags = 0;
+                    }
+                    cupPhase += computeRank();
+                    if (currentCue == 1) {
+                        // matchPhase catches up by at most one step per frame; at cupPhase 1700
+                        // the target is 2.
+                        if (matchPhase < cupPhase / 800) {
+                            matchPhase++;
+                        }
+                        if (cupPhase > 4000) {
+                            setMode(2);
+                        }
+                    } else if (currentCue == 2) {
+                        // cupLevel is the race clock the tutorial compares against.
+                        cupLevel += computeRank();
+
+                        for (int i = 0; i < actors.length; i++) {
+                            actors[i].update();
+                        }
+
+                        // Each unordered pair is tested once, and ghost actors never collide.
+                        for (int i = 0; i < actors.length - 1; i++) {
+                            if (actors[i].ghost) {
+                                continue;
+                            }
+                            for (int j = i + 1; j < actors.length; j++) {
+                                if (actors[j].ghost) {
+                                    continue;
+                                }
+                                // Track distance under a third of a unit (21845 in 16.16) and lane
+                                // distance under one unit count as contact.
+                                if (abs(actors[i].trackPos - actors[j].trackPos) < (1 << 16) / 3) {
+                                    if (abs(actors[i].lanePos - actors[j].lanePos) < (1 << 16)) {
+                                        int order = actors[i].compareOrder(actors[j]);
+                                        actors[i].collide(actors[j], order);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // tutorial steps
+                    String s;
+                    // Track thresholds are whole units in 16.16 fixed point, so 30 * 65536 is 30
+                    // units along the track.
+                    if (gameMode == 1) {
+                        if (cursorRow == 0) {
+                            if (currentCue == 2) {
+                                if (cupLevel >= 800) {
+                                    showMessage(s = texts[136]);
+                                    cursorRow = 1;
+                                }
+                            }
+                        } else if (cursorRow == 1) {
+                            if (actors[0].trackPos >= 30 * 65536) {
+                                showMessage(s = texts[137]);
+                                loadPlayerState();
+                                cursorRow = 2;
+                            }
+                        } else if (cursorRow == 2) {
+                            if (actors[0].trackPos >= 145 * 65536) {
+                                // At a checkpoint, energy equal to carX advances the step;
+                                // otherwise a message is shown, dragging is set and the step is
+                                // kept.
+                                if (actors[0].energy == carX) {
+                                    showMessage(s = texts[138]);
+                                    cursorRow = 3;
+                                } else {
+                                    showMessage(s = texts[139]);
+                                    dragging = true;
+                                }
+                            }
+                        } else if (cursorRow == 3) {
+                            if (actors[0].trackPos >= 170 * 65536) {
+                                showMessage(s = texts[140]);
+                                loadPlayerState();
+                                cursorRow = 4;
+                            }
+                        } else if (cursorRow == 4) {
+                            if (actors[0].trackPos >= 235 * 65536) {
+                                if (actors[0].energy == carX) {
+                                    showMessage(s = texts[138]);
+                                    cursorRow = 5;
+                                } else {
+                                    showMessage(s = texts[139]);
+                                    dragging = true;
+                                }
+                            }
+                        } else if (cursorRow == 5) {
+                            if (actors[0].trackPos >= 250 * 65536) {
+                                showMessage(s = texts[141]);
+                                cursorRow = 6;
+                            }
+                        } else if (cursorRow == 6) {
+                            if (actors[0].trackPos >= 260 * 65536) {
+                                showMessage(s = texts[142]);
+                                loadPlayerState();
+                                cursorRow = 7;
+                            }
+                        } else if (cursorRow == 7) {
+                            if (actors[0].trackPos >= 335 * 65536) {
+                                if (actors[0].energy == carX) {
+                                    showMessage(s = texts[138]);
+                                    cursorRow = 8;
+                                } else {
+                                    showMessage(s = texts[139]);
+                                    dragging = true;
+                                }
+                            }
+                        } else if (cursorRow == 8) {
+                            if (actors[0].trackPos >= 360 * 65536) {
+                                showMessage(s = texts[143]);
+                                actors[1].trackPos = actors[0].trackPos + 10 * 65536;
+                                actors[1].speed = actors[0].speed / 2;
+                                actors[1].setFlags(false, false);
+                                loadPlayerState();
+                                cursorRow = 9;
+                            }
+                        } else if (cursorRow == 9) {
+                            if (actors[0].trackPos >= 460 * 65536) {
+                                showMessage(s = texts[139]);
+                                dragging = true;
+                            }
+                        } else if (cursorRow == 10) {
+                            if (cupLevel >= cursorCol) {
+                                showMessage(s = texts[138]);
+                                actors[1].setFlags(true, true);
+                                cursorRow = 11;
+                            }
+                        } else if (cursorRow == 11) {
+                            if (actors[0].trackPos >= 460 * 65536) {
+                                showMessage(s = texts[144]);
+                                loadPlayerState();
+                                cursorRow = 12;
+                            }
+                        } else if (cursorRow == 12) {
+                            // Once energy falls below carX the step waits 2000 more clock units
+                            // before the success message of step 13.
+                            if (actors[0].energy < carX) {
+                                cursorRow = 13;
+                                cursorCol = cupLevel + 2000;
+                            } else {
+                                if (actors[0].trackPos >= (550 * 65536)) {
+                                    showMessage(s = texts[139]);
+                                    dragging = true;
+                                }
+                            }
+                        } else if (cursorRow == 13) {
+                            if (cupLevel >= cursorCol) {
+                                showMessage(s = texts[138]);
+                                cursorRow = 14;
+                            }
+                        } else if (cursorRow == 14) {
+                            if (actors[0].trackPos >= (550 * 65536)) {
+                                showMessage(s = texts[145]);
+                                loadPlayerState();
+                                cursorRow = 15;
+                            }
+                        } else if (cursorRow == 15) {
+                            if (actors[0].parent.aiState == 3) {
+                                showMessage(s = texts[146]);
+                                cursorRow = 16;
+                            } else if (actors[0].trackPos >= (640 * 65536)) {
+                                showMessage(s = texts[139]);
+                                dragging = true;
+                            }
+                        } else if (cursorRow == 16) {
+                            if (actors[0].parent.aiState == 1) {
+                                showMessage(s = texts[147]);
+                                cursorRow = 17;
+                            }
+                        } else if (cursorRow == 17) {
+                            if (actors[0].timeFactor() == 3) {
+                                showMessage(s = texts[148]);
+                                cursorRow = 18;
+                            }
+                        }
+                    }
+
+                    // Running out of energy ends the run; so does having neither boost nor speed
+                    // left.
+                    if (actors[0].energy <= 0) {
+                        finished = true;
+                        showMessage(texts[82]);
+                    } else {
+                        if (actors[0].boost <= 0 && actors[0].speed <= 0) {
+                            finished = true;
+                            showMessage(texts[83]);
+                        }
+                    }
+
+                    if (isRoundOver()) {
+                        if (mode == 2 || mode == 1) {
+                            if (bonusLevel == 8) {
+                                // In modes 1 and 2 with bonusLevel 8, a positive section bonus is
+                                // shown as a time put in place of "%1" in the message text.
+                                int r = getCareerRemaining(level, actors[0].finishFrame);
+                                if (r > 0) {
+                                    s = formatTime(r);
+
+                                    String s2 = replaceAll(texts[84], "%1", s);
+
+                                    finished = true;
+
+                                    showMessage(s2);
+                                }
+                            }
+                        }
+
+                        // The round is only resolved on a frame with no message open.
+                        if (!isMessageShown()) {
+                            resolveGrid();
+                        }
+                    }
+                }
+
+                break;
+            }
+            case 6: {
+                updateMenuScroll();
+                break;
+            }
+            case 10: {
+                // Input is taken only once the scroll has settled on its target.
+                if (caretVisible && defaultIndex == infoX) {
+                    int max = maxScroll() - visibleScroll();
+                    if (GameCanvas.keyState == 1) {
+                        infoX = clamp(infoX - (1 << 16), 0, max);
+                    } else if (GameCanvas.keyState == 2) {
+                        infoX = clamp(infoX + (1 << 16), 0, max);
+                    }
+                }
+
+                // Scrolls three units per second; at a 50 ms frame, (3 << 16) * 50 / 1000 = 9830.
+                int scrollMove = (3 << 16) * GameCanvas.getFrameDelay() / 1000;
+                if (defaultIndex < infoX) {
+                    defaultIndex = min(defaultIndex + scrollMove, infoX);
+                } else {
+                    if (defaultIndex > infoX) {
+                        defaultIndex = max(defaultIndex - scrollMove, infoX);
+                    }
+                }
+                break;
+            }
+            case 7: {
+                if (menuIndex > 0) {
+                    int d = GameCanvas.getFrameDelay();
+                    menuIndex -= d;
+
+                    // During a step the position moves one unit per 300 ms; at d = 50 that is (50
+                    // << 16) / 300 = 10922.
+                    if (levelPosition < menuTop << 16) {
+                        levelPosition += (d << 16) / 300;
+                    } else {
+                        if (levelPosition > menuTop << 16) {
+                            levelPosition -= (d << 16) / 300;
+                        }
+                    }
+                }
+
+                if (menuIndex <= 0) { // scroll the list
+                    // When the step ends the position snaps to the row, so rounding never leaves
+                    // it slightly off.
+                    levelPosition = menuTop << 16;
+
+                    int i2 = 0;
+                    if (GameCanvas.keyState == 1) {
+                        i2 = -1;
+                        menuIndex = 300;
+                    } else {
+                        if (GameCanvas.keyState == 2) {
+                            i2 = 1;
+                            menuIndex = 300;
+                        }
+                    }
+                    // The top row stays between 0 and menuPage - lockedCount, and never goes below
+                    // 0.
+                    menuTop = clamp(menuTop + i2, 0, Math.max(menuPage - lockedCount, 0));
+                }
+                break;
+            }
+            case 8: {
+                if (animTimer > 0) {
+                    animTimer -= GameCanvas.getFrameDelay();
+                }
+                if (animTimer <= 0) {
+                    // Kept before updateColorSums swaps in a fresh array, so ballTrail still holds
+                    // the previous totals for the bar animation.
+                    ballTrail = ballSpeeds;
+                    animActive = 0;
+                    if (GameCanvas.keyState == 1) {
+                        // Two rows, so moving up from row 0 wraps to row 1.
+                        inputX = modPositive(inputX - 1, 0, 2);
+                        animTimer = 300;
+                    } else {
+                        if (GameCanvas.keyState == 2) {
+                            inputX = modPositive(inputX + 1, 0, 2);
+                            animTimer = 300;
+                        } else {
+                            if (GameCanvas.keyState == 4) {
+                                int pixel;
+                                // The old option is saved in entryIndex before the row steps
+                                // through options 0 to 2 with wraparound.
+                                entryIndex = pixel = pixelDeltas[inputX];
+                                pixelDeltas[inputX] = modPositive(pixel - 1, 0, 3);
+                                updateColorSums();
+                                animActive = 1;
+                                animTimer = 300;
+                            } else {
+                                if (GameCanvas.keyState == 8) {
+                                    int pixel;
+                                    entryIndex = pixel = pixelDeltas[inputX];
+                                    pixelDeltas[inputX] = modPositive(pixel + 1, 0, 3);
+                                    updateColorSums();
+                                    animActive = 1;
+                                    animTimer = 300;
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                // With fewer than three visible rows the list jumps to the cursor; otherwise it
+                // eases so the row above the cursor is at the top.
+                if (visibleCount() < 3) {
+                    lineOffset = cursor << 16;
+                } else {
+                    int j1 = cursor - 1 << 16;
+                    if (lineOffset < j1) {
+                        // (4 << 15) is two units, so the list moves two rows per second; at 50 ms
+                        // that is 6553.
+                        lineOffset += ((4 << 15) * GameCanvas.getFrameDelay()) / 1000;
+                        lineOffset = min(lineOffset, j1);
+                    } else {
+                        if (lineOffset > j1) {
+                            lineOffset -= ((4 << 15) * GameCanvas.getFrameDelay()) / 1000;
+                            lineOffset = max(lineOffset, j1);
+                        }
+                    }
+                }
+
+                break;
+            }
+            case 3: {
+                if (childIndex[index] != -1) {
+                    updateCommand(childIndex[index]);
+                }
+                break;
+            }
+            case 4: {
+                // The idle clock is not reset here, so the pending character is committed after a
+                // second without digit keys.
+                blinkTimer += GameCanvas.getFrameDelay();
+                idleMs += GameCanvas.getFrameDelay();
+                if (idleMs > 1000) {
+                    advanceText();
+                }
+
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void invokeCommand(int index, int action) {
+        // Sends the slot's stored argument together with the action code.
+        handleCommand(commandArgs[index], action);
+    }
+
+    private static void showMessage(String message) {
+        // Closing the previous message first keeps at most one message slot open.
+        dismissMessage();
+        activeDialog = openMenuWith(null, new String[] { message }, 4, 2);
+    }
+
+    private static boolean isMessageShown() {
+        if (activeDialog != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void dismissMessage() {
+        if (activeDialog != -1) {
+            freeSlot(activeDialog);
+            activeDialog = -1;
+        }
+    }
+
+    /**
+     * Allocates a kind 1 slot and clears activeDialog, since no message belongs to the new slot
+     * yet.
+     */
+    private static int newPanel() {
+        int index = allocSlot(1);
+        activeDialog = -1;
+        return index;
+    }
+
+    private static void resetSelection() {
+        // Both option rows start on the middle option of 0 to 2.
+        pixelDeltas[0] = 1;
+        pixelDeltas[1] = 1;
+    }
+
+    /**
+     * Returns a 16.16 factor: 1.0 plus (base + stat total) times the per-stat step; a sum of 2 and
+     * a step of 1000 give 65536 + 2000 = 67536.
+     */
+    private static int computeScale(int index) {
+        int ind2;
+        if (hasSound) {
+            ind2 = baseValues[3][index];
+        } else {
+            ind2 = baseValues[choice][index];
+        }
+        return 0x10000 + (ind2 + ballSpeeds[index]) * scaleTable[index];
+    }
+
+    private static void updateColorSums() {
+        // A new array each time, so a reference held in ballTrail keeps the old totals.
+        ballSpeeds = new int[4];
+        int i2 = 4;
+        do {
+            if (--i2 < 0) {
+                break;
+            }
+            ballSpeeds[i2] = 0;
+        } while (true);
+
+        // Each total is the sum over both rows of passPatterns[row][option][stat]; patterns
+        // {1,0,-1,0} and {0,1,0,-1} give {1,1,-1,-1}.
+        for (i2 = 2; --i2 >= 0; ) {
+            int k2 = pixelDeltas[i2];
+            int i3 = 4;
+            while (--i3 >= 0) {
+                ballSpeeds[i3] += passPatterns[i2][k2][i3];
+            }
+        }
+    }
+
+    private static void paintHud(Graphics g) {
+        int hud_top = 3 + bottomPad + 3;
+        int hud_h = getContentHeight();
+        // Centers a boxY-wide box on a 176-pixel-wide screen.
+        int margin = (176 - MathUtil.boxY) / 2;
+        int spin_size = 2 * (boxWidth - 3);
+        // progr reaches full once transitionProgressFor(8) is half done, and spinning_support only starts
+        // rising after transitionProgressFor(4) passes half.
+        int progr = min(2 * transitionProgressFor(8), 65536);
+        int spinning_support = max(2 * transitionProgressFor(4) - 65536, 0);
+        int hud_culled_y = easeOffset(hud_top + hud_h, transitionProgressFor(2));
+        int hud_menu = hud_top + hud_culled_y;
+        int buttons_y = hud_menu + 8 + 5;
+        int selected_y = buttons_y + inputX * (spin_size + 2);
+
+        int tophat_menu = easeOffset(selected_y + fieldHeight, spinning_support);
+        int monocle_menu = easeOffset(selected_y + spin_size - hud_menu, spinning_support);
+
+        drawTabPanel(g, 3, hud_menu + tophat_menu, 170, selected_y - hud_menu + 2, 20, true);
+
+        drawWidePanel(g, 3, selected_y + spin_size + monocle_menu - 1, 170,
+                hud_menu + hud_h - (selected_y + spin_size + monocle_menu) + 1, 12);
+
+        int row_y = buttons_y;
+        // The rows and bars are drawn only until progr is full.
+        if (progr < 65536) {
+            // two option rows, each with a label and the chosen value
+            for (int row = 0; row < 2; row++) {
+                boolean selected;
+                int option;
+                // During the first 150 ms after a change the edited row still shows its old
+                // option.
+                if ((selected = inputX == row) && animActive != 0 && animTimer > 150) {
+                    option = entryIndex;
+                } else {
+                    option = pixelDeltas[row];
+                }
+
+                String label = (new String[] { texts[149], texts[150] })[row];
+                String value = (new String[][] { { texts[151], texts[152], texts[153] },
+                        { texts[154], texts[155], texts[156] } })[row][option];
+                int arrow_y = row_y + spin_size / 2;
+                int font_h = getFontHeight(fontHeight);
+                int label_color;
+                int value_color;
+                if (!selected) {
+                    drawPanelFrame(g, margin, row_y, MathUtil.boxY, spin_size, transitionProgressFor(8));
+                    value_color = label_color = blendColor(0, 0xF80303, transitionProgressFor(8));
+                } else {
+                    label_color = blendColor(0xFFFFFF, 0, transitionProgressFor(8));
+                    if (animActive != 0) {
+                        if (animTimer > 150) {
+                            // The value's blend factor rises from 0 to 1 over the first 150 ms,
+                            // then falls back to 0 over the last 150 ms while the new option is
+                            // shown.
+                            value_color = blendColor(0xFFFFFF, 0, (300 - animTimer << 16) / 150);
+                        } else {
+                            value_color = blendColor(0xFFFFFF, 0, (animTimer << 16) / 150);
+                        }
+                    } else {
+                        value_color = label_color;
+                    }
+                }
+                int text_y = row_y + 3;
+                g.setColor(label_color);
+                drawString(fontHeight, g, label, 88, text_y, 17);
+
+                g.setColor(value_color);
+                drawString(fontHeight, g, value, 88, text_y + font_h, 17);
+
+                drawRuler(g, margin + arrowInset, 1, arrow_y, arrowY, selected, progr);
+                drawRuler(g, margin + MathUtil.boxY - arrowInset, -1,
+                        arrow_y, arrowY, selected, progr);
+                row_y += spin_size + 2;
+            }
+            row_y += 6;
+            int buttons_sprite = ensureSheet(24);
+            int carousel_menu = getSheetCellHeight(buttons_sprite);
+            int carousel_btn = getSheetCellWidth(buttons_sprite);
+            // Spreads four icons over 154 pixels with three equal gaps; 30-pixel icons give (154 -
+            // 120) / 3 = 11.
+            int gap = (154 - carousel_btn * 4) / 3;
+            int icon_y = 206 - bottomMargin - 8 - carousel_menu + hud_culled_y;
+            int bar_h = icon_y - row_y - 2;
+            int bar_w = carousel_btn * 2 / 3;
+            int bar_inset = (carousel_btn - bar_w) / 2;
+            int icon_x = 11;
+
+            // four stat bars with their icons below
+            for (int stat = 0; stat < 4; stat++) {
+                drawSheetCell(buttons_sprite, g, stat, icon_x, icon_y);
+                int level_value;
+                if (animTimer > 0) {
+                    // Blends the new and previous totals by the fraction of the 300 ms timer still
+                    // left.
+                    level_value = lerpFixed(ballSpeeds[stat] << 16, ballTrail[stat] << 16, (animTimer << 16) / 300);
+                } else {
+                    level_value = ballTrail[stat] << 16;
+                }
+                // Maps totals from -3 to +3 onto 0 to 1 of the inner bar height; a total of 0
+                // fills half the bar and -3 fills none.
+                int fill_h = (bar_h - 2) * divideFixed(level_value + 196608, 393216) >> 16;
+                int left = icon_x + bar_inset;
+                int mid = left + bar_w / 2;
+                drawVerticalFrame(g, left, row_y, bar_h, 1, blendColor(colorsB[0], 0xF80303, progr));
+                drawVerticalFrame(g, left + 1, row_y, bar_h, 1, blendColor(colorsB[1], 0xF80303, progr));
+                drawVerticalFrame(g, left + 2, row_y, bar_h, 1, blendColor(colorsB[2], 0xF80303, progr));
+                drawVerticalFrame(g, left + 3, row_y, bar_h, 0, blendColor(colorsB[3], 0xF80303, progr));
+                fillRectColor(g, left + 4, row_y, mid - left - 4, bar_h, blendColor(colorsB[4], 0xF80303, progr));
+                fillRectColor(g, mid, row_y, left + bar_w - 3 - mid, bar_h, blendColor(colorsB[5], 0xF80303, progr));
+                drawVerticalFrame(g, left + bar_w - 3, row_y, bar_h, 0, blendColor(colorsB[6], 0xF80303, progr));
+                drawVerticalFrame(g, left + bar_w - 2, row_y, bar_h, -1, blendColor(colorsB[7], 0xF80303, progr));
+                drawVerticalFrame(g, left + bar_w - 1, row_y, bar_h, -1, blendColor(colorsB[8], 0xF80303, progr));
+                // An empty fill draws no lines, so a zero-height bar shows only its frame.
+                if (fill_h > 0) {
+                    int fill_top = row_y + bar_h - fill_h - 1;
+                    int fill_bottom = row_y + bar_h - 2;
+                    drawLineColor(g, left + 1, fill_top, left + 1, fill_bottom, blendColor(colorsC[0], 0xF80303, progr));
+                    drawLineColor(g, left + 2, fill_top, left + 2, fill_bottom, blendColor(colorsC[1], 0xF80303, progr));
+                    drawLineColor(g, left + 3, fill_top, left + 3, fill_bottom, blendColor(colorsC[2], 0xF80303, progr));
+                    fillRectColor(g, left + 4, fill_top, mid - left - 4, fill_h, blendColor(colorsC[3], 0xF80303, progr));
+                    fillRectColor(g, mid, fill_top, left + bar_w - 3 - mid, fill_h, blendColor(colorsC[4], 0xF80303, progr));
+                    drawLineColor(g, left + bar_w - 3, fill_top, left + bar_w - 3, fill_bottom, blendColor(colorsC[5], 0xF80303, progr));
+                    drawLineColor(g, left + bar_w - 2, fill_top, left + bar_w - 2, fill_bottom, blendColor(colorsC[6], 0xF80303, progr));
+                }
+                icon_x += gap + carousel_btn;
+            }
+        }
+    }
+
+    /**
+     * Allocates a kind 2 list slot with no items yet; the caller must supply items before
+     * visibleCount runs, as it reads itemCodes.length.
+     */
+    private static int openScreen(int param) {
+        int handle = allocSlot(2);
+        itemLabels = null;
+        itemCodes = null;
+        layoutRows(false);
+        cursor = 0;
+        lineOffset = 0;
+        commandArgs[handle] = param;
+        return handle;
+    }
+
+    private static void layoutRows(boolean lockMenu) {
+        hasTitle = lockMenu;
+        // Content height less 5 pixels of padding top and bottom, and also the title image and its
+        // gap when a title is shown.
+        int menu_h = getContentHeight() - 5 - 5;
+        if (hasTitle) {
+            menu_h -= getImageHeight(loadImage(1)) + 5;
+        }
+        // Each row is boxWidth high with a 2-pixel gap, and the last row needs no gap; 100 pixels
+        // with boxWidth 18 fit 102 / 20 = 5 rows.
+        lineCount = (menu_h + 2) / (boxWidth + 2);
+    }
+
+    private static int visibleCount() {
+        return min(itemCodes.length, lineCount);
+    }
+
+    /**
+     * Same as setItems but with every row enabled, so cursor searches over the rows always stop.
+     */
+    private static void showOptions(int handle, String[] labels, int[] ids) {
+        boolean[] enabled = new boolean[labels.length];
+        for (int i1 = labels.length; --i1 >= 0; ) {
+            enabled[i1] = true;
+        }
+        setItems(handle, labels, ids, enabled);
+    }
+
+/*
+ * A MIDlet that keeps all UI state in static fields and draws, on a 176x206 screen, a scrolling
+ * item list, a three-column table, a paged scrolling text menu, and keeps the state for a text
+ * entry. Setup methods store caller arrays and strings in those fields and reset scroll positions,
+ * and the paint methods read them every frame, fading colors and sliding panels by the progress
+ * values from transitionProgressFor. Scroll positions use 16.16 fixed point, so the integer part is a row or
+ * line and the low 16 bits are a fraction of one. Calls must come in order: setItems or
+ * setItemData before paintList; initTable, then setRowCount, then setCell and setColumnTitle
+ * before paintTable; openMenuWith before paintMenu and updateMenuScroll. Because every field is
+ * static, only one of each widget exists at a time, and a new setup call replaces the last one.
+ */
+
+    private static final void setItems(int i, String[] strings, int[] is,
+            boolean[] bools) {
+        setItemData(i, strings, is, bools, null, null);
+    }
+
+    /**
+     * The arrays are kept by reference and must be the same length, because rows index into all of
+     * them with one index. The cursor goes back to the first item and the scroll offset is
+     * computed again from it.
+     */
+    private static final void setItemData(int i, String[] strings, int[] is,
+            boolean[] bools, String[] strings2, int[] is2) {
+        itemLabels = strings;
+        itemCodes = is;
+        enabledItems = bools;
+        hintLines = strings2;
+        itemExtras = is2;
+        cursor = 0;
+        lineOffset = computeScrollOffset();
+    }
+
+    /**
+     * The scroll offset is recomputed, so after a jump the new cursor sits in the second row
+     * whenever three or more rows are visible.
+     */
+    private static final void setSelected(int i, int new_cursor) {
+        cursor = new_cursor;
+        lineOffset = computeScrollOffset();
+    }
+
+    /**
+     * The raw cursor is passed through modPositive with the range 0 to the item count before it is
+     * used as an item index.
+     */
+    private static final int getSelectedIndex() {
+        return modPositive(cursor, 0, itemCodes.length);
+    }
+
+    private static final void paintList(Graphics gc) {
+        int lineOffset;
+        // The integer part of the 16.16 offset is the first row drawn.
+        int top = (lineOffset = MathUtil.lineOffset) >> 16;
+        // The highlighted row is kept between top and top+2, and starts one row lower when three
+        // or more rows are visible, matching computeScrollOffset.
+        int selRow = clamp(cursor, visibleCount() < 3 ? top : top + 1, top + 2);
+        int iconId = loadImage(1);
+        // Top of the list box, under the header area with 3 px of margin on each side of
+        // bottomPad.
+        int topPad = 3 + bottomPad + 3;
+        int contentH = getContentHeight();
+        int listTop = topPad + easeOffset(topPad + contentH, transitionProgressFor(2));
+        // The fade runs twice as fast as transitionProgressFor(8) and stops at 65536; once it reaches 1.0,
+        // every text branch below skips drawing.
+        int scale = min(transitionProgressFor(8) * 2, 65536);
+        int innerTop = listTop + 5;
+        int innerH = contentH - 10;
+        int textTop;
+        int textH;
+        // With a title, the icon height plus 5 px is taken from the text area.
+        if (hasTitle) {
+            textTop = innerTop + getImageHeight(iconId) + 5;
+            textH = innerH - getImageHeight(iconId) - 5;
+        } else {
+            textTop = innerTop;
+            textH = innerH;
+        }
+        int boxW = boxWidth;
+        int rowTop = textTop;
+        int visibleRows;
+        // Rows are boxW tall with a 2 px gap, so the gap after the last row is not counted; for
+        // example, 4 rows at boxW 16 give 4*18-2 = 70 px.
+        int blockH = (visibleRows = min(itemCodes.length, lineCount))
+                * (boxW + 2) - 2;
+        // The row block is centered vertically in the text area.
+        int startY = rowTop + (textH - blockH) / 2;
+        // The fractional part of the offset is turned into pixels of one row pitch; a fraction of
+        // 0x8000 with a pitch of 18 gives 9 px.
+        int scrollPx = modPositive(lineOffset, 0, 65536)
+                * (boxW + 2) >> 16;
+        // The panel split starts only in the second half of transitionProgressFor(4), because values below
+        // 0.5 give 0.
+        int maxT = max(transitionProgressFor(4) * 2 - 65536, 0);
+        int offset;
+        // offset is the top y of the highlighted row; the upper panel ends at it and the lower
+        // panel starts at its bottom, so the row sits in the gap between them.
+        int dyA = easeOffset((offset = startY - scrollPx
+                + (selRow - top) * (boxW + 2))
+                + fieldHeight, maxT);
+        int dyB = easeOffset(offset + boxW - listTop, maxT);
+
+        // Box (the two panels above and below the selected row).
+        drawTabPanel(gc, 3, listTop + dyA, 170, offset - listTop + 2, 20, true);
+        drawWidePanel(gc, 3, offset + boxW + dyB - 1,
+                170, listTop + contentH - (offset + boxW + dyB) + 1, 12);
+
+        // Icon.
+        gc.setClip(0, listTop + 5 + dyA, 176, innerH);
+        if (hasTitle) {
+            drawImage(iconId, gc, 88, innerTop + dyA,
+                    Graphics.HCENTER | Graphics.TOP);
+        }
+        // Texts.
+        gc.setClip(0, startY, 176, blockH);
+        int yCursor = startY - scrollPx;
+        // One row more than visibleRows is drawn, so a row scrolled partly into view at the bottom
+        // is still filled in.
+        for (int row = top; row < top + visibleRows + 1; row++) {
+            int index = modPositive(row, 0, itemCodes.length);
+            // With no itemExtras each row is one label; otherwise each row draws a hint and label
+            // pair together with its extra value.
+            if (itemExtras == null) {
+                if (row == selRow) {
+                    String label = itemLabels[index];
+                    if (scale < 65536) {
+                        int boxX = MathUtil.boxX;
+                        int boxY = MathUtil.boxY;
+                        int boxW2 = MathUtil.boxWidth;
+                        gc.setColor(blendColor(0xffffff, 0x232323, scale));
+                        drawString(baseSize, gc, label, boxX + boxY / 2, yCursor
+                                + boxW2 / 2,
+                                Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                } else if (enabledItems[index]) {
+                    drawBoxedText(gc, yCursor, itemLabels[index], scale);
+                } else {
+                    String label = itemLabels[index];
+                    if (scale < 65536) {
+                        int color = blendColor(0x971717, 0xf80303, scale);
+                        drawCaptionedBox(gc, boxX, yCursor, boxY, boxWidth,
+                                label, scale, color);
+                    }
+                }
+            } else if (row == selRow) {
+                String hint = hintLines[index];
+                String label = itemLabels[index];
+                int extra = itemExtras[index];
+                if (scale < 65536) {
+                    drawLabelPair(gc, boxX + 3, yCursor, boxWidth,
+                            hint, label, blendColor(0xffffff, 0x232323, scale),
+                            extra, baseSize);
+                }
+            } else if (enabledItems[index]) {
+                String hint = hintLines[index];
+                String label = itemLabels[index];
+                int extra = itemExtras[index];
+                if (scale < 65536) {
+                    int bx = boxX;
+                    int by = boxY;
+                    int bw = boxWidth;
+                    drawFramedLabelPair(gc, bx, yCursor, by, bw, hint,
+                            label, scale, blendColor(0x000000, 0xf80303, scale),
+                            extra);
+                }
+            } else {
+                String hint = hintLines[index];
+                String label = itemLabels[index];
+                int extra = itemExtras[index];
+                if (scale < 65536) {
+                    int color = blendColor(0x971717, 0xf80303, scale);
+                    drawFramedLabelPair(gc, boxX, yCursor, boxY, boxWidth, hint,
+                            label, scale, color, extra);
+                }
+            }
+            // Each row moves down one pitch of boxW plus the 2 px gap.
+            yCursor += boxW + 2;
+        }
+        // The full-screen clip is restored before the icon is drawn under the list.
+        gc.setClip(0, 0, 176, 206);
+        drawIconForType(gc,
+                itemCodes[modPositive(selRow, 0, itemCodes.length)],
+                4);
+    }
+
+    /**
+     * Only action 0 runs the code of the item under the cursor, and that returns true to mark the
+     * key as handled; other actions fall through as not handled.
+     */
+    private static final boolean handleSelectKey(int key, int action) {
+        if (action == 0) {
+            // Enter the selected menu entry.
+            invokeCommand(key, itemCodes[modPositive(cursor, 0,
+                    itemCodes.length)]);
+            return true;
+        }
+        return false;
+    }
+
+    // Scroll position (16.16) that leaves one row above the cursor once the
+    // list shows three or more rows.
+    private static final int computeScrollOffset() {
+        if (visibleCount() < 3) {
+            return cursor << 16;
+        }
+        // Shift binds looser than minus, so this is (cursor - 1) << 16; cursor 5 gives 0x40000,
+        // which is row 4 at the top.
+        return cursor - 1 << 16;
+    }
+
+    /**
+     * Both command entries and the child link are cleared, so the slot does nothing until
+     * setSlotValue or setSlotTimer sets them. The texts and count go into shared fields, so only
+     * the latest text box keeps its text, while cmd is stored per slot.
+     */
+    private static final int allocTextBox(int cmd, String text, String subtitle,
+            int count) {
+        int slot = allocSlot(3);
+        int[] ids = shapeData[slot];
+        shapeData[slot][1] = -1;
+        ids[0] = -1;
+        childIndex[slot] = -1;
+        statusText = text;
+        subtitleText = subtitle;
+        textCount = count;
+        commandArgs[slot] = cmd;
+        return slot;
+    }
+
+    /**
+     * When isTransitionActive(-1) is false, the child slot handles the action first; if it does not, the
+     * command stored at index kcode runs, if one is set. kcode is used directly as an index into
+     * shapeData[i]. The method returns true on every path.
+     */
+    private static final boolean stopSlot(int i, int kcode) {
+        if (!isTransitionActive(-1)) {
+            if (childIndex[i] != -1
+                    && onCommandAction(childIndex[i], kcode)) {
+                return true;
+            }
+            if (shapeData[i][kcode] != -1) {
+                invokeCommand(i, shapeData[i][kcode]);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Stores a command id for stopSlot to run for that action index; -1 turns it off.
+     */
+    private static final void setSlotValue(int i, int index, int value) {
+        shapeData[i][index] = value;
+    }
+
+    /**
+     * Any child already linked is freed before the new one is stored, so the slot never leaves an
+     * old child allocated.
+     */
+    private static final void setSlotTimer(int i, int timer) {
+        if (childIndex[i] != -1) {
+            freeSlot(childIndex[i]);
+            childIndex[i] = -1;
+        }
+        childIndex[i] = timer;
+    }
+
+    /**
+     * The table always has three columns and no rows until setRowCount; layoutDirty makes the
+     * first paint measure the columns.
+     */
+    private static final int initTable(int rowcount) {
+        columnCount3 = 3;
+        menuPage = 0;
+        columnX = new int[3];
+        columnWidths = new int[3];
+        columnAlign = new int[3];
+        columnTitles = new String[3];
+        layoutDirty = true;
+        menuIndex = 0;
+        dialogX = 44;
+        return allocSlot(7);
+    }
+
+    /**
+     * New arrays replace all earlier cells, and it uses columnCount3, so it must follow initTable.
+     * menuFlags starts at zero, so every row takes gradientColors[0] until changed.
+     */
+    private static final void setRowCount(int rows) {
+        menuPage = rows;
+        cellText = new String[rows][columnCount3];
+        cellStyle = new int[rows][columnCount3];
+        menuFlags = new int[rows];
+    }
+
+    private static final void setCell(int row, int col, String text, int style) {
+        cellText[row][col] = text;
+        cellStyle[row][col] = -1;
+        layoutDirty = true;
+    }
+
+    /**
+     * A title must be set for each column before layout, because layoutTable measures every title.
+     */
+    private static final void setColumnTitle(int col, String title, int align) {
+        columnAlign[col] = align;
+        columnTitles[col] = title;
+    }
+
+    private static final int getRowHeight() {
+        return max(getFontHeight(fontFace),
+                fontBaseline);
+    }
+
+    // Table width available, narrower when a scroll bar is shown.
+    private static final int getColumnWidthAvail() {
+        // When there are more rows than fit, 5 px are left for the scroll meter, and then 6 px of
+        // padding are taken off; this gives 147 or 152.
+        int w = menuPage > lockedCount ? 153 : 158;
+        w -= 6;
+        return w;
+    }
+
+    /**
+     * lockedCount must be found before getColumnWidthAvail, which compares row count with it. Each
+     * column is 4 px wider than its widest text, plus charWidth+2 for a style glyph. The middle
+     * column then takes up the rest of the width: with avail 152 and widths 30, 100 and 40 (sum
+     * 170), the middle drops to 82 and dialogVisible is set; with a sum of 120 it grows by 32.
+     */
+    private static final void layoutTable() {
+        int rowH = getRowHeight() + 1;
+        int cellPad = boxWidth + 2;
+        // The visible rows are the content height less 10 px of padding, fieldHeight and one
+        // header row, divided by the row height plus 1 px.
+        lockedCount = (getContentHeight() - 10 - fieldHeight - cellPad)
+                / rowH;
+        int avail = getColumnWidthAvail();
+        for (int c = 0; c < columnCount3; c++) {
+            columnWidths[c] = 4
+                    + getStringWidth(fontFace, columnTitles[c]);
+            for (int r = 0; r < menuPage; r++) {
+                if (cellText[r][c] != null) {
+                    if (cellStyle[r][c] == -1) {
+                        columnWidths[c] = Math.max(
+                                columnWidths[c],
+                                4 + getStringWidth(fontFace,
+                                        cellText[r][c]));
+                    } else {
+                        columnWidths[c] = Math.max(
+                                columnWidths[c],
+                                4 + getStringWidth(fontFace,
+                                        cellText[r][c]) + charWidth
+                                        + 2);
+                    }
+                }
+            }
+        }
+        // Total width of all columns.
+        dialogY = 0;
+        int c = columnCount3;
+        while (--c >= 0) {
+            dialogY += columnWidths[c];
+        }
+        // The second column takes up or gives back the remaining width.
+        dialogVisible = false;
+        if (columnCount3 > 1) {
+            int before = columnWidths[1];
+            columnWidths[1] += avail - dialogY;
+            if (before > columnWidths[1]) {
+                dialogVisible = true;
+            }
+            dialogY = avail;
+        }
+        columnX[0] = 0;
+        for (c = 1; c < columnCount3; c++) {
+            // Column x positions are running sums of the widths before them, from 0.
+            columnX[c] = columnX[c - 1] + columnWidths[c - 1];
+        }
+        layoutDirty = false;
+    }
+
+    /**
+     * Right-aligned text ends 2 px in from the right edge of the cell, and the glyph width is
+     * taken off first so the glyph and text fit together. Left-aligned text starts 2 px in, and a
+     * glyph moves it right by charWidth+2.
+     */
+    private static final void paintCell(Graphics gc, String s, int x, int y,
+            int w, int h, int align, int fnt, int color, int style, boolean clip) {
+        int textX = y;
+        int tx;
+        if ((align & Graphics.RIGHT) != 0) {
+            tx = x + w - 2
+                    - getStringWidth(fontFace, s);
+            if (style != -1) {
+                tx -= charWidth + 2;
+            }
+        } else {
+            tx = x + 2;
+        }
+        if (style != -1) {
+            // The style glyph is centered vertically in the row height.
+            drawSheetCell(fontSizeLarge, gc, style, tx, y
+                    + (h - fontBaseline) / 2);
+            tx += charWidth + 2;
+        }
+        gc.setColor(blendColor(color, 0xf80303, transitionProgressFor(8)));
+        // Body cells are clipped to their column width within the saved body clip; header cells
+        // are not clipped.
+        if (clip) {
+            gc.setClip(x, clipTop, w, clipHeight);
+        }
+        // Drop a "n. " prefix when the columns had to be shrunk.
+        if (dialogVisible
+                && s.length() > 3
+                && s.charAt(1) == '.') {
+            s = s.substring(3, s.length());
+        }
+        drawString(fnt, gc, s, tx, textX, Graphics.TOP
+                | Graphics.LEFT);
+    }
+
+    /**
+     * Layout runs first if anything changed, then the panel slides in with transitionProgressFor(2), the
+     * header and body frames are drawn, and the visible rows are painted inside a clip.
+     */
+    private static final void paintTable(Graphics gc) {
+        if (layoutDirty) {
+            layoutTable();
+        }
+        int top = 3 + bottomPad + 3;
+        int contentH = getContentHeight();
+        int y = top + easeOffset(top + contentH + fieldHeight,
+                transitionProgressFor(2));
+
+        // Box.
+        drawTabPanel(gc, 3, y, 170, contentH, dialogX, true);
+        y += 5;
+
+        final int top2 = y + 3;
+        final int height = getRowHeight();
+        // The frame width is the fitted table width plus 6 px of padding.
+        final int xx = dialogY + 6;
+        // Paint table header.
+        drawPanelFrame(gc, 9, y, xx, boxWidth, transitionProgressFor(8));
+
+        final int headColor = blendColor(gradientColors[0],
+                0xf80303, transitionProgressFor(8));
+        for (int c = 0; c < columnCount3; c++) {
+            final int cx = 12 + columnX[c];
+            paintCell(gc, columnTitles[c], cx, top2, columnWidths[c],
+                    height, columnAlign[c], fontFace, headColor, -1,
+                    false);
+        }
+        // Draw rows.
+        final int bodyY;
+        final int bodyTop = (bodyY = y + (boxWidth + 2)) + 3;
+        // The body is tall enough for the visible rows (or fewer if the table is short), plus 6 px
+        // of padding.
+        final int bodyH = (height + 1) * Math.min(menuPage, lockedCount) + 6;
+        final int br3 = transitionProgressFor(8);
+        // Draw background.
+        drawPanelFrame(gc, 9, bodyY, xx, bodyH, br3);
+        final int edge = blendColor(colorsE[9], 0xf80303, br3);
+        drawLineColor(gc, 9, bodyY + 2, 9, bodyY + bodyH - 4, edge);
+        drawLineColor(gc, xx + 9 - 1, bodyY + 2, xx + 9 - 1,
+                bodyY + bodyH - 4, edge);
+        // The body clip is saved so paintCell can clip each cell to it.
+        final int clipH = lockedCount * (getRowHeight() + 1);
+        gc.setClip(12, bodyTop, getColumnWidthAvail(), clipH);
+        clipTop = bodyTop;
+        clipHeight = clipH;
+        int rowStart = bodyTop;
+        int rh = getRowHeight();
+        // levelPosition is the scroll position in 16.16 fixed point.
+        int firstRow = levelPosition >> 16;
+        // One row past the visible count is drawn to cover a partly scrolled row, but never past
+        // the last row.
+        int lastRow = Math.min(menuPage, firstRow + lockedCount + 1);
+        final int fraction = levelPosition & 0xffff;
+        // The fraction moves every row up; 0x4000 with rh 11 gives (16384*12)>>16 = 3 px.
+        int py = rowStart - (fraction * (rh + 1) >> 16);
+        for (int r = firstRow; r < lastRow; r++) {
+            final int rowColor = gradientColors[menuFlags[r]];
+            for (int c = 0; c < columnCount3; c++) {
+                final int cx = 12 + columnX[c];
+                final int cw = columnWidths[c];
+                if (cellText[r][c] != null) {
+                    paintCell(gc, cellText[r][c], cx, py, cw, rh,
+                            columnAlign[c], fontFace, rowColor,
+                            cellStyle[r][c], true);
+                }
+            }
+            py += rh + 1;
+        }
+        gc.setClip(0, 0, 176, 206);
+        // The meter ends are 16.16 fractions of all rows; with 20 rows, 10 visible and the
+        // position at row 5, it runs from 0x4000 to 0xC000.
+        if (menuPage > lockedCount) {
+            drawMeter(gc, 168, bodyY, 5, bodyH, levelPosition / menuPage,
+                    (levelPosition + (lockedCount << 16)) / menuPage);
+        }
+    }
+
+    /**
+     * Adjusts scrolling offset, so that item is displayed in the center of the
+     * list.
+     **/
+    private static final void scrollTableTo(int item) {
+        if (layoutDirty) {
+            layoutTable();
+        }
+        // For example, item 12 with 8 visible rows of 20 gives clamp(8, 0, 12) = 8, so rows 8 to
+        // 15 show with the item near the middle; the value is stored in menuTop and, shifted, in
+        // levelPosition.
+        levelPosition = (menuTop = clamp(item - lockedCount
+                / 2, 0, Math.max(menuPage - lockedCount, 0))) << 16;
+    }
+
+    /**
+     * The default menu uses layout argument 4 and kind 0, the full content area.
+     */
+    private static final int openMenu(String[] titles, String[] options) {
+        return openMenuWith(titles, options, 4, 0);
+    }
+
+    /**
+     * titles name the pages shown in the tab row; options holds the text of each page, read at
+     * dialogChoice. Kinds 1 and 2 use the narrow spacing value, and any other kind keeps the
+     * spacing left from before.
+     */
+    private static final int openMenuWith(String[] titles, String[] options,
+            int kcode, int kind) {
+        int slot = allocSlot(6);
+        dialogLines = titles;
+        dialogButtons = options;
+        entryLength = kcode;
+        menuKind = kind;
+        setMenuIndex(0);
+        switch (menuKind) {
+        case 0:
+            menuSpacing = 44;
+            break;
+        case 1:
+        case 2:
+            menuSpacing = 8;
+            break;
+        default:
+            break;
+        }
+        return slot;
+    }
+
+    /**
+     * iOption must be a valid index into dialogButtons. The scroll is reset to the top, and the
+     * height comes from the bottom area for kind 2 and from the content area otherwise, less a tab
+     * row when there are several pages.
+     */
+    private static final void setMenuIndex(int iOption) {
+        final int hasTabs = dialogLines != null
+                && dialogLines.length > 1 ? 1 : 0;
+        dialogChoice = iOption;
+        entryPosition = 0;
+        dialogDefault = 0;
+        int h;
+        if (menuKind == 2) {
+            h = 206 - bottomMargin - centerLine;
+        } else {
+            h = getContentHeight();
+        }
+        int textY = h - 10 - (hasTabs != 0 ? boxWidth + 2 : 0);
+        layoutText(dialogButtons[dialogChoice], 158, textY, entryLength);
+        // Re-layout narrower to leave room for the scroll bar.
+        if (menuScrollable = visibleScroll() < maxScroll()) {
+            // The text is laid out again 5 px narrower so the lines stay clear of the scroll
+            // meter.
+            layoutText(dialogButtons[dialogChoice], 153, textY, entryLength);
+        }
+    }
+
+    private static final void paintMenu(Graphics g) {
+        int componentHeight;
+        int componentY;
+        // Kind 1 is a box centered on contentWidth with no tabs or meter; its text starts at the
+        // top, not centered.
+        if (menuKind == 1) {
+            componentHeight = headerHeight + 10;
+            componentY = 3 + (contentWidth - componentHeight) / 2;
+            componentY += easeOffset(componentY + componentHeight
+                    + fieldHeight, transitionProgressFor(2));
+            drawTabPanel(g, 3, componentY, 170, componentHeight, menuSpacing,
+                    true);
+            scrollOffset = entryPosition;
+            baseColor = 0xffffff;
+            brightness = 0xf80303;
+            drawText(g, 9, componentY + 5, false, transitionProgressFor(8));
+            return;
+        }
+        if (menuKind == 0) {
+            componentY = 3 + bottomPad + 3;
+            componentHeight = getContentHeight();
+        } else {
+            componentHeight = headerHeight + 10 + fieldHeight;
+            componentY = 206 - bottomMargin - componentHeight;
+            fillRectColor(g, 3, componentY + 1, 170, componentHeight + bottomMargin
+                    - columnCount2 - 1, 0x1b1b1b);
+        }
+        componentY += easeOffset(componentY + componentHeight
+                + fieldHeight, transitionProgressFor(2));
+        drawWidePanel(g, 3, componentY, 170, componentHeight, menuSpacing);
+        componentY += 5;
+        int textH = componentHeight - 10;
+        if (menuScrollable) {
+            // The meter ends are the target scroll and the target plus the visible height, each as
+            // a fraction of the total height.
+            drawMeter(g, 168, componentY, 5, textH,
+                    divideFixed(dialogDefault, maxScroll()),
+                    divideFixed(dialogDefault + visibleScroll(), maxScroll()));
+        }
+        if (dialogLines != null && dialogLines.length > 1) {
+            // Drawn for example as "< Title 2/5 >", with the page number counted from 1.
+            drawBoxedText(
+                    g,
+                    componentY,
+                    "< " + dialogLines[dialogChoice] + " " + (dialogChoice + 1)
+                            + "/" + dialogLines.length + " >",
+                    transitionProgressFor(8));
+            int tabH = boxWidth + 2;
+            componentY += tabH;
+            textH -= tabH;
+            drawIconForType(g, 0, 4);
+        }
+        scrollOffset = entryPosition;
+        baseColor = 0xffffff;
+        brightness = 0xf80303;
+        // The text block is centered vertically in what is left of the area after the tab row.
+        drawText(g, 9, componentY + (textH - headerHeight) / 2, true,
+                transitionProgressFor(8));
+    }
+
+    private static final void updateMenuScroll() {
+        // Keys move the target only once the animation has reached it, so each press moves at most
+        // one line at a time, kept between 0 and the last full view.
+        if (menuScrollable && entryPosition == dialogDefault) {
+            final int maxOffset = maxScroll() - visibleScroll();
+            if (GameCanvas.keyState == 1) {
+                dialogDefault = clamp(dialogDefault - 0x10000, 0, maxOffset);
+            } else if (GameCanvas.keyState == 2) {
+                dialogDefault = clamp(dialogDefault + 0x10000, 0, maxOffset);
+            }
+        }
+        // Scroll speed: three lines per second.
+        final int i = (3 << 16) * GameCanvas.getFrameDelay()
+                / 1000;
+        // The shown scroll moves toward the target without passing it.
+        if (entryPosition < dialogDefault) {
+            entryPosition = min(entryPosition + i, dialogDefault);
+        } else if (entryPosition > dialogDefault) {
+            entryPosition = max(entryPosition - i, dialogDefault);
+        }
+    }
+
+    /**
+     * The starting message is copied into a new buffer with the caret at its end and the idle time
+     * at zero; the slot keeps the label id.
+     */
+    private static final int openText(int counter, String currentMessage,
+            int labelId, String formattedMessage) {
+        int slot = allocSlot(4);
+
+        keyPressIndex = 7;
+        commandArgs[slot] = labelId;
+        textBuffer = new StringBuffer(currentMessage);
+        caretPos = textBuffer.length();
+        idleMs = 0;
+        inputText = formattedMessage;
+        return slot;
+    }
+
+    /**
+     * The caret moves one character forward but never past the end of the buffer.
+     */
+    private static final void advanceText() {
+        if (caretPos < textBuffer.length()) {
+            caretPos += 1;
+        }
+    }
+
+/*
+ * Runs the game's menus, result tables and race setup from static state, driven by handleCommand.
+ * handleCommand takes a screen id and a command id, and either builds the next screen directly or
+ * queues a command for screen 24, whose branch is the dispatcher for those queued commands. Each
+ * screen builder follows the same steps: allocate a text box, attach a menu or table to it with
+ * setSlotTimer, set its slot values, then install it with startTransition, which frees the slot
+ * shown before it. The ranking screens read racers from actors, nodes and childNodes, and flag the
+ * player's row so the table scrolls to it. Race setup places each racer whose parent kind is 1 on
+ * a start grid from kitAccents before startRace.
+ */
+
+    /**
+     * Shows the finishing order with each racer's gap to the winner.
+     */
+    private static void showTimeRanking(int screen) {
+        int box;
+        // Box id 10 with caption texts[46], holding a three-column table: position, name, gap.
+        setSlotTimer(box = allocTextBox(10, texts[46], null, -1), initTable(3));
+        setColumnTitle(0, "", 8);
+        setColumnTitle(1, texts[44], 4);
+        setColumnTitle(2, texts[45], 8);
+        int[] finishOrder = order;
+        setRowCount(finishOrder.length);
+        int playerRow = 0;
+        int lastSeconds = -1;
+        int lastHundredths = -1;
+        for (int row = 0; row < finishOrder.length; row++) {
+            // Rows follow the finishing order, and each row shows the parent entity of its racer.
+            Racer driver = actors[finishOrder[row]].parent;
+            setCell(row, 0, Integer.toString(row + 1), -1);
+            setCell(row, 1, driver.label, -1);
+            String gap;
+            // A clear car shows "--.--" and leaves lastSeconds and lastHundredths alone, so the
+            // next timed row is still checked against the last shown gap.
+            if (driver.opponent.isClear()) {
+                gap = "--.--";
+            } else {
+                // The gap is in thousandths of a second: the finishFrame difference from the
+                // winner, divided by 5 in modes 0-2 and by 1 above them. For example, a difference
+                // of 61725 in mode 1 gives 12345, which shows as +12.34.
+                int delta = (driver.opponent.finishFrame - actors[finishOrder[0]].finishFrame) / (mode > 2 ? 1 : 5);
+                int seconds = delta / 1000;
+                int hundredths = delta % 1000 / 10;
+                // keep the shown gaps strictly increasing down the table
+                if (seconds < lastSeconds || seconds == lastSeconds && hundredths <= lastHundredths) {
+                    // Example: after +3.99, a computed +3.50 becomes hundredths (99+1)%100 = 0,
+                    // which moves on to the next second, so +4.00. After +3.20, an equal +3.20
+                    // becomes +3.21.
+                    seconds = (hundredths = (lastHundredths + 1) % 100) == 0 ? lastSeconds + 1 : lastSeconds;
+                }
+                // Hundredths below 10 get a leading zero, so 5 shows as "05".
+                gap = new StringBuffer().append("+").append(Integer.toString(seconds)).append(".")
+                        .append(hundredths < 10 ? "0" : "").append(Integer.toString(hundredths)).toString();
+                lastSeconds = seconds;
+                lastHundredths = hundredths;
+            }
+            setCell(row, 2, gap, -1);
+            // Parent kind 0 marks the player; that row gets flag 1 for highlighting. Because this
+            // loop goes forward, playerRow ends on the last such row.
+            if (driver.kind != 0) {
+                menuFlags[row] = 0;
+            } else {
+                menuFlags[row] = 1;
+                playerRow = row;
+            }
+        }
+        // Scrolls so the player's row is visible when the screen opens.
+        scrollTableTo(playerRow);
+        setSlotValue(box, 0, 0);
+        setSlotValue(box, 1, 6);
+        // A non-zero screen gives the 500-tick animated switch.
+        startTransition(box, screen);
+    }
+
+    /**
+     * Shows the racers ranked by their score.
+     */
+    private static void showScoreRanking(int screen) {
+        int box = allocTextBox(11, texts[47], null, -1);
+        int[] indices = new int[actors.length];
+        int[] scores = new int[actors.length];
+        // A racer's score is its parent's lapCount, kept next to the actor index so the indices
+        // can be sorted by it.
+        int i = actors.length;
+        while (--i >= 0) {
+            scores[i] = actors[i].parent.lapCount;
+            indices[i] = i;
+        }
+        // sortIndicesByValue reorders indices by the matching scores, and the rows below take the
+        // entries in reverse, so the entry sorted last fills row 0.
+        sortIndicesByValue(indices, scores);
+        setSlotTimer(box, initTable(3));
+        setColumnTitle(0, texts[43], 8);
+        setColumnTitle(1, texts[44], 4);
+        setColumnTitle(2, texts[48], 8);
+        setRowCount(indices.length);
+        int playerRow = 0;
+        int row = indices.length;
+        // Rows are filled from the bottom up, so playerRow ends on the smallest row of any player
+        // entry.
+        while (--row >= 0) {
+            Racer driver = actors[indices[indices.length - row - 1]].parent;
+            setCell(row, 0, Integer.toString(row + 1), -1);
+            setCell(row, 1, driver.label, -1);
+            setCell(row, 2, Integer.toString(driver.lapCount), -1);
+            if (driver.kind != 0) {
+                menuFlags[row] = 0;
+                continue;
+            }
+            menuFlags[row] = 1;
+            playerRow = row;
+        }
+        scrollTableTo(playerRow);
+        setSlotValue(box, 0, 0);
+        setSlotValue(box, 1, 1);
+        startTransition(box, screen);
+    }
+
+    /**
+     * Shows the score totals summed per slot.
+     */
+    private static void showCategoryTotals(int screen) {
+        int box = allocTextBox(12, texts[49], null, -1);
+        // Eleven fixed slots; every childNodes slot must be 0-10, or the totals array index goes
+        // out of range.
+        int[] slots = new int[11];
+        int[] totals = new int[11];
+        for (int i = 0; i < childNodes.length; i++) {
+            // Example: two children in slot 4 with lapCount 10 and 7 give totals[4] = 17.
+            totals[childNodes[i].slot] += childNodes[i].lapCount;
+        }
+        int s = 11;
+        while (--s >= 0) {
+            slots[s] = s;
+        }
+        // Slot ids are sorted by their totals, and then shown in reverse order, as in the score
+        // ranking.
+        sortIndicesByValue(slots, totals);
+        setSlotTimer(box, initTable(3));
+        setColumnTitle(0, texts[43], 8);
+        setColumnTitle(1, texts[50], 4);
+        setColumnTitle(2, texts[48], 8);
+        setRowCount(slots.length);
+        int playerRow = 0;
+        int row = slots.length;
+        while (--row >= 0) {
+            setCell(row, 0, Integer.toString(row + 1), -1);
+            setCell(row, 1, getLabel(slots[slots.length - row - 1]), -1);
+            setCell(row, 2, Integer.toString(totals[slots[slots.length - row - 1]]), -1);
+            // Highlights the row whose slot id equals getLevelScore().
+            if (slots[slots.length - row - 1] != getLevelScore()) {
+                menuFlags[row] = 0;
+                continue;
+            }
+            menuFlags[row] = 1;
+            playerRow = row;
+        }
+        scrollTableTo(playerRow);
+        setSlotValue(box, 0, 0);
+        setSlotValue(box, 1, 1);
+        startTransition(box, screen);
+    }
+
+    /**
+     * Shows the player's final place with its banner.
+     */
+    private static void showRankTitle(int screen) {
+        int box = allocTextBox(13, texts[51], null, -1);
+        // Place is 1 plus the number of children with a strictly higher lapCount, so ties share a
+        // place. For example, with scores 30, 25 and 25 and a player score of 25, the place is 2.
+        int place = 1;
+        int playerScore = nodes[0].parent.lapCount;
+        int i = childNodes.length;
+        while (--i >= 0) {
+            if (childNodes[i].lapCount > playerScore) {
+                place++;
+            }
+        }
+        // Puts the place number into the "%1" marker of the banner text.
+        String text = replaceAll(texts[52], "%1", Integer.toString(place));
+        int color;
+        int icon;
+        if (place <= 3) {
+            color = iconStepsA[place - 1];
+            icon = iconStepsB[place - 1];
+        } else {
+            color = iconStepsA[3];
+            icon = iconStepsB[3];
+        }
+        // Opens screen 9 first, then stores the banner fields. The sheet lookup below reads
+        // titleColor, so it must already be set.
+        int screenId = allocSlot(9);
+        title = text;
+        titleColor = color;
+        iconId = icon;
+        panelIcon = 44;
+        int sheetHeight = getSheetCellHeight(ensureSheet(titleColor));
+        // Centers the text vertically. For example, a content height of 200 and a sheet cell
+        // height of 40 give a top of (200 - 10 - 40) / 2 = 75.
+        int top = (getContentHeight() - 10 - sheetHeight) / 2;
+        layoutText(title, 158, top, 1);
+        setSlotTimer(box, screenId);
+        setSlotValue(box, 0, 0);
+        setSlotValue(box, 1, 1);
+        startTransition(box, screen);
+    }
+
+    /**
+     * Builds the settings menu entries from the current setting values.
+     * @param rebuild if true, only the stored labels are replaced; otherwise the open menu is updated
+     */
+    private static void refreshMenuItems(boolean rebuild) {
+        // Each label joins a setting caption with texts[54] or texts[55] for the on/off state, or
+        // with the current language name.
+        String[] items = {
+            formatText(texts[53], musicOn2 ? texts[54] : texts[55]),
+            formatText(texts[56], musicOn ? texts[54] : texts[55]),
+            formatText(texts[57], languageNames[languageIndex])
+        };
+
+        // The toggles on screen 16 pass true, so only itemLabels changes there; command 252 passes
+        // false, which fills the newly created menu with these labels and the menuRows ids.
+        if (rebuild) {
+            itemLabels = items;
+        } else {
+            showOptions(menuId, items, menuRows);
+        }
+    }
+
+    /**
+     * Shows a dialog with a caption and a single text block.
+     */
+    private static void showSimpleDialog(int id, String caption, String message, int duration) {
+        int box = allocTextBox(id, caption, null, -1);
+        // A menu with no headers and a single text block, attached to the box.
+        setSlotTimer(box, openMenu(null, new String[]{message}));
+        setSlotValue(box, 0, 2);
+        setSlotValue(box, 1, 3);
+        startTransition(box, duration);
+    }
+
+    /**
+     * Builds a four-page help screen, with headers texts[60]-[63] and pages texts[64]-[67], in a
+     * text box with the given id and caption texts[59]. It always switches with duration 8.
+     */
+    private static void showHelpScreen(int style, int id) {
+        int box = allocTextBox(id, texts[59], null, -1);
+
+        String[] headers = new String[4];
+        headers[0] = texts[60];
+        headers[1] = texts[61];
+        headers[2] = texts[62];
+        headers[3] = texts[63];
+
+        String[] pages = new String[4];
+        String controls = texts[64];
+        // The two-letter markers %LB and %RB are replaced before %L, %R and %B. Replacing %L first
+        // would break "%LB" into the left-key text followed by a stray "B".
+        controls = replaceAll(controls, "%LB", texts[130]);
+        controls = replaceAll(controls, "%RB", texts[131]);
+        controls = replaceAll(controls, "%L", texts[132]);
+        controls = replaceAll(controls, "%R", texts[133]);
+        controls = replaceAll(controls, "%B", texts[134]);
+        controls = replaceAll(controls, "%P", texts[135]);
+        pages[0] = controls;
+        pages[1] = texts[65];
+        pages[2] = texts[66];
+        pages[3] = texts[67];
+
+        int menu = openMenu(headers, pages);
+        setSlotTimer(box, menu);
+        setSlotValue(box, 1, 1);
+        startTransition(box, 8);
+    }
+
+    /**
+     * Maps a category to one of the five sheet cells, 0-4. Categories 3, 4, 8 and 15 share cell 2,
+     * and every unlisted category, such as 2, 5 or 7, uses cell 3.
+     */
+    private static int mapCategory(int category) {
+        switch (category) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 3:
+            case 4:
+            case 8:
+            case 15:
+                return 2;
+            case 6:
+                return 4;
+            default:
+                return 3;
+        }
+    }
+
+    /**
+     * Installs the given slot as the active one and starts the transition state;
+     * a non-zero target gets a 500 tick transition.
+     */
+    private static void startTransition(int slotIndex, int duration) {
+        // Any non-zero duration gives a 500-tick transition; the duration value itself is stored
+        // only in pageIndex.
+        short ticks;
+        if (duration != 0)
+            ticks = 500;
+        else
+            ticks = 0;
+
+        // -1 means no slot is active; otherwise the previous slot is freed before it is replaced.
+        if (activeSlot[0] != -1) {
+            freeSlot(activeSlot[0]);
+        }
+
+        activeSlot[0] = slotIndex;
+
+        // Non-zero: pendingState 1 with both timers at 500 starts an animated switch. Zero: every
+        // timer and the state are cleared, so the switch is immediate.
+        if (duration != 0) {
+            pageIndex = duration;
+            transitionDuration = ticks;
+            pendingTimer = ticks;
+            pendingState = 1;
+        } else {
+            pageIndex = duration;
+            transitionDuration = 0;
+            pendingTimer = 0;
+            pendingState = 0;
+        }
+    }
+
+    /**
+     * Central command handler for menu actions, keyed by screen and command id.
+     */
+    private static void handleCommand(int screen, int commandId) {
+        // Each branch handles one screen id. startTransition(24, id, n) posts the id to the screen 24
+        // branch below, which builds the matching screen.
+        if (screen == 2) {
+            keyHold = getSelectedIndex();
+            if (commandId != 10) {
+                if (commandId == 12) {
+                    startTransition(24, 252, 12);
+                    return;
+                }
+                if (commandId == 13) {
+                    startTransition(24, 250, 12);
+                    return;
+                }
+                if (commandId == 14) {
+                    startTransition(24, 251, 12);
+                    return;
+                }
+                // Any command not listed goes to 253, which opens the dialog with id 23; on screen
+                // 23, command 2 exits the app.
+                startTransition(24, 253, 12);
+            } else {
+                startTransition(24, 264, 12);
+            }
+        } else if (screen == 23) {
+            if (commandId == 2) {
+                // Sounds are stopped before the app is destroyed and handed to WRAPPER.exit.
+                stopAllSounds();
+                app.destroyApp(false);
+                WRAPPER.exit(app);
+            } else {
+                startTransition(24, 255, 12);
+            }
+        } else if (screen == 3) {
+            outcome = getSelectedIndex();
+            // Quick race: mode 0 at stage 17 with two fresh nodes, two attached children in slots
+            // 0 and 1, and a fixed order. Queued command 212 then takes its default branch,
+            // startRace(1, ...).
+            if (commandId == 20) {
+                mode = 0;
+                bonusLevel = 10;
+                busy = false;
+                level = 17;
+                rollOutcome(17);
+                nodes = new Racer[2];
+                nodes[0] = new Racer();
+                nodes[1] = new Racer();
+                nodes[0].reset();
+                nodes[1].reset();
+                childNodes = new Racer[2];
+                childNodes[0] = new Racer();
+                childNodes[1] = new Racer();
+                childNodes[0].attach(0, nodes[0], "", 0);
+                childNodes[1].attach(1, nodes[1], "", 1);
+                order = new int[2];
+                order[0] = 0;
+                order[1] = 1;
+                cursorRow = 0;
+                dragging = false;
+                startTransition(24, 212, 2);
+            } else if (commandId == 21) {
+                mode = 1;
+                busy = false;
+                resetSelection();
+                showScreen1();
+            } else if (commandId == 22) {
+                loadCareer();
+                boolean midSeason;
+                // A saved level strictly between 0 and 17 counts as mid-season, and shows the
+                // dialog with id 14 (command 277). Level 0, or 17 and above, starts a new game
+                // directly.
+                if (level < 17 && level > 0) {
+                    midSeason = true;
+                } else {
+                    midSeason = false;
+                }
+
+                if (midSeason) {
+                    startTransition(24, 277, 12);
+                } else {
+                    startGame();
+                }
+            } else if (commandId == 1) {
+                startTransition(24, 255, 12);
+            }
+        } else if (screen == 4) {
+            if (commandId == 7) {
+                String name = textBuffer.toString();
+                if (playerName != name) {
+                    playerName = name;
+                    saveSettings();
+                }
+                showScreen2();
+            }
+        } else if (screen == 5) {
+            if (commandId == 6) {
+                startTransition(24, 257, 2);
+            } else {
+                // Choice commands start at 150; for example, command 153 sets bonusCount to 3.
+                // Mode 2 skips screen 3 and goes straight to screen 4.
+                commandId -= 150;
+                bonusCount = commandId;
+                initNodes();
+                if (mode != 2) {
+                    showScreen3();
+                } else {
+                    showScreen4();
+                }
+            }
+        } else if (screen == 6) {
+            if (commandId == 1) {
+                if (bonusLevel == 3) {
+                    showScreen2();
+                }
+            } else {
+                // Stage commands start at 100; for example, command 105 selects stage 5 and rolls
+                // its outcome.
+                commandId -= 100;
+                level = commandId;
+                rollOutcome(commandId);
+                showScreen4();
+            }
+        } else if (screen == 7) {
+            if (commandId == 0) {
+                // Value 6 marks this path. Screen 8 later checks it to choose grid command 213,
+                // which orders the start grid by score, instead of 212.
+                bonusLevel = 6;
+                startTransition(24, 268, 12);
+            } else if (commandId == 6) {
+                startTransition(24, 257, 2);
+            } else if (commandId == 1) {
+                showScreen3();
+            }
+        } else if (screen == 8) {
+            if (commandId == 0) {
+                // Applies the four computeScale values to the player's node before the race is
+                // queued.
+                nodes[0].init(computeScale(0), computeScale(1), computeScale(2), computeScale(3));
+                if (bonusLevel != 6) {
+                    bonusLevel = 8;
+                    startTransition(24, 212, 2);
+                } else {
+                    bonusLevel = 9;
+                    startTransition(24, 213, 2);
+                }
+            } else if (commandId == 1) {
+                if (bonusLevel != 6) {
+                    showScreen11();
+                } else {
+                    showScreen4();
+                }
+            }
+        } else if (screen == 9) {
+            if (commandId == 0) {
+                bonusLevel = 5;
+                startTransition(24, 268, 12);
+            } else if (commandId == 6) {
+                startTransition(24, 257, 2);
+            }
+        } else if (screen == 10) {
+            if (commandId == 0) {
+                if (mode != 2) {
+                    bonusLevel = 0;
+                    startTransition(24, 255, 12);
+                } else {
+                    showScreen13();
+                }
+            } else if (commandId == 6) {
+                startTransition(24, 257, 2);
+            }
+        } else if (screen == 11) {
+            if (commandId == 0) {
+                showScreen14();
+            } else if (commandId == 1) {
+                showScreen12();
+            }
+        } else if (screen == 12) {
+            if (commandId == 0) {
+                // Stage 16 is the last one: after it, bonusLevel 15 and command 276 show the final
+                // place banner; any earlier stage moves on to the next.
+                if (level != 16) {
+                    level++;
+                    rollOutcome(level);
+                    showScreen4();
+                } else {
+                    bonusLevel = 15;
+                    startTransition(24, 276, 12);
+                }
+            } else if (commandId == 1) {
+                showScreen13();
+            }
+        } else if (screen == 13) {
+            if (commandId == 0) {
+                bonusLevel = 0;
+                startTransition(24, 255, 12);
+            } else if (commandId == 1) {
+                showScreen14();
+            }
+        } else if (screen == 16) {
+            if (commandId == 1) {
+                saveSettings();
+                counter = 0;
+                // Leaving settings returns to the level menu when a flow stage is set, and to the
+                // main menu otherwise.
+                if (bonusLevel != 0) {
+                    startTransition(24, 258, 12);
+                } else {
+                    startTransition(24, 255, 12);
+                }
+            } else if (commandId == 30) {
+                toggleSound();
+                refreshMenuItems(true);
+            } else if (commandId == 33) {
+                musicOn = !musicOn;
+                refreshMenuItems(true);
+                vibrate();
+            } else if (commandId == 34) {
+                // Cycles through the five languages, so index 4 wraps to 0.
+                loadStrings((languageIndex + 1) % 5);
+                refreshMenuItems(true);
+                int menu = menuId;
+                // Searches itemCodes from the end for command 34, so the language row keeps the
+                // selection after the menu is rebuilt.
+                int row = itemCodes.length - 1;
+
+                // keep the language item selected after the labels change
+                while (row >= 0) {
+                    if (itemCodes[row] == 34) {
+                        setSelected(menu, row);
+                        break;
+                    }
+                    --row;
+                }
+            }
+        } else if (screen == 17) {
+            startTransition(24, 255, 8);
+        } else if (screen == 18) {
+            startTransition(24, 255, 8);
+        } else if (screen == 0) {
+            // Language commands are 51-55, from the menu built by command 263; for example, 53
+            // selects language 2.
+            commandId -= 51;
+            loadStrings(commandId);
+            saveSettings();
+            startTransition(24, 249, 12);
+        } else if (screen == 20) {
+            halfTime = getSelectedIndex();
+            // Commands 1 and 5 resume. Above mode 2 they return without queueing anything;
+            // otherwise command 200 rebuilds the screen for the current flow stage.
+            if (commandId != 1 && commandId != 5) {
+                if (commandId == 12) {
+                    startTransition(24, 252, 12);
+                } else if (commandId == 13) {
+                    startTransition(24, 259, 12);
+                } else if (commandId == 40) {
+                    halfTime = 0;
+                    startTransition(24, 260, 2);
+                }
+            } else {
+                halfTime = 0;
+                if (mode > 2) {
+                    return;
+                }
+                startTransition(24, 200, 2);
+            }
+        } else if (screen == 22) {
+            startTransition(24, 258, 12);
+        } else if (screen == 1) {
+            if (commandId == 2) {
+                toggleSound();
+            }
+            startTransition(24, 255, 12);
+        } else if (screen == 21) {
+            if (commandId == 2) {
+                bonusLevel = 0;
+                if (currentCue != 0) {
+                    startTransition(24, 214, 1);
+                } else {
+                    startTransition(24, 255, 8);
+                }
+            } else {
+                startTransition(24, 257, 2);
+            }
+        } else if (screen == 14) {
+            if (commandId == 2) {
+                loadCareer();
+                bonusLevel = 4;
+                mode = 2;
+                startTransition(24, 200, 2);
+            } else if (commandId == 3) {
+                startTransition(24, 278, 12);
+            }
+        } else if (screen == 15) {
+            if (commandId == 2) {
+                startGame();
+            } else if (commandId == 3) {
+                startTransition(24, 264, 12);
+            }
+        } else if (screen == 24) {
+            // Dispatcher for commands queued with startTransition(24, ...).
+            if (commandId == 255) {
+                buildSettingsMenu(12);
+            } else if (commandId == 264) {
+                buildSoundMenu(12);
+            } else if (commandId == 279) {
+                setSelection(61);
+                buildSoundMenu(2);
+            } else if (commandId == 265) {
+                buildNameMenu(12);
+            } else if (commandId == 269) {
+                buildRankMenu(12);
+            } else if (commandId == 266) {
+                buildLapScreen(12);
+            } else if (commandId == 267) {
+                buildResultScreen(12);
+            } else if (commandId == 268) {
+                buildRankingScreen(12);
+            } else if (commandId == 272) {
+                buildRankingScreen2(index);
+            } else if (commandId == 273) {
+                showTimeRanking(index);
+            } else if (commandId == 274) {
+                showScoreRanking(12);
+            } else if (commandId == 275) {
+                showCategoryTotals(12);
+            } else if (commandId == 276) {
+                showRankTitle(12);
+            } else if (commandId == 257) {
+                buildLevelMenu(2);
+            } else if (commandId == 258) {
+                buildLevelMenu(12);
+            } else if (commandId == 212) {
+                switch (mode) {
+                    case 1:
+                    case 2: {
+                        int placed = 0;
+                        // Each node whose parent has kind 1 starts 491 units behind the one before
+                        // it, in order: start, start - 491, start - 982, and so on.
+                        int start = kitAccents[level];
+
+                        int i = 0;
+                        while (i < nodes.length) {
+                            if (nodes[order[i]].parent.kind == 1) {
+                                nodes[order[i]].init(start - placed * 491, 65536, 69468, 65536);
+                                ++placed;
+                            }
+                            ++i;
+                        }
+                        startRace(0, level, nodes, childNodes, order);
+                        return;
+                    }
+                    default:
+                        startRace(1, level, nodes, childNodes, order);
+                        break;
+                }
+            } else if (commandId == 213) {
+                // The grid starts as a copy of order. Each key is the node's lapCount negated,
+                // which reverses the score order that sortIndicesByValue sees.
+                int[] grid = new int[nodes.length];
+                System.arraycopy(order, 0, grid, 0, grid.length);
+                int[] keys = new int[nodes.length];
+                int i = nodes.length;
+                while (--i >= 0) {
+                    keys[i] = -nodes[i].parent.lapCount;
+                }
+
+                sortIndicesByValue(grid, keys);
+                int swaps = 15;
+
+                // shuffle the grid a little with neighbour swaps, then place the cars
+                while (true) {
+                    --swaps;
+                    if (swaps < 0) {
+                        int placed = 0;
+                        int start = kitAccents[level];
+                        for (int k = 0; k < nodes.length; ++k) {
+                            if (nodes[grid[k]].parent.kind == 1) {
+                                nodes[grid[k]].init(start - placed * 491, 65536, 69468, 65536);
+                                ++placed;
+                            }
+                        }
+                        // startRace receives the original order; the shuffled grid only decides
+                        // the start positions.
+                        startRace(2, level, nodes, childNodes, order);
+                        break;
+                    }
+                    int pick = randomRange(random, 0, nodes.length - 1);
+                    int swapped = grid[pick];
+                    int next = pick + 1;
+                    int other = grid[next];
+                    grid[pick] = other;
+                    grid[next] = swapped;
+                }
+            } else if (commandId == 277) {
+                showSimpleDialog(14, texts[73], texts[74], 12);
+            } else if (commandId == 278) {
+                showSimpleDialog(15, texts[75], texts[76], 12);
+            } else if (commandId == 214) {
+                // Commands 214-217 all clear and reset the slots, with a garbage collection in
+                // between, queue silence and their events, then call startEvent(1, 2). Only 214
+                // also sets mode 0, and only 217 queues 9 before 131133.
+                setMode(0);
+                setupStage();
+                System.gc();
+                queueIntroEvents();
+                pushSilence(10);
+                enqueue(131133);
+                enqueue(4);
+                startEvent(1, 2);
+            } else if (commandId == 215) {
+                setupStage();
+                System.gc();
+                queueIntroEvents();
+                pushSilence(10);
+                enqueue(131133);
+                enqueue(6);
+                startEvent(1, 2);
+            } else if (commandId == 216) {
+                setupStage();
+                System.gc();
+                queueIntroEvents();
+                pushSilence(10);
+                enqueue(131133);
+                enqueue(7);
+                startEvent(1, 2);
+            } else if (commandId == 217) {
+                setupStage();
+                System.gc();
+                queueIntroEvents();
+                pushSilence(10);
+                enqueue(9);
+                enqueue(131133);
+                enqueue(8);
+                startEvent(1, 2);
+            } else if (commandId == 249) {
+                showSimpleDialog(1, texts[77], texts[78], 12);
+            } else if (commandId == 263) {
+                int box = allocTextBox(0, texts[28], null, -1);
+                int menu = openScreen(0);
+
+                // Language menu codes 51-55 are mapped back to language indices on screen 0.
+                int[] codes = new int[5];
+                for (int i = 0; i < 5; ++i) {
+                    codes[i] = i + 51;
+                }
+
+                showOptions(menu, languageNames, codes);
+                setSelected(menu, languageIndex);
+                setSlotTimer(box, menu);
+                startTransition(box, 2);
+            } else if (commandId == 250) {
+                showHelpScreen(8, 17);
+            } else if (commandId == 259) {
+                showHelpScreen(8, 22);
+            } else if (commandId == 260) {
+                showSimpleDialog(21, texts[79], texts[80], 2);
+            } else if (commandId == 251) {
+                int box = allocTextBox(18, texts[68], null, -1);
+                setSlotTimer(box, openMenu(new String[]{texts[69], texts[70]}, new String[]{texts[71], texts[72]}));
+                setSlotValue(box, 1, 1);
+                startTransition(box, 8);
+            } else if (commandId == 252) {
+                int box = allocTextBox(16, texts[58], null, -1);
+                // Stored so that refreshMenuItems(false) fills this menu and later setting changes
+                // address it.
+                menuId = openScreen(16);
+                refreshMenuItems(false);
+                setSelected(menuId, 0);
+                setSlotTimer(box, menuId);
+                setSlotValue(box, 1, 1);
+                startTransition(box, 12);
+            } else if (commandId == 253) {
+                showSimpleDialog(23, null, texts[81], 12);
+            } else if (commandId == 23) {
+                Racer car;
+                car = actors[0];
+                // Restores the saved car state into actors[0], marks its parent with aiState 1,
+                // and shows a new panel with duration 1.
+                car.energy = carX;
+                car.boost = carY;
+                car.setControls(0, 0, carZ);
+                car.speed = 0;
+                car.parent.aiState = 1;
+                cursorRow = dragIndex;
+                busy = false;
+                int panel = newPanel();
+                startTransition(panel, 1);
+            } else if (commandId == 200) {
+                busy = false;
+                // Rebuilds a screen according to the flow stage: 8, 9 and 10 return to the race
+                // screen, and 13 shows the score ranking. Any value not listed builds nothing.
+                if (bonusLevel != 13) {
+                    if (bonusLevel == 5) {
+                        buildRankingScreen(2);
+                    } else if (bonusLevel == 6) {
+                        buildRankingScreen(2);
+                    } else if (bonusLevel == 12) {
+                        showTimeRanking(2);
+                    } else if (bonusLevel == 1) {
+                        buildNameMenu(2);
+                    } else if (bonusLevel == 11) {
+                        buildRankingScreen2(2);
+                    } else if (bonusLevel == 8) {
+                        openMenuItem(1);
+                    } else if (bonusLevel == 9) {
+                        openMenuItem(1);
+                    } else if (bonusLevel == 10) {
+                        openMenuItem(1);
+                    } else if (bonusLevel == 2) {
+                        buildRankMenu(2);
+                    } else if (bonusLevel == 14) {
+                        showCategoryTotals(2);
+                    } else if (bonusLevel == 4) {
+                        buildResultScreen(2);
+                    } else if (bonusLevel == 3) {
+                        buildLapScreen(2);
+                    } else if (bonusLevel == 15) {
+                        showRankTitle(2);
+                    }
+                } else {
+                    showScoreRanking(2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws a sheet cell beside the given anchor, sliding with the current animation progress.
+     */
+    private static void drawLabelItem(Graphics g, int category, int x, int y, int align, boolean state) {
+        // Uses cell size from sheet 20, but draws the cell from mapCategory.
+        int sheet = ensureSheet(20);
+        int width = getSheetCellWidth(sheet);
+        int height = getSheetCellHeight(sheet);
+        int progress = transitionProgressFor(-1);
+        int offset = 0;
+        // Full slide distance; for example, width 30 and height 20 give 30 + 12 + 14 = 56.
+        int travel = width + 12 + (height + 8) / 2;
+
+        // With progress 0 the offset stays 0, so the cell sits at its resting place.
+        if (progress != 0)
+            offset = lerpFixed(0, travel, progress);
+
+        int left;
+        // Align bit 8 puts the cell to the left of x, and any other value to the right. Either way
+        // the offset moves it left as progress grows.
+        if ((align & 8) != 0)
+            left = x - (width + 6 - offset);
+        else
+            left = x + (6 - offset);
+
+        // Align bit 0x20 raises the cell by 4 pixels.
+        if ((align & 0x20) != 0)
+            y -= 4;
+
+        // The cell's bottom edge is placed at y.
+        drawSheetCell(sheet, g, mapCategory(category), left, y - height);
+    }}

@@ -130,13 +130,13 @@ public final class Racer {
     /** Sets up handling from the given factors and resets the car. */
     public void init(int speedFactor, int accelFactor, int steerFactor, int fuelFactor) {
         // Each factor scales a fixed base value, e.g. speedFactor 65536 gives grip 983040 (15.0).
-        this.grip = MathUtil.mul(speedFactor, 983040);
-        this.turnRate = MathUtil.mul(accelFactor, 436);
-        this.steerDamping = MathUtil.mul(steerFactor, 196608);
-        this.lateralGrip = MathUtil.mul(steerFactor, 55705);
-        this.gripBias = MathUtil.mul(steerFactor, 29491);
-        this.brakeForce = MathUtil.mul(fuelFactor, 2621);
-        this.brakeBias = MathUtil.mul(fuelFactor, 2184);
+        this.grip = MathUtil.multiplyFixed(speedFactor, 983040);
+        this.turnRate = MathUtil.multiplyFixed(accelFactor, 436);
+        this.steerDamping = MathUtil.multiplyFixed(steerFactor, 196608);
+        this.lateralGrip = MathUtil.multiplyFixed(steerFactor, 55705);
+        this.gripBias = MathUtil.multiplyFixed(steerFactor, 29491);
+        this.brakeForce = MathUtil.multiplyFixed(fuelFactor, 2621);
+        this.brakeBias = MathUtil.multiplyFixed(fuelFactor, 2184);
         this.maxEnergy = 6553600;
         this.maxBoost = 6553600;
         this.accelerating = false;
@@ -188,7 +188,7 @@ public final class Racer {
         // starts half a unit further back; e.g. side 3 gives lane 49152 and track position -(32768
         // + 131072).
         setControls(path != 0 ? 49152 : -49152, 0,
-                -((MathUtil.racers.length > 2 && path != 0 ? 32768 : 0) + (1 + side / 2 << 16)));
+                -((MathUtil.actors.length > 2 && path != 0 ? 32768 : 0) + (1 + side / 2 << 16)));
     }
 
     /** Sets lane and track position; the second argument is not used. */
@@ -225,14 +225,14 @@ public final class Racer {
     public void update() {
         // Timers advance by measured frame time, so all durations here are milliseconds regardless
         // of frame rate.
-        this.stateTime = (this.stateTime + MathUtil.frameDelta());
+        this.stateTime = (this.stateTime + MathUtil.computeRank());
         if (this.state == 3) {
             // After ten seconds out of the race the car stops moving; until then it keeps braking
             // to a halt.
             if (this.stateTime >= 10000) {
                 setFlags(true, true);
             } else {
-                int heading = MathUtil.segmentAt(this.trackPos, this.frame);
+                int heading = MathUtil.findSection(this.trackPos, this.frame);
                 this.parent.aiFlags = 4;
                 move(heading);
             }
@@ -262,8 +262,8 @@ public final class Racer {
             if (this.parent.aiState == 2) {
                 // In the pit lane the car brakes while faster than 4.0 or within 10922 of the pit
                 // position, and steers toward the pit lane position.
-                this.parent.aiFlags = this.parent.opponent.speed > 262144 || (MathUtil.pitTrackPos - MathUtil.wrap(this.parent.opponent.trackPos, 0, MathUtil.lapLength)) < 10922 ? 4 : 0;
-                this.parent.aiFlags |= this.parent.sideOf(MathUtil.pitLanePos, 10922);
+                this.parent.aiFlags = this.parent.opponent.speed > 262144 || (MathUtil.leagueRank - MathUtil.modPositive(this.parent.opponent.trackPos, 0, MathUtil.trackLength)) < 10922 ? 4 : 0;
+                this.parent.aiFlags |= this.parent.sideOf(MathUtil.finishLine, 10922);
                 // Refilling starts only once the car has fully stopped.
                 if (this.parent.opponent.speed == 0) {
                     this.parent.aiState = 3;
@@ -279,17 +279,17 @@ public final class Racer {
             } else if (this.parent.aiState == 5) {
                 this.parent.aiFlags = 4;
             } else if (this.parent.kind == 1) {
-                this.parent.decisionTimer -= MathUtil.frameDelta();
+                this.parent.decisionTimer -= MathUtil.computeRank();
                 // side looks ten units ahead and chosenSide is the curve at the car itself.
-                int side = MathUtil.curveAt(this.parent.opponent.trackPos + 655360, this.parent.opponent.frame);
-                int chosenSide = MathUtil.curveAt(this.parent.opponent.trackPos, this.parent.opponent.frame);
+                int side = MathUtil.interpolateHeight(this.parent.opponent.trackPos + 655360, this.parent.opponent.frame);
+                int chosenSide = MathUtil.interpolateHeight(this.parent.opponent.trackPos, this.parent.opponent.frame);
                 // A new decision is due when the curve direction ahead changed since the last one
                 // or the timer ran out.
                 int state = (side > 0 && this.parent.sideChoice != 2) || (side < 0 && this.parent.sideChoice != 1) || (side == 0 && this.parent.sideChoice != 0) || this.parent.decisionTimer <= 0 ? 1 : 0;
                 Racer racer = this.parent;
                 if (state != 0) {
                     // Lane range that fits both the current and the coming curve of the next segment.
-                    int heading = MathUtil.segmentOffset(MathUtil.segmentAt(racer.opponent.trackPos, racer.opponent.frame), 1);
+                    int heading = MathUtil.findCheckpoint(MathUtil.findSection(racer.opponent.trackPos, racer.opponent.frame), 1);
                     racer.computeBounds(side, heading);
                     int v = racer.rightBound;
                     int v2 = racer.leftBound;
@@ -298,7 +298,7 @@ public final class Racer {
                     racer.rightBound = MathUtil.max(racer.rightBound, v);
                     racer.leftBound = MathUtil.max(racer.leftBound, v2);
                     // Look-ahead distance is a third of the speed (21845 is 1/3).
-                    int pathGap = MathUtil.mul(racer.opponent.speed, 21845);
+                    int pathGap = MathUtil.multiplyFixed(racer.opponent.speed, 21845);
                     int lane = racer.opponent.lanePos;
                     boolean clear = true;
                     if (!racer.opponent.ghost) {
@@ -306,11 +306,11 @@ public final class Racer {
                         // on each side.
                         int low = (MathUtil.min(racer.opponent.lanePos, lane) - 32768) - 10922;
                         int high = MathUtil.max(racer.opponent.lanePos, lane) + 32768 + 10922;
-                        for (int index = MathUtil.racers.length - 1; index >= 0; index--) {
-                            Racer other = MathUtil.racers[index];
+                        for (int index = MathUtil.actors.length - 1; index >= 0; index--) {
+                            Racer other = MathUtil.actors[index];
                             // Only slower cars ahead within the look-ahead that overlap the band
                             // count as blocking.
-                            if (other != racer.opponent && MathUtil.inRange(other.trackPos - racer.opponent.trackPos, 0, pathGap) && racer.opponent.speed > other.speed && (MathUtil.inRange(other.lanePos - 32768, low, high) || MathUtil.inRange(other.lanePos + 32768, low, high))) {
+                            if (other != racer.opponent && MathUtil.isInRange(other.trackPos - racer.opponent.trackPos, 0, pathGap) && racer.opponent.speed > other.speed && (MathUtil.isInRange(other.lanePos - 32768, low, high) || MathUtil.isInRange(other.lanePos + 32768, low, high))) {
                                 clear = false;
                                 break;
                             }
@@ -318,7 +318,7 @@ public final class Racer {
                     }
                     racer.clearPath = !clear;
                     if (racer.clearPath) {
-                        racer.targetLane = MathUtil.randomBetween(MathUtil.random, racer.leftBound, racer.rightBound);
+                        racer.targetLane = MathUtil.randomRange(MathUtil.random, racer.leftBound, racer.rightBound);
                     } else if (!racer.chooseTarget(chosenSide, side, pathGap)) {
                         racer.computeBounds(0, heading);
                         if (!racer.chooseTarget(chosenSide, side, pathGap)) {
@@ -331,11 +331,11 @@ public final class Racer {
                         racer.decisionTimer = 30000;
                         racer.sideChoice = 0;
                     } else {
-                        racer.decisionTimer = MathUtil.randomBetween(MathUtil.random, 200, 700);
+                        racer.decisionTimer = MathUtil.randomRange(MathUtil.random, 200, 700);
                         racer.sideChoice = side > 0 ? 2 : 1;
                     }
                     if (racer.clearPath) {
-                        racer.decisionTimer = MathUtil.randomBetween(MathUtil.random, 50, 150);
+                        racer.decisionTimer = MathUtil.randomRange(MathUtil.random, 50, 150);
                     }
                 }
                 int pistolEffect = negatedPull(chosenSide);
@@ -378,11 +378,11 @@ public final class Racer {
             } else if (this.parent.kind == 0 && this.parent.opponent.speed < 262144 && (this.parent.aiFlags & 4) != 0 && ((this.parent.aiFlags & 1) != 0 || (this.parent.aiFlags & 2) != 0)) {
                 this.parent.aiFlags -= 4;
             }
-            int heading2 = MathUtil.segmentAt(this.trackPos, this.frame);
+            int heading2 = MathUtil.findSection(this.trackPos, this.frame);
             move(heading2);
             // Surface bit 1 marks the pit entry; entering it switches the driver from the track to
             // the pit lane.
-            if ((MathUtil.surfaceFlags(heading2, this.lanePos, this.trackPos) & 1) != 0) {
+            if ((MathUtil.getSectionFlag(heading2, this.lanePos, this.trackPos) & 1) != 0) {
                 if (this.parent.aiState == 1) {
                     this.parent.aiState = 2;
                 }
@@ -397,8 +397,8 @@ public final class Racer {
             }
         }
         // finishFrame is written once, when the current lap first exceeds the race's lap total.
-        if (this.finishFrame == 0 && timeFactor() > MathUtil.lapTotal) {
-            this.finishFrame = MathUtil.raceTime;
+        if (this.finishFrame == 0 && timeFactor() > MathUtil.killCount) {
+            this.finishFrame = MathUtil.cupLevel;
         }
     }
 
@@ -406,13 +406,13 @@ public final class Racer {
     private int computeGrip() {
         // speedRatio 0 at standstill and 1.0 at top speed picks the turn rate between lateralGrip
         // and gripBias.
-        int speedRatio = MathUtil.div(this.speed, this.grip);
-        return MathUtil.mul(this.steer, MathUtil.lerp(this.lateralGrip, this.gripBias, speedRatio));
+        int speedRatio = MathUtil.divideFixed(this.speed, this.grip);
+        return MathUtil.multiplyFixed(this.steer, MathUtil.lerpFixed(this.lateralGrip, this.gripBias, speedRatio));
     }
 
     private static int negatedPull(int index) {
         // 26214 is 0.4, so a curve value c pushes the car by -0.4*c per distance travelled.
-        return -MathUtil.mul(26214, index);
+        return -MathUtil.multiplyFixed(26214, index);
     }
 
     /** Moves the car by one tick: speed, steering, lane and track position, roadside and obstacle hits, fuel and refilling. */
@@ -420,14 +420,14 @@ public final class Racer {
         this.prevTrackPos = this.trackPos;
         // Roughness is sampled under both car edges, half a width (32768) either side of the
         // centre, and averaged.
-        int s1 = MathUtil.roughnessAt(heading, this.lanePos - 32768, this.trackPos);
-        int s2 = MathUtil.roughnessAt(heading, this.lanePos + 32768, this.trackPos);
+        int s1 = MathUtil.getSectionBonus(heading, this.lanePos - 32768, this.trackPos);
+        int s2 = MathUtil.getSectionBonus(heading, this.lanePos + 32768, this.trackPos);
         int merged = (s1 + s2) / 2;
         // 90% of the roughness is taken off the drive force, so full roughness still leaves a
         // tenth.
         int mergedHigh = (merged * 9) / 10;
-        if (merged > 13107 && this == MathUtil.playerRacer()) {
-            MathUtil.vibrate(100, 1);
+        if (merged > 13107 && this == MathUtil.getLeadActor()) {
+            MathUtil.startShake(100, 1);
         }
         // Drives when not braking and either fuel remains or the driver is not a human (kind 0).
         if ((this.parent.aiFlags & 4) == 0 && (this.boost > 0 || this.parent.kind != 0)) {
@@ -436,36 +436,36 @@ public final class Racer {
             int speedLow = car.speed + 3276800;
             int gripLimit = car.grip;
             int burst = 65536 - accel;
-            int accelPower = MathUtil.mul(burst, gripLimit);
+            int accelPower = MathUtil.multiplyFixed(burst, gripLimit);
             int accelLow = accelPower + 3276800;
             // Above the roughness-limited top speed the product of the two opposite differences is
             // negative, so the car slows toward it.
             if (accelLow <= speedLow) {
                 int relativeSpeed1 = speedLow - accelLow;
                 int relativeSpeed2 = accelLow - speedLow;
-                int accelForce = MathUtil.mul(relativeSpeed1, relativeSpeed2);
-                int accelForce2 = MathUtil.mul(2184, accelForce);
-                car.speed += (accelForce2 * MathUtil.frameDelta()) / 1000;
+                int accelForce = MathUtil.multiplyFixed(relativeSpeed1, relativeSpeed2);
+                int accelForce2 = MathUtil.multiplyFixed(2184, accelForce);
+                car.speed += (accelForce2 * MathUtil.computeRank()) / 1000;
             } else {
-                int accelForce = MathUtil.mul(speedLow, accelLow - speedLow);
-                car.speed += (MathUtil.mul(car.turnRate, accelForce) * MathUtil.frameDelta()) / 1000;
+                int accelForce = MathUtil.multiplyFixed(speedLow, accelLow - speedLow);
+                car.speed += (MathUtil.multiplyFixed(car.turnRate, accelForce) * MathUtil.computeRank()) / 1000;
             }
         } else {
             // Braking is stronger in the pit lane (15.0 against 7.0 per second), and speed never
             // goes below 0.
             int base = this.parent.aiState == 2 ? -983040 : -458752;
-            this.speed = MathUtil.max(this.speed + ((MathUtil.mul(base, (mergedHigh + 65536) / 2) * MathUtil.frameDelta()) / 1000), 0);
+            this.speed = MathUtil.max(this.speed + ((MathUtil.multiplyFixed(base, (mergedHigh + 65536) / 2) * MathUtil.computeRank()) / 1000), 0);
         }
         // During a side slide steering is frozen and lateral motion comes from slide.
         if (this.state != 2) {
             if ((this.parent.aiFlags & 1) != 0) {
-                this.steer = MathUtil.clamp(this.steer - ((this.steerDamping * MathUtil.frameDelta()) / 1000), -65536, 65536);
+                this.steer = MathUtil.clamp(this.steer - ((this.steerDamping * MathUtil.computeRank()) / 1000), -65536, 65536);
             } else if ((this.parent.aiFlags & 2) != 0) {
-                this.steer = MathUtil.clamp(this.steer + ((this.steerDamping * MathUtil.frameDelta()) / 1000), -65536, 65536);
+                this.steer = MathUtil.clamp(this.steer + ((this.steerDamping * MathUtil.computeRank()) / 1000), -65536, 65536);
             } else if (this.steer > 0) {
-                this.steer = MathUtil.clamp(this.steer - ((this.steerDamping * MathUtil.frameDelta()) / 1000), 0, 65536);
+                this.steer = MathUtil.clamp(this.steer - ((this.steerDamping * MathUtil.computeRank()) / 1000), 0, 65536);
             } else if (this.steer < 0) {
-                this.steer = MathUtil.clamp(this.steer + ((this.steerDamping * MathUtil.frameDelta()) / 1000), -65536, 0);
+                this.steer = MathUtil.clamp(this.steer + ((this.steerDamping * MathUtil.computeRank()) / 1000), -65536, 0);
             }
         }
         // Leaving the pit is only possible from the refilling state and stops refilling.
@@ -476,46 +476,46 @@ public final class Racer {
         }
         int oldLanePos = this.lanePos;
         int toR = this.trackPos + 10922;
-        int traveled = (this.speed * MathUtil.frameDelta()) / 1000;
+        int traveled = (this.speed * MathUtil.computeRank()) / 1000;
         this.turnTimer += traveled;
         // The animation frame advances every 13107 (0.2) of distance, cycling 0, 1, 2.
         if (this.turnTimer > 13107) {
             this.turnTimer = 0;
-            this.turnCount = MathUtil.wrap(this.turnCount + 1, 0, 2);
+            this.turnCount = MathUtil.modPositive(this.turnCount + 1, 0, 2);
         }
         int newTrackPos = this.trackPos + traveled;
         int lane;
         if (this.state == 2) {
-            lane = this.lanePos + (this.slide * MathUtil.frameDelta()) / 1000;
+            lane = this.lanePos + (this.slide * MathUtil.computeRank()) / 1000;
         } else {
-            lane = this.lanePos + MathUtil.mul(traveled, computeGrip());
+            lane = this.lanePos + MathUtil.multiplyFixed(traveled, computeGrip());
         }
         // The curve drags the car sideways in proportion to distance, so standing still gives no
         // drift.
-        lane += MathUtil.mul(traveled, negatedPull(MathUtil.curveAt(this.trackPos, heading)));
+        lane += MathUtil.multiplyFixed(traveled, negatedPull(MathUtil.interpolateHeight(this.trackPos, heading)));
         int from = MathUtil.min(lane - 32768, this.lanePos - 32768);
         int to = MathUtil.max(lane + 32768, this.lanePos + 32768);
         // A nonzero correction means the car hit the roadside; damage grows with speed.
-        int rail = MathUtil.railCorrection(from, to, newTrackPos, newTrackPos + 21845, oldLanePos, toR, heading);
+        int rail = MathUtil.getMaxOffset(from, to, newTrackPos, newTrackPos + 21845, oldLanePos, toR, heading);
         lane += rail;
         if (rail != 0) {
-            this.energy = MathUtil.clamp(this.energy - MathUtil.mul(this.speed, 65536 * MathUtil.frameDelta() / 1000), 0, this.maxEnergy);
-            if (this == MathUtil.playerRacer()) {
-                MathUtil.onPlayerImpact();
-                MathUtil.vibrate(100, 5);
+            this.energy = MathUtil.clamp(this.energy - MathUtil.multiplyFixed(this.speed, 65536 * MathUtil.computeRank() / 1000), 0, this.maxEnergy);
+            if (this == MathUtil.getLeadActor()) {
+                MathUtil.vibrate();
+                MathUtil.startShake(100, 5);
             }
         }
-        int tiltShift = MathUtil.slopeShift(lane - 32768, lane + 32768, this.trackPos, heading);
+        int tiltShift = MathUtil.getBoundaryOffset(lane - 32768, lane + 32768, this.trackPos, heading);
         lane += tiltShift;
         // A full 65536 result is a head-on obstacle hit; a smaller nonzero value is a glancing
         // lateral push.
-        int[] result = MathUtil.obstacleHit(this.trackPos + 21845, newTrackPos + 21845, this.lanePos, lane, 65536, this.prevHeading);
+        int[] result = MathUtil.findNearbySegments(this.trackPos + 21845, newTrackPos + 21845, this.lanePos, lane, 65536, this.prevHeading);
         int impact = 0;
         this.prevHeading = result[2];
         if (result[0] == 65536) {
             // Head-on: damage is 1.5 times speed, the car stops, and the track position is set
             // back by result[1].
-            this.energy = MathUtil.clamp(this.energy - 3 * MathUtil.mul(this.speed, 32768), 0, this.maxEnergy);
+            this.energy = MathUtil.clamp(this.energy - 3 * MathUtil.multiplyFixed(this.speed, 32768), 0, this.maxEnergy);
             impact = 3 * this.speed >> 16;
             this.speed = 0;
             this.state = 1;
@@ -523,31 +523,31 @@ public final class Racer {
             this.trackPos = newTrackPos + result[1];
         } else {
             if (result[0] != 0) {
-                this.energy = MathUtil.clamp(this.energy - MathUtil.mul(this.speed, 16384), 0, this.maxEnergy);
+                this.energy = MathUtil.clamp(this.energy - MathUtil.multiplyFixed(this.speed, 16384), 0, this.maxEnergy);
                 impact = this.speed >> 16;
             }
             this.lanePos = lane + result[0];
             this.trackPos = newTrackPos;
         }
-        if (impact != 0 && this == MathUtil.playerRacer()) {
-            MathUtil.onPlayerImpact();
-            MathUtil.vibrate(100, impact);
+        if (impact != 0 && this == MathUtil.getLeadActor()) {
+            MathUtil.vibrate();
+            MathUtil.startShake(100, impact);
         }
         if (this.driftOn) {
             // Refill runs at 10.0 per second while both fuel and condition are short, and at 20.0
             // per second once either is full.
             if (this.boost != this.maxBoost && this.energy != this.maxEnergy) {
-                this.boost = MathUtil.clamp(this.boost + ((655360 * MathUtil.frameDelta()) / 1000), 0, this.maxBoost);
-                this.energy = MathUtil.clamp(this.energy + ((655360 * MathUtil.frameDelta()) / 1000), 0, this.maxEnergy);
+                this.boost = MathUtil.clamp(this.boost + ((655360 * MathUtil.computeRank()) / 1000), 0, this.maxBoost);
+                this.energy = MathUtil.clamp(this.energy + ((655360 * MathUtil.computeRank()) / 1000), 0, this.maxEnergy);
             } else {
-                this.boost = MathUtil.clamp(this.boost + ((1310720 * MathUtil.frameDelta()) / 1000), 0, this.maxBoost);
-                this.energy = MathUtil.clamp(this.energy + ((1310720 * MathUtil.frameDelta()) / 1000), 0, this.maxEnergy);
+                this.boost = MathUtil.clamp(this.boost + ((1310720 * MathUtil.computeRank()) / 1000), 0, this.maxBoost);
+                this.energy = MathUtil.clamp(this.energy + ((1310720 * MathUtil.computeRank()) / 1000), 0, this.maxEnergy);
             }
-            this.driftTime += MathUtil.frameDelta();
+            this.driftTime += MathUtil.computeRank();
         } else {
             // Fuel use per distance goes from brakeForce on smooth ground to brakeBias on rough
             // ground.
-            int decel = MathUtil.mul(traveled, MathUtil.lerp(this.brakeForce, this.brakeBias, merged));
+            int decel = MathUtil.multiplyFixed(traveled, MathUtil.lerpFixed(this.brakeForce, this.brakeBias, merged));
             this.boost = MathUtil.clamp(this.boost - decel, 0, this.maxBoost);
         }
         this.frame = heading;
@@ -567,8 +567,8 @@ public final class Racer {
         int otherEnd = other.prevTrackPos + 21845;
         // Overlapping lengthwise means side by side; otherwise the one with the smaller end is
         // behind.
-        if (MathUtil.inRange(thisEnd, other.prevTrackPos, otherEnd) || MathUtil.inRange(otherEnd, thisStart, thisEnd)) {
-            return MathUtil.inRange(thisFrom, otherFrom, otherTo) ? 1 : 2;
+        if (MathUtil.isInRange(thisEnd, other.prevTrackPos, otherEnd) || MathUtil.isInRange(otherEnd, thisStart, thisEnd)) {
+            return MathUtil.isInRange(thisFrom, otherFrom, otherTo) ? 1 : 2;
         }
         return thisEnd < otherEnd ? 3 : 4;
     }
@@ -577,25 +577,25 @@ public final class Racer {
     public void collide(Racer other, int type) {
         if (type != 0) {
             int speedDiff = MathUtil.abs(this.speed - other.speed);
-            if (this == MathUtil.playerRacer() || other == MathUtil.playerRacer()) {
+            if (this == MathUtil.getLeadActor() || other == MathUtil.getLeadActor()) {
                 if (speedDiff > 458752) {
-                    MathUtil.onPlayerImpact();
+                    MathUtil.vibrate();
                 }
-                MathUtil.vibrate(100, speedDiff >> 16);
+                MathUtil.startShake(100, speedDiff >> 16);
             }
             // Types 3 and 4 are rear-end hits: the rear car takes damage, is put 27306 behind the
             // front car and gets 90% of its speed.
             if (type != 1 && type != 2) {
                 if (type == 3) {
-                    int inflicted = MathUtil.mul(speedDiff, 32768);
+                    int inflicted = MathUtil.multiplyFixed(speedDiff, 32768);
                     this.energy = MathUtil.clamp(this.energy - inflicted, 0, this.maxEnergy);
-                    this.speed = other.speed - MathUtil.mul(other.speed, 6553);
+                    this.speed = other.speed - MathUtil.multiplyFixed(other.speed, 6553);
                     this.trackPos = other.trackPos - 27306;
                 } else if (type == 4) {
-                    int inflicted = MathUtil.mul(this.speed, 32768);
+                    int inflicted = MathUtil.multiplyFixed(this.speed, 32768);
                     // Clamped by this car's maxEnergy; both cars use the same maximum after init.
                     other.energy = MathUtil.clamp(other.energy - inflicted, 0, this.maxEnergy);
-                    other.speed = this.speed - MathUtil.mul(this.speed, 6553);
+                    other.speed = this.speed - MathUtil.multiplyFixed(this.speed, 6553);
                     other.trackPos = this.trackPos - 27306;
                 }
             } else {
@@ -603,17 +603,17 @@ public final class Racer {
                 // per 200 ms, in opposite directions.
                 int speedDiff2 = MathUtil.abs(this.speed - other.speed) + 65536;
                 if (this.speed > other.speed) {
-                    this.slide = MathUtil.mul(speedDiff2, 4369) * 1000 / 200;
-                    other.slide = -MathUtil.mul(speedDiff2, 5461) * 1000 / 200;
+                    this.slide = MathUtil.multiplyFixed(speedDiff2, 4369) * 1000 / 200;
+                    other.slide = -MathUtil.multiplyFixed(speedDiff2, 5461) * 1000 / 200;
                 } else {
-                    this.slide = MathUtil.mul(speedDiff2, 5461) * 1000 / 200;
-                    other.slide = -MathUtil.mul(speedDiff2, 4369) * 1000 / 200;
+                    this.slide = MathUtil.multiplyFixed(speedDiff2, 5461) * 1000 / 200;
+                    other.slide = -MathUtil.multiplyFixed(speedDiff2, 4369) * 1000 / 200;
                 }
                 if (type == 2) {
                     this.slide = -this.slide;
                     other.slide = -other.slide;
                 }
-                int hit = MathUtil.mul(speedDiff, 13107);
+                int hit = MathUtil.multiplyFixed(speedDiff, 13107);
                 this.energy = MathUtil.clamp(this.energy - hit, 0, this.maxEnergy);
                 other.energy = MathUtil.clamp(other.energy - hit, 0, this.maxEnergy);
                 this.steer = 0;
@@ -679,7 +679,7 @@ public final class Racer {
             return 1;
         }
         // Integer division gives the completed laps, so position 0 starts lap 1.
-        return (this.trackPos / MathUtil.lapLength) + 1;
+        return (this.trackPos / MathUtil.trackLength) + 1;
     }
 
     /** Position in the race by track position, 1 = leading; always 1 in game mode 1. */
@@ -691,11 +691,11 @@ public final class Racer {
         boolean firstOfTie = true;
         // Cars at equal position before this one in the array rank ahead, so ties get distinct
         // places.
-        for (int i = MathUtil.racers.length - 1; i >= 0; i--) {
-            if (this.trackPos < MathUtil.racers[i].trackPos) {
+        for (int i = MathUtil.actors.length - 1; i >= 0; i--) {
+            if (this.trackPos < MathUtil.actors[i].trackPos) {
                 idx++;
-            } else if (this.trackPos == MathUtil.racers[i].trackPos) {
-                if (this == MathUtil.racers[i]) {
+            } else if (this.trackPos == MathUtil.actors[i].trackPos) {
+                if (this == MathUtil.actors[i]) {
                     firstOfTie = false;
                 }
                 if (firstOfTie) {
@@ -709,12 +709,12 @@ public final class Racer {
     /** Returns the text with id {@code index + 2}. */
     public static String nameOf(int index) {
         String[] names = {
-                MathUtil.text(2), MathUtil.text(3), MathUtil.text(4), MathUtil.text(5),
-                MathUtil.text(6), MathUtil.text(7), MathUtil.text(8), MathUtil.text(9),
-                MathUtil.text(10), MathUtil.text(11), MathUtil.text(12), MathUtil.text(13),
-                MathUtil.text(14), MathUtil.text(15), MathUtil.text(16), MathUtil.text(17),
-                MathUtil.text(18), MathUtil.text(19), MathUtil.text(20), MathUtil.text(21),
-                MathUtil.text(22), MathUtil.text(23)
+                MathUtil.getString(2), MathUtil.getString(3), MathUtil.getString(4), MathUtil.getString(5),
+                MathUtil.getString(6), MathUtil.getString(7), MathUtil.getString(8), MathUtil.getString(9),
+                MathUtil.getString(10), MathUtil.getString(11), MathUtil.getString(12), MathUtil.getString(13),
+                MathUtil.getString(14), MathUtil.getString(15), MathUtil.getString(16), MathUtil.getString(17),
+                MathUtil.getString(18), MathUtil.getString(19), MathUtil.getString(20), MathUtil.getString(21),
+                MathUtil.getString(22), MathUtil.getString(23)
         };
         // Valid indexes are 0..21.
         return names[index];
@@ -747,7 +747,7 @@ public final class Racer {
             // The first try aims at the range edge matching both curves, or the middle when they
             // disagree; later tries are random.
             if (tries != 0 || (gap == 0 && side == 0)) {
-                this.targetLane = MathUtil.randomBetween(MathUtil.random, this.leftBound, this.rightBound);
+                this.targetLane = MathUtil.randomRange(MathUtil.random, this.leftBound, this.rightBound);
             } else if ((gap > 0 && side < 0) || (gap < 0 && side > 0)) {
                 this.targetLane = (this.rightBound + this.leftBound) / 2;
             } else if (gap > 0 || side > 0) {
@@ -761,12 +761,12 @@ public final class Racer {
             if (!this.opponent.ghost) {
                 int lo = (MathUtil.min(this.opponent.lanePos, i) - 32768) - 10922;
                 int hi = MathUtil.max(this.opponent.lanePos, i) + 32768 + 10922;
-                for (int idx = MathUtil.racers.length - 1; idx >= 0; idx--) {
-                    Racer other = MathUtil.racers[idx];
+                for (int idx = MathUtil.actors.length - 1; idx >= 0; idx--) {
+                    Racer other = MathUtil.actors[idx];
                     // A car counts as blocking if it is within one car length, or slower and ahead
                     // within the look-ahead.
-                    if (other != this.opponent && (MathUtil.abs(other.trackPos - this.opponent.trackPos) < 21845 || (MathUtil.inRange(other.trackPos - this.opponent.trackPos, 0, diff) && this.opponent.speed > other.speed))) {
-                        if (MathUtil.inRange(other.lanePos - 32768, lo, hi) || MathUtil.inRange(other.lanePos + 32768, lo, hi)) {
+                    if (other != this.opponent && (MathUtil.abs(other.trackPos - this.opponent.trackPos) < 21845 || (MathUtil.isInRange(other.trackPos - this.opponent.trackPos, 0, diff) && this.opponent.speed > other.speed))) {
+                        if (MathUtil.isInRange(other.lanePos - 32768, lo, hi) || MathUtil.isInRange(other.lanePos + 32768, lo, hi)) {
                             z = false;
                             break;
                         }
@@ -785,20 +785,20 @@ public final class Racer {
     /** Sets the lane range to aim for in the given segment; in a curve it narrows toward the outer side. */
     private void computeBounds(int laneHalfSpan, int laneHeight) {
         if (laneHalfSpan == 0) {
-            this.leftBound = 87380 + MathUtil.laneEdges[laneHeight * 2];
-            this.rightBound = MathUtil.laneEdges[(laneHeight * 2) + 1] - 87380;
+            this.leftBound = 87380 + MathUtil.highlightTiles[laneHeight * 2];
+            this.rightBound = MathUtil.highlightTiles[(laneHeight * 2) + 1] - 87380;
             return;
         }
         // 174760 is both 87380 margins; a curve sharper than 1.0 shrinks the width down to at
         // least 10922 at 3.0.
-        int width = ((MathUtil.laneEdges[(laneHeight * 2) + 1] - MathUtil.laneEdges[laneHeight * 2]) - 174760);
-        int width2 = MathUtil.abs(laneHalfSpan) > 65536 ? MathUtil.max(MathUtil.lerp(width, 0, MathUtil.div(MathUtil.abs(laneHalfSpan) - 65536, 131072)), 10922) : width;
+        int width = ((MathUtil.highlightTiles[(laneHeight * 2) + 1] - MathUtil.highlightTiles[laneHeight * 2]) - 174760);
+        int width2 = MathUtil.abs(laneHalfSpan) > 65536 ? MathUtil.max(MathUtil.lerpFixed(width, 0, MathUtil.divideFixed(MathUtil.abs(laneHalfSpan) - 65536, 131072)), 10922) : width;
         if (laneHalfSpan > 0) {
-            this.rightBound = MathUtil.laneEdges[(laneHeight * 2) + 1] - 87380;
+            this.rightBound = MathUtil.highlightTiles[(laneHeight * 2) + 1] - 87380;
             this.leftBound = this.rightBound - width2;
             return;
         }
-        this.leftBound = 87380 + MathUtil.laneEdges[laneHeight * 2];
+        this.leftBound = 87380 + MathUtil.highlightTiles[laneHeight * 2];
         this.rightBound = this.leftBound + width2;
     }
 
@@ -814,7 +814,7 @@ public final class Racer {
     /** Reacts to a contact as a computer driver. */
     private void onEvent(int action) {
         if (MathUtil.gameMode == 1) {
-            MathUtil.onSoloContact();
+            MathUtil.startSummary();
         }
         if (action != 1) {
             if (action == 2) {
