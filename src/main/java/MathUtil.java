@@ -622,6 +622,7 @@ public class MathUtil extends MIDlet {
    }
 
    public void startApp() {
+      bindInstance();
       // First launch builds everything. A later call only reattaches the existing canvas and
       // resumes it, keeping all state.
       if (gameCanvas == null) {
@@ -2527,9 +2528,9 @@ public class MathUtil extends MIDlet {
 		return blendColor(color, bronzeTime, amount);
 	}
 
-	private static final void drawHLine(int x, int y, int width, int color) {
+	private static final void drawHLine(int x, int x2, int y, int color) {
 		canvas.setColor(color);
-		canvas.drawLine(0, y, 175, y);
+		canvas.drawLine(x, y, x2, y);
 	}
 
 	private static final byte[] readAllBytes(InputStream inputStream)
@@ -2835,6 +2836,7 @@ public class MathUtil extends MIDlet {
         boolean markerPending = false;
         for(int l = 0; l < rowCount; l++)
         {
+            keyTimes[l] = inputstream.readInt();
             // The flag raised in the entry loop is handled only when the next section starts, so a
             // flagged element in the last section never updates leagueRank.
             if(markerPending)
@@ -2842,7 +2844,6 @@ public class MathUtil extends MIDlet {
                 leagueRank = (keyTimes[l - 1] + keyTimes[l]) / 2;
                 markerPending = false;
             }
-            keyTimes[l] = inputstream.readInt();
             keyValuesA[l] = inputstream.readInt();
             adjacency[l] = new int[inputstream.readUnsignedByte()];
             for(int i1 = 0; i1 < adjacency[l].length; i1++)
