@@ -47,6 +47,62 @@ final class Phone {
         return phone;
     }
 
+    /** Types a code word where its keys do no harm, on the about pages, and comes back. */
+    void code(String digits) {
+        int row = (Integer) get("cursor");
+        int cursor = row;
+        for (; cursor < 3; cursor++) {
+            press(DOWN);
+        }
+        for (; cursor > 3; cursor--) {
+            press(UP);
+        }
+        press(FIRE);
+        waitForScreen(18, 5000);
+        type(digits);
+        press(SOFT_RIGHT);
+        waitForScreen(2, 5000);
+        for (; cursor > row; cursor--) {
+            press(UP);
+        }
+    }
+
+    /** From the main menu: single race, name, team, track, track info, up to car setup. */
+    void toSingleRaceSetup(int team, int track) {
+        code("865625255"); // UNLOCKALL
+        press(FIRE);
+        waitForScreen(3, 5000);
+        press(UP);
+        press(FIRE);
+        waitForScreen(4, 5000);
+        type("2");
+        press(SOFT_LEFT);
+        waitForScreen(5, 5000);
+        for (int i = 0; i < team; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForScreen(6, 5000);
+        for (int i = 0; i < track; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForScreen(7, 5000);
+        press(SOFT_LEFT);
+        waitForScreen(8, 5000);
+    }
+
+    /** Waits for the race screen and the end of its countdown. */
+    void waitForStart() {
+        long end = System.currentTimeMillis() + 30000;
+        while (slotType() != 1 || (Integer) get("currentCue") != 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no race started");
+            }
+            sleep(50);
+        }
+    }
+
     void stop() {
         try {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
@@ -164,6 +220,76 @@ final class Phone {
             display.paint(image.getGraphics());
         }
         return image;
+    }
+
+    /** A field of the player's car, actors[0]. */
+    int car(String name) {
+        try {
+            Object racer = Array.get(get("actors"), 0);
+            Field f = racer.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(racer);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The race message on show, or null. */
+    String message() {
+        return (Integer) get("activeDialog") == -1 ? null : ((String[]) get("dialogButtons"))[0];
+    }
+
+    /**
+     * Drives like a careful player for up to ms or until stop says so: steers back toward the
+     * middle of the road and, when dismiss is set, closes each race message with FIRE.
+     */
+    void drive(int ms, boolean dismiss, Stop stop) {
+        long end = System.currentTimeMillis() + ms;
+        int held = 0;
+        while (System.currentTimeMillis() < end && !stop.now()) {
+            if (message() != null) {
+                if (!dismiss) {
+                    break;
+                }
+                if (held != 0) {
+                    display.keyReleased(held);
+                    held = 0;
+                }
+                sleep(400);
+                hold(FIRE, 100);
+                continue;
+            }
+            int lane = car("lanePos");
+            int want = lane > 16384 ? LEFT : lane < -16384 ? RIGHT : 0;
+            if (want != held) {
+                if (held != 0) {
+                    display.keyReleased(held);
+                }
+                if (want != 0) {
+                    display.keyPressed(want);
+                }
+                held = want;
+            }
+            sleep(40);
+        }
+        if (held != 0) {
+            display.keyReleased(held);
+        }
+    }
+
+    interface Stop {
+        boolean now();
+    }
+
+    /** Another screen covers the game and goes away again: hideNotify, then showNotify. */
+    void interrupt() {
+        Object canvas = get("gameCanvas");
+        try {
+            canvas.getClass().getMethod("hideNotify").invoke(canvas);
+            canvas.getClass().getMethod("showNotify").invoke(canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     DisplayAccess display() {
