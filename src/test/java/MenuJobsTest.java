@@ -218,6 +218,9 @@ public class MenuJobsTest {
         phone.waitForScreen(16, 5000);
         phone.press(Phone.FIRE);
         phone.display().keyPressed(Phone.DOWN);
+        while ((Integer) phone.canvas("keyState") == 0) {
+            Phone.sleep(10);
+        }
         org.microemu.MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         assertEquals(Boolean.TRUE, phone.canvas("paused"));
         assertEquals("held keys are cleared", 0, phone.canvas("keyState"));
