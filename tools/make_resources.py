@@ -178,7 +178,7 @@ TRACKS = [
 
 
 def track(pal, half, walls, ground, left, right, board, spec, level):
-    """One track in loadTrack's format (MathUtil.4)."""
+    """One track in the format MathUtil.loadTrack reads."""
     secs, pos, pit = [], 0, None
     for tok in spec.split(','):
         n, c = (tok[1:], '0') if tok[0] == 'P' else tok.split()
