@@ -72,22 +72,14 @@ public class CareerJobsTest {
         assertEquals(1, phone.get("bonusY"));
 
         // quit to the main menu and pick the championship again: the saved career goes on
-        quitToMainMenu();
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(3, 5000);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(14, 5000);
+        reopenChampionship();
         phone.press(Phone.SOFT_LEFT);
         phone.waitForScreen(7, 5000);
         assertEquals(1, phone.get("level"));
         assertEquals(2, phone.get("mode"));
 
         // or it is dropped for a new one, after a second question that can go back
-        quitToMainMenu();
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(3, 5000);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(14, 5000);
+        reopenChampionship();
         phone.press(Phone.SOFT_RIGHT);
         phone.waitForScreen(15, 5000);
         phone.press(Phone.SOFT_RIGHT);
@@ -101,17 +93,14 @@ public class CareerJobsTest {
         assertEquals(0, phone.get("level"));
     }
 
-    /** Track info, pause menu, quit, yes. */
-    private void quitToMainMenu() {
+    /** From track info: pause menu, quit, then the championship again, which asks to continue. */
+    private void reopenChampionship() {
         phone.press(Phone.SOFT_RIGHT);
-        phone.waitForScreen(20, 5000);
-        for (int i = 0; i < 3; i++) {
-            phone.press(Phone.DOWN);
-        }
+        phone.quitFromPauseMenu(5000);
         phone.press(Phone.FIRE);
-        phone.waitForScreen(21, 5000);
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitForScreen(2, 5000);
+        phone.waitForScreen(3, 5000);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(14, 5000);
     }
 
     /** Main menu, code words, mode menu, single race: the name entry. */

@@ -92,6 +92,18 @@ final class Phone {
         waitForScreen(8, 5000);
     }
 
+    /** On the pause menu: quit race, yes; waits up to ms for the main menu. */
+    void quitFromPauseMenu(int ms) {
+        waitForScreen(20, 5000);
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForScreen(21, 5000);
+        press(SOFT_LEFT);
+        waitForScreen(2, ms);
+    }
+
     /** Waits for the race screen and the end of its countdown. */
     void waitForStart() {
         long end = System.currentTimeMillis() + 30000;

@@ -194,14 +194,7 @@ public class RaceJobsTest {
     public void quittingARaceReturnsToTheMainMenuWithItsMusic() {
         startRace();
         phone.interrupt();
-        phone.waitForScreen(20, 5000);
-        for (int i = 0; i < 3; i++) {
-            phone.press(Phone.DOWN);
-        }
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(21, 5000);
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitForScreen(2, 20000);
+        phone.quitFromPauseMenu(20000);
         assertEquals(0, phone.get("currentCue"));
         assertEquals(61, phone.get("focusIndex"));
         assertNotNull(((Object[]) phone.get("images"))[1]);
