@@ -623,8 +623,8 @@ public class MathUtil extends MIDlet {
 
    public void startApp() {
       bindInstance();
-      // First launch builds everything. A later call only reattaches the existing canvas and
-      // resumes it, keeping all state.
+      // First launch builds everything. A later call only resumes the canvas, which is still
+      // current, keeping all state.
       if (gameCanvas == null) {
          gameCanvas = new GameCanvas();
          int slot = 1;
@@ -682,7 +682,6 @@ public class MathUtil extends MIDlet {
          // Set last so that none of the public entry points acts on half-built state.
          state = 1;
       } else {
-         Display.getDisplay(this).setCurrent(gameCanvas);
          gameCanvas.resume();
       }
 

@@ -227,6 +227,9 @@ public class MenuJobsTest {
         assertFalse(playing(phone));
         assertEquals("outside a race the screen stays", 16, phone.screen());
         org.microemu.MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+        // the display runs its queued events first; then the menu still answers its keys
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitForScreen(2, 5000);
         assertEquals(Boolean.FALSE, phone.canvas("paused"));
         assertTrue(playing(phone));
     }
