@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clears the bits of the released key.
      * @param keyCode Platform key code.
      */
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         keyState &= ~keyToAction(keyCode);
     }
 

@@ -1256,10 +1256,11 @@ public class MathUtil extends MIDlet {
    /** Plays a loaded sound. */
    private static void playSound(int slot, int loopCount) {
       try {
-         // If start below throws, currentPlayer stays -1 rather than naming the previous sound.
+         // Another sound still playing is stopped first. If start below throws, currentPlayer
+         // stays -1 rather than naming the previous sound.
          if (currentPlayer >= 0 && objectBuffer[currentPlayer] != null)
             if (slot != currentPlayer)
-               currentPlayer = -1;
+               stopSound(currentPlayer);
          // The player is stopped first because MIDP rejects setLoopCount on a started player.
          try {
             ((Player) objectBuffer[slot]).stop();
@@ -1302,8 +1303,10 @@ public class MathUtil extends MIDlet {
          boolean isMidi = false;
          try {
             // MIDI files start with the "MThd" header.
-            if (new DataInputStream(openResource(resourceId)).readInt() == 0x4D546864)
+            DataInputStream header = new DataInputStream(openResource(resourceId));
+            if (header.readInt() == 0x4D546864)
                isMidi = true;
+            header.close();
             if (isMidi)
                try {
                   // The resource is opened again because the first stream has already consumed the
@@ -1863,17 +1866,17 @@ public class MathUtil extends MIDlet {
    
    /** Returns the width of a string with its "<...>" tags removed. */
    private static int getTaggedWidth(int font, String str) {
-      // Removes each '<' to '>' span: "<b>Go" measures as "Go". It stops when no '<' remains or a
-      // '>' comes first.
+      // Removes each '<' to '>' span: "<b>Go" measures as "Go". It stops when no '<' remains or no
+      // '>' follows it.
       int i = str.indexOf("<");
-      int j = str.indexOf(">");
+      int j = str.indexOf(">", i);
       String flat = str;
       while (i < j && i != -1) {
          flat = new StringBuffer().append(flat.substring(0, i))
             .append(flat.substring(j + 1, flat.length()))
             .toString();
          i = flat.indexOf("<");
-         j = flat.indexOf(">");
+         j = flat.indexOf(">", i);
       }
       return getStringWidth(font, flat);
    }
@@ -1919,7 +1922,7 @@ public class MathUtil extends MIDlet {
 				currentColor = Integer.parseInt(text.substring(tag + 2, tag + 8), 16);
 			}
 			// Resumes just past the '>' closing this tag, so the tag text itself is never drawn.
-			pos = text.indexOf(">", pos) + 1;
+			pos = text.indexOf(">", tag) + 1;
 			graphics.setColor(blendColor(currentColor, brightness, fade));
 		}
 		drawString(font, graphics, text.substring(pos, text.length()), x, y, anchor);
@@ -2157,7 +2160,7 @@ public class MathUtil extends MIDlet {
 				settings.closeRecordStore();
 				DataInputStream dataIn = new DataInputStream(byteIn);
 
-				languageIndex = dataIn.readInt();
+				loadStrings(dataIn.readInt());
 				musicOn = dataIn.readBoolean();
 				playerName = dataIn.readUTF();
 			} catch (Exception e) {
@@ -3006,15 +3009,15 @@ public class MathUtil extends MIDlet {
     }
 
     /**
-     * Java division truncates toward zero, so negative positions subtract one. With trackLength
-     * 1000, -1 gives -1 and -1500 gives -2.
+     * Java division truncates toward zero, so negative positions are rounded down. With
+     * trackLength 1000, -1 and -1000 give -1 and -1500 gives -2.
      */
     private static int getLapIndex(int i)
     {
         if(i >= 0)
             return i / trackLength;
         else
-            return i / trackLength - 1;
+            return (i + 1) / trackLength - 1;
     }
 
     /**
@@ -4207,7 +4210,7 @@ public class MathUtil extends MIDlet {
                                             if ((farY = projectY(0, z)) != nearY) {
                                                 int top = clamp(min(nearY, farY), 0, 206);
                                                 int bottom = clamp(max(nearY, farY), 0, 206);
-                                                int stripe = modPositive(nearZ / groupIds[texture], 0, gridCells[texture].length);
+                                                int stripe = modPositive(nearZ >= 0 ? nearZ / groupIds[texture] : (nearZ + 1) / groupIds[texture] - 1, 0, gridCells[texture].length);
                                                 int nearDepth = 1073741824 / (nearZ - cameraPos[2] >> 2);
                                                 int farDepth = 1073741824 / (z - cameraPos[2] >> 2);
                                                 int depth = interpolate(farY, nearY, farDepth, nearDepth, top);
@@ -5915,7 +5918,7 @@ public class MathUtil extends MIDlet {
 
     private static final void setCell(int row, int col, String text, int style) {
         cellText[row][col] = text;
-        cellStyle[row][col] = -1;
+        cellStyle[row][col] = style;
         layoutDirty = true;
     }
 

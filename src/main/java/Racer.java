@@ -592,7 +592,7 @@ public final class Racer {
                     this.speed = other.speed - MathUtil.multiplyFixed(other.speed, 6553);
                     this.trackPos = other.trackPos - 27306;
                 } else if (type == 4) {
-                    int inflicted = MathUtil.multiplyFixed(this.speed, 32768);
+                    int inflicted = MathUtil.multiplyFixed(speedDiff, 32768);
                     // Clamped by this car's maxEnergy; both cars use the same maximum after init.
                     other.energy = MathUtil.clamp(other.energy - inflicted, 0, this.maxEnergy);
                     other.speed = this.speed - MathUtil.multiplyFixed(this.speed, 6553);

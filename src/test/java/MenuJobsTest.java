@@ -153,10 +153,12 @@ public class MenuJobsTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitForScreen(2, 5000);
+        String title = phone.text(28);
         phone.stop();
 
         phone = Phone.start("file");
         assertEquals(2, phone.get("languageIndex"));
+        assertEquals("the language menu is in the saved language", title, phone.text(28));
         assertEquals(Boolean.FALSE, phone.get("musicOn"));
         assertEquals("ANNA", phone.get("playerName"));
         assertEquals("the language menu starts on the saved language", 2, phone.get("cursor"));

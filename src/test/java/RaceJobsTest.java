@@ -249,6 +249,23 @@ public class RaceJobsTest {
         assertNotEquals("the sky is a gradient", common(rgb, 2, 0), common(rgb, 45, 0));
     }
 
+    @Test
+    public void aRearEndContactCostsTheRearCarHalfTheSpeedDifferenceFromEitherSide() throws Exception {
+        startQualifying();
+        Object[] cars = (Object[]) phone.get("nodes");
+        Object front = cars[0], rear = cars[1];
+        java.lang.reflect.Method collide = front.getClass().getMethod("collide", front.getClass(), int.class);
+        synchronized (phone.get("gameCanvas")) {
+            for (int type = 3; type <= 4; type++) {
+                setField(front, "speed", 20 << 16);
+                setField(rear, "speed", 30 << 16);
+                setField(rear, "energy", field(rear, "maxEnergy"));
+                collide.invoke(type == 3 ? rear : front, type == 3 ? front : rear, type);
+                assertEquals("type " + type, field(rear, "maxEnergy") - (5 << 16), field(rear, "energy"));
+            }
+        }
+    }
+
     private static int common(int[] rgb, int row, int x) {
         java.util.Map<Integer, Integer> counts = new java.util.HashMap<Integer, Integer>();
         int best = 0;
@@ -282,6 +299,12 @@ public class RaceJobsTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static void setField(Object o, String name, int value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, value);
     }
 
     static int field(Object o, String name) {
