@@ -571,8 +571,10 @@ public final class GameMidlet extends MIDlet {
 
 	private static void loadSound(final int id, final int resId) {
 		try {
-			final byte detectAudioType;
-			if ((detectAudioType = detectAudioType(openResource(resId))) == 1) {
+			final InputStream header = openResource(resId);
+			final byte detectAudioType = detectAudioType(header);
+			header.close();
+			if (detectAudioType == 1) {
 				createPlayer(id, resId, "audio/midi");
 			}
 			else if (detectAudioType == 4) {
@@ -606,8 +608,8 @@ public final class GameMidlet extends MIDlet {
 	private static final void playSoundLooped(final int i, final int loopCount) {
 		try {
 			if (currentSound >= 0 && openLocalBluetooth[currentSound] != null && i != currentSound) {
-				// Only the tracking index is cleared; the earlier player is not stopped here.
-				currentSound = -1;
+				// The earlier player is stopped and no longer tracked.
+				stopSound(currentSound);
 			}
 			try {
 				((Player) openLocalBluetooth[i]).stop();

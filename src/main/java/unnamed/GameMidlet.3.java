@@ -135,7 +135,7 @@ public final class GameMidlet extends MIDlet
    private static int[] fourthBuffer;
    public static int startValue;
    public static int endValue;
-   public static String playerName;
+   public static String playerName = "";
    private static final int[] constTable;
    private static int[] indexArray;
    public static int limit;

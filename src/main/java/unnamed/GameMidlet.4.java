@@ -582,12 +582,12 @@ public final class GameMidlet extends MIDlet {
     // Width of the text once the <...> colour tags are removed.
     private static int markupWidth(int font, String text) {
         int tagStart = text.indexOf("<");
-        int tagEnd = text.indexOf(">");
+        int tagEnd = text.indexOf(">", tagStart);
         String plain = text;
-        // Removes the first '<' to first '>' span over and over; it stops when no '<' is left or
-        // when a '>' comes before the next '<'.
+        // Removes the first '<' to the next '>' span over and over; it stops when no '<' is left or
+        // when no '>' follows it.
         for (; tagStart < tagEnd && tagStart != -1; tagStart = (plain = new StringBuffer().append(plain.substring(0, tagStart))
-                .append(plain.substring(tagEnd + 1, plain.length())).toString()).indexOf("<"), tagEnd = plain.indexOf(">")) {}
+                .append(plain.substring(tagEnd + 1, plain.length())).toString()).indexOf("<"), tagEnd = plain.indexOf(">", tagStart)) {}
         return stringWidth(font, plain);
     }
 
@@ -630,9 +630,8 @@ public final class GameMidlet extends MIDlet {
                 // stays in textColor after the call until resetTextColor or another tag.
                 textColor = Integer.parseInt(text.substring(tagStart + 2, tagStart + 8), 16);
             }
-            // Continues after the first '>' following start, which closes this tag as long as the
-            // plain text before it holds no '>'.
-            start = text.indexOf(">", start) + 1;
+            // Continues after the '>' that closes this tag.
+            start = text.indexOf(">", tagStart) + 1;
             graphics.setColor(blendColor(textColor, textTint, fade));
         }
         drawString(font, graphics, text.substring(start, text.length()), x, y, anchor);

@@ -136,7 +136,7 @@ public final class GameMidlet extends MIDlet {
     public static int checkConnectionResult;
     public static int closeBluetooth;
     public static boolean growCapacity;
-    public static String playerName;
+    public static String playerName = "";
     private static final int[] advanceRace;
     private static final byte[][] altTables;
     private static final byte[][] helpTable;

@@ -82,7 +82,7 @@ public final class GameMidlet extends MIDlet {
     public static int limit;
     public static boolean soundOn2;
     public static boolean growCapacity;
-    public static String playerName;
+    public static String playerName = "";
     private static final int[] laneOffsets;
     private static final byte[][] altTables;
     private static final byte[][][] layoutRuns;
@@ -219,12 +219,12 @@ public final class GameMidlet extends MIDlet {
         boolean flag = false;
         edgeBounds = new int[2];
         for (int seg = 0; seg < segmentCount; seg++) {
+            colors3[seg] = stream.readInt();
             if (flag) {
                 getSlotDelay = (colors3[seg - 1] + colors3[seg]) / 2;
                 flag = false;
             }
 
-            colors3[seg] = stream.readInt();
             stepX[seg] = stream.readInt();
             objectParts[seg] = new int[stream.readUnsignedByte()];
 
@@ -270,9 +270,9 @@ public final class GameMidlet extends MIDlet {
         if (value >= 0) {
             return value / trackLength;
         }
-        // Integer division truncates toward zero, so negative values subtract one. For example,
-        // with trackLength 1000, -1500 gives -1 - 1 = -2.
-        return value / trackLength - 1;
+        // Integer division truncates toward zero, so negative values are rounded down. For example,
+        // with trackLength 1000, -1500 gives -1 - 1 = -2 and -1000 gives 0 - 1 = -1.
+        return (value + 1) / trackLength - 1;
     }
 
     /**
@@ -863,7 +863,7 @@ public final class GameMidlet extends MIDlet {
         String[] items = {getString(32), getString(33), getString(34), getString(35)};
         int screen = createScreen(20);
         pauseMenuId = createMenu(20);
-        setMenuItems(screen, items, choiceCodes);
+        setMenuItems(pauseMenuId, items, choiceCodes);
         selectMenuItem(pauseMenuId, pauseSelection);
         setScreenContent(screen, pauseMenuId);
         setSoftKey(screen, 1, 1);

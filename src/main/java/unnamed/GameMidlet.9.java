@@ -766,7 +766,7 @@ public final class GameMidlet extends MIDlet {
         int iconX = x + (labelW + spaceW);
         drawSpriteCell(s, graphics, layoutC, iconX, iconY);
         if (initialized) {
-            drawSpriteCell(s, graphics, 3, iconX + (q + spaceW), iconY);
+            drawSpriteCell(s, graphics, 3, iconX + (q + getCharSpacing(layoutLimit)), iconY);
         }
     }
 

@@ -354,7 +354,7 @@ public final class __ extends MIDlet {
             DataInputStream stream;
             // Fields are read in the order saveSettings writes them: int level, boolean sound, UTF
             // name.
-            settingLevel = (stream = new DataInputStream(new ByteArrayInputStream(record))).readInt();
+            setScreen((stream = new DataInputStream(new ByteArrayInputStream(record))).readInt());
             soundOn2 = stream.readBoolean();
             playerName = stream.readUTF();
         } catch (Exception ex) {
@@ -460,7 +460,11 @@ public final class __ extends MIDlet {
         while (--count >= 0)
             pixelBuffer2[count] = 0;
         System.arraycopy(pixelBuffer2, 0, pixelBuffer2, w * h / 4, w * h / 4);
-        System.arraycopy(pixelBuffer2, 0, pixelBuffer2, w * h / 2, w * h / 2);
+        // When w * h is not a multiple of four, the two quarters stop up to two pixels short of
+        // the half, and the odd last pixel is copied with the second half.
+        for (count = w * h / 4 * 2; count < (w * h + 1) / 2; count++)
+            pixelBuffer2[count] = 0;
+        System.arraycopy(pixelBuffer2, 0, pixelBuffer2, w * h / 2, w * h - w * h / 2);
     }
 
     /**
@@ -720,7 +724,7 @@ public final class __ extends MIDlet {
         // The palette buffer is released only for slots marked with bit 1 that hold a stored
         // palette, and the entry is zeroed so it cannot be released twice.
         if ((gridA[slot] & 1) != 0 && gridD[slot] != 0) {
-            releaseBuffer(gridD[slot]);
+            releaseBuffer(gridD[slot] - 1);
             gridD[slot] = 0;
         }
         gridA[slot] = 0;
