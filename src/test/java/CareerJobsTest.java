@@ -46,18 +46,7 @@ public class CareerJobsTest {
 
     @Test
     public void championshipGoesRaceByRaceAndContinuesAtTheSavedTrack() {
-        phone = Phone.toMainMenu();
-        phone.code("865625927687"); // UNLOCKWARMUP
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(3, 5000);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(4, 5000);
-        phone.type("2");
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitForScreen(5, 5000);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(7, 5000);
+        toChampionshipTrackInfo("2");
         assertEquals(0, phone.get("level"));
         phone.press(Phone.SOFT_LEFT);
         phone.waitForScreen(8, 5000);
@@ -101,6 +90,22 @@ public class CareerJobsTest {
         phone.waitForScreen(3, 5000);
         phone.press(Phone.FIRE);
         phone.waitForScreen(14, 5000);
+    }
+
+    /** Main menu, UNLOCKWARMUP, championship, the team typed in the name entry: the first track's info. */
+    private void toChampionshipTrackInfo(String team) {
+        phone = Phone.toMainMenu();
+        phone.code("865625927687"); // UNLOCKWARMUP
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(3, 5000);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(4, 5000);
+        phone.type(team);
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitForScreen(5, 5000);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(7, 5000);
     }
 
     /** Main menu, code words, mode menu, single race: the name entry. */
@@ -232,18 +237,7 @@ public class CareerJobsTest {
 
     @Test
     public void resultTablesMarkThePlayerAndGoBackOneTableAtATime() {
-        phone = Phone.toMainMenu();
-        phone.code("865625927687"); // UNLOCKWARMUP
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(3, 5000);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(4, 5000);
-        phone.type("9");
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitForScreen(5, 5000);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(7, 5000);
+        toChampionshipTrackInfo("9");
         phone.press(Phone.SOFT_LEFT);
         phone.waitForScreen(8, 5000);
         phone.press(Phone.SOFT_LEFT);

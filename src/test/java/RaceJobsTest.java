@@ -302,18 +302,20 @@ public class RaceJobsTest {
     }
 
     private static void setField(Object o, String name, int value) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(o, value);
+        declared(o, name).setInt(o, value);
     }
 
     static int field(Object o, String name) {
         try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(o);
+            return declared(o, name).getInt(o);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static java.lang.reflect.Field declared(Object o, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }
