@@ -6669,10 +6669,10 @@ public class MathUtil extends MIDlet {
             }
         } else if (screen == 23) {
             if (commandId == 2) {
-                // Sounds are stopped before the app is destroyed and handed to WRAPPER.exit.
+                // Sounds are stopped before the app is destroyed and the host is told it is gone.
                 stopAllSounds();
                 app.destroyApp(false);
-                WRAPPER.exit(app);
+                app.notifyDestroyed();
             } else {
                 startTransition(24, 255, 12);
             }
