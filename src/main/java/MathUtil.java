@@ -2769,15 +2769,15 @@ public class MathUtil extends MIDlet {
  */
 
     /**
-     * Builds a 17-entry array from strings 113 to 129 on every call and returns entry i, so i
-     * outside 0 to 16 throws ArrayIndexOutOfBoundsException.
+     * Builds a 17-entry array from strings 113 to 129 on every call and returns entry track, so a
+     * track outside 0 to 16 throws ArrayIndexOutOfBoundsException.
      */
-    private static String getLabel2Text(int i)
+    private static String getLabel2Text(int track)
     {
         return (new String[] {
             texts[113], texts[114], texts[115], texts[116], texts[117], texts[118], texts[119], texts[120], texts[121], texts[122],
             texts[123], texts[124], texts[125], texts[126], texts[127], texts[128], texts[129]
-        })[i];
+        })[track];
     }
 
     /**
@@ -2836,28 +2836,28 @@ public class MathUtil extends MIDlet {
         adjacency = new int[rowCount][];
         fixtureRounds = new int[rowCount];
         boolean markerPending = false;
-        for(int l = 0; l < rowCount; l++)
+        for(int section = 0; section < rowCount; section++)
         {
-            keyTimes[l] = inputstream.readInt();
+            keyTimes[section] = inputstream.readInt();
             // The flag raised in the entry loop is handled only when the next section starts, so a
             // flagged element in the last section never updates leagueRank.
             if(markerPending)
             {
-                leagueRank = (keyTimes[l - 1] + keyTimes[l]) / 2;
+                leagueRank = (keyTimes[section - 1] + keyTimes[section]) / 2;
                 markerPending = false;
             }
-            keyValuesA[l] = inputstream.readInt();
-            adjacency[l] = new int[inputstream.readUnsignedByte()];
-            for(int i1 = 0; i1 < adjacency[l].length; i1++)
+            keyValuesA[section] = inputstream.readInt();
+            adjacency[section] = new int[inputstream.readUnsignedByte()];
+            for(int entry = 0; entry < adjacency[section].length; entry++)
             {
-                int j1 = inputstream.readUnsignedByte();
-                adjacency[l][i1] = j1;
+                int element = inputstream.readUnsignedByte();
+                adjacency[section][entry] = element;
                 // Bit 0 of the element's flag sets finishLine to the midpoint of its bounds.
                 // For example, bounds 100 and 300 give 200, and the last flagged element read
                 // wins.
-                if((ballPositions[adjacency[l][i1]] & 1) != 0)
+                if((ballPositions[adjacency[section][entry]] & 1) != 0)
                 {
-                    finishLine = (highlightTiles[j1 * 2] + highlightTiles[j1 * 2 + 1]) / 2;
+                    finishLine = (highlightTiles[element * 2] + highlightTiles[element * 2 + 1]) / 2;
                     markerPending = true;
                 }
             }
@@ -2865,10 +2865,10 @@ public class MathUtil extends MIDlet {
             // fixtureRounds is a running total: section 0 starts at 0, and each later section
             // subtracts a product of its distance from the previous start and the sum of both
             // sections' keyValuesA values.
-            if(l == 0)
+            if(section == 0)
                 fixtureRounds[0] = 0;
             else
-                fixtureRounds[l] = fixtureRounds[l - 1] - multiplyFixed(multiplyFixed(6553, keyTimes[l] - keyTimes[l - 1]), keyValuesA[l] + keyValuesA[l - 1]);
+                fixtureRounds[section] = fixtureRounds[section - 1] - multiplyFixed(multiplyFixed(6553, keyTimes[section] - keyTimes[section - 1]), keyValuesA[section] + keyValuesA[section - 1]);
         }
 
         // The last section start becomes the wrap length, so every wrapped position is below it
@@ -2884,127 +2884,129 @@ public class MathUtil extends MIDlet {
         inputBuffer = new byte[columnCount];
         outputBuffer = new byte[columnCount];
         segmentColors = new int[columnCount];
-        for(int j1 = 0; j1 < columnCount; j1++)
+        for(int slot = 0; slot < columnCount; slot++)
         {
-            saveBuffer[j1] = inputstream.readByte();
-            // A type-0 record expands into byte1 slots at consecutive indices. Only the first gets
+            saveBuffer[slot] = inputstream.readByte();
+            // A type-0 record expands into count slots at consecutive indices. Only the first gets
             // a type byte read, and the rest keep 0 from the new array, so all of them are type 0.
-            if(saveBuffer[j1] == 0)
+            if(saveBuffer[slot] == 0)
             {
                 // a type-0 entry expands into a group of consecutive generated slots
-                int l1 = inputstream.readInt();
-                int j2 = inputstream.readInt();
-                int k2 = inputstream.readByte();
-                byte byte1 = inputstream.readByte();
-                int l2 = inputstream.readInt();
-                int j3 = inputstream.readInt();
-                byte byte2 = inputstream.readByte();
+                int from = inputstream.readInt();
+                int to = inputstream.readInt();
+                int placement = inputstream.readByte();
+                byte count = inputstream.readByte();
+                int lane = inputstream.readInt();
+                int laneJitter = inputstream.readInt();
+                byte shape = inputstream.readByte();
                 byte byte3 = inputstream.readByte();
-                // i3 runs from byte1-1 down to 0. With mode 1 each position is random in l1..j2.
-                // Otherwise positions are evenly spaced: l1=0, j2=90, byte1=4 gives 90, 60, 30, 0.
-                // A count of 1 places the slot at l1.
-                for(int i3 = byte1; --i3 >= 0;)
+                // remaining runs from count-1 down to 0. With mode 1 each position is random in
+                // from..to.
+                // Otherwise positions are evenly spaced: from=0, to=90, count=4 gives 90, 60, 30, 0.
+                // A count of 1 places the slot at from.
+                for(int remaining = count; --remaining >= 0;)
                 {
-                    if(k2 == 1)
-                        segmentOffsets[j1] = randomRange(random2, l1, j2 + 1);
+                    if(placement == 1)
+                        segmentOffsets[slot] = randomRange(random2, from, to + 1);
                     else
-                    if(byte1 > 1)
-                        segmentOffsets[j1] = l1 + (i3 * (j2 - l1)) / (byte1 - 1);
+                    if(count > 1)
+                        segmentOffsets[slot] = from + (remaining * (to - from)) / (count - 1);
                     else
-                        segmentOffsets[j1] = l1;
-                    // Only the first value of the pair is set, randomly in l2-j3..l2+j3 inclusive.
+                        segmentOffsets[slot] = from;
+                    // Only the first value of the pair is set, randomly in
+                    // lane-laneJitter..lane+laneJitter inclusive.
                     // Generated slots leave the second value and segmentEnds at 0.
-                    segmentPoints[j1 * 2] = randomRange(random2, l2 - j3, l2 + j3 + 1);
-                    inputBuffer[j1] = byte2;
-                    outputBuffer[j1] = byte3;
-                    j1++;
+                    segmentPoints[slot * 2] = randomRange(random2, lane - laneJitter, lane + laneJitter + 1);
+                    inputBuffer[slot] = shape;
+                    outputBuffer[slot] = byte3;
+                    slot++;
                 }
 
-                // Cancels the last j1++ because the outer loop increments again. With a zero count
+                // Cancels the last slot++ because the outer loop increments again. With a zero count
                 // nothing is filled and the next record reuses this index.
-                j1--;
+                slot--;
             } else
             {
                 // Explicit slots read their position, both pair values, both segmentEnds values,
                 // and one value with its top byte forced to 0xff.
-                segmentOffsets[j1] = inputstream.readInt();
-                segmentPoints[j1 * 2] = inputstream.readInt();
-                segmentPoints[j1 * 2 + 1] = inputstream.readInt();
-                segmentEnds[j1 * 2] = inputstream.readInt();
-                segmentEnds[j1 * 2 + 1] = inputstream.readInt();
-                segmentColors[j1] = inputstream.readInt() | 0xff000000;
+                segmentOffsets[slot] = inputstream.readInt();
+                segmentPoints[slot * 2] = inputstream.readInt();
+                segmentPoints[slot * 2 + 1] = inputstream.readInt();
+                segmentEnds[slot * 2] = inputstream.readInt();
+                segmentEnds[slot * 2 + 1] = inputstream.readInt();
+                segmentColors[slot] = inputstream.readInt() | 0xff000000;
             }
         }
 
         // bubble sort of all slots by position
-        for(int k1 = 1; k1 < columnCount; k1++)
+        for(int pass = 1; pass < columnCount; pass++)
         {
-            // flag stays true only when a pass makes no swap, which ends the sort early. Every
+            // sorted stays true only when a pass makes no swap, which ends the sort early. Every
             // parallel array is swapped together, moving pair arrays by two, so each slot's fields
             // stay aligned. findNearbySegments relies on this order.
-            boolean flag = true;
-            for(int i2 = 0; i2 < columnCount - k1; i2++)
+            boolean sorted = true;
+            for(int i2 = 0; i2 < columnCount - pass; i2++)
             {
                 // The strict comparison leaves equal positions in their read order.
                 if(segmentOffsets[i2] > segmentOffsets[i2 + 1])
                 {
-                    flag = false;
-                    int j1_1 = segmentOffsets[i2];
+                    sorted = false;
+                    int swap = segmentOffsets[i2];
                     segmentOffsets[i2] = segmentOffsets[i2 + 1];
-                    segmentOffsets[i2 + 1] = j1_1;
-                    j1_1 = segmentPoints[i2 * 2];
+                    segmentOffsets[i2 + 1] = swap;
+                    swap = segmentPoints[i2 * 2];
                     segmentPoints[i2 * 2] = segmentPoints[i2 * 2 + 2];
-                    segmentPoints[i2 * 2 + 2] = j1_1;
-                    j1_1 = segmentPoints[i2 * 2 + 1];
+                    segmentPoints[i2 * 2 + 2] = swap;
+                    swap = segmentPoints[i2 * 2 + 1];
                     segmentPoints[i2 * 2 + 1] = segmentPoints[i2 * 2 + 3];
-                    segmentPoints[i2 * 2 + 3] = j1_1;
-                    j1_1 = segmentEnds[i2 * 2];
+                    segmentPoints[i2 * 2 + 3] = swap;
+                    swap = segmentEnds[i2 * 2];
                     segmentEnds[i2 * 2] = segmentEnds[i2 * 2 + 2];
-                    segmentEnds[i2 * 2 + 2] = j1_1;
-                    j1_1 = segmentEnds[i2 * 2 + 1];
+                    segmentEnds[i2 * 2 + 2] = swap;
+                    swap = segmentEnds[i2 * 2 + 1];
                     segmentEnds[i2 * 2 + 1] = segmentEnds[i2 * 2 + 3];
-                    segmentEnds[i2 * 2 + 3] = j1_1;
-                    byte byte0 = saveBuffer[i2];
+                    segmentEnds[i2 * 2 + 3] = swap;
+                    byte swapByte = saveBuffer[i2];
                     saveBuffer[i2] = saveBuffer[i2 + 1];
-                    saveBuffer[i2 + 1] = byte0;
-                    byte0 = inputBuffer[i2];
+                    saveBuffer[i2 + 1] = swapByte;
+                    swapByte = inputBuffer[i2];
                     inputBuffer[i2] = inputBuffer[i2 + 1];
-                    inputBuffer[i2 + 1] = byte0;
-                    byte0 = outputBuffer[i2];
+                    inputBuffer[i2 + 1] = swapByte;
+                    swapByte = outputBuffer[i2];
                     outputBuffer[i2] = outputBuffer[i2 + 1];
-                    outputBuffer[i2 + 1] = byte0;
-                    j1_1 = segmentColors[i2];
+                    outputBuffer[i2 + 1] = swapByte;
+                    swap = segmentColors[i2];
                     segmentColors[i2] = segmentColors[i2 + 1];
-                    segmentColors[i2 + 1] = j1_1;
+                    segmentColors[i2 + 1] = swap;
                 }
             }
 
-            if(flag)
+            if(sorted)
                 break;
         }
 
         // Each track uses row currentTrack*2 of colorSchemes, and the first three values of that
         // row are used.
-        int i = currentTrack * 2;
+        int schemeRow = currentTrack * 2;
         // Mode 1 uses the palette values unchanged. Otherwise every group value and the three
         // palette values pass through scaleColor with 80 for mode 2 and 120 for any other mode. The
         // group values are overwritten in place.
         if(choice == 1)
         {
-            colorFrom = colorSchemes[i][0];
-            colorTo = colorSchemes[i][1];
-            bronzeTime = colorSchemes[i][2];
+            colorFrom = colorSchemes[schemeRow][0];
+            colorTo = colorSchemes[schemeRow][1];
+            bronzeTime = colorSchemes[schemeRow][2];
         } else
         {
-            int k3 = choice == 2 ? 80 : 120;
+            int percent = choice == 2 ? 80 : 120;
             for(int i2 = y; --i2 >= 0;)
             {
-                for(int i4 = gridCells[i2].length; --i4 >= 0; gridCells[i2][i4] = scaleColor(gridCells[i2][i4], k3));
+                for(int i4 = gridCells[i2].length; --i4 >= 0; gridCells[i2][i4] = scaleColor(gridCells[i2][i4], percent));
             }
 
-            colorFrom = scaleColor(colorSchemes[i][0], k3);
-            colorTo = scaleColor(colorSchemes[i][1], k3);
-            bronzeTime = scaleColor(colorSchemes[i][2], k3);
+            colorFrom = scaleColor(colorSchemes[schemeRow][0], percent);
+            colorTo = scaleColor(colorSchemes[schemeRow][1], percent);
+            bronzeTime = scaleColor(colorSchemes[schemeRow][2], percent);
         }
     }
 
@@ -3012,90 +3014,92 @@ public class MathUtil extends MIDlet {
      * Java division truncates toward zero, so negative positions are rounded down. With
      * trackLength 1000, -1 and -1000 give -1 and -1500 gives -2.
      */
-    private static int getLapIndex(int i)
+    private static int getLapIndex(int position)
     {
-        if(i >= 0)
-            return i / trackLength;
+        if(position >= 0)
+            return position / trackLength;
         else
-            return (i + 1) / trackLength - 1;
+            return (position + 1) / trackLength - 1;
     }
 
     /**
-     * The hint j skips the scan from 0 when the wrapped position is at or past that section's
-     * start. With starts {0,100,250,400}, i=260 and j=1, the scan moves to 2 and stops because 400
-     * > 260.
+     * The hint skips the scan from 0 when the wrapped position is at or past that section's
+     * start. With starts {0,100,250,400}, position=260 and hint=1, the scan moves to 2 and stops
+     * because 400 > 260.
      */
-    public static int findSection(int i, int j)
+    public static int findSection(int position, int hint)
     {
-        i = modPositive(i, 0, trackLength);
-        int k = i >= keyTimes[j] ? j : 0;
-        for(; keyTimes[k + 1] <= i; k++);
-        return k;
+        position = modPositive(position, 0, trackLength);
+        int section = position >= keyTimes[hint] ? hint : 0;
+        for(; keyTimes[section + 1] <= position; section++);
+        return section;
     }
 
     /**
      * findSection never returns the last index, so the modulo only guards the wrap. interpolate
      * receives both section starts, their keyValuesA values and the position.
      */
-    public static int interpolateHeight(int i, int j)
+    public static int interpolateHeight(int position, int hint)
     {
-        i = modPositive(i, 0, trackLength);
-        int k = findSection(i, j);
-        int l = (k + 1) % rowCount;
-        return interpolate(keyTimes[k], keyTimes[l], keyValuesA[k], keyValuesA[l], i);
+        position = modPositive(position, 0, trackLength);
+        int section = findSection(position, hint);
+        int next = (section + 1) % rowCount;
+        return interpolate(keyTimes[section], keyTimes[next], keyValuesA[section], keyValuesA[next], position);
     }
 
     /**
-     * j is divided by 12 with truncation before the fixed multiply, so j below 12 contributes 0.
+     * curvature is divided by 12 with truncation before the fixed multiply, so curvature below 12
+     * contributes 0.
      */
-    private static int adjustBrightness(int i, int j)
+    private static int adjustBrightness(int distance, int curvature)
     {
-        return multiplyFixed(j / 12, squareFixed(i));
+        return multiplyFixed(curvature / 12, squareFixed(distance));
     }
 
     /**
-     * When the next section has the same number of entries and entry l refers to a different
+     * When the next section has the same number of entries and the entry refers to a different
      * element, the lower bound is blended between the two sections by position. Otherwise the
-     * element's own bound is returned. i must not be the last section, because i+1 is read.
+     * element's own bound is returned. section must not be the last section, because
+     * section+1 is read.
      */
-    private static int getLeftEdge(int i, int j, int l)
+    private static int getLeftEdge(int section, int position, int entry)
     {
-        int ai[] = adjacency[i];
-        int ai1[] = adjacency[i + 1];
-        if(ai.length == ai1.length && ai[l] != ai1[l])
-            return interpolate(keyTimes[i], keyTimes[i + 1], highlightTiles[ai[l] * 2], highlightTiles[ai1[l] * 2], modPositive(j, 0, trackLength));
+        int entries[] = adjacency[section];
+        int nextEntries[] = adjacency[section + 1];
+        if(entries.length == nextEntries.length && entries[entry] != nextEntries[entry])
+            return interpolate(keyTimes[section], keyTimes[section + 1], highlightTiles[entries[entry] * 2], highlightTiles[nextEntries[entry] * 2], modPositive(position, 0, trackLength));
         else
-            return highlightTiles[ai[l] * 2];
+            return highlightTiles[entries[entry] * 2];
     }
 
     /**
      * Mirrors getLeftEdge for the upper bound stored at index 2k+1.
      */
-    private static int getRightEdge(int i, int j, int l)
+    private static int getRightEdge(int section, int position, int entry)
     {
-        int ai[] = adjacency[i];
-        int ai1[] = adjacency[i + 1];
-        if(ai.length == ai1.length && ai[l] != ai1[l])
-            return interpolate(keyTimes[i], keyTimes[i + 1], highlightTiles[ai[l] * 2 + 1], highlightTiles[ai1[l] * 2 + 1], modPositive(j, 0, trackLength));
+        int entries[] = adjacency[section];
+        int nextEntries[] = adjacency[section + 1];
+        if(entries.length == nextEntries.length && entries[entry] != nextEntries[entry])
+            return interpolate(keyTimes[section], keyTimes[section + 1], highlightTiles[entries[entry] * 2 + 1], highlightTiles[nextEntries[entry] * 2 + 1], modPositive(position, 0, trackLength));
         else
-            return highlightTiles[ai[l] * 2 + 1];
+            return highlightTiles[entries[entry] * 2 + 1];
     }
 
     /**
-     * Scans section i's entries from last to first, considers only kind-0 elements, and returns
-     * nodeIds of the first whose blended bounds contain j inclusively. Later entries therefore
+     * Scans the section's entries from last to first, considers only kind-0 elements, and returns
+     * nodeIds of the first whose blended bounds contain lane inclusively. Later entries therefore
      * take priority, and the result is 0 when none match.
      */
-    public static int getSectionBonus(int i, int j, int l)
+    public static int getSectionBonus(int section, int lane, int position)
     {
-        int ai[] = adjacency[i];
-        for(int i1 = ai.length - 1; i1 >= 0; i1--)
-            if(nodeTypes[ai[i1]] == 0)
+        int entries[] = adjacency[section];
+        for(int entry = entries.length - 1; entry >= 0; entry--)
+            if(nodeTypes[entries[entry]] == 0)
             {
-                int j1 = getLeftEdge(i, l, i1);
-                int k1 = getRightEdge(i, l, i1);
-                if(j1 <= j && k1 >= j)
-                    return nodeIds[ai[i1]];
+                int left = getLeftEdge(section, position, entry);
+                int right = getRightEdge(section, position, entry);
+                if(left <= lane && right >= lane)
+                    return nodeIds[entries[entry]];
             }
 
         return 0;
@@ -3104,137 +3108,139 @@ public class MathUtil extends MIDlet {
     /**
      * Same scan as getSectionBonus, but it returns the element's whole tracktype flag byte.
      */
-    public static int getSectionFlag(int i, int j, int k)
+    public static int getSectionFlag(int section, int lane, int position)
     {
-        int ai[] = adjacency[i];
-        for(int l = ai.length; --l >= 0;)
-            if(nodeTypes[ai[l]] == 0)
+        int entries[] = adjacency[section];
+        for(int entry = entries.length; --entry >= 0;)
+            if(nodeTypes[entries[entry]] == 0)
             {
-                int i1 = getLeftEdge(i, k, l);
-                int j1 = getRightEdge(i, k, l);
-                if(i1 <= j && j1 >= j)
-                    return ballPositions[ai[l]];
+                int left = getLeftEdge(section, position, entry);
+                int right = getRightEdge(section, position, entry);
+                if(left <= lane && right >= lane)
+                    return ballPositions[entries[entry]];
             }
 
         return 0;
     }
 
     /**
-     * Checks kind-1 elements in forward order and returns on the first hit. If the edge at j1 is
-     * beyond i1, it returns i2-l when l passes the edge at i. For example, edge 70 and l=90 give
-     * -20. Otherwise it returns the positive push i2-j when j is below that edge.
+     * Checks kind-1 elements in forward order and returns on the first hit. If the edge at
+     * prevPosition is beyond prevLane, it returns wallX-right when right passes the edge at position.
+     * For example, edge 70 and right=90 give -20. Otherwise it returns the positive push wallX-left
+     * when left is below that edge.
      */
-    private static int getCollisionOffset(int i, int j, int l, int i1, int j1, int k1)
+    private static int getCollisionOffset(int position, int left, int right, int prevLane, int prevPosition, int section)
     {
-        int ai[] = adjacency[k1];
-        for(int l1 = 0; l1 < ai.length; l1++)
-            if(nodeTypes[ai[l1]] == 1)
+        int entries[] = adjacency[section];
+        for(int entry = 0; entry < entries.length; entry++)
+            if(nodeTypes[entries[entry]] == 1)
             {
-                int i2 = getLeftEdge(k1, i, l1);
-                int j2 = getLeftEdge(k1, j1, l1);
-                if(j2 > i1)
+                int wallX = getLeftEdge(section, position, entry);
+                int prevWallX = getLeftEdge(section, prevPosition, entry);
+                if(prevWallX > prevLane)
                 {
-                    if(l > i2)
-                        return i2 - l;
+                    if(right > wallX)
+                        return wallX - right;
                 } else
-                if(j < i2)
-                    return i2 - j;
+                if(left < wallX)
+                    return wallX - left;
             }
 
         return 0;
     }
 
     /**
-     * Evaluates both positions l and k and keeps the offset with the larger magnitude. Ties return
-     * the value computed for k.
+     * Evaluates both positions frontPos and rearPos and keeps the offset with the larger magnitude.
+     * Ties return the value computed for rearPos.
      */
-    public static int getMaxOffset(int i, int j, int k, int l, int i1, int j1, int k1)
+    public static int getMaxOffset(int left, int right, int rearPos, int frontPos, int prevLane, int prevPosition, int section)
     {
-        int l1 = getCollisionOffset(l, i, j, i1, j1, k1);
-        int i2 = getCollisionOffset(k, i, j, i1, j1, k1);
-        if(abs(l1) > abs(i2))
-            return l1;
+        int frontOffset = getCollisionOffset(frontPos, left, right, prevLane, prevPosition, section);
+        int rearOffset = getCollisionOffset(rearPos, left, right, prevLane, prevPosition, section);
+        if(abs(frontOffset) > abs(rearOffset))
+            return frontOffset;
         else
-            return i2;
+            return rearOffset;
     }
 
     /**
-     * Uses entry 1 of section l, so every section queried needs at least two entries. With bounds
+     * Uses entry 1 of the section, so every section queried needs at least two entries. With bounds
      * 10 and 200, a span starting at 5 returns 5, and a span ending at 210 returns -10.
      */
-    public static int getBoundaryOffset(int i, int j, int k, int l)
+    public static int getBoundaryOffset(int left, int right, int position, int section)
     {
-        int i1 = getLeftEdge(l, k, 1);
-        int j1 = getRightEdge(l, k, 1);
-        if(i < i1)
-            return i1 - i;
-        if(j > j1)
-            return j1 - j;
+        int roadLeft = getLeftEdge(section, position, 1);
+        int roadRight = getRightEdge(section, position, 1);
+        if(left < roadLeft)
+            return roadLeft - left;
+        if(right > roadRight)
+            return roadRight - right;
         else
             return 0;
     }
 
     /**
-     * k1 is half of width i1, and the band runs from the smaller of k and l minus k1 to the larger
-     * plus k1. The scan starts after the index findSegment returns and stops at the first sorted
-     * slot positioned beyond j.
+     * halfWidth is half of width, and the band runs from the smaller of fromLane and toLane minus
+     * halfWidth to the larger plus halfWidth. The scan starts after the index findSegment returns
+     * and stops at the first sorted slot positioned beyond toPos.
      */
-    public static int[] findNearbySegments(int i, int j, int k, int l, int i1, int j1)
+    public static int[] findNearbySegments(int fromPos, int toPos, int fromLane, int toLane, int width, int hint)
     {
-        i = modPositive(i, 0, trackLength);
-        j = modPositive(j, 0, trackLength);
-        int k1 = i1 / 2;
-        int l1 = min(k - k1, l - k1);
-        int k2 = max(k + k1, l + k1);
-        int l2 = findSegment(i, j1);
-        for(int i3 = l2 + 1; i3 < columnCount && segmentOffsets[i3] <= j; i3++)
+        fromPos = modPositive(fromPos, 0, trackLength);
+        toPos = modPositive(toPos, 0, trackLength);
+        int halfWidth = width / 2;
+        int bandLeft = min(fromLane - halfWidth, toLane - halfWidth);
+        int bandRight = max(fromLane + halfWidth, toLane + halfWidth);
+        int startSlot = findSegment(fromPos, hint);
+        for(int slot = startSlot + 1; slot < columnCount && segmentOffsets[slot] <= toPos; slot++)
         {
-            if(saveBuffer[i3] == 1 && segmentEnds[i3 * 2] > 0)
+            if(saveBuffer[slot] == 1 && segmentEnds[slot * 2] > 0)
                 continue;
-            int l3 = i3;
-            int ai[] = new int[2];
+            int l3 = slot;
+            int extent[] = new int[2];
             // Type-1 extents come from the stored pair; type-0 extents are centred on the first
             // pair value. Any other type leaves {0,0}, which overlaps only a band that contains 0.
             if(saveBuffer[l3] == 1)
             {
-                ai[0] = segmentPoints[l3 * 2];
-                ai[1] = segmentPoints[l3 * 2 + 1];
+                extent[0] = segmentPoints[l3 * 2];
+                extent[1] = segmentPoints[l3 * 2 + 1];
             } else
             if(saveBuffer[l3] == 0)
             {
-                byte byte0 = inputBuffer[l3];
-                int j3 = shapeTable[byte0][0] / 2;
-                ai[0] = segmentPoints[l3 * 2] - j3;
-                ai[1] = segmentPoints[l3 * 2] + j3;
+                byte shape = inputBuffer[l3];
+                int halfShapeWidth = shapeTable[shape][0] / 2;
+                extent[0] = segmentPoints[l3 * 2] - halfShapeWidth;
+                extent[1] = segmentPoints[l3 * 2] + halfShapeWidth;
             }
-            if(ai[0] <= k2 && ai[1] >= l1)
+            if(extent[0] <= bandRight && extent[1] >= bandLeft)
             {
-                // i4 is how far the slot's start lies inside the band's end, and l4 is how far its
-                // end lies past the band's start. For band 40..100 and slot 90..150, i4=-10 and
-                // l4=110, so the shallower side wins and {-10,0,l2} is returned.
-                int i4 = ai[0] - k2;
-                int l4 = ai[1] - l1;
-                if(-i4 < l4)
+                // pushLeft is how far the slot's start lies inside the band's end, and pushRight is how
+                // far its end lies past the band's start. For band 40..100 and slot 90..150,
+                // pushLeft=-10 and pushRight=110, so the shallower side wins and {-10,0,startSlot}
+                // is returned.
+                int pushLeft = extent[0] - bandRight;
+                int pushRight = extent[1] - bandLeft;
+                if(-pushLeft < pushRight)
                 {
                     // An overlap deeper than half the width returns the full width and the slot's
-                    // distance from j, which is zero or negative because only slots up to j are
+                    // distance from toPos, which is zero or negative because only slots up to toPos are
                     // scanned.
-                    if(-i4 > k1)
+                    if(-pushLeft > halfWidth)
                         return (new int[] {
-                            i1, segmentOffsets[i3] - j, l2
+                            width, segmentOffsets[slot] - toPos, startSlot
                         });
                     else
                         return (new int[] {
-                            i4, 0, l2
+                            pushLeft, 0, startSlot
                         });
                 }
-                if(l4 > k1)
+                if(pushRight > halfWidth)
                     return (new int[] {
-                        i1, segmentOffsets[i3] - j, l2
+                        width, segmentOffsets[slot] - toPos, startSlot
                     });
                 else
                     return (new int[] {
-                        l4, 0, l2
+                        pushRight, 0, startSlot
                     });
             }
         }
@@ -3242,7 +3248,7 @@ public class MathUtil extends MIDlet {
         // With no overlap only the start index is meaningful, so the caller can reuse it as the
         // next hint.
         return (new int[] {
-            0, 0, l2
+            0, 0, startSlot
         });
     }
 
@@ -3250,70 +3256,72 @@ public class MathUtil extends MIDlet {
      * Requires the flag to equal 2 exactly, unlike the bit-0 test in loadTrack, and returns the
      * element index itself, not the entry position.
      */
-    public static int findCheckpoint(int i, int j)
+    public static int findCheckpoint(int section, int j)
     {
-        for(int k = 0; k < adjacency[i].length; k++)
-            if(ballPositions[adjacency[i][k]] == 2)
-                return adjacency[i][k];
+        for(int entry = 0; entry < adjacency[section].length; entry++)
+            if(ballPositions[adjacency[section][entry]] == 2)
+                return adjacency[section][entry];
 
         return -1;
     }
 
-    public static int abs(int i)
+    public static int abs(int value)
     {
-        if(i < 0)
-            return -i;
+        if(value < 0)
+            return -value;
         else
-            return i;
+            return value;
     }
 
-    public static int min(int i, int j)
+    public static int min(int a, int b)
     {
-        return i >= j ? j : i;
+        return a >= b ? b : a;
     }
 
-    public static int max(int i, int j)
+    public static int max(int a, int b)
     {
-        return i <= j ? j : i;
+        return a <= b ? b : a;
     }
 
     /**
-     * For positive k the result lies in 0..k-1. For example, -50 with k=400 gives 350. k=0 throws
+     * For positive modulus the result lies in 0..modulus-1. For example, -50 with modulus 400 gives
+     * 350. A modulus of 0 throws
      * ArithmeticException.
      */
-    public static int modPositive(int i, int j, int k)
+    public static int modPositive(int value, int unused, int modulus)
     {
-        if((i %= k) >= 0)
-            return i;
+        if((value %= modulus) >= 0)
+            return value;
         else
-            return i + k;
+            return value + modulus;
     }
 
     /**
-     * Expects j <= k; otherwise any i below j returns j even though it exceeds k.
+     * Expects low <= high; otherwise any value below low returns low even though it exceeds high.
      */
-    public static int clamp(int i, int j, int k)
+    public static int clamp(int value, int low, int high)
     {
-        if(i < j)
-            return j;
-        if(i > k)
-            return k;
+        if(value < low)
+            return low;
+        if(value > high)
+            return high;
         else
-            return i;
+            return value;
     }
 
-    public static boolean isInRange(int i, int j, int k)
+    public static boolean isInRange(int value, int low, int high)
     {
-        return i >= j && i <= k;
+        return value >= low && value <= high;
     }
 
     /**
-     * Returns i up to j-1: i=10, j=15 gives 10 to 14. nextInt() % (j-i) lies strictly between
-     * -(j-i) and j-i, and abs folds it into range. j equal to i throws ArithmeticException.
+     * Returns low up to high-1: low=10, high=15 gives 10 to 14. nextInt() % (high-low) lies
+     * strictly between -(high-low) and high-low, and abs folds it into range. high equal to low
+     * throws ArithmeticException.
      */
-    public static int randomRange(Random random1, int i, int j)
+    public static int randomRange(Random rng, int low, int high)
     {
-        return i + abs(random1.nextInt() % (j - i));
+        return low + abs(rng.nextInt() % (high - low));
     }
 
     /**
@@ -3346,8 +3354,8 @@ public class MathUtil extends MIDlet {
      */
     private static void openMenuItem(int i)
     {
-        int j = levelIndex;
-        setSelection(kitColors[j]);
+        int track = levelIndex;
+        setSelection(kitColors[track]);
         startTransition(newPanel(), 1);
     }
 
@@ -3355,19 +3363,19 @@ public class MathUtil extends MIDlet {
      * Restores the last selection from halfTime, so that value must stay below the four options
      * shown.
      */
-    private static void buildLevelMenu(int i)
+    private static void buildLevelMenu(int transitionMask)
     {
-        String as[] = {
+        String labels[] = {
             texts[24], texts[25], texts[26], texts[27]
         };
         int j = 0 + 20;
-        int k = allocTextBox(20, null, null, -1);
+        int box = allocTextBox(20, null, null, -1);
         clockTicks = openScreen(20);
-        showOptions(k, as, menuActions);
+        showOptions(box, labels, menuActions);
         setSelected(clockTicks, halfTime);
-        setSlotTimer(k, clockTicks);
-        setSlotValue(k, 1, 1);
-        startTransition(k, i);
+        setSlotTimer(box, clockTicks);
+        setSlotValue(box, 1, 1);
+        startTransition(box, transitionMask);
     }
 
     /**
@@ -3375,150 +3383,150 @@ public class MathUtil extends MIDlet {
      * menuValues into arrays sized by that constant, so it needs at least five entries,
      * and any extra slots stay null or 0.
      */
-    private static void buildSettingsMenu(int i)
+    private static void buildSettingsMenu(int transitionMask)
     {
         setSelection(61);
-        String as[] = {
+        String labels[] = {
             texts[29], texts[25], texts[26], texts[30], texts[31]
         };
         int j = 0 + 2;
-        int k1 = allocTextBox(2, null, null, -1);
+        int box = allocTextBox(2, null, null, -1);
         lastKey = openScreen(2);
         layoutRows(true);
-        String as1[] = new String[menuValues.length];
-        int ai[] = new int[menuValues.length];
+        String rowLabels[] = new String[menuValues.length];
+        int rowIds[] = new int[menuValues.length];
         int k = 0;
-        for(int l = 0; l < as.length; l++)
+        for(int l = 0; l < labels.length; l++)
         {
-            as1[k] = as[l];
-            ai[k] = menuValues[l];
+            rowLabels[k] = labels[l];
+            rowIds[k] = menuValues[l];
             k++;
         }
 
-        showOptions(lastKey, as1, ai);
+        showOptions(lastKey, rowLabels, rowIds);
         setSelected(lastKey, keyHold);
-        setSlotTimer(k1, lastKey);
-        setSlotValue(k1, 1, 15);
-        startTransition(k1, i);
+        setSlotTimer(box, lastKey);
+        setSlotValue(box, 1, 15);
+        startTransition(box, transitionMask);
     }
 
-    private static void buildSoundMenu(int i)
+    private static void buildSoundMenu(int transitionMask)
     {
         int j = 0 + 3;
-        int k = allocTextBox(3, null, null, -1);
-        String as[] = {
+        int box = allocTextBox(3, null, null, -1);
+        String labels[] = {
             texts[32], texts[33], texts[34]
         };
         // Availability flags are listed in label order, which is why the isUnlocked arguments run
         // 0, 2, 1.
-        boolean aflag[] = {
+        boolean enabled[] = {
             isUnlocked(0), isUnlocked(2), isUnlocked(1)
         };
         scoreA = openScreen(3);
         layoutRows(true);
-        setItems(scoreA, as, menuOptions, aflag);
+        setItems(scoreA, labels, menuOptions, enabled);
         setSelected(scoreA, outcome);
-        setSlotTimer(k, scoreA);
-        setSlotValue(k, 1, 1);
-        startTransition(k, i);
+        setSlotTimer(box, scoreA);
+        setSlotValue(box, 1, 1);
+        startTransition(box, transitionMask);
     }
 
     /**
      * The dialog is prefilled with the stored name, or with an empty string when none is set.
      */
-    private static void buildNameMenu(int i)
+    private static void buildNameMenu(int transitionMask)
     {
-        String s = texts[35];
+        String caption = texts[35];
         int j = 0 + 4;
-        int k = allocTextBox(4, s, null, -1);
+        int box = allocTextBox(4, caption, null, -1);
         if(playerName != null)
         {
-            String s1 = playerName;
-            String s2 = texts[36];
+            String name = playerName;
+            String prompt = texts[36];
             int l = 4;
-            int i1 = openText(7, s1, 4, s2);
-            setSlotTimer(k, i1);
+            int editor = openText(7, name, 4, prompt);
+            setSlotTimer(box, editor);
         } else
         {
-            String s3 = texts[36];
+            String prompt = texts[36];
             int i2 = 4;
-            int j2 = openText(7, "", 4, s3);
-            setSlotTimer(k, j2);
+            int editor = openText(7, "", 4, prompt);
+            setSlotTimer(box, editor);
         }
-        startTransition(k, i);
+        startTransition(box, transitionMask);
     }
 
     /**
      * Eleven options use ids 150 to 160, one per index given to getLabel.
      */
-    private static void buildRankMenu(int i)
+    private static void buildRankMenu(int transitionMask)
     {
-        String s = texts[37];
+        String caption = texts[37];
         int j = 0 + 5;
-        int k = allocTextBox(5, s, null, -1);
-        int l = openScreen(5);
-        String as[] = new String[11];
-        int ai[] = new int[11];
-        for(int i1 = 11; --i1 >= 0;)
+        int box = allocTextBox(5, caption, null, -1);
+        int list = openScreen(5);
+        String labels[] = new String[11];
+        int ids[] = new int[11];
+        for(int team = 11; --team >= 0;)
         {
-            as[i1] = getLabel(i1);
-            ai[i1] = i1 + 150;
+            labels[team] = getLabel(team);
+            ids[team] = team + 150;
         }
 
-        showOptions(l, as, ai);
-        setSlotTimer(k, l);
-        setSlotValue(k, 1, 6);
-        startTransition(k, i);
+        showOptions(list, labels, ids);
+        setSlotTimer(box, list);
+        setSlotValue(box, 1, 6);
+        startTransition(box, transitionMask);
     }
 
     /**
      * Seventeen rows show numbers "1" to "17", use ids 100 to 116, and are flagged when solvednum
      * for that index equals 1.
      */
-    private static void buildLapScreen(int i)
+    private static void buildLapScreen(int transitionMask)
     {
-        String s = texts[38];
+        String caption = texts[38];
         int j = 0 + 6;
-        int k = allocTextBox(6, s, null, -1);
-        int l = openScreen(6);
-        String as[] = new String[17];
-        String as1[] = new String[17];
-        int ai[] = new int[17];
-        int ai1[] = new int[17];
-        boolean aflag[] = new boolean[17];
-        for(int i1 = 17; --i1 >= 0;)
+        int box = allocTextBox(6, caption, null, -1);
+        int list = openScreen(6);
+        String names[] = new String[17];
+        String numbers[] = new String[17];
+        int ids[] = new int[17];
+        int extras[] = new int[17];
+        boolean enabled[] = new boolean[17];
+        for(int track = 17; --track >= 0;)
         {
-            as[i1] = getLabel2Text(i1);
-            as1[i1] = Integer.toString(i1 + 1);
-            ai1[i1] = i1;
-            ai[i1] = i1 + 100;
-            aflag[i1] = unlockFlags[i1] == 1;
+            names[track] = getLabel2Text(track);
+            numbers[track] = Integer.toString(track + 1);
+            extras[track] = track;
+            ids[track] = track + 100;
+            enabled[track] = unlockFlags[track] == 1;
         }
 
-        setItemData(l, as, ai, aflag, as1, ai1);
-        setSlotTimer(k, l);
-        setSlotValue(k, 1, 1);
-        startTransition(k, i);
+        setItemData(list, names, ids, enabled, numbers, extras);
+        setSlotTimer(box, list);
+        setSlotValue(box, 1, 1);
+        startTransition(box, transitionMask);
     }
 
     /**
      * level selects both the title and the description, so it must be 0 to 16. A best
      * time of 0 is shown as "--:--.--".
      */
-    private static void buildResultScreen(int i)
+    private static void buildResultScreen(int transitionMask)
     {
-        int j = level;
-        int k = allocTextBox(7, getLabel2Text(j), Integer.toString(j + 1), j);
-        String s = new StringBuffer().append((new String[] {
+        int track = level;
+        int box = allocTextBox(7, getLabel2Text(track), Integer.toString(track + 1), track);
+        String info = new StringBuffer().append((new String[] {
             texts[96], texts[97], texts[98], texts[99], texts[100], texts[101], texts[102], texts[103], texts[104],
             texts[105], texts[106], texts[107], texts[108], texts[109], texts[110], texts[111], texts[112]
-        })[j]).append("<c000000>\n\n").append(texts[39]).append(" ").append(bestTimes[j] != 0 ? formatTime(bestTimes[j]) : "--:--.--").toString();
+        })[track]).append("<c000000>\n\n").append(texts[39]).append(" ").append(bestTimes[track] != 0 ? formatTime(bestTimes[track]) : "--:--.--").toString();
         int l = choice;
         int i1 = 4;
         boolean flag = hasSound;
         int j1 = l;
-        String s1 = s;
-        int i2 = allocSlot(10);
+        String s1 = info;
+        int panel = allocSlot(10);
         nameText = s1;
         blinkPhase = j1;
         hasBadge = flag;
@@ -3529,38 +3537,38 @@ public class MathUtil extends MIDlet {
         // The text area height is reduced by 10, then 6, then 8 plus the larger of the sheet cell
         // height and the font height.
         boxY2 = getContentHeight();
-        int l1 = getSheetCellHeight(ensureSheet(27));
-        int j2 = getFontHeight(maxBoxHeight);
-        int k2 = max(l1, j2);
+        int iconHeight = getSheetCellHeight(ensureSheet(27));
+        int textHeight = getFontHeight(maxBoxHeight);
+        int rowHeight = max(iconHeight, textHeight);
         boxY2 -= 10;
         boxY2 -= 6;
-        boxY2 -= 8 + k2;
+        boxY2 -= 8 + rowHeight;
         layoutText(nameText, 152, boxY2, caretPos2);
         // When laid-out text exceeds the visible area it is laid out again at width 147, so the
         // scrolling layout is 5 narrower than 152.
         caretVisible = visibleScroll() < maxScroll();
         if(caretVisible)
             layoutText(nameText, 147, boxY2, caretPos2);
-        setSlotTimer(k, i2);
-        setSlotValue(k, 0, 0);
+        setSlotTimer(box, panel);
+        setSlotValue(box, 0, 0);
         // Slot 1 gets value 1 when mode is 1, and 6 otherwise.
         if(mode == 1)
-            setSlotValue(k, 1, 1);
+            setSlotValue(box, 1, 1);
         else
-            setSlotValue(k, 1, 6);
-        startTransition(k, i);
+            setSlotValue(box, 1, 6);
+        startTransition(box, transitionMask);
     }
 
-    private static void buildRankingScreen(int i)
+    private static void buildRankingScreen(int transitionMask)
     {
-        String s;
+        String caption;
         // The title depends only on whether bonusLevel equals 5.
         if(bonusLevel == 5)
-            s = texts[40];
+            caption = texts[40];
         else
-            s = texts[41];
+            caption = texts[41];
         int j = 0 + 8;
-        int k = allocTextBox(8, s, null, -1);
+        int box = allocTextBox(8, caption, null, -1);
         inputX = 0;
         inputY = 44;
         updateColorSums();
@@ -3568,71 +3576,71 @@ public class MathUtil extends MIDlet {
         // either are seen through both.
         ballTrail = ballSpeeds;
         animTimer = 0;
-        setSlotTimer(k, allocSlot(8));
-        setSlotValue(k, 0, 0);
-        setSlotValue(k, 1, 1);
-        startTransition(k, i);
+        setSlotTimer(box, allocSlot(8));
+        setSlotValue(box, 0, 0);
+        setSlotValue(box, 1, 1);
+        startTransition(box, transitionMask);
     }
 
-    private static void buildRankingScreen2(int i)
+    private static void buildRankingScreen2(int transitionMask)
     {
-        String s = texts[42];
+        String caption = texts[42];
         int j = 0 + 9;
-        int k = allocTextBox(9, s, null, -1);
-        int l = initTable(3);
-        setSlotTimer(k, l);
+        int box = allocTextBox(9, caption, null, -1);
+        int table = initTable(3);
+        setSlotTimer(box, table);
         setColumnTitle(0, "", 8);
         setColumnTitle(1, texts[44], 4);
         setColumnTitle(2, texts[45], 8);
         // Rows follow the order in order, and every gap is measured from the first
-        // row's finishFrame.
-        int ai[] = order;
-        setRowCount(ai.length);
-        int i1 = 0;
-        int j1 = -1;
-        int k1 = -1;
-        for(int l1 = 0; l1 < ai.length; l1++)
+        // row'caption finishFrame.
+        int ranking[] = order;
+        setRowCount(ranking.length);
+        int playerRow = 0;
+        int prevWhole = -1;
+        int prevCents = -1;
+        for(int row = 0; row < ranking.length; row++)
         {
-            Racer racer = actors[ai[l1]].parent;
-            setCell(l1, 0, Integer.toString(l1 + 1), -1);
-            setCell(l1, 1, racer.label, -1);
-            int i2 = (racer.opponent.finishFrame - actors[ai[0]].finishFrame) / 5;
+            Racer racer = actors[ranking[row]].parent;
+            setCell(row, 0, Integer.toString(row + 1), -1);
+            setCell(row, 1, racer.label, -1);
+            int gap = (racer.opponent.finishFrame - actors[ranking[0]].finishFrame) / 5;
             // After dividing by 5, the value splits into a whole part and two digits: 1235 gives 1
             // and 23, shown as "+1.23".
-            int j2 = i2 / 1000;
-            int k2 = i2 % 1000 / 10;
+            int gapWhole = gap / 1000;
+            int gapCents = gap % 1000 / 10;
             // keep the displayed gaps strictly increasing
-            if(j2 < j1 || j2 == j1 && k2 <= k1)
+            if(gapWhole < prevWhole || gapWhole == prevWhole && gapCents <= prevCents)
             {
                 // After "+1.23", an equal or smaller gap becomes "+1.24", and after "+1.99" it
                 // rolls over to "+2.00". The first row starts from -1, so it is never bumped.
-                k2 = (k1 + 1) % 100;
-                if(k2 == 0)
-                    j2 = j1 + 1;
+                gapCents = (prevCents + 1) % 100;
+                if(gapCents == 0)
+                    gapWhole = prevWhole + 1;
                 else
-                    j2 = j1;
+                    gapWhole = prevWhole;
             }
             // Digits below 10 get a leading zero, so 5 is shown as "05".
-            String s1 = new StringBuffer().append("+").append(Integer.toString(j2)).append(".").append(k2 >= 10 ? "" : "0").append(Integer.toString(k2)).toString();
-            j1 = j2;
-            k1 = k2;
-            setCell(l1, 2, s1, -1);
+            String gapText = new StringBuffer().append("+").append(Integer.toString(gapWhole)).append(".").append(gapCents >= 10 ? "" : "0").append(Integer.toString(gapCents)).toString();
+            prevWhole = gapWhole;
+            prevCents = gapCents;
+            setCell(row, 2, gapText, -1);
             // Rows whose racer kind is 0 are flagged in menuFlags. The table scrolls to the last
             // such row, or to row 0 when none exists.
             if(racer.kind != 0)
             {
-                menuFlags[l1] = 0;
+                menuFlags[row] = 0;
             } else
             {
-                menuFlags[l1] = 1;
-                i1 = l1;
+                menuFlags[row] = 1;
+                playerRow = row;
             }
         }
 
-        scrollTableTo(i1);
-        setSlotValue(k, 0, 0);
-        setSlotValue(k, 1, 6);
-        startTransition(k, i);
+        scrollTableTo(playerRow);
+        setSlotValue(box, 0, 0);
+        setSlotValue(box, 1, 6);
+        startTransition(box, transitionMask);
     }
 
 /*
@@ -3647,14 +3655,14 @@ public class MathUtil extends MIDlet {
  */
 
     // Draws an item at the bottom-right (type 8) or bottom-left (type 4) corner of the screen.
-    private static void drawIconForType(Graphics graphics, int x, int loc_y) {
-        // Only 8 and 4 are handled, and any other value draws nothing; x is forwarded unchanged as
-        // the first argument, 176 and 0 are the right and left screen edges, and 206 is the
-        // bottom.
-        if(loc_y == 8) {
-            drawLabelItem(graphics, x, 176, 206, 40, true);
-        } else if(loc_y == 4) {
-            drawLabelItem(graphics, x, 0, 206, 36, true);
+    private static void drawIconForType(Graphics graphics, int category, int side) {
+        // Only 8 and 4 are handled, and any other value draws nothing; category is forwarded
+        // unchanged as the first argument, 176 and 0 are the right and left screen edges, and 206
+        // is the bottom.
+        if(side == 8) {
+            drawLabelItem(graphics, category, 176, 206, 40, true);
+        } else if(side == 4) {
+            drawLabelItem(graphics, category, 0, 206, 36, true);
         }
     }
 
