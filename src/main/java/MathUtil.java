@@ -374,40 +374,40 @@ public class MathUtil extends MIDlet {
    };
    private static String[] languageNames = new String[]{"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"};
    private static int languageIndex;
-   private static boolean musicOn;
-   private static boolean musicOn2;
+   private static boolean vibrationOn;
+   private static boolean soundOn;
    private static String playerName = "";
-   private static int baseSize;
-   private static int tempoA;
-   private static int headerHeight;
+   private static int textFont;
+   private static int textWidth;
+   private static int textViewHeight;
    private static String[] lines;
    private static int scrollOffset;
    private static int alignMode;
-   private static int animFrame;
+   private static int fullTextHeight;
    public static int trackLength;
-   private static int rowCount;
-   private static int[] keyTimes;
-   private static int[] keyValuesA;
-   private static int[][] adjacency;
-   private static int[] fixtureRounds;
-   private static int currentTrack;
-   private static int colorFrom;
-   private static int colorTo;
-   private static int bronzeTime;
-   public static int finishLine;
-   public static int leagueRank;
-   private static int choice;
-   private static boolean hasSound;
+   private static int sectionCount;
+   private static int[] sectionStarts;
+   private static int[] sectionCurves;
+   private static int[][] sectionElements;
+   private static int[] sectionHeadings;
+   private static int paletteIndex;
+   private static int skyTopColor;
+   private static int skyHorizonColor;
+   private static int fogColor;
+   public static int pitLane;
+   public static int pitPosition;
+   private static int weather;
+   private static boolean raining;
    /**
-    * This table, chanceB, formationWeights, kitColors and kitAccents all have 18 entries. They
+    * This table, rainBrightChance, weatherWeights, raceMusic and aiSpeeds all have 18 entries. They
     * line up with the 18 unlockFlags positions that handleInput's all-unlock code sets.
     */
-   private static int[] attackRatings = new int[]{25, 85, 0, 28, 0, 0, 35, 27, 20, 23, 20, 14, 28, 24, 68, 25, 55, 0};
-   private static int[] chanceB = new int[]{50, 50, 50, 40, 50, 50, 50, 80, 50, 55, 75, 70, 55, 80, 40, 50, 75, 50};
+   private static int[] rainChances = new int[]{25, 85, 0, 28, 0, 0, 35, 27, 20, 23, 20, 14, 28, 24, 68, 25, 55, 0};
+   private static int[] rainBrightChance = new int[]{50, 50, 50, 40, 50, 50, 50, 80, 50, 55, 75, 70, 55, 80, 40, 50, 75, 50};
    /**
     * Each row is a pair. The last row puts the whole 100 in its second value.
     */
-   private static int[][] formationWeights = new int[][]{
+   private static int[][] weatherWeights = new int[][]{
       {60, 20},
       {70, 15},
       {90, 5},
@@ -427,30 +427,30 @@ public class MathUtil extends MIDlet {
       {65, 25},
       {0, 100}
    };
-   private static final int[] kitColors = new int[]{62, 63, 64, 65, 66, 62, 63, 64, 65, 66, 62, 63, 64, 65, 66, 62, 63, 64};
-   private static int[] kitAccents = new int[]{
+   private static final int[] raceMusic = new int[]{62, 63, 64, 65, 66, 62, 63, 64, 65, 66, 62, 63, 64, 65, 66, 62, 63, 64};
+   private static int[] aiSpeeds = new int[]{
       63569, 62914, 63569, 62914, 62914, 64225, 64225, 63569, 64225, 62914, 63569, 61603, 65536, 62914, 62914, 62914, 63569, 58982
    };
-   private static Random random3 = new Random();
-   private static int cursorRow;
-   private static int cursorCol;
-   private static int carX;
-   private static int carY;
-   private static int carZ;
-   private static int dragIndex;
-   private static boolean dragging;
-   private static final int[] menuValues = new int[]{10, 12, 13, 14, 15};
-   private static final int[] menuOptions = new int[]{20, 22, 21};
-   private static final int[] menuActions = new int[]{5, 12, 13, 40};
-   private static final int[] menuRows = new int[]{30, 33, 34};
+   private static Random effectRandom = new Random();
+   private static int tutorialStep;
+   private static int stepDeadline;
+   private static int savedEnergy;
+   private static int savedBoost;
+   private static int savedTrackPos;
+   private static int savedStep;
+   private static boolean retryPending;
+   private static final int[] mainMenuCodes = new int[]{10, 12, 13, 14, 15};
+   private static final int[] modeMenuCodes = new int[]{20, 22, 21};
+   private static final int[] pauseMenuCodes = new int[]{5, 12, 13, 40};
+   private static final int[] settingsMenuCodes = new int[]{30, 33, 34};
    private static int idleTimer;
-   private static int lastKey;
-   private static int keyHold;
-   private static int scoreA;
-   private static int outcome;
-   private static int clockTicks;
-   private static int halfTime;
-   private static int menuId;
+   private static int mainMenuList;
+   private static int mainMenuRow;
+   private static int modeMenuList;
+   private static int modeMenuRow;
+   private static int pauseMenuList;
+   private static int pauseMenuRow;
+   private static int settingsMenuList;
     /**
      * Reset to 0 when the settings menu is closed with command 1.
      */
@@ -460,151 +460,151 @@ public class MathUtil extends MIDlet {
     * it from the top index down.
     */
    private static int[] activeSlot = new int[1];
-   private static int fieldWidth;
-   private static int fieldHeight;
-   private static int bottomPad;
-   private static int centerLine;
-   private static int slotCount = 3;
-   private static int columnCount2 = 4;
+   private static int tabWidth;
+   private static int tabHeight;
+   private static int titleHeight;
+   private static int hudBottom;
+   private static int hudGap = 3;
+   private static int backdropGap = 4;
    private static int footerOffset = 2;
    private static int bottomMargin;
-   private static int contentWidth;
+   private static int bodyHeight;
    private static int marginLeft;
-   private static int boxY;
+   private static int itemWidth;
    private static int boxX;
-   private static int boxWidth;
-   private static int fieldHalfHeight;
+   private static int itemHeight;
+   private static int bandHeight;
    private static int arrowInset;
-   private static int arrowY;
-   private static int[] colorsA = new int[]{16777215, 16661050, 15007744, 12189696};
-   private static int[] colorsB = new int[]{
+   private static int arrowSize;
+   private static int[] arrowColors = new int[]{16777215, 16661050, 15007744, 12189696};
+   private static int[] statFrameColors = new int[]{
       12189696, 16459302, 16531263, 16463414, 16459302, 14680064, 13762817, 14417920, 16661050
    };
-   private static int[] colorsC = new int[]{
+   private static int[] statFillColors = new int[]{
       12895428, 15658734, 16777215, 16185078, 14474460, 8882055, 12895428
    };
    private static int[] borderColors = new int[]{
       16726586, 11344153, 8586501, 657930
    };
-   private static int[] colorsE = new int[]{
+   private static int[] frameColors = new int[]{
       12189696, 16459302, 16531263, 16463414, 16459302, 15532032, 13762817, 14417920, 16661050, 15271944
    };
-   private static int[] barColors = new int[]{
+   private static int[] loadBarColors = new int[]{
       7931141, 10753558, 16150641, 8882055, 12895428, 15658734, 16777215, 14474460, 0
    };
-   private static int[] barColors2 = new int[]{
+   private static int[] meterColors = new int[]{
       12653074, 13173250, 16594229, 16663877, 16777215, 14060684
    };
-   private static int[] noiseX;
-   private static int[] noiseY;
+   private static int[] wipeStarts;
+   private static int[] wipeSpeeds;
    private static final int[] commandTypes = new int[11];
    private static int[] commandArgs = new int[11];
    private static int activeDialog;
    /**
-    * A final copy of baseSize taken during class initialization. Nothing before this line assigns
-    * baseSize, so the copy is zero, and later writes to baseSize never reach it.
+    * A final copy of textFont taken during class initialization. Nothing before this line assigns
+    * textFont, so the copy is zero, and later writes to textFont never reach it.
     */
-   private static final int fontHeight = baseSize;
+   private static final int setupFont = textFont;
    private static int animTimer;
-   private static int entryIndex;
+   private static int oldChoice;
    private static int animActive;
-   private static final int[][] baseValues = new int[][]{{-1, -1, 2, 2}, {0, 1, 1, 1}, {1, 1, 0, 0}, {-1, -1, -2, 1}};
-   private static final int[][][] passPatterns = new int[][][]{
+   private static final int[][] weatherStats = new int[][]{{-1, -1, 2, 2}, {0, 1, 1, 1}, {1, 1, 0, 0}, {-1, -1, -2, 1}};
+   private static final int[][][] optionStats = new int[][][]{
       {{-2, 1, 2, -1}, {0, 0, 0, 0}, {2, -2, -1, 1}}, {{1, -1, -1, 0}, {0, 0, 0, 0}, {-1, -1, 1, 1}}
    };
    private static final int[] scaleTable = new int[]{1310, 4587, 3932, 4587};
-   private static int[] pixelDeltas = new int[2];
-   private static int inputX;
+   private static int[] setupChoices = new int[2];
+   private static int setupRow;
    private static int inputY;
-   private static int[] ballTrail;
-   private static int[] ballSpeeds;
-   private static int ballCount;
+   private static int[] oldStatTotals;
+   private static int[] statTotals;
+   private static int loadingStyle;
    private static int elapsedMs;
 
 	private static String messageText;
    private static boolean hasTitle;
    private static String[] itemLabels;
-   private static String[] hintLines;
+   private static String[] itemPrefixes;
    private static boolean[] enabledItems;
    private static int[] itemCodes;
-   private static int[] itemExtras;
+   private static int[] itemIcons;
    private static int cursor;
    private static int lineOffset;
    private static int lineCount;
-   private static String statusText;
+   private static String captionText;
    private static String subtitleText;
-   private static int textCount;
+   private static int captionIcon;
    private static int[][] shapeData = new int[11][2];
    private static int[] childIndex = new int[11];
-   private static int scoreIndex;
-   private static final int fontFace = baseSize;
+   private static int captionWidth;
+   private static final int tableFont = textFont;
    /**
     * Calls ensureSheet while the class is still initializing, so sheet 23 is prepared before
-    * startApp runs. charWidth and fontBaseline must stay textually after this line; a static read
+    * startApp runs. glyphWidth and glyphHeight must stay textually after this line; a static read
     * placed earlier would see the default zero instead.
     */
-   private static final int fontSizeLarge = ensureSheet(23);
-   private static final int charWidth = getSheetCellWidth(fontSizeLarge);
-   private static final int fontBaseline = getSheetCellHeight(MathUtil.fontSizeLarge);
-   private static final int[] gradientColors = new int[]{0, 16777215};
-   private static int menuIndex;
-   private static int menuTop;
-   private static int levelPosition;
-   private static int lockedCount;
-   private static int columnCount3;
-   private static int menuPage;
+   private static final int glyphSheet = ensureSheet(23);
+   private static final int glyphWidth = getSheetCellWidth(glyphSheet);
+   private static final int glyphHeight = getSheetCellHeight(MathUtil.glyphSheet);
+   private static final int[] rowColors = new int[]{0, 16777215};
+   private static int tableStepTimer;
+   private static int tableTop;
+   private static int tableScroll;
+   private static int tableVisibleRows;
+   private static int tableColumns;
+   private static int tableRows;
    private static int[] columnAlign;
    private static int[] columnX;
    private static int[] columnWidths;
    private static String[] columnTitles;
    private static String[][] cellText;
-   private static int[] menuFlags;
+   private static int[] rowHighlight;
    private static int[][] cellStyle;
    private static boolean layoutDirty;
-   private static int dialogX;
-   private static int dialogY;
+   private static int tablePanelFlags;
+   private static int tableWidth;
    private static int clipTop;
    private static int clipHeight;
-   private static boolean dialogVisible;
-   private static String[] dialogLines;
-   private static String[] dialogButtons;
-   private static int dialogChoice;
-   private static int dialogDefault;
-   private static int entryPosition;
-   private static int entryLength;
+   private static boolean tableShrunk;
+   private static String[] pageTitles;
+   private static String[] pageTexts;
+   private static int currentPage;
+   private static int pageScrollTarget;
+   private static int pageScroll;
+   private static int pageAlign;
    private static boolean menuScrollable;
-   private static int menuSpacing;
+   private static int menuPanelFlags;
    private static int menuKind;
    /**
     * Multi-tap letters for the phone keypad, indexed by digit. Entry 2 holds the letters on key 2,
     * followed by the digit itself.
     */
    private static final String[] keyChars = new String[]{" 0", ".,1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
-   private static int keyPressIndex;
+   private static int maxTextLength;
    private static StringBuffer textBuffer;
    private static int caretPos;
    private static int idleMs;
    private static int blinkTimer;
-   private static String inputText;
-   private static String nameText;
-   private static int infoX;
-   private static int defaultIndex;
-   private static int caretPos2;
-   private static boolean caretVisible;
-   private static int blinkTimer2;
-   private static int blinkPhase;
-   private static boolean hasBadge;
-   private static int boxY2;
+   private static String promptText;
+   private static String infoText;
+   private static int infoScrollTarget;
+   private static int infoScroll;
+   private static int infoAlign;
+   private static boolean infoScrollable;
+   private static int infoPanelFlags;
+   private static int weatherIcon;
+   private static boolean showRain;
+   private static int infoTextHeight;
    /**
-    * Like fontHeight, a snapshot of baseSize taken at this point in class initialization.
+    * Like setupFont, a snapshot of textFont taken at this point in class initialization.
     */
-   private static final int maxBoxHeight = baseSize;
-   private static final int[] iconStepsA = new int[]{25, 25, 25, 26};
-   private static final int[] iconStepsB = new int[]{0, 1, 2, 0};
+   private static final int infoFont = textFont;
+   private static final int[] placeSheets = new int[]{25, 25, 25, 26};
+   private static final int[] placeIcons = new int[]{0, 1, 2, 0};
    private static String title;
-   private static int titleColor;
-   private static int iconId;
-   private static int panelIcon;
+   private static int bannerSheet;
+   private static int bannerIcon;
+   private static int bannerPanelFlags;
 
    static {
       // Lookup tables built by the class initializer but never used
@@ -636,40 +636,40 @@ public class MathUtil extends MIDlet {
          }
 
          // Sized 206, the same height passed to the full-screen fill in paintScreen.
-         noiseX = new int[206];
-         noiseY = new int[206];
+         wipeStarts = new int[206];
+         wipeSpeeds = new int[206];
          int fontPixels;
          // The local fontPixels keeps the height of font 59 for the box maths below, while
-         // bottomPad keeps the same value for later use.
-         bottomPad = fontPixels = getFontHeight(loadFont(59));
-         fieldHeight = getSheetCellHeight(ensureSheet(21));
-         fieldWidth = getSheetCellWidth(ensureSheet(21));
+         // titleHeight keeps the same value for later use.
+         titleHeight = fontPixels = getFontHeight(loadFont(59));
+         tabHeight = getSheetCellHeight(ensureSheet(21));
+         tabWidth = getSheetCellWidth(ensureSheet(21));
          bottomMargin = getSheetCellWidth(ensureSheet(20)) + 8;
-         contentWidth = 203 - bottomMargin;
+         bodyHeight = 203 - bottomMargin;
          // The inner assignment is overwritten at once. The box ends up as the larger of the font
          // height plus 6 and twice the sheet-21 cell height plus 3. For example, a font height of
-         // 14 gives 20 and a cell height of 10 gives 23, so boxWidth is 23 and fieldHalfHeight
+         // 14 gives 20 and a cell height of 10 gives 23, so itemHeight is 23 and bandHeight
          // becomes (23 - 6) / 2 = 8.
-         boxWidth = max(boxWidth = fontPixels + 6, 3 + 2 * fieldHeight);
-         fieldHalfHeight = (boxWidth - 6) / 2;
-         // With a sheet-21 cell width of 12, marginLeft is 36, boxY is 176 - 72 - 6 = 98 and boxX
+         itemHeight = max(itemHeight = fontPixels + 6, 3 + 2 * tabHeight);
+         bandHeight = (itemHeight - 6) / 2;
+         // With a sheet-21 cell width of 12, marginLeft is 36, itemWidth is 176 - 72 - 6 = 98 and boxX
          // is 39.
-         marginLeft = 30 + fieldWidth / 2;
-         boxY = 176 - 2 * marginLeft - 6;
+         marginLeft = 30 + tabWidth / 2;
+         itemWidth = 176 - 2 * marginLeft - 6;
          boxX = marginLeft + 3;
-         arrowInset = fieldWidth;
-         arrowY = boxWidth / 3;
+         arrowInset = tabWidth;
+         arrowSize = itemHeight / 3;
 
-         // Each entry is drawn from random3 with its own bounds, one range for noiseX and a much
-         // larger one for noiseY.
+         // Each entry is drawn from effectRandom with its own bounds, one range for wipeStarts and a much
+         // larger one for wipeSpeeds.
          for(int i = 0; i < 206; ++i) {
-            noiseX[i] = randomRange(random3, 0, 13107);
-            noiseY[i] = randomRange(random3, 81920, 196608);
+            wipeStarts[i] = randomRange(effectRandom, 0, 13107);
+            wipeSpeeds[i] = randomRange(effectRandom, 81920, 196608);
          }
 
-         // centerLine must be computed after image 9 is ensured, and it uses the current
-         // slotCount.
-         centerLine = getImageHeight(loadImage(9)) + 2 + slotCount;
+         // hudBottom must be computed after image 9 is ensured, and it uses the current
+         // hudGap.
+         hudBottom = getImageHeight(loadImage(9)) + 2 + hudGap;
          // The setup events are queued before the display shows the canvas, so they are already
          // waiting when the canvas starts.
          enqueue(1);
@@ -1537,8 +1537,8 @@ public class MathUtil extends MIDlet {
       // Jitter the camera while a shake is running.
       if (frameStep > 0) {
          frameStep -= GameCanvas.getFrameDelay();
-         cursorX += randomRange(random3, -scrollTarget, scrollTarget);
-         cursorY += randomRange(random3, -scrollTarget, scrollTarget);
+         cursorX += randomRange(effectRandom, -scrollTarget, scrollTarget);
+         cursorY += randomRange(effectRandom, -scrollTarget, scrollTarget);
       }
       // With a[1] = 103 - p, cursorX becomes 200 + p + jitter, so the racer itself projects at row
       // 200 plus jitter.
@@ -1987,7 +1987,7 @@ public class MathUtil extends MIDlet {
 	private static void drawSideShade(Graphics graphics, int time) {
 		graphics.setColor(2302755);
 		for (int row = 0; row < 206; row++) {
-			graphics.drawLine(176 - lerpFixed(0, 176, multiplyFixed(time - noiseX[row], noiseY[row])), row, 176, row);
+			graphics.drawLine(176 - lerpFixed(0, 176, multiplyFixed(time - wipeStarts[row], wipeSpeeds[row])), row, 176, row);
 		}
 	}
 
@@ -2018,7 +2018,7 @@ public class MathUtil extends MIDlet {
 		long now;
 		// Rate-limited: a 100 ms pulse fires only when more than frameInterval ms have passed
 		// since the last one, and only when vibration is enabled.
-		if (musicOn && (now = System.currentTimeMillis()) - lastVibrateTime > frameInterval) {
+		if (vibrationOn && (now = System.currentTimeMillis()) - lastVibrateTime > frameInterval) {
 			lastVibrateTime = now;
 			Display.getDisplay(app).vibrate(100);
 		}
@@ -2085,7 +2085,7 @@ public class MathUtil extends MIDlet {
 
 	private static final void startEvent(int arg, int type) {
 		int slot = allocSlot(5);
-		ballCount = arg;
+		loadingStyle = arg;
 		elapsedMs = 0;
 		startTransition(slot, type);
 	}
@@ -2148,8 +2148,8 @@ public class MathUtil extends MIDlet {
 			// vibration on are the defaults, so these remain if the record is missing or
 			// unreadable.
 			loadStrings(0);
-			musicOn2 = false;
-			musicOn = true;
+			soundOn = false;
+			vibrationOn = true;
 			RecordStore settings = null;
 			try {
 				settings = RecordStore.openRecordStore("SettingsStore", false);
@@ -2161,7 +2161,7 @@ public class MathUtil extends MIDlet {
 				DataInputStream dataIn = new DataInputStream(byteIn);
 
 				loadStrings(dataIn.readInt());
-				musicOn = dataIn.readBoolean();
+				vibrationOn = dataIn.readBoolean();
 				playerName = dataIn.readUTF();
 			} catch (Exception e) {
 				try {
@@ -2199,7 +2199,7 @@ public class MathUtil extends MIDlet {
 			return;
 		}
 		if (i == 4) {
-			keyHold = 0;
+			mainMenuRow = 0;
 			buildSettingsMenu(1);
 			return;
 		}
@@ -2220,7 +2220,7 @@ public class MathUtil extends MIDlet {
 			return;
 		}
 		if (i == 10) {
-			int streamTypeI = currentTrack;
+			int streamTypeI = paletteIndex;
 			// Row 2*track+1 holds triples, and only the first value of each triple is loaded as an
 			// image.
 			int[] tracks = colorSchemes[streamTypeI * 2 + 1];
@@ -2250,7 +2250,7 @@ public class MathUtil extends MIDlet {
 	private static final void setupStage() {
 		setSelection(-1);
 		int handlerIndex = levelIndex;
-		unloadSound(kitColors[handlerIndex]);
+		unloadSound(raceMusic[handlerIndex]);
 		for (int i = 30; --i >= 0;) {
 			unloadSheet((i + 28) - 19);
 		}
@@ -2309,7 +2309,7 @@ public class MathUtil extends MIDlet {
 		MathUtil.levelIndex = levelIndex;
 		MathUtil.actors = racers;
 		MathUtil.effects = effects;
-		isHosting = hasSound;
+		isHosting = raining;
 		// Laps by type: 1 gives 2 laps, 2 gives 1 lap, and any other type gives 3.
 		switch (MathUtil.gameMode) {
 			case 1:
@@ -2361,13 +2361,13 @@ public class MathUtil extends MIDlet {
 			channelA[band] = (8 - band) * 90;
 		}
 		for (int star = 320; --star >= 0;) {
-			redBuffer[star] = randomRange(random3, 0, 176);
-			greenBuffer[star] = randomRange(random3, 0, 206);
+			redBuffer[star] = randomRange(effectRandom, 0, 176);
+			greenBuffer[star] = randomRange(effectRandom, 0, 206);
 		}
 		frameTick = 0;
 		// Commands run in queue order, so the track load (step 5) and the track images (step 10)
 		// are handled before the grouped sheet commands that read columnCount and inputBuffer.
-		enqueue(0x20000 | kitColors[MathUtil.levelIndex]);
+		enqueue(0x20000 | raceMusic[MathUtil.levelIndex]);
 		enqueue(5);
 		enqueue(10);
 		for (int i = 30; --i >= 0;) {
@@ -2413,8 +2413,8 @@ public class MathUtil extends MIDlet {
 			}
 		} else {
 			dismissMessage();
-			if (dragging) {
-				dragging = false;
+			if (retryPending) {
+				retryPending = false;
 				startTransition(24, 23, 1);
 			}
 		}
@@ -2453,9 +2453,9 @@ public class MathUtil extends MIDlet {
 
 		if (mode == 0) {
 			if (actors[0].isClear()) {
-				outcome = 0;
+				modeMenuRow = 0;
 			} else {
-				outcome = 1;
+				modeMenuRow = 1;
 				if (unlockFlags[17] == 0) {
 					unlockFlags[17] = 1;
 					saveCareer();
@@ -2524,10 +2524,10 @@ public class MathUtil extends MIDlet {
 	}
 
 	private static int applyFog(int color, int depth) {
-		// A depth of 32768 gives no fog, and the blend toward bronzeTime grows with depth beyond
+		// A depth of 32768 gives no fog, and the blend toward fogColor grows with depth beyond
 		// that.
 		int amount = divideFixed(depth - 32768, 950272);
-		return blendColor(color, bronzeTime, amount);
+		return blendColor(color, fogColor, amount);
 	}
 
 	private static final void drawHLine(int x, int x2, int y, int color) {
@@ -2597,12 +2597,12 @@ public class MathUtil extends MIDlet {
 	}
 
 	private static final void toggleSound() {
-		musicOn2 = !musicOn2;
+		soundOn = !soundOn;
 		stopAllSounds();
 		drawingEnabled = false;
 		// restartMusic then either resumes the current track looping or stops it, depending on the
 		// new flag.
-		active = musicOn2;
+		active = soundOn;
 		restartMusic();
 	}
 
@@ -2632,7 +2632,7 @@ public class MathUtil extends MIDlet {
 			DataOutputStream dataOutputStream = new DataOutputStream(
 					byteArrayOutputStream);
 			dataOutputStream.writeInt(languageIndex);
-			dataOutputStream.writeBoolean(musicOn);
+			dataOutputStream.writeBoolean(vibrationOn);
 			dataOutputStream.writeUTF(playerName);
 			dataOutputStream.close();
 			byte[] data = byteArrayOutputStream.toByteArray();
@@ -2663,8 +2663,8 @@ public class MathUtil extends MIDlet {
 
 	private static final void layoutText(String text, int width, int height,
 			int alignment) {
-		tempoA = width;
-		baseSize = loadFont(59);
+		textWidth = width;
+		textFont = loadFont(59);
 		StringBuffer wrapped = new StringBuffer(text.length());
 		// Each newline-separated paragraph is wrapped on its own and its newline is kept. Running
 		// while start equals the length also keeps a trailing empty paragraph.
@@ -2673,7 +2673,7 @@ public class MathUtil extends MIDlet {
 				end = text.length();
 			}
 
-			wrapped.append(wrapText(text.substring(start, end), baseSize,
+			wrapped.append(wrapText(text.substring(start, end), textFont,
 					width));
 			if (end < text.length())
 				wrapped.append(text.charAt(end));
@@ -2681,7 +2681,7 @@ public class MathUtil extends MIDlet {
 		text = wrapped.toString();
 		lines = splitLines(text, '\n');
 		// The visible height is capped at the height of the wrapped content.
-		headerHeight = min(height, animFrame = measureText());
+		textViewHeight = min(height, fullTextHeight = measureText());
 		scrollOffset = 0;
 		alignMode = alignment;
 	}
@@ -2692,7 +2692,7 @@ public class MathUtil extends MIDlet {
 			if (lines[i] == null) {
 				continue;
 			}
-			textHeight += getFontHeight(baseSize);
+			textHeight += getFontHeight(textFont);
 		}
 		return textHeight;
 	}
@@ -2700,12 +2700,12 @@ public class MathUtil extends MIDlet {
 	private static final void drawText(Graphics graphics, int x, int y,
 			boolean clip, int fade) {
 		if (clip) {
-			graphics.setClip(x, y, tempoA, headerHeight);
+			graphics.setClip(x, y, textWidth, textViewHeight);
 		}
-		int lineHeight = getFontHeight(baseSize);
+		int lineHeight = getFontHeight(textFont);
 		int startLine = scrollOffset >> 16;
 		int endLine = min(lines.length, startLine + 2
-				+ headerHeight / lineHeight);
+				+ textViewHeight / lineHeight);
 		int currentY = y
 				- ((scrollOffset - (startLine << 16)) * lineHeight / 65536);
 		currentColor = baseColor;
@@ -2715,10 +2715,10 @@ public class MathUtil extends MIDlet {
 				continue;
 			}
 			if (alignMode == 4) {
-				drawMarkup(baseSize, graphics, line, x, currentY,
+				drawMarkup(textFont, graphics, line, x, currentY,
 						0x4 | 0x10, fade);
 			} else {
-				drawMarkup(baseSize, graphics, line, x + tempoA / 2,
+				drawMarkup(textFont, graphics, line, x + textWidth / 2,
 						currentY, 0x1 | 0x10, fade);
 			}
 			currentY += lineHeight;
@@ -2731,31 +2731,31 @@ public class MathUtil extends MIDlet {
 	private static final int maxScroll() {
 		// Both results are in 16.16 lines. For example, 120 pixels of content at 12 pixels per
 		// line gives 10<<16.
-		return (animFrame << 16) / getFontHeight(baseSize);
+		return (fullTextHeight << 16) / getFontHeight(textFont);
 	}
 
 	private static final int visibleScroll() {
-		return (headerHeight << 16) / getFontHeight(baseSize);
+		return (textViewHeight << 16) / getFontHeight(textFont);
 	}
 
-	private static final void rollOutcome(int k) {
-		// As a side effect, hasSound records whether the attack roll hit, and startRace later
-		// copies it into isHosting. A hit picks 1 or 2 by the chanceB percentage.
-		if (hasSound = randomRange(random, 0, 100) < attackRatings[k]) {
-			if (randomRange(random, 0, 100) < chanceB[k]) {
-				choice = 1;
+	private static final void rollOutcome(int track) {
+		// As a side effect, raining records whether the rain roll hit, and startRace later
+		// copies it into isHosting. A hit picks 1 or 2 by the rainBrightChance percentage.
+		if (raining = randomRange(random, 0, 100) < rainChances[track]) {
+			if (randomRange(random, 0, 100) < rainBrightChance[track]) {
+				weather = 1;
 				return;
 			}
-			choice = 2;
+			weather = 2;
 			return;
 		}
-		int sum = randomRange(random, 0, 100);
+		int roll = randomRange(random, 0, 100);
 		int i = 0;
 		// A miss walks the weights: for example, with weights {30,50,…} a roll of 65 subtracts 30
-		// to leave 35, which is below 50, so choice is 1. The walk never goes past 2.
-		for (; i != 2 && sum >= formationWeights[k][i]; sum -= formationWeights[k][i], i++) {
+		// to leave 35, which is below 50, so weather is 1. The walk never goes past 2.
+		for (; i != 2 && roll >= weatherWeights[track][i]; roll -= weatherWeights[track][i], i++) {
 		}
-		choice = i;
+		weather = i;
 	}
 
 /*
@@ -2787,7 +2787,7 @@ public class MathUtil extends MIDlet {
     private static void loadTrack(DataInputStream inputstream)
         throws IOException
     {
-        currentTrack = inputstream.readInt();
+        paletteIndex = inputstream.readInt();
         groupIds = new int[y = inputstream.readInt()];
         gridCells = new int[y][];
         for(int i = 0; i < groupIds.length; i++)
@@ -2831,49 +2831,49 @@ public class MathUtil extends MIDlet {
 
         // Sections must come after elements, because each section's entries index tracktype and
         // highlightTiles while they are being read.
-        keyTimes = new int[rowCount = inputstream.readInt()];
-        keyValuesA = new int[rowCount];
-        adjacency = new int[rowCount][];
-        fixtureRounds = new int[rowCount];
+        sectionStarts = new int[sectionCount = inputstream.readInt()];
+        sectionCurves = new int[sectionCount];
+        sectionElements = new int[sectionCount][];
+        sectionHeadings = new int[sectionCount];
         boolean markerPending = false;
-        for(int section = 0; section < rowCount; section++)
+        for(int section = 0; section < sectionCount; section++)
         {
-            keyTimes[section] = inputstream.readInt();
+            sectionStarts[section] = inputstream.readInt();
             // The flag raised in the entry loop is handled only when the next section starts, so a
-            // flagged element in the last section never updates leagueRank.
+            // flagged element in the last section never updates pitPosition.
             if(markerPending)
             {
-                leagueRank = (keyTimes[section - 1] + keyTimes[section]) / 2;
+                pitPosition = (sectionStarts[section - 1] + sectionStarts[section]) / 2;
                 markerPending = false;
             }
-            keyValuesA[section] = inputstream.readInt();
-            adjacency[section] = new int[inputstream.readUnsignedByte()];
-            for(int entry = 0; entry < adjacency[section].length; entry++)
+            sectionCurves[section] = inputstream.readInt();
+            sectionElements[section] = new int[inputstream.readUnsignedByte()];
+            for(int entry = 0; entry < sectionElements[section].length; entry++)
             {
                 int element = inputstream.readUnsignedByte();
-                adjacency[section][entry] = element;
-                // Bit 0 of the element's flag sets finishLine to the midpoint of its bounds.
+                sectionElements[section][entry] = element;
+                // Bit 0 of the element's flag sets pitLane to the midpoint of its bounds.
                 // For example, bounds 100 and 300 give 200, and the last flagged element read
                 // wins.
-                if((ballPositions[adjacency[section][entry]] & 1) != 0)
+                if((ballPositions[sectionElements[section][entry]] & 1) != 0)
                 {
-                    finishLine = (highlightTiles[element * 2] + highlightTiles[element * 2 + 1]) / 2;
+                    pitLane = (highlightTiles[element * 2] + highlightTiles[element * 2 + 1]) / 2;
                     markerPending = true;
                 }
             }
 
-            // fixtureRounds is a running total: section 0 starts at 0, and each later section
+            // sectionHeadings is a running total: section 0 starts at 0, and each later section
             // subtracts a product of its distance from the previous start and the sum of both
-            // sections' keyValuesA values.
+            // sections' sectionCurves values.
             if(section == 0)
-                fixtureRounds[0] = 0;
+                sectionHeadings[0] = 0;
             else
-                fixtureRounds[section] = fixtureRounds[section - 1] - multiplyFixed(multiplyFixed(6553, keyTimes[section] - keyTimes[section - 1]), keyValuesA[section] + keyValuesA[section - 1]);
+                sectionHeadings[section] = sectionHeadings[section - 1] - multiplyFixed(multiplyFixed(6553, sectionStarts[section] - sectionStarts[section - 1]), sectionCurves[section] + sectionCurves[section - 1]);
         }
 
         // The last section start becomes the wrap length, so every wrapped position is below it
         // and findSection's forward scan always stops. With zero sections this line throws.
-        trackLength = keyTimes[rowCount - 1];
+        trackLength = sectionStarts[sectionCount - 1];
         // The fixed seed makes the random placement of generated slots identical on every load of
         // the same data.
         random2.setSeed(1138L);
@@ -2985,28 +2985,28 @@ public class MathUtil extends MIDlet {
                 break;
         }
 
-        // Each track uses row currentTrack*2 of colorSchemes, and the first three values of that
+        // Each track uses row paletteIndex*2 of colorSchemes, and the first three values of that
         // row are used.
-        int schemeRow = currentTrack * 2;
+        int schemeRow = paletteIndex * 2;
         // Mode 1 uses the palette values unchanged. Otherwise every group value and the three
         // palette values pass through scaleColor with 80 for mode 2 and 120 for any other mode. The
         // group values are overwritten in place.
-        if(choice == 1)
+        if(weather == 1)
         {
-            colorFrom = colorSchemes[schemeRow][0];
-            colorTo = colorSchemes[schemeRow][1];
-            bronzeTime = colorSchemes[schemeRow][2];
+            skyTopColor = colorSchemes[schemeRow][0];
+            skyHorizonColor = colorSchemes[schemeRow][1];
+            fogColor = colorSchemes[schemeRow][2];
         } else
         {
-            int percent = choice == 2 ? 80 : 120;
+            int percent = weather == 2 ? 80 : 120;
             for(int i2 = y; --i2 >= 0;)
             {
                 for(int i4 = gridCells[i2].length; --i4 >= 0; gridCells[i2][i4] = scaleColor(gridCells[i2][i4], percent));
             }
 
-            colorFrom = scaleColor(colorSchemes[schemeRow][0], percent);
-            colorTo = scaleColor(colorSchemes[schemeRow][1], percent);
-            bronzeTime = scaleColor(colorSchemes[schemeRow][2], percent);
+            skyTopColor = scaleColor(colorSchemes[schemeRow][0], percent);
+            skyHorizonColor = scaleColor(colorSchemes[schemeRow][1], percent);
+            fogColor = scaleColor(colorSchemes[schemeRow][2], percent);
         }
     }
 
@@ -3030,21 +3030,21 @@ public class MathUtil extends MIDlet {
     public static int findSection(int position, int hint)
     {
         position = modPositive(position, 0, trackLength);
-        int section = position >= keyTimes[hint] ? hint : 0;
-        for(; keyTimes[section + 1] <= position; section++);
+        int section = position >= sectionStarts[hint] ? hint : 0;
+        for(; sectionStarts[section + 1] <= position; section++);
         return section;
     }
 
     /**
      * findSection never returns the last index, so the modulo only guards the wrap. interpolate
-     * receives both section starts, their keyValuesA values and the position.
+     * receives both section starts, their sectionCurves values and the position.
      */
     public static int interpolateHeight(int position, int hint)
     {
         position = modPositive(position, 0, trackLength);
         int section = findSection(position, hint);
-        int next = (section + 1) % rowCount;
-        return interpolate(keyTimes[section], keyTimes[next], keyValuesA[section], keyValuesA[next], position);
+        int next = (section + 1) % sectionCount;
+        return interpolate(sectionStarts[section], sectionStarts[next], sectionCurves[section], sectionCurves[next], position);
     }
 
     /**
@@ -3064,10 +3064,10 @@ public class MathUtil extends MIDlet {
      */
     private static int getLeftEdge(int section, int position, int entry)
     {
-        int entries[] = adjacency[section];
-        int nextEntries[] = adjacency[section + 1];
+        int entries[] = sectionElements[section];
+        int nextEntries[] = sectionElements[section + 1];
         if(entries.length == nextEntries.length && entries[entry] != nextEntries[entry])
-            return interpolate(keyTimes[section], keyTimes[section + 1], highlightTiles[entries[entry] * 2], highlightTiles[nextEntries[entry] * 2], modPositive(position, 0, trackLength));
+            return interpolate(sectionStarts[section], sectionStarts[section + 1], highlightTiles[entries[entry] * 2], highlightTiles[nextEntries[entry] * 2], modPositive(position, 0, trackLength));
         else
             return highlightTiles[entries[entry] * 2];
     }
@@ -3077,10 +3077,10 @@ public class MathUtil extends MIDlet {
      */
     private static int getRightEdge(int section, int position, int entry)
     {
-        int entries[] = adjacency[section];
-        int nextEntries[] = adjacency[section + 1];
+        int entries[] = sectionElements[section];
+        int nextEntries[] = sectionElements[section + 1];
         if(entries.length == nextEntries.length && entries[entry] != nextEntries[entry])
-            return interpolate(keyTimes[section], keyTimes[section + 1], highlightTiles[entries[entry] * 2 + 1], highlightTiles[nextEntries[entry] * 2 + 1], modPositive(position, 0, trackLength));
+            return interpolate(sectionStarts[section], sectionStarts[section + 1], highlightTiles[entries[entry] * 2 + 1], highlightTiles[nextEntries[entry] * 2 + 1], modPositive(position, 0, trackLength));
         else
             return highlightTiles[entries[entry] * 2 + 1];
     }
@@ -3092,7 +3092,7 @@ public class MathUtil extends MIDlet {
      */
     public static int getSectionBonus(int section, int lane, int position)
     {
-        int entries[] = adjacency[section];
+        int entries[] = sectionElements[section];
         for(int entry = entries.length - 1; entry >= 0; entry--)
             if(nodeTypes[entries[entry]] == 0)
             {
@@ -3110,7 +3110,7 @@ public class MathUtil extends MIDlet {
      */
     public static int getSectionFlag(int section, int lane, int position)
     {
-        int entries[] = adjacency[section];
+        int entries[] = sectionElements[section];
         for(int entry = entries.length; --entry >= 0;)
             if(nodeTypes[entries[entry]] == 0)
             {
@@ -3131,7 +3131,7 @@ public class MathUtil extends MIDlet {
      */
     private static int getCollisionOffset(int position, int left, int right, int prevLane, int prevPosition, int section)
     {
-        int entries[] = adjacency[section];
+        int entries[] = sectionElements[section];
         for(int entry = 0; entry < entries.length; entry++)
             if(nodeTypes[entries[entry]] == 1)
             {
@@ -3258,9 +3258,9 @@ public class MathUtil extends MIDlet {
      */
     public static int findCheckpoint(int section, int j)
     {
-        for(int entry = 0; entry < adjacency[section].length; entry++)
-            if(ballPositions[adjacency[section][entry]] == 2)
-                return adjacency[section][entry];
+        for(int entry = 0; entry < sectionElements[section].length; entry++)
+            if(ballPositions[sectionElements[section][entry]] == 2)
+                return sectionElements[section][entry];
 
         return -1;
     }
@@ -3325,27 +3325,27 @@ public class MathUtil extends MIDlet {
     }
 
     /**
-     * Snapshots racer 0's fields and the current cursorRow into separate statics, so later
+     * Snapshots racer 0's fields and the current tutorialStep into separate statics, so later
      * changes to the racer do not affect these copies.
      */
     private static void loadPlayerState()
     {
         Racer racer = actors[0];
-        carX = racer.energy;
-        carY = racer.boost;
-        carZ = racer.trackPos - 655360;
-        dragIndex = cursorRow;
+        savedEnergy = racer.energy;
+        savedBoost = racer.boost;
+        savedTrackPos = racer.trackPos - 655360;
+        savedStep = tutorialStep;
     }
 
     /**
-     * Acts only in state 9, so repeated calls after the switch to 10 do not reset cursorCol.
+     * Acts only in state 9, so repeated calls after the switch to 10 do not reset stepDeadline.
      */
     public static void startSummary()
     {
-        if(cursorRow == 9)
+        if(tutorialStep == 9)
         {
-            cursorRow = 10;
-            cursorCol = cupLevel + 400;
+            tutorialStep = 10;
+            stepDeadline = cupLevel + 400;
         }
     }
 
@@ -3355,12 +3355,12 @@ public class MathUtil extends MIDlet {
     private static void openMenuItem(int i)
     {
         int track = levelIndex;
-        setSelection(kitColors[track]);
+        setSelection(raceMusic[track]);
         startTransition(newPanel(), 1);
     }
 
     /**
-     * Restores the last selection from halfTime, so that value must stay below the four options
+     * Restores the last selection from pauseMenuRow, so that value must stay below the four options
      * shown.
      */
     private static void buildLevelMenu(int transitionMask)
@@ -3370,17 +3370,17 @@ public class MathUtil extends MIDlet {
         };
         int j = 0 + 20;
         int box = allocTextBox(20, null, null, -1);
-        clockTicks = openScreen(20);
-        showOptions(box, labels, menuActions);
-        setSelected(clockTicks, halfTime);
-        setSlotTimer(box, clockTicks);
+        pauseMenuList = openScreen(20);
+        showOptions(box, labels, pauseMenuCodes);
+        setSelected(pauseMenuList, pauseMenuRow);
+        setSlotTimer(box, pauseMenuList);
         setSlotValue(box, 1, 1);
         startTransition(box, transitionMask);
     }
 
     /**
      * Panel 61 is deactivated first. Five labels are copied with the first five ids of
-     * menuValues into arrays sized by that constant, so it needs at least five entries,
+     * mainMenuCodes into arrays sized by that constant, so it needs at least five entries,
      * and any extra slots stay null or 0.
      */
     private static void buildSettingsMenu(int transitionMask)
@@ -3391,21 +3391,21 @@ public class MathUtil extends MIDlet {
         };
         int j = 0 + 2;
         int box = allocTextBox(2, null, null, -1);
-        lastKey = openScreen(2);
+        mainMenuList = openScreen(2);
         layoutRows(true);
-        String rowLabels[] = new String[menuValues.length];
-        int rowIds[] = new int[menuValues.length];
+        String rowLabels[] = new String[mainMenuCodes.length];
+        int rowIds[] = new int[mainMenuCodes.length];
         int k = 0;
         for(int l = 0; l < labels.length; l++)
         {
             rowLabels[k] = labels[l];
-            rowIds[k] = menuValues[l];
+            rowIds[k] = mainMenuCodes[l];
             k++;
         }
 
-        showOptions(lastKey, rowLabels, rowIds);
-        setSelected(lastKey, keyHold);
-        setSlotTimer(box, lastKey);
+        showOptions(mainMenuList, rowLabels, rowIds);
+        setSelected(mainMenuList, mainMenuRow);
+        setSlotTimer(box, mainMenuList);
         setSlotValue(box, 1, 15);
         startTransition(box, transitionMask);
     }
@@ -3422,11 +3422,11 @@ public class MathUtil extends MIDlet {
         boolean enabled[] = {
             isUnlocked(0), isUnlocked(2), isUnlocked(1)
         };
-        scoreA = openScreen(3);
+        modeMenuList = openScreen(3);
         layoutRows(true);
-        setItems(scoreA, labels, menuOptions, enabled);
-        setSelected(scoreA, outcome);
-        setSlotTimer(box, scoreA);
+        setItems(modeMenuList, labels, modeMenuCodes, enabled);
+        setSelected(modeMenuList, modeMenuRow);
+        setSlotTimer(box, modeMenuList);
         setSlotValue(box, 1, 1);
         startTransition(box, transitionMask);
     }
@@ -3521,34 +3521,34 @@ public class MathUtil extends MIDlet {
             texts[96], texts[97], texts[98], texts[99], texts[100], texts[101], texts[102], texts[103], texts[104],
             texts[105], texts[106], texts[107], texts[108], texts[109], texts[110], texts[111], texts[112]
         })[track]).append("<c000000>\n\n").append(texts[39]).append(" ").append(bestTimes[track] != 0 ? formatTime(bestTimes[track]) : "--:--.--").toString();
-        int l = choice;
+        int l = weather;
         int i1 = 4;
-        boolean flag = hasSound;
+        boolean flag = raining;
         int j1 = l;
         String s1 = info;
         int panel = allocSlot(10);
-        nameText = s1;
-        blinkPhase = j1;
-        hasBadge = flag;
-        caretPos2 = i1;
-        blinkTimer2 = 44;
-        defaultIndex = 0;
-        infoX = 0;
+        infoText = s1;
+        weatherIcon = j1;
+        showRain = flag;
+        infoAlign = i1;
+        infoPanelFlags = 44;
+        infoScroll = 0;
+        infoScrollTarget = 0;
         // The text area height is reduced by 10, then 6, then 8 plus the larger of the sheet cell
         // height and the font height.
-        boxY2 = getContentHeight();
+        infoTextHeight = getContentHeight();
         int iconHeight = getSheetCellHeight(ensureSheet(27));
-        int textHeight = getFontHeight(maxBoxHeight);
+        int textHeight = getFontHeight(infoFont);
         int rowHeight = max(iconHeight, textHeight);
-        boxY2 -= 10;
-        boxY2 -= 6;
-        boxY2 -= 8 + rowHeight;
-        layoutText(nameText, 152, boxY2, caretPos2);
+        infoTextHeight -= 10;
+        infoTextHeight -= 6;
+        infoTextHeight -= 8 + rowHeight;
+        layoutText(infoText, 152, infoTextHeight, infoAlign);
         // When laid-out text exceeds the visible area it is laid out again at width 147, so the
         // scrolling layout is 5 narrower than 152.
-        caretVisible = visibleScroll() < maxScroll();
-        if(caretVisible)
-            layoutText(nameText, 147, boxY2, caretPos2);
+        infoScrollable = visibleScroll() < maxScroll();
+        if(infoScrollable)
+            layoutText(infoText, 147, infoTextHeight, infoAlign);
         setSlotTimer(box, panel);
         setSlotValue(box, 0, 0);
         // Slot 1 gets value 1 when mode is 1, and 6 otherwise.
@@ -3569,12 +3569,12 @@ public class MathUtil extends MIDlet {
             caption = texts[41];
         int j = 0 + 8;
         int box = allocTextBox(8, caption, null, -1);
-        inputX = 0;
+        setupRow = 0;
         inputY = 44;
         updateColorSums();
-        // Assigning the array shares updateColorSums' result with ballTrail, so later writes to
+        // Assigning the array shares updateColorSums' result with oldStatTotals, so later writes to
         // either are seen through both.
-        ballTrail = ballSpeeds;
+        oldStatTotals = statTotals;
         animTimer = 0;
         setSlotTimer(box, allocSlot(8));
         setSlotValue(box, 0, 0);
@@ -3625,14 +3625,14 @@ public class MathUtil extends MIDlet {
             prevWhole = gapWhole;
             prevCents = gapCents;
             setCell(row, 2, gapText, -1);
-            // Rows whose racer kind is 0 are flagged in menuFlags. The table scrolls to the last
+            // Rows whose racer kind is 0 are flagged in rowHighlight. The table scrolls to the last
             // such row, or to row 0 when none exists.
             if(racer.kind != 0)
             {
-                menuFlags[row] = 0;
+                rowHighlight[row] = 0;
             } else
             {
-                menuFlags[row] = 1;
+                rowHighlight[row] = 1;
                 playerRow = row;
             }
         }
@@ -3645,8 +3645,8 @@ public class MathUtil extends MIDlet {
 
 /*
  * Static drawing helpers for a fixed 176 by 206 screen, plus a small table of command slots. The
- * panel, tab, meter and ruler routines share the palette arrays (borderColors, barColors2,
- * colorsE, colorsA) and the metric fields fieldWidth, fieldHeight and fieldHalfHeight, so these
+ * panel, tab, meter and ruler routines share the palette arrays (borderColors, meterColors,
+ * frameColors, arrowColors) and the metric fields tabWidth, tabHeight and bandHeight, so these
  * must be filled before any drawing call. Most colors are passed to blendColor together with
  * 0xF80303 and a state amount, so one state value restyles a whole panel. Higher routines build on
  * lower ones: framed and captioned boxes call drawPanelFrame and then draw text, and drawTabPanel
@@ -3705,12 +3705,12 @@ public class MathUtil extends MIDlet {
         // Every color is blended with the same transitionProgressFor(8) value; the bar is always drawn at
         // columns 167 to 172, near the right screen edge.
         int border = blendColor(borderColors[1], 0xF80303, transitionProgressFor(8));
-        int c1 = blendColor(barColors2[1], 0xF80303, transitionProgressFor(8));
-        int c2 = blendColor(barColors2[2], 0xF80303, transitionProgressFor(8));
-        int c3 = blendColor(barColors2[3], 0xF80303, transitionProgressFor(8));
-        int c4 = blendColor(barColors2[4], 0xF80303, transitionProgressFor(8));
-        int c5 = blendColor(barColors2[5], 0xF80303, transitionProgressFor(8));
-        int c0 = blendColor(barColors2[0], 0xF80303, transitionProgressFor(8));
+        int c1 = blendColor(meterColors[1], 0xF80303, transitionProgressFor(8));
+        int c2 = blendColor(meterColors[2], 0xF80303, transitionProgressFor(8));
+        int c3 = blendColor(meterColors[3], 0xF80303, transitionProgressFor(8));
+        int c4 = blendColor(meterColors[4], 0xF80303, transitionProgressFor(8));
+        int c5 = blendColor(meterColors[5], 0xF80303, transitionProgressFor(8));
+        int c0 = blendColor(meterColors[0], 0xF80303, transitionProgressFor(8));
         fillRectColor(graphics, 168, top, 5, height, border);
         drawLineColor(graphics, 168, top - 1, 171, top - 1, c1);
         drawLineColor(graphics, 167, top, 167, top + height - 1, c2);
@@ -3754,23 +3754,23 @@ public class MathUtil extends MIDlet {
 
     // Builds a framed panel by drawing a multi-layer border and solid fill.
     private static void drawPanelFrame(Graphics graphics, int x, int y, int width, int height, int state) {
-        // Four top rows, then the body, then three bottom rows use colorsE[0] to [8] from top to
+        // Four top rows, then the body, then three bottom rows use frameColors[0] to [8] from top to
         // bottom; depth 1 on top and -1 on the bottom puts corner pixels inward, which rounds the
         // corners.
-        drawHorizontalFrame(graphics, x, y, width, 1, blendColor(colorsE[0], 0xF80303, state));
-        drawHorizontalFrame(graphics, x, y + 1, width, 1, blendColor(colorsE[1], 0xF80303, state));
-        drawHorizontalFrame(graphics, x, y + 2, width, 1, blendColor(colorsE[2], 0xF80303, state));
-        drawHorizontalFrame(graphics, x, y + 3, width, 0, blendColor(colorsE[3], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y, width, 1, blendColor(frameColors[0], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y + 1, width, 1, blendColor(frameColors[1], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y + 2, width, 1, blendColor(frameColors[2], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y + 3, width, 0, blendColor(frameColors[3], 0xF80303, state));
         int v1 = y + 4;
-        // The body height is height minus 7 border rows minus the fieldHalfHeight band. Example:
-        // height 30 and fieldHalfHeight 6 give body rows y+4 to y+20, the band y+21 to y+26, and
+        // The body height is height minus 7 border rows minus the bandHeight band. Example:
+        // height 30 and bandHeight 6 give body rows y+4 to y+20, the band y+21 to y+26, and
         // the bottom rows y+27 to y+29.
-        int v2 = height - 7 - fieldHalfHeight;
-        fillRectColor(graphics, x, v1, width, v2, blendColor(colorsE[4], 0xF80303, state));
-        fillRectColor(graphics, x, v1 + v2, width, fieldHalfHeight, blendColor(colorsE[5], 0xF80303, state));
-        drawHorizontalFrame(graphics, x, y + height - 3, width, 0, blendColor(colorsE[6], 0xF80303, state));
-        drawHorizontalFrame(graphics, x, y + height - 2, width, -1, blendColor(colorsE[7], 0xF80303, state));
-        drawHorizontalFrame(graphics, x, y + height - 1, width, -1, blendColor(colorsE[8], 0xF80303, state));
+        int v2 = height - 7 - bandHeight;
+        fillRectColor(graphics, x, v1, width, v2, blendColor(frameColors[4], 0xF80303, state));
+        fillRectColor(graphics, x, v1 + v2, width, bandHeight, blendColor(frameColors[5], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y + height - 3, width, 0, blendColor(frameColors[6], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y + height - 2, width, -1, blendColor(frameColors[7], 0xF80303, state));
+        drawHorizontalFrame(graphics, x, y + height - 1, width, -1, blendColor(frameColors[8], 0xF80303, state));
     }
 
     // Draws a label-value pair with centered vertical alignment.
@@ -3806,8 +3806,8 @@ public class MathUtil extends MIDlet {
     private static void drawFramedLabelPair(Graphics graphics, int x, int y, int width, int height, String label, String value, int state, int color, int imgRegion) {
         drawPanelFrame(graphics, x, y, width, height, state);
         // Text starts 3 pixels inside the frame's left edge and is centered on the panel height,
-        // using font baseSize.
-        drawLabelPair(graphics, x + 3, y, height, label, value, color, imgRegion, baseSize);
+        // using font textFont.
+        drawLabelPair(graphics, x + 3, y, height, label, value, color, imgRegion, textFont);
     }
 
     // Draws a captioned box with centered label text.
@@ -3815,34 +3815,34 @@ public class MathUtil extends MIDlet {
         drawPanelFrame(graphics, x, y, width, height, state);
         graphics.setColor(textColor);
         // Anchor 3 is HCENTER|VCENTER in MIDP, which centers the label on the box midpoint.
-        drawString(baseSize, graphics, label, x + width / 2, y + height / 2, 3);
+        drawString(textFont, graphics, label, x + width / 2, y + height / 2, 3);
     }
 
     // Draws text in a bordered box unless the fade state has reached 65536.
     private static void drawBoxedText(Graphics graphics, int loc_y, String text, int state) {
-        // States at or above 65536 draw nothing. boxY goes in the width position and boxWidth in
+        // States at or above 65536 draw nothing. itemWidth goes in the width position and itemHeight in
         // the height position, with loc_y as the top.
         if (state < 65536) {
-            drawCaptionedBox(graphics, boxX, loc_y, boxY, boxWidth, text, state, blendColor(0, 0xF80303, state));
+            drawCaptionedBox(graphics, boxX, loc_y, itemWidth, itemHeight, text, state, blendColor(0, 0xF80303, state));
         }
     }
 
     // Draws the middle span of a tab edge with its corner cells.
     private static void drawScrollTrack(int region, Graphics graphics, int x, int y, int width, boolean fOnTop, int margin) {
-        // The fill runs between the two corner cells. Example: width 170, margin 30 and fieldWidth
+        // The fill runs between the two corner cells. Example: width 170, margin 30 and tabWidth
         // 8 give a fill from x+38 spanning 94 pixels, with corner cells at x+30 and x+132.
-        fillRectColor(graphics, x + margin + fieldWidth, y, width - margin * 2 - fieldWidth * 2, fieldHeight, 0xF80303);
+        fillRectColor(graphics, x + margin + tabWidth, y, width - margin * 2 - tabWidth * 2, tabHeight, 0xF80303);
         // Top edges use cells 1 then 0 and one border line on the first row; bottom edges use
         // cells 3 then 2 and two border rows at the bottom.
         if (fOnTop) {
-            drawLineColor(graphics, x + margin + fieldWidth, y, x + width - margin - fieldWidth - 1, y, borderColors[0]);
+            drawLineColor(graphics, x + margin + tabWidth, y, x + width - margin - tabWidth - 1, y, borderColors[0]);
             drawSheetCell(region, graphics, 1, x + margin, y);
-            drawSheetCell(region, graphics, 0, x + width - margin - fieldWidth, y);
+            drawSheetCell(region, graphics, 0, x + width - margin - tabWidth, y);
         } else {
-            drawLineColor(graphics, x + margin + fieldWidth, y + fieldHeight - 1, x + width - margin - fieldWidth - 1, y + fieldHeight - 1, borderColors[2]);
-            drawLineColor(graphics, x + margin + fieldWidth, y + fieldHeight, x + width - margin - fieldWidth - 1, y + fieldHeight, borderColors[3]);
+            drawLineColor(graphics, x + margin + tabWidth, y + tabHeight - 1, x + width - margin - tabWidth - 1, y + tabHeight - 1, borderColors[2]);
+            drawLineColor(graphics, x + margin + tabWidth, y + tabHeight, x + width - margin - tabWidth - 1, y + tabHeight, borderColors[3]);
             drawSheetCell(region, graphics, 3, x + margin, y);
-            drawSheetCell(region, graphics, 2, x + width - margin - fieldWidth, y);
+            drawSheetCell(region, graphics, 2, x + width - margin - tabWidth, y);
         }
     }
 
@@ -3850,26 +3850,26 @@ public class MathUtil extends MIDlet {
     private static void drawArrowPanel(int region, Graphics graphics, int x, int y, int width, boolean fOnTop, int margin) {
         // Only the outer margins on both sides are filled; corner cells run the opposite way from
         // drawScrollTrack, 0 then 1 on top and 2 then 3 on the bottom.
-        fillRectColor(graphics, x + 1, y, margin - 1, fieldHeight, 0xF80303);
-        fillRectColor(graphics, x + width - margin, y, margin - 1, fieldHeight, 0xF80303);
+        fillRectColor(graphics, x + 1, y, margin - 1, tabHeight, 0xF80303);
+        fillRectColor(graphics, x + width - margin, y, margin - 1, tabHeight, 0xF80303);
         if (fOnTop) {
-            drawLineColor(graphics, x, y + 1, x, y + fieldHeight, borderColors[1]);
-            drawLineColor(graphics, x + width - 1, y + 1, x + width - 1, y + fieldHeight, borderColors[1]);
+            drawLineColor(graphics, x, y + 1, x, y + tabHeight, borderColors[1]);
+            drawLineColor(graphics, x + width - 1, y + 1, x + width - 1, y + tabHeight, borderColors[1]);
             drawLineColor(graphics, x + 1, y, x + margin - 1, y, borderColors[0]);
             drawLineColor(graphics, x + width - margin, y, x + width - 2, y, borderColors[0]);
             drawSheetCell(region, graphics, 0, x + margin, y);
-            drawSheetCell(region, graphics, 1, x + width - margin - fieldWidth, y);
+            drawSheetCell(region, graphics, 1, x + width - margin - tabWidth, y);
         } else {
             // The lower bottom row is inset one more pixel (x+2, and width-3 on the right), which
             // matches the rounded bottom of drawTabPanel.
-            drawLineColor(graphics, x, y, x, y + fieldHeight - 2, borderColors[1]);
-            drawLineColor(graphics, x + width - 1, y, x + width - 1, y + fieldHeight - 2, borderColors[1]);
-            drawLineColor(graphics, x + 1, y + fieldHeight - 1, x + margin - 1, y + fieldHeight - 1, borderColors[2]);
-            drawLineColor(graphics, x + 2, y + fieldHeight, x + margin - 1, y + fieldHeight, borderColors[3]);
-            drawLineColor(graphics, x + width - margin, y + fieldHeight - 1, x + width - 2, y + fieldHeight - 1, borderColors[2]);
-            drawLineColor(graphics, x + width - margin, y + fieldHeight, x + width - 3, y + fieldHeight, borderColors[3]);
+            drawLineColor(graphics, x, y, x, y + tabHeight - 2, borderColors[1]);
+            drawLineColor(graphics, x + width - 1, y, x + width - 1, y + tabHeight - 2, borderColors[1]);
+            drawLineColor(graphics, x + 1, y + tabHeight - 1, x + margin - 1, y + tabHeight - 1, borderColors[2]);
+            drawLineColor(graphics, x + 2, y + tabHeight, x + margin - 1, y + tabHeight, borderColors[3]);
+            drawLineColor(graphics, x + width - margin, y + tabHeight - 1, x + width - 2, y + tabHeight - 1, borderColors[2]);
+            drawLineColor(graphics, x + width - margin, y + tabHeight, x + width - 3, y + tabHeight, borderColors[3]);
             drawSheetCell(region, graphics, 2, x + margin, y);
-            drawSheetCell(region, graphics, 3, x + width - margin - fieldWidth, y);
+            drawSheetCell(region, graphics, 3, x + width - margin - tabWidth, y);
         }
     }
 
@@ -3894,20 +3894,20 @@ public class MathUtil extends MIDlet {
             drawLineColor(graphics, x + 1, y + height - 2, x + width - 2, y + height - 2, borderColors[2]);
             drawLineColor(graphics, x + 2, y + height - 1, x + width - 3, y + height - 1, borderColors[3]);
         }
-        // Centering shrinks the top margin to (width - 2*fieldHeight - scoreIndex)/2, clamped to
-        // 0..30. Example: width 170 and fieldHeight 10 give 30 when scoreIndex is 90 and 20 when
+        // Centering shrinks the top margin to (width - 2*tabHeight - captionWidth)/2, clamped to
+        // 0..30. Example: width 170 and tabHeight 10 give 30 when captionWidth is 90 and 20 when
         // it is 110; the bottom edge always uses 30.
         int margin = 30;
         if (fCentered) {
-            margin = min(max(0, (width - 2 * fieldHeight - scoreIndex) / 2), 30);
+            margin = min(max(0, (width - 2 * tabHeight - captionWidth) / 2), 30);
         }
         // Bit 4 wins over bit 2 on the top, and 0x10 over 8 on the bottom. Top pieces start
-        // fieldHeight-1 rows above y, so they overlap the body's top row; bottom pieces overlap
+        // tabHeight-1 rows above y, so they overlap the body's top row; bottom pieces overlap
         // its last two rows.
         if ((flags & 4) != 0) {
-            drawArrowPanel(img, graphics, x, y - fieldHeight + 1, width, true, margin);
+            drawArrowPanel(img, graphics, x, y - tabHeight + 1, width, true, margin);
         } else if ((flags & 2) != 0) {
-            drawScrollTrack(img, graphics, x, y - fieldHeight + 1, width, true, margin);
+            drawScrollTrack(img, graphics, x, y - tabHeight + 1, width, true, margin);
         }
         if ((flags & 0x10) != 0) {
             drawArrowPanel(img, graphics, x, y + height - 2, width, false, 30);
@@ -3919,16 +3919,16 @@ public class MathUtil extends MIDlet {
     // Draws a triangle growing one pixel per column, with an end cap unless it is solid.
     private static void drawRuler(Graphics graphics, int x, int step, int centerY, int length, boolean fUseLight, int stateColor) {
         // Light mode uses one color, blended with 0, for both outline and interior. Otherwise
-        // colorsA[1] outlines, colorsA[2] fills and colorsA[3] caps.
+        // arrowColors[1] outlines, arrowColors[2] fills and arrowColors[3] caps.
         int c1 = 0;
         int c2 = 0;
         if (fUseLight) {
-            int color = blendColor(colorsA[0], 0, stateColor);
+            int color = blendColor(arrowColors[0], 0, stateColor);
             c2 = color;
             c1 = color;
         } else {
-            c1 = blendColor(colorsA[1], 0xF80303, stateColor);
-            c2 = blendColor(colorsA[2], 0xF80303, stateColor);
+            c1 = blendColor(arrowColors[1], 0xF80303, stateColor);
+            c2 = blendColor(arrowColors[2], 0xF80303, stateColor);
         }
         // Column i spans centerY-i to centerY+i, so there are length/2+1 columns, and a negative
         // step draws leftward. Example: length 6 gives columns 1, 3, 5 and 7 tall, then a 7-pixel
@@ -3941,15 +3941,15 @@ public class MathUtil extends MIDlet {
             x += step;
         }
         if (!fUseLight) {
-            drawLineColor(graphics, x, centerY - length / 2, x, centerY + length / 2, blendColor(colorsA[3], 0xF80303, stateColor));
+            drawLineColor(graphics, x, centerY - length / 2, x, centerY + length / 2, blendColor(arrowColors[3], 0xF80303, stateColor));
         }
     }
 
     // Screen height left between the bottom bar and the padded top area.
     private static int getContentHeight() {
-        // 206 minus bottomMargin, bottomPad and two 3-pixel gaps. Example: bottomMargin 20 and
-        // bottomPad 14 give 206-20-20 = 166.
-        return 206 - bottomMargin - (3 + bottomPad + 3);
+        // 206 minus bottomMargin, titleHeight and two 3-pixel gaps. Example: bottomMargin 20 and
+        // titleHeight 14 give 206-20-20 = 166.
+        return 206 - bottomMargin - (3 + titleHeight + 3);
     }
 
     // Takes the highest free slot for the given type; returns -1 if none is free.
@@ -4011,14 +4011,14 @@ public class MathUtil extends MIDlet {
                     canvas = graphics;
                     // Backdrop layers for the current track as triples of image id, vertical
                     // offset below the horizon, and a 16.16 scroll factor.
-                    int[] layers = colorSchemes[currentTrack * 2 + 1];
+                    int[] layers = colorSchemes[paletteIndex * 2 + 1];
                     int[] horizon;
                     // The horizon row is where a point 15 units (983040) ahead of the camera
                     // projects, and the gradient fills every row above it.
                     projectPoint(horizon = new int[2], new int[]{0, 0, cameraPos[2] + 983040});
                     int horizonY = horizon[1];
-                    int skyFrom = colorFrom;
-                    int skyTo = colorTo;
+                    int skyFrom = skyTopColor;
+                    int skyTo = skyHorizonColor;
                     // sky gradient above the horizon, channels kept in 16.16 fixed point
                     int red = skyFrom & 0xff0000;
                     // Each channel sits in bits 16 to 23 so the per-row steps keep a fraction:
@@ -4050,19 +4050,19 @@ public class MathUtil extends MIDlet {
                     int section = findSection(wrappedZ = modPositive(cameraZ, 0, trackLength), actors[0].frame);
                     int scroll;
                     // With equal key values at both ends, the scroll is interpolated straight from
-                    // fixtureRounds. Otherwise the distance into the section is multiplied by the
+                    // sectionHeadings. Otherwise the distance into the section is multiplied by the
                     // sum of the start value and the value interpolated at wrappedZ, a
                     // trapezoid-style accumulation subtracted from the section's starting scroll.
-                    if (keyValuesA[section] == keyValuesA[section + 1]) {
-                        scroll = interpolate(keyTimes[section], keyTimes[section + 1], fixtureRounds[section], fixtureRounds[section + 1], wrappedZ);
+                    if (sectionCurves[section] == sectionCurves[section + 1]) {
+                        scroll = interpolate(sectionStarts[section], sectionStarts[section + 1], sectionHeadings[section], sectionHeadings[section + 1], wrappedZ);
                     } else {
-                        int drop = multiplyFixed(multiplyFixed(6553, wrappedZ - keyTimes[section]),
-                                interpolate(keyTimes[section], keyTimes[section + 1], keyValuesA[section], keyValuesA[section + 1], wrappedZ) + keyValuesA[section]);
-                        scroll = fixtureRounds[section] - drop;
+                        int drop = multiplyFixed(multiplyFixed(6553, wrappedZ - sectionStarts[section]),
+                                interpolate(sectionStarts[section], sectionStarts[section + 1], sectionCurves[section], sectionCurves[section + 1], wrappedZ) + sectionCurves[section]);
+                        scroll = sectionHeadings[section] - drop;
                     }
                     // background layers scroll horizontally with the track position
-                    int parallax = 73 * (scroll + lap * fixtureRounds[rowCount - 1]);
-                    // Adding lap times the last fixtureRounds entry makes the scroll keep growing
+                    int parallax = 73 * (scroll + lap * sectionHeadings[sectionCount - 1]);
+                    // Adding lap times the last sectionHeadings entry makes the scroll keep growing
                     // across laps instead of jumping back at the start line.
                     for (int layer = 0; layer < layers.length / 3; layer++) {
                         int layerY = 176 * layers[layer * 3 + 1] / 176;
@@ -4114,7 +4114,7 @@ public class MathUtil extends MIDlet {
                         // depth difference at least 32768 and the reciprocal divisions away from
                         // zero. Each outer pass covers one section, from farZ back to its start
                         // key time or to that near limit if it comes first.
-                        int sectionEnd = max(keyTimes[drawSection] + lapOffset, cameraPos[2] + 32768);
+                        int sectionEnd = max(sectionStarts[drawSection] + lapOffset, cameraPos[2] + 32768);
                         int actorZ = 0;
                         int nearZ;
                         // Slices end on whole-unit boundaries: from z = 3.5 units (229376) the
@@ -4140,7 +4140,7 @@ public class MathUtil extends MIDlet {
                             // Each slice reuses the previous near shift as its far shift, so
                             // adjacent slices share their edges exactly.
                             offsetX = adjustBrightness(nearZ - cameraPos[2], curvature);
-                            int[] nodes = adjacency[drawSection];
+                            int[] nodes = sectionElements[drawSection];
                             for (int node = 0; node < nodes.length; node++) {
                                 // Node position 1 is never drawn by this loop.
                                 if (node != 1) {
@@ -4404,12 +4404,12 @@ public class MathUtil extends MIDlet {
                         }
                         // The next section starts where this one ended. Stepping back past section
                         // 0 moves back one lap, so lapOffset drops by trackLength before the
-                        // section index wraps to the last of the rowCount - 1 sections.
+                        // section index wraps to the last of the sectionCount - 1 sections.
                         farZ = sectionEnd;
                         if (drawSection == 0) {
                             lapOffset -= trackLength;
                         }
-                        drawSection = modPositive(drawSection - 1, 0, rowCount - 1);
+                        drawSection = modPositive(drawSection - 1, 0, sectionCount - 1);
                     }
                     if (isHosting) {
                         // falling streaks, drawn in groups of 40 with growing length
@@ -4434,8 +4434,8 @@ public class MathUtil extends MIDlet {
                             // A streak that passes row 206 restarts at a random column, with its
                             // new y drawn from 0 up to the group's fall speed.
                             if (greenBuffer[drop] > 206) {
-                                greenBuffer[drop] = randomRange(random3, 0, fallSpeed);
-                                redBuffer[drop] = randomRange(random3, 0, 176);
+                                greenBuffer[drop] = randomRange(effectRandom, 0, fallSpeed);
+                                redBuffer[drop] = randomRange(effectRandom, 0, 176);
                             }
                             // The length != 8 check stops the growth, so the index 8 - length
                             // never goes below 0.
@@ -4544,22 +4544,22 @@ public class MathUtil extends MIDlet {
             case 3:
                 {
                     drawTiledBackground(graphics);
-                    // The title pulses between two colours through oscillate(8). With textCount
-                    // set it scrolls; otherwise it is centred at x 88. scoreIndex gets the value
+                    // The title pulses between two colours through oscillate(8). With captionIcon
+                    // set it scrolls; otherwise it is centred at x 88. captionWidth gets the value
                     // drawLabelRow returns or the title's width, and 0 when there is no
                     // title.
-                    if (statusText != null) {
+                    if (captionText != null) {
                         int color = blendColor(16777215, 2302755, transitionProgressFor(8));
                         int font = loadFont(59);
-                        if (textCount != -1) {
-                            scoreIndex = drawLabelRow(graphics, 88, 3, getFontHeight(font), subtitleText, statusText, color, textCount, font, 1);
+                        if (captionIcon != -1) {
+                            captionWidth = drawLabelRow(graphics, 88, 3, getFontHeight(font), subtitleText, captionText, color, captionIcon, font, 1);
                         } else {
                             graphics.setColor(color);
-                            drawString(font, graphics, statusText, 88, 3, 17);
-                            scoreIndex = getStringWidth(font, statusText);
+                            drawString(font, graphics, captionText, 88, 3, 17);
+                            captionWidth = getStringWidth(font, captionText);
                         }
                     } else {
-                        scoreIndex = 0;
+                        captionWidth = 0;
                     }
                     if (childIndex[index] != -1) {
                         // The child screen is painted over this background before the soft keys,
@@ -4577,11 +4577,11 @@ public class MathUtil extends MIDlet {
             case 4:
                 {
                     int pulse = transitionProgressFor(8);
-                    int top = 3 + bottomPad + 3;
+                    int top = 3 + titleHeight + 3;
                     int height = getContentHeight();
                     // The panel's y is its top plus easeOffset of its full extent and
                     // oscillate(2), the same placement cases 9 and 10 use.
-                    int panelY = top + easeOffset(top + height + fieldHeight, transitionProgressFor(2));
+                    int panelY = top + easeOffset(top + height + tabHeight, transitionProgressFor(2));
                     drawTabPanel(graphics, 3, panelY, 170, height, 44, true);
                     int innerY = panelY + 5;
                     int innerHeight = height - 10;
@@ -4591,9 +4591,9 @@ public class MathUtil extends MIDlet {
                     // The input line is centred in the panel's inner area, and the prompt sits one
                     // font height plus two pixels above it.
                     int titleY = (inputY = innerY + (innerHeight - fontHeight) / 2) - 2 - fontHeight;
-                    int titleX = (176 - getStringWidth(font, inputText)) / 2;
+                    int titleX = (176 - getStringWidth(font, promptText)) / 2;
                     graphics.setColor(blendColor(16777215, 16253699, pulse));
-                    drawString(font, graphics, inputText, titleX, titleY, 20);
+                    drawString(font, graphics, promptText, titleX, titleY, 20);
                     String text = textBuffer.toString();
                     int textX = (176 - getStringWidth(font, text)) / 2;
                     drawBoxedText(graphics, inputY, text, pulse);
@@ -4619,7 +4619,7 @@ public class MathUtil extends MIDlet {
                 }
             case 5:
                 {
-                    if (ballCount == 0) {
+                    if (loadingStyle == 0) {
                         // Progress spans 146 pixels, and a x of 0 gives an empty bar
                         // instead of a division by zero. With 30 of 60 done the bar is 73 pixels.
                         int progress = x > 0 ? eventsProcessed * 146 / x : 0;
@@ -4643,28 +4643,28 @@ public class MathUtil extends MIDlet {
                         graphics.fillRect(progress + 15 + 1, 185, 146 - progress, 6);
                         return;
                     }
-                    if (ballCount == 1) {
+                    if (loadingStyle == 1) {
                         drawTiledBackground(graphics);
                         // The same progress rule as above, on a 156-pixel scale for the framed
                         // bar.
                         int progress = x > 0 ? eventsProcessed * 156 / x : 0;
-                        int top = 3 + (contentWidth - 18) / 2;
-                        int frameY = top + easeOffset(top + 18 + fieldHeight, transitionProgressFor(2));
+                        int top = 3 + (bodyHeight - 18) / 2;
+                        int frameY = top + easeOffset(top + 18 + tabHeight, transitionProgressFor(2));
                         drawWidePanel(graphics, 3, frameY, 170, 18, 8);
                         int barY = frameY + 5;
-                        drawLineColor(graphics, 8, barY - 1, 165, barY - 1, barColors[0]);
-                        drawLineColor(graphics, 7, barY, 7, barY + 8 - 1, barColors[1]);
-                        drawLineColor(graphics, 166, barY, 166, barY + 8 - 1, barColors[1]);
-                        drawLineColor(graphics, 8, barY + 8, 165, barY + 8, barColors[2]);
-                        drawLineColor(graphics, 8, barY + 8 - 1, 165, barY + 8 - 1, barColors[3]);
-                        fillRectColor(graphics, 8, barY, progress + 1, 7, barColors[4]);
-                        fillRectColor(graphics, progress + 8 + 1, barY, 158 - progress - 1, 8, barColors[8]);
+                        drawLineColor(graphics, 8, barY - 1, 165, barY - 1, loadBarColors[0]);
+                        drawLineColor(graphics, 7, barY, 7, barY + 8 - 1, loadBarColors[1]);
+                        drawLineColor(graphics, 166, barY, 166, barY + 8 - 1, loadBarColors[1]);
+                        drawLineColor(graphics, 8, barY + 8, 165, barY + 8, loadBarColors[2]);
+                        drawLineColor(graphics, 8, barY + 8 - 1, 165, barY + 8 - 1, loadBarColors[3]);
+                        fillRectColor(graphics, 8, barY, progress + 1, 7, loadBarColors[4]);
+                        fillRectColor(graphics, progress + 8 + 1, barY, 158 - progress - 1, 8, loadBarColors[8]);
                         // The highlight lines need at least 3 pixels of fill, since their widths
                         // are progress - 1 starting at x 9.
                         if (progress >= 3) {
-                            drawLineColor(graphics, 9, barY + 1, progress + 8 - 1, barY + 1, barColors[5]);
-                            fillRectColor(graphics, 9, barY + 2, progress - 1, 2, barColors[6]);
-                            fillRectColor(graphics, 9, barY + 2 + 2, progress - 1, 2, barColors[7]);
+                            drawLineColor(graphics, 9, barY + 1, progress + 8 - 1, barY + 1, loadBarColors[5]);
+                            fillRectColor(graphics, 9, barY + 2, progress - 1, 2, loadBarColors[6]);
+                            fillRectColor(graphics, 9, barY + 2 + 2, progress - 1, 2, loadBarColors[7]);
                         }
                     }
                     return;
@@ -4680,17 +4680,17 @@ public class MathUtil extends MIDlet {
                 return;
             case 9:
                 {
-                    int top = 3 + bottomPad + 3;
+                    int top = 3 + titleHeight + 3;
                     int height = getContentHeight();
                     // The picture is centred on the whole screen rather than on the panel, and the
                     // menu starts two pixels below it.
-                    drawWidePanel(graphics, 3, top + easeOffset(top + height + fieldHeight, transitionProgressFor(2)), 170, height, panelIcon);
+                    drawWidePanel(graphics, 3, top + easeOffset(top + height + tabHeight, transitionProgressFor(2)), 170, height, bannerPanelFlags);
                     int sheet;
-                    int sheetWidth = getSheetCellWidth(sheet = ensureSheet(titleColor));
+                    int sheetWidth = getSheetCellWidth(sheet = ensureSheet(bannerSheet));
                     int sheetHeight = getSheetCellHeight(sheet);
                     int imageX = (176 - sheetWidth) / 2;
                     int imageY = (206 - sheetHeight) / 2;
-                    drawSheetCell(sheet, graphics, iconId, imageX, imageY);
+                    drawSheetCell(sheet, graphics, bannerIcon, imageX, imageY);
                     int menuY = imageY + sheetHeight + 2;
                     // baseColor and brightness are set to the same pair before every menu draw in
                     // this method, in both cases 9 and 10.
@@ -4701,44 +4701,44 @@ public class MathUtil extends MIDlet {
                 }
             case 10:
                 {
-                    int top = 3 + bottomPad + 3;
+                    int top = 3 + titleHeight + 3;
                     int height = getContentHeight();
-                    int panelY = top + easeOffset(top + height + fieldHeight, transitionProgressFor(2));
-                    drawWidePanel(graphics, 3, panelY, 170, height, blinkTimer2);
+                    int panelY = top + easeOffset(top + height + tabHeight, transitionProgressFor(2));
+                    drawWidePanel(graphics, 3, panelY, 170, height, infoPanelFlags);
                     int listY = panelY + 5;
-                    int listHeight = 6 + boxY2;
-                    if (caretVisible) {
+                    int listHeight = 6 + infoTextHeight;
+                    if (infoScrollable) {
                         // The scroll bar takes 16.16 fractions of maxScroll for the first visible
                         // row and the row after the last. When it shows, the list narrows from 158
                         // to 153 pixels to leave room for it at x 168.
-                        drawMeter(graphics, 168, listY, 5, listHeight, divideFixed(infoX, maxScroll()), divideFixed(infoX + visibleScroll(), maxScroll()));
+                        drawMeter(graphics, 168, listY, 5, listHeight, divideFixed(infoScrollTarget, maxScroll()), divideFixed(infoScrollTarget + visibleScroll(), maxScroll()));
                     }
-                    int listWidth = caretVisible ? 153 : 158;
+                    int listWidth = infoScrollable ? 153 : 158;
                     drawPanelFrame(graphics, 9, listY, listWidth, listHeight, transitionProgressFor(8));
-                    // scrollOffset is copied from defaultIndex on every paint.
-                    scrollOffset = defaultIndex;
+                    // scrollOffset is copied from infoScroll on every paint.
+                    scrollOffset = infoScroll;
                     baseColor = 16777215;
                     brightness = 16253699;
-                    drawText(graphics, 12, listY + (boxY2 - headerHeight) / 2 + 3, true, transitionProgressFor(8));
+                    drawText(graphics, 12, listY + (infoTextHeight - textViewHeight) / 2 + 3, true, transitionProgressFor(8));
                     int rowY = listY + (listHeight + 2);
                     int sheet;
                     int cellHeight = getSheetCellHeight(sheet = ensureSheet(27));
                     int cellWidth = getSheetCellWidth(sheet);
-                    // maxBoxHeight is passed where the font handle goes for this row's text.
-                    int fontHeight = getFontHeight(maxBoxHeight);
+                    // infoFont is passed where the font handle goes for this row's text.
+                    int fontHeight = getFontHeight(infoFont);
                     int rowHeight = max(cellHeight, fontHeight);
                     drawPanelFrame(graphics, 9, rowY, listWidth, rowHeight + 6, transitionProgressFor(8));
                     rowY += 3;
                     String label = texts[157];
-                    int labelWidth = getStringWidth(maxBoxHeight, label);
-                    int spaceWidth = getStringWidth(maxBoxHeight, " ");
-                    // The row is the label, a space and a sheet cell, plus, with hasBadge, a
+                    int labelWidth = getStringWidth(infoFont, label);
+                    int spaceWidth = getStringWidth(infoFont, " ");
+                    // The row is the label, a space and a sheet cell, plus, with showRain, a
                     // further gap taken from fontInfo and a second cell. The whole width is
                     // centred inside the list starting from x 3.
                     int rowWidth = labelWidth + spaceWidth + cellWidth;
                     int badgeWidth;
-                    if (hasBadge) {
-                        badgeWidth = fontInfo[maxBoxHeight + 2] + cellWidth;
+                    if (showRain) {
+                        badgeWidth = fontInfo[infoFont + 2] + cellWidth;
                     } else {
                         badgeWidth = 0;
                     }
@@ -4747,12 +4747,12 @@ public class MathUtil extends MIDlet {
                     int cellY = rowY + (rowHeight - cellHeight) / 2;
                     int labelX = 3 + (listWidth - totalWidth) / 2;
                     graphics.setColor(blendColor(16777215, 16253699, transitionProgressFor(8)));
-                    drawString(maxBoxHeight, graphics, label, labelX, textY, 20);
+                    drawString(infoFont, graphics, label, labelX, textY, 20);
                     int cellX = labelX + (labelWidth + spaceWidth);
-                    // blinkPhase picks the first cell's frame, while the badge always uses frame
+                    // weatherIcon picks the first cell's frame, while the badge always uses frame
                     // 3.
-                    drawSheetCell(sheet, graphics, blinkPhase, cellX, cellY);
-                    if (hasBadge) {
+                    drawSheetCell(sheet, graphics, weatherIcon, cellX, cellY);
+                    if (showRain) {
                         drawSheetCell(sheet, graphics, 3, cellX + (cellWidth + spaceWidth), cellY);
                     }
                     // This break has the same effect as the return in the other cases.
@@ -4770,7 +4770,7 @@ public class MathUtil extends MIDlet {
  * countdown and race clocks, moves and collides actors, steps a scripted tutorial and detects the
  * end of a round. Other kinds drive a scrolling list, a dialog with buttons, multi-tap text entry,
  * a timed event queue and a two-row option screen whose choices add up to four stat bars. The
- * option screen's update keeps animTimer, entryIndex, ballSpeeds and ballTrail in step with what
+ * option screen's update keeps animTimer, oldChoice, statTotals and oldStatTotals in step with what
  * paintHud draws. At most one message slot is open at a time, and its handle sits in activeDialog.
  */
 
@@ -4865,13 +4865,13 @@ public class MathUtil extends MIDlet {
                 // Button navigation only applies when the dialog has more than one line;
                 // modPositive wraps the choice, so from the first button a step back lands on the
                 // last.
-                if (dialogLines != null && dialogLines.length > 1) {
+                if (pageTitles != null && pageTitles.length > 1) {
                     if (action == 4) {
-                        setMenuIndex(modPositive(dialogChoice - 1, 0, dialogButtons.length));
+                        setMenuIndex(modPositive(currentPage - 1, 0, pageTexts.length));
                         return;
                     }
                     if (action == 8 || action == 16) {
-                        setMenuIndex(modPositive(dialogChoice + 1, 0, dialogButtons.length));
+                        setMenuIndex(modPositive(currentPage + 1, 0, pageTexts.length));
                     }
                 }
                 return;
@@ -4888,7 +4888,7 @@ public class MathUtil extends MIDlet {
                             // would find k = 1 and write 'c'; on 'c' it wraps back to 'a'.
                             if (k >= keyChars[key_index].length()) {
                                 // the character under the caret belongs to another key: start a new one
-                                if (textBuffer.length() < keyPressIndex) {
+                                if (textBuffer.length() < maxTextLength) {
                                     textBuffer.append(keyChars[key_index].charAt(0));
                                 }
                                 advanceText();
@@ -4901,7 +4901,7 @@ public class MathUtil extends MIDlet {
                             }
                             k++;
                         }
-                    } else if (textBuffer.length() < keyPressIndex) {
+                    } else if (textBuffer.length() < maxTextLength) {
                         textBuffer.append(keyChars[key_index].charAt(0));
                     }
 
@@ -4935,8 +4935,8 @@ public class MathUtil extends MIDlet {
                 }
                 return true;
             case 6:
-                if (action == 0 && dialogLines != null && dialogLines.length > 1) {
-                    setMenuIndex(modPositive(dialogChoice + 1, 0, dialogButtons.length));
+                if (action == 0 && pageTitles != null && pageTitles.length > 1) {
+                    setMenuIndex(modPositive(currentPage + 1, 0, pageTexts.length));
                     return true;
                 }
                 return false;
@@ -5059,135 +5059,135 @@ public class MathUtil extends MIDlet {
                     // Track thresholds are whole units in 16.16 fixed point, so 30 * 65536 is 30
                     // units along the track.
                     if (gameMode == 1) {
-                        if (cursorRow == 0) {
+                        if (tutorialStep == 0) {
                             if (currentCue == 2) {
                                 if (cupLevel >= 800) {
                                     showMessage(s = texts[136]);
-                                    cursorRow = 1;
+                                    tutorialStep = 1;
                                 }
                             }
-                        } else if (cursorRow == 1) {
+                        } else if (tutorialStep == 1) {
                             if (actors[0].trackPos >= 30 * 65536) {
                                 showMessage(s = texts[137]);
                                 loadPlayerState();
-                                cursorRow = 2;
+                                tutorialStep = 2;
                             }
-                        } else if (cursorRow == 2) {
+                        } else if (tutorialStep == 2) {
                             if (actors[0].trackPos >= 145 * 65536) {
-                                // At a checkpoint, energy equal to carX advances the step;
-                                // otherwise a message is shown, dragging is set and the step is
+                                // At a checkpoint, energy equal to savedEnergy advances the step;
+                                // otherwise a message is shown, retryPending is set and the step is
                                 // kept.
-                                if (actors[0].energy == carX) {
+                                if (actors[0].energy == savedEnergy) {
                                     showMessage(s = texts[138]);
-                                    cursorRow = 3;
+                                    tutorialStep = 3;
                                 } else {
                                     showMessage(s = texts[139]);
-                                    dragging = true;
+                                    retryPending = true;
                                 }
                             }
-                        } else if (cursorRow == 3) {
+                        } else if (tutorialStep == 3) {
                             if (actors[0].trackPos >= 170 * 65536) {
                                 showMessage(s = texts[140]);
                                 loadPlayerState();
-                                cursorRow = 4;
+                                tutorialStep = 4;
                             }
-                        } else if (cursorRow == 4) {
+                        } else if (tutorialStep == 4) {
                             if (actors[0].trackPos >= 235 * 65536) {
-                                if (actors[0].energy == carX) {
+                                if (actors[0].energy == savedEnergy) {
                                     showMessage(s = texts[138]);
-                                    cursorRow = 5;
+                                    tutorialStep = 5;
                                 } else {
                                     showMessage(s = texts[139]);
-                                    dragging = true;
+                                    retryPending = true;
                                 }
                             }
-                        } else if (cursorRow == 5) {
+                        } else if (tutorialStep == 5) {
                             if (actors[0].trackPos >= 250 * 65536) {
                                 showMessage(s = texts[141]);
-                                cursorRow = 6;
+                                tutorialStep = 6;
                             }
-                        } else if (cursorRow == 6) {
+                        } else if (tutorialStep == 6) {
                             if (actors[0].trackPos >= 260 * 65536) {
                                 showMessage(s = texts[142]);
                                 loadPlayerState();
-                                cursorRow = 7;
+                                tutorialStep = 7;
                             }
-                        } else if (cursorRow == 7) {
+                        } else if (tutorialStep == 7) {
                             if (actors[0].trackPos >= 335 * 65536) {
-                                if (actors[0].energy == carX) {
+                                if (actors[0].energy == savedEnergy) {
                                     showMessage(s = texts[138]);
-                                    cursorRow = 8;
+                                    tutorialStep = 8;
                                 } else {
                                     showMessage(s = texts[139]);
-                                    dragging = true;
+                                    retryPending = true;
                                 }
                             }
-                        } else if (cursorRow == 8) {
+                        } else if (tutorialStep == 8) {
                             if (actors[0].trackPos >= 360 * 65536) {
                                 showMessage(s = texts[143]);
                                 actors[1].trackPos = actors[0].trackPos + 10 * 65536;
                                 actors[1].speed = actors[0].speed / 2;
                                 actors[1].setFlags(false, false);
                                 loadPlayerState();
-                                cursorRow = 9;
+                                tutorialStep = 9;
                             }
-                        } else if (cursorRow == 9) {
+                        } else if (tutorialStep == 9) {
                             if (actors[0].trackPos >= 460 * 65536) {
                                 showMessage(s = texts[139]);
-                                dragging = true;
+                                retryPending = true;
                             }
-                        } else if (cursorRow == 10) {
-                            if (cupLevel >= cursorCol) {
+                        } else if (tutorialStep == 10) {
+                            if (cupLevel >= stepDeadline) {
                                 showMessage(s = texts[138]);
                                 actors[1].setFlags(true, true);
-                                cursorRow = 11;
+                                tutorialStep = 11;
                             }
-                        } else if (cursorRow == 11) {
+                        } else if (tutorialStep == 11) {
                             if (actors[0].trackPos >= 460 * 65536) {
                                 showMessage(s = texts[144]);
                                 loadPlayerState();
-                                cursorRow = 12;
+                                tutorialStep = 12;
                             }
-                        } else if (cursorRow == 12) {
-                            // Once energy falls below carX the step waits 2000 more clock units
+                        } else if (tutorialStep == 12) {
+                            // Once energy falls below savedEnergy the step waits 2000 more clock units
                             // before the success message of step 13.
-                            if (actors[0].energy < carX) {
-                                cursorRow = 13;
-                                cursorCol = cupLevel + 2000;
+                            if (actors[0].energy < savedEnergy) {
+                                tutorialStep = 13;
+                                stepDeadline = cupLevel + 2000;
                             } else {
                                 if (actors[0].trackPos >= (550 * 65536)) {
                                     showMessage(s = texts[139]);
-                                    dragging = true;
+                                    retryPending = true;
                                 }
                             }
-                        } else if (cursorRow == 13) {
-                            if (cupLevel >= cursorCol) {
+                        } else if (tutorialStep == 13) {
+                            if (cupLevel >= stepDeadline) {
                                 showMessage(s = texts[138]);
-                                cursorRow = 14;
+                                tutorialStep = 14;
                             }
-                        } else if (cursorRow == 14) {
+                        } else if (tutorialStep == 14) {
                             if (actors[0].trackPos >= (550 * 65536)) {
                                 showMessage(s = texts[145]);
                                 loadPlayerState();
-                                cursorRow = 15;
+                                tutorialStep = 15;
                             }
-                        } else if (cursorRow == 15) {
+                        } else if (tutorialStep == 15) {
                             if (actors[0].parent.aiState == 3) {
                                 showMessage(s = texts[146]);
-                                cursorRow = 16;
+                                tutorialStep = 16;
                             } else if (actors[0].trackPos >= (640 * 65536)) {
                                 showMessage(s = texts[139]);
-                                dragging = true;
+                                retryPending = true;
                             }
-                        } else if (cursorRow == 16) {
+                        } else if (tutorialStep == 16) {
                             if (actors[0].parent.aiState == 1) {
                                 showMessage(s = texts[147]);
-                                cursorRow = 17;
+                                tutorialStep = 17;
                             }
-                        } else if (cursorRow == 17) {
+                        } else if (tutorialStep == 17) {
                             if (actors[0].timeFactor() == 3) {
                                 showMessage(s = texts[148]);
-                                cursorRow = 18;
+                                tutorialStep = 18;
                             }
                         }
                     }
@@ -5237,60 +5237,60 @@ public class MathUtil extends MIDlet {
             }
             case 10: {
                 // Input is taken only once the scroll has settled on its target.
-                if (caretVisible && defaultIndex == infoX) {
+                if (infoScrollable && infoScroll == infoScrollTarget) {
                     int max = maxScroll() - visibleScroll();
                     if (GameCanvas.keyState == 1) {
-                        infoX = clamp(infoX - (1 << 16), 0, max);
+                        infoScrollTarget = clamp(infoScrollTarget - (1 << 16), 0, max);
                     } else if (GameCanvas.keyState == 2) {
-                        infoX = clamp(infoX + (1 << 16), 0, max);
+                        infoScrollTarget = clamp(infoScrollTarget + (1 << 16), 0, max);
                     }
                 }
 
                 // Scrolls three units per second; at a 50 ms frame, (3 << 16) * 50 / 1000 = 9830.
                 int scrollMove = (3 << 16) * GameCanvas.getFrameDelay() / 1000;
-                if (defaultIndex < infoX) {
-                    defaultIndex = min(defaultIndex + scrollMove, infoX);
+                if (infoScroll < infoScrollTarget) {
+                    infoScroll = min(infoScroll + scrollMove, infoScrollTarget);
                 } else {
-                    if (defaultIndex > infoX) {
-                        defaultIndex = max(defaultIndex - scrollMove, infoX);
+                    if (infoScroll > infoScrollTarget) {
+                        infoScroll = max(infoScroll - scrollMove, infoScrollTarget);
                     }
                 }
                 break;
             }
             case 7: {
-                if (menuIndex > 0) {
+                if (tableStepTimer > 0) {
                     int d = GameCanvas.getFrameDelay();
-                    menuIndex -= d;
+                    tableStepTimer -= d;
 
                     // During a step the position moves one unit per 300 ms; at d = 50 that is (50
                     // << 16) / 300 = 10922.
-                    if (levelPosition < menuTop << 16) {
-                        levelPosition += (d << 16) / 300;
+                    if (tableScroll < tableTop << 16) {
+                        tableScroll += (d << 16) / 300;
                     } else {
-                        if (levelPosition > menuTop << 16) {
-                            levelPosition -= (d << 16) / 300;
+                        if (tableScroll > tableTop << 16) {
+                            tableScroll -= (d << 16) / 300;
                         }
                     }
                 }
 
-                if (menuIndex <= 0) { // scroll the list
+                if (tableStepTimer <= 0) { // scroll the list
                     // When the step ends the position snaps to the row, so rounding never leaves
                     // it slightly off.
-                    levelPosition = menuTop << 16;
+                    tableScroll = tableTop << 16;
 
                     int i2 = 0;
                     if (GameCanvas.keyState == 1) {
                         i2 = -1;
-                        menuIndex = 300;
+                        tableStepTimer = 300;
                     } else {
                         if (GameCanvas.keyState == 2) {
                             i2 = 1;
-                            menuIndex = 300;
+                            tableStepTimer = 300;
                         }
                     }
-                    // The top row stays between 0 and menuPage - lockedCount, and never goes below
+                    // The top row stays between 0 and tableRows - tableVisibleRows, and never goes below
                     // 0.
-                    menuTop = clamp(menuTop + i2, 0, Math.max(menuPage - lockedCount, 0));
+                    tableTop = clamp(tableTop + i2, 0, Math.max(tableRows - tableVisibleRows, 0));
                 }
                 break;
             }
@@ -5299,33 +5299,33 @@ public class MathUtil extends MIDlet {
                     animTimer -= GameCanvas.getFrameDelay();
                 }
                 if (animTimer <= 0) {
-                    // Kept before updateColorSums swaps in a fresh array, so ballTrail still holds
+                    // Kept before updateColorSums swaps in a fresh array, so oldStatTotals still holds
                     // the previous totals for the bar animation.
-                    ballTrail = ballSpeeds;
+                    oldStatTotals = statTotals;
                     animActive = 0;
                     if (GameCanvas.keyState == 1) {
                         // Two rows, so moving up from row 0 wraps to row 1.
-                        inputX = modPositive(inputX - 1, 0, 2);
+                        setupRow = modPositive(setupRow - 1, 0, 2);
                         animTimer = 300;
                     } else {
                         if (GameCanvas.keyState == 2) {
-                            inputX = modPositive(inputX + 1, 0, 2);
+                            setupRow = modPositive(setupRow + 1, 0, 2);
                             animTimer = 300;
                         } else {
                             if (GameCanvas.keyState == 4) {
                                 int pixel;
-                                // The old option is saved in entryIndex before the row steps
+                                // The old option is saved in oldChoice before the row steps
                                 // through options 0 to 2 with wraparound.
-                                entryIndex = pixel = pixelDeltas[inputX];
-                                pixelDeltas[inputX] = modPositive(pixel - 1, 0, 3);
+                                oldChoice = pixel = setupChoices[setupRow];
+                                setupChoices[setupRow] = modPositive(pixel - 1, 0, 3);
                                 updateColorSums();
                                 animActive = 1;
                                 animTimer = 300;
                             } else {
                                 if (GameCanvas.keyState == 8) {
                                     int pixel;
-                                    entryIndex = pixel = pixelDeltas[inputX];
-                                    pixelDeltas[inputX] = modPositive(pixel + 1, 0, 3);
+                                    oldChoice = pixel = setupChoices[setupRow];
+                                    setupChoices[setupRow] = modPositive(pixel + 1, 0, 3);
                                     updateColorSums();
                                     animActive = 1;
                                     animTimer = 300;
@@ -5417,8 +5417,8 @@ public class MathUtil extends MIDlet {
 
     private static void resetSelection() {
         // Both option rows start on the middle option of 0 to 2.
-        pixelDeltas[0] = 1;
-        pixelDeltas[1] = 1;
+        setupChoices[0] = 1;
+        setupChoices[1] = 1;
     }
 
     /**
@@ -5427,42 +5427,42 @@ public class MathUtil extends MIDlet {
      */
     private static int computeScale(int index) {
         int ind2;
-        if (hasSound) {
-            ind2 = baseValues[3][index];
+        if (raining) {
+            ind2 = weatherStats[3][index];
         } else {
-            ind2 = baseValues[choice][index];
+            ind2 = weatherStats[weather][index];
         }
-        return 0x10000 + (ind2 + ballSpeeds[index]) * scaleTable[index];
+        return 0x10000 + (ind2 + statTotals[index]) * scaleTable[index];
     }
 
     private static void updateColorSums() {
-        // A new array each time, so a reference held in ballTrail keeps the old totals.
-        ballSpeeds = new int[4];
+        // A new array each time, so a reference held in oldStatTotals keeps the old totals.
+        statTotals = new int[4];
         int i2 = 4;
         do {
             if (--i2 < 0) {
                 break;
             }
-            ballSpeeds[i2] = 0;
+            statTotals[i2] = 0;
         } while (true);
 
-        // Each total is the sum over both rows of passPatterns[row][option][stat]; patterns
+        // Each total is the sum over both rows of optionStats[row][option][stat]; patterns
         // {1,0,-1,0} and {0,1,0,-1} give {1,1,-1,-1}.
         for (i2 = 2; --i2 >= 0; ) {
-            int k2 = pixelDeltas[i2];
+            int k2 = setupChoices[i2];
             int i3 = 4;
             while (--i3 >= 0) {
-                ballSpeeds[i3] += passPatterns[i2][k2][i3];
+                statTotals[i3] += optionStats[i2][k2][i3];
             }
         }
     }
 
     private static void paintHud(Graphics g) {
-        int hud_top = 3 + bottomPad + 3;
+        int hud_top = 3 + titleHeight + 3;
         int hud_h = getContentHeight();
-        // Centers a boxY-wide box on a 176-pixel-wide screen.
-        int margin = (176 - MathUtil.boxY) / 2;
-        int spin_size = 2 * (boxWidth - 3);
+        // Centers an itemWidth-wide box on a 176-pixel-wide screen.
+        int margin = (176 - MathUtil.itemWidth) / 2;
+        int spin_size = 2 * (itemHeight - 3);
         // progr reaches full once transitionProgressFor(8) is half done, and spinning_support only starts
         // rising after transitionProgressFor(4) passes half.
         int progr = min(2 * transitionProgressFor(8), 65536);
@@ -5470,9 +5470,9 @@ public class MathUtil extends MIDlet {
         int hud_culled_y = easeOffset(hud_top + hud_h, transitionProgressFor(2));
         int hud_menu = hud_top + hud_culled_y;
         int buttons_y = hud_menu + 8 + 5;
-        int selected_y = buttons_y + inputX * (spin_size + 2);
+        int selected_y = buttons_y + setupRow * (spin_size + 2);
 
-        int tophat_menu = easeOffset(selected_y + fieldHeight, spinning_support);
+        int tophat_menu = easeOffset(selected_y + tabHeight, spinning_support);
         int monocle_menu = easeOffset(selected_y + spin_size - hud_menu, spinning_support);
 
         drawTabPanel(g, 3, hud_menu + tophat_menu, 170, selected_y - hud_menu + 2, 20, true);
@@ -5489,21 +5489,21 @@ public class MathUtil extends MIDlet {
                 int option;
                 // During the first 150 ms after a change the edited row still shows its old
                 // option.
-                if ((selected = inputX == row) && animActive != 0 && animTimer > 150) {
-                    option = entryIndex;
+                if ((selected = setupRow == row) && animActive != 0 && animTimer > 150) {
+                    option = oldChoice;
                 } else {
-                    option = pixelDeltas[row];
+                    option = setupChoices[row];
                 }
 
                 String label = (new String[] { texts[149], texts[150] })[row];
                 String value = (new String[][] { { texts[151], texts[152], texts[153] },
                         { texts[154], texts[155], texts[156] } })[row][option];
                 int arrow_y = row_y + spin_size / 2;
-                int font_h = getFontHeight(fontHeight);
+                int font_h = getFontHeight(setupFont);
                 int label_color;
                 int value_color;
                 if (!selected) {
-                    drawPanelFrame(g, margin, row_y, MathUtil.boxY, spin_size, transitionProgressFor(8));
+                    drawPanelFrame(g, margin, row_y, MathUtil.itemWidth, spin_size, transitionProgressFor(8));
                     value_color = label_color = blendColor(0, 0xF80303, transitionProgressFor(8));
                 } else {
                     label_color = blendColor(0xFFFFFF, 0, transitionProgressFor(8));
@@ -5522,14 +5522,14 @@ public class MathUtil extends MIDlet {
                 }
                 int text_y = row_y + 3;
                 g.setColor(label_color);
-                drawString(fontHeight, g, label, 88, text_y, 17);
+                drawString(setupFont, g, label, 88, text_y, 17);
 
                 g.setColor(value_color);
-                drawString(fontHeight, g, value, 88, text_y + font_h, 17);
+                drawString(setupFont, g, value, 88, text_y + font_h, 17);
 
-                drawRuler(g, margin + arrowInset, 1, arrow_y, arrowY, selected, progr);
-                drawRuler(g, margin + MathUtil.boxY - arrowInset, -1,
-                        arrow_y, arrowY, selected, progr);
+                drawRuler(g, margin + arrowInset, 1, arrow_y, arrowSize, selected, progr);
+                drawRuler(g, margin + MathUtil.itemWidth - arrowInset, -1,
+                        arrow_y, arrowSize, selected, progr);
                 row_y += spin_size + 2;
             }
             row_y += 6;
@@ -5552,35 +5552,35 @@ public class MathUtil extends MIDlet {
                 if (animTimer > 0) {
                     // Blends the new and previous totals by the fraction of the 300 ms timer still
                     // left.
-                    level_value = lerpFixed(ballSpeeds[stat] << 16, ballTrail[stat] << 16, (animTimer << 16) / 300);
+                    level_value = lerpFixed(statTotals[stat] << 16, oldStatTotals[stat] << 16, (animTimer << 16) / 300);
                 } else {
-                    level_value = ballTrail[stat] << 16;
+                    level_value = oldStatTotals[stat] << 16;
                 }
                 // Maps totals from -3 to +3 onto 0 to 1 of the inner bar height; a total of 0
                 // fills half the bar and -3 fills none.
                 int fill_h = (bar_h - 2) * divideFixed(level_value + 196608, 393216) >> 16;
                 int left = icon_x + bar_inset;
                 int mid = left + bar_w / 2;
-                drawVerticalFrame(g, left, row_y, bar_h, 1, blendColor(colorsB[0], 0xF80303, progr));
-                drawVerticalFrame(g, left + 1, row_y, bar_h, 1, blendColor(colorsB[1], 0xF80303, progr));
-                drawVerticalFrame(g, left + 2, row_y, bar_h, 1, blendColor(colorsB[2], 0xF80303, progr));
-                drawVerticalFrame(g, left + 3, row_y, bar_h, 0, blendColor(colorsB[3], 0xF80303, progr));
-                fillRectColor(g, left + 4, row_y, mid - left - 4, bar_h, blendColor(colorsB[4], 0xF80303, progr));
-                fillRectColor(g, mid, row_y, left + bar_w - 3 - mid, bar_h, blendColor(colorsB[5], 0xF80303, progr));
-                drawVerticalFrame(g, left + bar_w - 3, row_y, bar_h, 0, blendColor(colorsB[6], 0xF80303, progr));
-                drawVerticalFrame(g, left + bar_w - 2, row_y, bar_h, -1, blendColor(colorsB[7], 0xF80303, progr));
-                drawVerticalFrame(g, left + bar_w - 1, row_y, bar_h, -1, blendColor(colorsB[8], 0xF80303, progr));
+                drawVerticalFrame(g, left, row_y, bar_h, 1, blendColor(statFrameColors[0], 0xF80303, progr));
+                drawVerticalFrame(g, left + 1, row_y, bar_h, 1, blendColor(statFrameColors[1], 0xF80303, progr));
+                drawVerticalFrame(g, left + 2, row_y, bar_h, 1, blendColor(statFrameColors[2], 0xF80303, progr));
+                drawVerticalFrame(g, left + 3, row_y, bar_h, 0, blendColor(statFrameColors[3], 0xF80303, progr));
+                fillRectColor(g, left + 4, row_y, mid - left - 4, bar_h, blendColor(statFrameColors[4], 0xF80303, progr));
+                fillRectColor(g, mid, row_y, left + bar_w - 3 - mid, bar_h, blendColor(statFrameColors[5], 0xF80303, progr));
+                drawVerticalFrame(g, left + bar_w - 3, row_y, bar_h, 0, blendColor(statFrameColors[6], 0xF80303, progr));
+                drawVerticalFrame(g, left + bar_w - 2, row_y, bar_h, -1, blendColor(statFrameColors[7], 0xF80303, progr));
+                drawVerticalFrame(g, left + bar_w - 1, row_y, bar_h, -1, blendColor(statFrameColors[8], 0xF80303, progr));
                 // An empty fill draws no lines, so a zero-height bar shows only its frame.
                 if (fill_h > 0) {
                     int fill_top = row_y + bar_h - fill_h - 1;
                     int fill_bottom = row_y + bar_h - 2;
-                    drawLineColor(g, left + 1, fill_top, left + 1, fill_bottom, blendColor(colorsC[0], 0xF80303, progr));
-                    drawLineColor(g, left + 2, fill_top, left + 2, fill_bottom, blendColor(colorsC[1], 0xF80303, progr));
-                    drawLineColor(g, left + 3, fill_top, left + 3, fill_bottom, blendColor(colorsC[2], 0xF80303, progr));
-                    fillRectColor(g, left + 4, fill_top, mid - left - 4, fill_h, blendColor(colorsC[3], 0xF80303, progr));
-                    fillRectColor(g, mid, fill_top, left + bar_w - 3 - mid, fill_h, blendColor(colorsC[4], 0xF80303, progr));
-                    drawLineColor(g, left + bar_w - 3, fill_top, left + bar_w - 3, fill_bottom, blendColor(colorsC[5], 0xF80303, progr));
-                    drawLineColor(g, left + bar_w - 2, fill_top, left + bar_w - 2, fill_bottom, blendColor(colorsC[6], 0xF80303, progr));
+                    drawLineColor(g, left + 1, fill_top, left + 1, fill_bottom, blendColor(statFillColors[0], 0xF80303, progr));
+                    drawLineColor(g, left + 2, fill_top, left + 2, fill_bottom, blendColor(statFillColors[1], 0xF80303, progr));
+                    drawLineColor(g, left + 3, fill_top, left + 3, fill_bottom, blendColor(statFillColors[2], 0xF80303, progr));
+                    fillRectColor(g, left + 4, fill_top, mid - left - 4, fill_h, blendColor(statFillColors[3], 0xF80303, progr));
+                    fillRectColor(g, mid, fill_top, left + bar_w - 3 - mid, fill_h, blendColor(statFillColors[4], 0xF80303, progr));
+                    drawLineColor(g, left + bar_w - 3, fill_top, left + bar_w - 3, fill_bottom, blendColor(statFillColors[5], 0xF80303, progr));
+                    drawLineColor(g, left + bar_w - 2, fill_top, left + bar_w - 2, fill_bottom, blendColor(statFillColors[6], 0xF80303, progr));
                 }
                 icon_x += gap + carousel_btn;
             }
@@ -5610,9 +5610,9 @@ public class MathUtil extends MIDlet {
         if (hasTitle) {
             menu_h -= getImageHeight(loadImage(1)) + 5;
         }
-        // Each row is boxWidth high with a 2-pixel gap, and the last row needs no gap; 100 pixels
-        // with boxWidth 18 fit 102 / 20 = 5 rows.
-        lineCount = (menu_h + 2) / (boxWidth + 2);
+        // Each row is itemHeight high with a 2-pixel gap, and the last row needs no gap; 100 pixels
+        // with itemHeight 18 fit 102 / 20 = 5 rows.
+        lineCount = (menu_h + 2) / (itemHeight + 2);
     }
 
     private static int visibleCount() {
@@ -5657,8 +5657,8 @@ public class MathUtil extends MIDlet {
         itemLabels = strings;
         itemCodes = is;
         enabledItems = bools;
-        hintLines = strings2;
-        itemExtras = is2;
+        itemPrefixes = strings2;
+        itemIcons = is2;
         cursor = 0;
         lineOffset = computeScrollOffset();
     }
@@ -5689,8 +5689,8 @@ public class MathUtil extends MIDlet {
         int selRow = clamp(cursor, visibleCount() < 3 ? top : top + 1, top + 2);
         int iconId = loadImage(1);
         // Top of the list box, under the header area with 3 px of margin on each side of
-        // bottomPad.
-        int topPad = 3 + bottomPad + 3;
+        // titleHeight.
+        int topPad = 3 + titleHeight + 3;
         int contentH = getContentHeight();
         int listTop = topPad + easeOffset(topPad + contentH, transitionProgressFor(2));
         // The fade runs twice as fast as transitionProgressFor(8) and stops at 65536; once it reaches 1.0,
@@ -5708,7 +5708,7 @@ public class MathUtil extends MIDlet {
             textTop = innerTop;
             textH = innerH;
         }
-        int boxW = boxWidth;
+        int boxW = itemHeight;
         int rowTop = textTop;
         int visibleRows;
         // Rows are boxW tall with a 2 px gap, so the gap after the last row is not counted; for
@@ -5729,7 +5729,7 @@ public class MathUtil extends MIDlet {
         // panel starts at its bottom, so the row sits in the gap between them.
         int dyA = easeOffset((offset = startY - scrollPx
                 + (selRow - top) * (boxW + 2))
-                + fieldHeight, maxT);
+                + tabHeight, maxT);
         int dyB = easeOffset(offset + boxW - listTop, maxT);
 
         // Box (the two panels above and below the selected row).
@@ -5750,17 +5750,17 @@ public class MathUtil extends MIDlet {
         // is still filled in.
         for (int row = top; row < top + visibleRows + 1; row++) {
             int index = modPositive(row, 0, itemCodes.length);
-            // With no itemExtras each row is one label; otherwise each row draws a hint and label
+            // With no itemIcons each row is one label; otherwise each row draws a hint and label
             // pair together with its extra value.
-            if (itemExtras == null) {
+            if (itemIcons == null) {
                 if (row == selRow) {
                     String label = itemLabels[index];
                     if (scale < 65536) {
                         int boxX = MathUtil.boxX;
-                        int boxY = MathUtil.boxY;
-                        int boxW2 = MathUtil.boxWidth;
+                        int itemWidth = MathUtil.itemWidth;
+                        int boxW2 = MathUtil.itemHeight;
                         gc.setColor(blendColor(0xffffff, 0x232323, scale));
-                        drawString(baseSize, gc, label, boxX + boxY / 2, yCursor
+                        drawString(textFont, gc, label, boxX + itemWidth / 2, yCursor
                                 + boxW2 / 2,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     }
@@ -5770,38 +5770,38 @@ public class MathUtil extends MIDlet {
                     String label = itemLabels[index];
                     if (scale < 65536) {
                         int color = blendColor(0x971717, 0xf80303, scale);
-                        drawCaptionedBox(gc, boxX, yCursor, boxY, boxWidth,
+                        drawCaptionedBox(gc, boxX, yCursor, itemWidth, itemHeight,
                                 label, scale, color);
                     }
                 }
             } else if (row == selRow) {
-                String hint = hintLines[index];
+                String hint = itemPrefixes[index];
                 String label = itemLabels[index];
-                int extra = itemExtras[index];
+                int extra = itemIcons[index];
                 if (scale < 65536) {
-                    drawLabelPair(gc, boxX + 3, yCursor, boxWidth,
+                    drawLabelPair(gc, boxX + 3, yCursor, itemHeight,
                             hint, label, blendColor(0xffffff, 0x232323, scale),
-                            extra, baseSize);
+                            extra, textFont);
                 }
             } else if (enabledItems[index]) {
-                String hint = hintLines[index];
+                String hint = itemPrefixes[index];
                 String label = itemLabels[index];
-                int extra = itemExtras[index];
+                int extra = itemIcons[index];
                 if (scale < 65536) {
                     int bx = boxX;
-                    int by = boxY;
-                    int bw = boxWidth;
+                    int by = itemWidth;
+                    int bw = itemHeight;
                     drawFramedLabelPair(gc, bx, yCursor, by, bw, hint,
                             label, scale, blendColor(0x000000, 0xf80303, scale),
                             extra);
                 }
             } else {
-                String hint = hintLines[index];
+                String hint = itemPrefixes[index];
                 String label = itemLabels[index];
-                int extra = itemExtras[index];
+                int extra = itemIcons[index];
                 if (scale < 65536) {
                     int color = blendColor(0x971717, 0xf80303, scale);
-                    drawFramedLabelPair(gc, boxX, yCursor, boxY, boxWidth, hint,
+                    drawFramedLabelPair(gc, boxX, yCursor, itemWidth, itemHeight, hint,
                             label, scale, color, extra);
                 }
             }
@@ -5852,9 +5852,9 @@ public class MathUtil extends MIDlet {
         shapeData[slot][1] = -1;
         ids[0] = -1;
         childIndex[slot] = -1;
-        statusText = text;
+        captionText = text;
         subtitleText = subtitle;
-        textCount = count;
+        captionIcon = count;
         commandArgs[slot] = cmd;
         return slot;
     }
@@ -5901,27 +5901,27 @@ public class MathUtil extends MIDlet {
      * first paint measure the columns.
      */
     private static final int initTable(int rowcount) {
-        columnCount3 = 3;
-        menuPage = 0;
+        tableColumns = 3;
+        tableRows = 0;
         columnX = new int[3];
         columnWidths = new int[3];
         columnAlign = new int[3];
         columnTitles = new String[3];
         layoutDirty = true;
-        menuIndex = 0;
-        dialogX = 44;
+        tableStepTimer = 0;
+        tablePanelFlags = 44;
         return allocSlot(7);
     }
 
     /**
-     * New arrays replace all earlier cells, and it uses columnCount3, so it must follow initTable.
-     * menuFlags starts at zero, so every row takes gradientColors[0] until changed.
+     * New arrays replace all earlier cells, and it uses tableColumns, so it must follow initTable.
+     * rowHighlight starts at zero, so every row takes rowColors[0] until changed.
      */
     private static final void setRowCount(int rows) {
-        menuPage = rows;
-        cellText = new String[rows][columnCount3];
-        cellStyle = new int[rows][columnCount3];
-        menuFlags = new int[rows];
+        tableRows = rows;
+        cellText = new String[rows][tableColumns];
+        cellStyle = new int[rows][tableColumns];
+        rowHighlight = new int[rows];
     }
 
     private static final void setCell(int row, int col, String text, int style) {
@@ -5939,71 +5939,71 @@ public class MathUtil extends MIDlet {
     }
 
     private static final int getRowHeight() {
-        return max(getFontHeight(fontFace),
-                fontBaseline);
+        return max(getFontHeight(tableFont),
+                glyphHeight);
     }
 
     // Table width available, narrower when a scroll bar is shown.
     private static final int getColumnWidthAvail() {
         // When there are more rows than fit, 5 px are left for the scroll meter, and then 6 px of
         // padding are taken off; this gives 147 or 152.
-        int w = menuPage > lockedCount ? 153 : 158;
+        int w = tableRows > tableVisibleRows ? 153 : 158;
         w -= 6;
         return w;
     }
 
     /**
-     * lockedCount must be found before getColumnWidthAvail, which compares row count with it. Each
-     * column is 4 px wider than its widest text, plus charWidth+2 for a style glyph. The middle
+     * tableVisibleRows must be found before getColumnWidthAvail, which compares row count with it. Each
+     * column is 4 px wider than its widest text, plus glyphWidth+2 for a style glyph. The middle
      * column then takes up the rest of the width: with avail 152 and widths 30, 100 and 40 (sum
-     * 170), the middle drops to 82 and dialogVisible is set; with a sum of 120 it grows by 32.
+     * 170), the middle drops to 82 and tableShrunk is set; with a sum of 120 it grows by 32.
      */
     private static final void layoutTable() {
         int rowH = getRowHeight() + 1;
-        int cellPad = boxWidth + 2;
-        // The visible rows are the content height less 10 px of padding, fieldHeight and one
+        int cellPad = itemHeight + 2;
+        // The visible rows are the content height less 10 px of padding, tabHeight and one
         // header row, divided by the row height plus 1 px.
-        lockedCount = (getContentHeight() - 10 - fieldHeight - cellPad)
+        tableVisibleRows = (getContentHeight() - 10 - tabHeight - cellPad)
                 / rowH;
         int avail = getColumnWidthAvail();
-        for (int c = 0; c < columnCount3; c++) {
+        for (int c = 0; c < tableColumns; c++) {
             columnWidths[c] = 4
-                    + getStringWidth(fontFace, columnTitles[c]);
-            for (int r = 0; r < menuPage; r++) {
+                    + getStringWidth(tableFont, columnTitles[c]);
+            for (int r = 0; r < tableRows; r++) {
                 if (cellText[r][c] != null) {
                     if (cellStyle[r][c] == -1) {
                         columnWidths[c] = Math.max(
                                 columnWidths[c],
-                                4 + getStringWidth(fontFace,
+                                4 + getStringWidth(tableFont,
                                         cellText[r][c]));
                     } else {
                         columnWidths[c] = Math.max(
                                 columnWidths[c],
-                                4 + getStringWidth(fontFace,
-                                        cellText[r][c]) + charWidth
+                                4 + getStringWidth(tableFont,
+                                        cellText[r][c]) + glyphWidth
                                         + 2);
                     }
                 }
             }
         }
         // Total width of all columns.
-        dialogY = 0;
-        int c = columnCount3;
+        tableWidth = 0;
+        int c = tableColumns;
         while (--c >= 0) {
-            dialogY += columnWidths[c];
+            tableWidth += columnWidths[c];
         }
         // The second column takes up or gives back the remaining width.
-        dialogVisible = false;
-        if (columnCount3 > 1) {
+        tableShrunk = false;
+        if (tableColumns > 1) {
             int before = columnWidths[1];
-            columnWidths[1] += avail - dialogY;
+            columnWidths[1] += avail - tableWidth;
             if (before > columnWidths[1]) {
-                dialogVisible = true;
+                tableShrunk = true;
             }
-            dialogY = avail;
+            tableWidth = avail;
         }
         columnX[0] = 0;
-        for (c = 1; c < columnCount3; c++) {
+        for (c = 1; c < tableColumns; c++) {
             // Column x positions are running sums of the widths before them, from 0.
             columnX[c] = columnX[c - 1] + columnWidths[c - 1];
         }
@@ -6013,7 +6013,7 @@ public class MathUtil extends MIDlet {
     /**
      * Right-aligned text ends 2 px in from the right edge of the cell, and the glyph width is
      * taken off first so the glyph and text fit together. Left-aligned text starts 2 px in, and a
-     * glyph moves it right by charWidth+2.
+     * glyph moves it right by glyphWidth+2.
      */
     private static final void paintCell(Graphics gc, String s, int x, int y,
             int w, int h, int align, int fnt, int color, int style, boolean clip) {
@@ -6021,18 +6021,18 @@ public class MathUtil extends MIDlet {
         int tx;
         if ((align & Graphics.RIGHT) != 0) {
             tx = x + w - 2
-                    - getStringWidth(fontFace, s);
+                    - getStringWidth(tableFont, s);
             if (style != -1) {
-                tx -= charWidth + 2;
+                tx -= glyphWidth + 2;
             }
         } else {
             tx = x + 2;
         }
         if (style != -1) {
             // The style glyph is centered vertically in the row height.
-            drawSheetCell(fontSizeLarge, gc, style, tx, y
-                    + (h - fontBaseline) / 2);
-            tx += charWidth + 2;
+            drawSheetCell(glyphSheet, gc, style, tx, y
+                    + (h - glyphHeight) / 2);
+            tx += glyphWidth + 2;
         }
         gc.setColor(blendColor(color, 0xf80303, transitionProgressFor(8)));
         // Body cells are clipped to their column width within the saved body clip; header cells
@@ -6041,7 +6041,7 @@ public class MathUtil extends MIDlet {
             gc.setClip(x, clipTop, w, clipHeight);
         }
         // Drop a "n. " prefix when the columns had to be shrunk.
-        if (dialogVisible
+        if (tableShrunk
                 && s.length() > 3
                 && s.charAt(1) == '.') {
             s = s.substring(3, s.length());
@@ -6058,66 +6058,66 @@ public class MathUtil extends MIDlet {
         if (layoutDirty) {
             layoutTable();
         }
-        int top = 3 + bottomPad + 3;
+        int top = 3 + titleHeight + 3;
         int contentH = getContentHeight();
-        int y = top + easeOffset(top + contentH + fieldHeight,
+        int y = top + easeOffset(top + contentH + tabHeight,
                 transitionProgressFor(2));
 
         // Box.
-        drawTabPanel(gc, 3, y, 170, contentH, dialogX, true);
+        drawTabPanel(gc, 3, y, 170, contentH, tablePanelFlags, true);
         y += 5;
 
         final int top2 = y + 3;
         final int height = getRowHeight();
         // The frame width is the fitted table width plus 6 px of padding.
-        final int xx = dialogY + 6;
+        final int xx = tableWidth + 6;
         // Paint table header.
-        drawPanelFrame(gc, 9, y, xx, boxWidth, transitionProgressFor(8));
+        drawPanelFrame(gc, 9, y, xx, itemHeight, transitionProgressFor(8));
 
-        final int headColor = blendColor(gradientColors[0],
+        final int headColor = blendColor(rowColors[0],
                 0xf80303, transitionProgressFor(8));
-        for (int c = 0; c < columnCount3; c++) {
+        for (int c = 0; c < tableColumns; c++) {
             final int cx = 12 + columnX[c];
             paintCell(gc, columnTitles[c], cx, top2, columnWidths[c],
-                    height, columnAlign[c], fontFace, headColor, -1,
+                    height, columnAlign[c], tableFont, headColor, -1,
                     false);
         }
         // Draw rows.
         final int bodyY;
-        final int bodyTop = (bodyY = y + (boxWidth + 2)) + 3;
+        final int bodyTop = (bodyY = y + (itemHeight + 2)) + 3;
         // The body is tall enough for the visible rows (or fewer if the table is short), plus 6 px
         // of padding.
-        final int bodyH = (height + 1) * Math.min(menuPage, lockedCount) + 6;
+        final int bodyH = (height + 1) * Math.min(tableRows, tableVisibleRows) + 6;
         final int br3 = transitionProgressFor(8);
         // Draw background.
         drawPanelFrame(gc, 9, bodyY, xx, bodyH, br3);
-        final int edge = blendColor(colorsE[9], 0xf80303, br3);
+        final int edge = blendColor(frameColors[9], 0xf80303, br3);
         drawLineColor(gc, 9, bodyY + 2, 9, bodyY + bodyH - 4, edge);
         drawLineColor(gc, xx + 9 - 1, bodyY + 2, xx + 9 - 1,
                 bodyY + bodyH - 4, edge);
         // The body clip is saved so paintCell can clip each cell to it.
-        final int clipH = lockedCount * (getRowHeight() + 1);
+        final int clipH = tableVisibleRows * (getRowHeight() + 1);
         gc.setClip(12, bodyTop, getColumnWidthAvail(), clipH);
         clipTop = bodyTop;
         clipHeight = clipH;
         int rowStart = bodyTop;
         int rh = getRowHeight();
-        // levelPosition is the scroll position in 16.16 fixed point.
-        int firstRow = levelPosition >> 16;
+        // tableScroll is the scroll position in 16.16 fixed point.
+        int firstRow = tableScroll >> 16;
         // One row past the visible count is drawn to cover a partly scrolled row, but never past
         // the last row.
-        int lastRow = Math.min(menuPage, firstRow + lockedCount + 1);
-        final int fraction = levelPosition & 0xffff;
+        int lastRow = Math.min(tableRows, firstRow + tableVisibleRows + 1);
+        final int fraction = tableScroll & 0xffff;
         // The fraction moves every row up; 0x4000 with rh 11 gives (16384*12)>>16 = 3 px.
         int py = rowStart - (fraction * (rh + 1) >> 16);
         for (int r = firstRow; r < lastRow; r++) {
-            final int rowColor = gradientColors[menuFlags[r]];
-            for (int c = 0; c < columnCount3; c++) {
+            final int rowColor = rowColors[rowHighlight[r]];
+            for (int c = 0; c < tableColumns; c++) {
                 final int cx = 12 + columnX[c];
                 final int cw = columnWidths[c];
                 if (cellText[r][c] != null) {
                     paintCell(gc, cellText[r][c], cx, py, cw, rh,
-                            columnAlign[c], fontFace, rowColor,
+                            columnAlign[c], tableFont, rowColor,
                             cellStyle[r][c], true);
                 }
             }
@@ -6126,9 +6126,9 @@ public class MathUtil extends MIDlet {
         gc.setClip(0, 0, 176, 206);
         // The meter ends are 16.16 fractions of all rows; with 20 rows, 10 visible and the
         // position at row 5, it runs from 0x4000 to 0xC000.
-        if (menuPage > lockedCount) {
-            drawMeter(gc, 168, bodyY, 5, bodyH, levelPosition / menuPage,
-                    (levelPosition + (lockedCount << 16)) / menuPage);
+        if (tableRows > tableVisibleRows) {
+            drawMeter(gc, 168, bodyY, 5, bodyH, tableScroll / tableRows,
+                    (tableScroll + (tableVisibleRows << 16)) / tableRows);
         }
     }
 
@@ -6141,10 +6141,10 @@ public class MathUtil extends MIDlet {
             layoutTable();
         }
         // For example, item 12 with 8 visible rows of 20 gives clamp(8, 0, 12) = 8, so rows 8 to
-        // 15 show with the item near the middle; the value is stored in menuTop and, shifted, in
-        // levelPosition.
-        levelPosition = (menuTop = clamp(item - lockedCount
-                / 2, 0, Math.max(menuPage - lockedCount, 0))) << 16;
+        // 15 show with the item near the middle; the value is stored in tableTop and, shifted, in
+        // tableScroll.
+        tableScroll = (tableTop = clamp(item - tableVisibleRows
+                / 2, 0, Math.max(tableRows - tableVisibleRows, 0))) << 16;
     }
 
     /**
@@ -6156,24 +6156,24 @@ public class MathUtil extends MIDlet {
 
     /**
      * titles name the pages shown in the tab row; options holds the text of each page, read at
-     * dialogChoice. Kinds 1 and 2 use the narrow spacing value, and any other kind keeps the
+     * currentPage. Kinds 1 and 2 use the narrow spacing value, and any other kind keeps the
      * spacing left from before.
      */
     private static final int openMenuWith(String[] titles, String[] options,
             int kcode, int kind) {
         int slot = allocSlot(6);
-        dialogLines = titles;
-        dialogButtons = options;
-        entryLength = kcode;
+        pageTitles = titles;
+        pageTexts = options;
+        pageAlign = kcode;
         menuKind = kind;
         setMenuIndex(0);
         switch (menuKind) {
         case 0:
-            menuSpacing = 44;
+            menuPanelFlags = 44;
             break;
         case 1:
         case 2:
-            menuSpacing = 8;
+            menuPanelFlags = 8;
             break;
         default:
             break;
@@ -6182,111 +6182,111 @@ public class MathUtil extends MIDlet {
     }
 
     /**
-     * iOption must be a valid index into dialogButtons. The scroll is reset to the top, and the
+     * iOption must be a valid index into pageTexts. The scroll is reset to the top, and the
      * height comes from the bottom area for kind 2 and from the content area otherwise, less a tab
      * row when there are several pages.
      */
     private static final void setMenuIndex(int iOption) {
-        final int hasTabs = dialogLines != null
-                && dialogLines.length > 1 ? 1 : 0;
-        dialogChoice = iOption;
-        entryPosition = 0;
-        dialogDefault = 0;
+        final int hasTabs = pageTitles != null
+                && pageTitles.length > 1 ? 1 : 0;
+        currentPage = iOption;
+        pageScroll = 0;
+        pageScrollTarget = 0;
         int h;
         if (menuKind == 2) {
-            h = 206 - bottomMargin - centerLine;
+            h = 206 - bottomMargin - hudBottom;
         } else {
             h = getContentHeight();
         }
-        int textY = h - 10 - (hasTabs != 0 ? boxWidth + 2 : 0);
-        layoutText(dialogButtons[dialogChoice], 158, textY, entryLength);
+        int textY = h - 10 - (hasTabs != 0 ? itemHeight + 2 : 0);
+        layoutText(pageTexts[currentPage], 158, textY, pageAlign);
         // Re-layout narrower to leave room for the scroll bar.
         if (menuScrollable = visibleScroll() < maxScroll()) {
             // The text is laid out again 5 px narrower so the lines stay clear of the scroll
             // meter.
-            layoutText(dialogButtons[dialogChoice], 153, textY, entryLength);
+            layoutText(pageTexts[currentPage], 153, textY, pageAlign);
         }
     }
 
     private static final void paintMenu(Graphics g) {
         int componentHeight;
         int componentY;
-        // Kind 1 is a box centered on contentWidth with no tabs or meter; its text starts at the
+        // Kind 1 is a box centered on bodyHeight with no tabs or meter; its text starts at the
         // top, not centered.
         if (menuKind == 1) {
-            componentHeight = headerHeight + 10;
-            componentY = 3 + (contentWidth - componentHeight) / 2;
+            componentHeight = textViewHeight + 10;
+            componentY = 3 + (bodyHeight - componentHeight) / 2;
             componentY += easeOffset(componentY + componentHeight
-                    + fieldHeight, transitionProgressFor(2));
-            drawTabPanel(g, 3, componentY, 170, componentHeight, menuSpacing,
+                    + tabHeight, transitionProgressFor(2));
+            drawTabPanel(g, 3, componentY, 170, componentHeight, menuPanelFlags,
                     true);
-            scrollOffset = entryPosition;
+            scrollOffset = pageScroll;
             baseColor = 0xffffff;
             brightness = 0xf80303;
             drawText(g, 9, componentY + 5, false, transitionProgressFor(8));
             return;
         }
         if (menuKind == 0) {
-            componentY = 3 + bottomPad + 3;
+            componentY = 3 + titleHeight + 3;
             componentHeight = getContentHeight();
         } else {
-            componentHeight = headerHeight + 10 + fieldHeight;
+            componentHeight = textViewHeight + 10 + tabHeight;
             componentY = 206 - bottomMargin - componentHeight;
             fillRectColor(g, 3, componentY + 1, 170, componentHeight + bottomMargin
-                    - columnCount2 - 1, 0x1b1b1b);
+                    - backdropGap - 1, 0x1b1b1b);
         }
         componentY += easeOffset(componentY + componentHeight
-                + fieldHeight, transitionProgressFor(2));
-        drawWidePanel(g, 3, componentY, 170, componentHeight, menuSpacing);
+                + tabHeight, transitionProgressFor(2));
+        drawWidePanel(g, 3, componentY, 170, componentHeight, menuPanelFlags);
         componentY += 5;
         int textH = componentHeight - 10;
         if (menuScrollable) {
             // The meter ends are the target scroll and the target plus the visible height, each as
             // a fraction of the total height.
             drawMeter(g, 168, componentY, 5, textH,
-                    divideFixed(dialogDefault, maxScroll()),
-                    divideFixed(dialogDefault + visibleScroll(), maxScroll()));
+                    divideFixed(pageScrollTarget, maxScroll()),
+                    divideFixed(pageScrollTarget + visibleScroll(), maxScroll()));
         }
-        if (dialogLines != null && dialogLines.length > 1) {
+        if (pageTitles != null && pageTitles.length > 1) {
             // Drawn for example as "< Title 2/5 >", with the page number counted from 1.
             drawBoxedText(
                     g,
                     componentY,
-                    "< " + dialogLines[dialogChoice] + " " + (dialogChoice + 1)
-                            + "/" + dialogLines.length + " >",
+                    "< " + pageTitles[currentPage] + " " + (currentPage + 1)
+                            + "/" + pageTitles.length + " >",
                     transitionProgressFor(8));
-            int tabH = boxWidth + 2;
+            int tabH = itemHeight + 2;
             componentY += tabH;
             textH -= tabH;
             drawIconForType(g, 0, 4);
         }
-        scrollOffset = entryPosition;
+        scrollOffset = pageScroll;
         baseColor = 0xffffff;
         brightness = 0xf80303;
         // The text block is centered vertically in what is left of the area after the tab row.
-        drawText(g, 9, componentY + (textH - headerHeight) / 2, true,
+        drawText(g, 9, componentY + (textH - textViewHeight) / 2, true,
                 transitionProgressFor(8));
     }
 
     private static final void updateMenuScroll() {
         // Keys move the target only once the animation has reached it, so each press moves at most
         // one line at a time, kept between 0 and the last full view.
-        if (menuScrollable && entryPosition == dialogDefault) {
+        if (menuScrollable && pageScroll == pageScrollTarget) {
             final int maxOffset = maxScroll() - visibleScroll();
             if (GameCanvas.keyState == 1) {
-                dialogDefault = clamp(dialogDefault - 0x10000, 0, maxOffset);
+                pageScrollTarget = clamp(pageScrollTarget - 0x10000, 0, maxOffset);
             } else if (GameCanvas.keyState == 2) {
-                dialogDefault = clamp(dialogDefault + 0x10000, 0, maxOffset);
+                pageScrollTarget = clamp(pageScrollTarget + 0x10000, 0, maxOffset);
             }
         }
         // Scroll speed: three lines per second.
         final int i = (3 << 16) * GameCanvas.getFrameDelay()
                 / 1000;
         // The shown scroll moves toward the target without passing it.
-        if (entryPosition < dialogDefault) {
-            entryPosition = min(entryPosition + i, dialogDefault);
-        } else if (entryPosition > dialogDefault) {
-            entryPosition = max(entryPosition - i, dialogDefault);
+        if (pageScroll < pageScrollTarget) {
+            pageScroll = min(pageScroll + i, pageScrollTarget);
+        } else if (pageScroll > pageScrollTarget) {
+            pageScroll = max(pageScroll - i, pageScrollTarget);
         }
     }
 
@@ -6298,12 +6298,12 @@ public class MathUtil extends MIDlet {
             int labelId, String formattedMessage) {
         int slot = allocSlot(4);
 
-        keyPressIndex = 7;
+        maxTextLength = 7;
         commandArgs[slot] = labelId;
         textBuffer = new StringBuffer(currentMessage);
         caretPos = textBuffer.length();
         idleMs = 0;
-        inputText = formattedMessage;
+        promptText = formattedMessage;
         return slot;
     }
 
@@ -6324,7 +6324,7 @@ public class MathUtil extends MIDlet {
  * setSlotTimer, set its slot values, then install it with startTransition, which frees the slot
  * shown before it. The ranking screens read racers from actors, nodes and childNodes, and flag the
  * player's row so the table scrolls to it. Race setup places each racer whose parent kind is 1 on
- * a start grid from kitAccents before startRace.
+ * a start grid from aiSpeeds before startRace.
  */
 
     /**
@@ -6376,9 +6376,9 @@ public class MathUtil extends MIDlet {
             // Parent kind 0 marks the player; that row gets flag 1 for highlighting. Because this
             // loop goes forward, playerRow ends on the last such row.
             if (driver.kind != 0) {
-                menuFlags[row] = 0;
+                rowHighlight[row] = 0;
             } else {
-                menuFlags[row] = 1;
+                rowHighlight[row] = 1;
                 playerRow = row;
             }
         }
@@ -6422,10 +6422,10 @@ public class MathUtil extends MIDlet {
             setCell(row, 1, driver.label, -1);
             setCell(row, 2, Integer.toString(driver.lapCount), -1);
             if (driver.kind != 0) {
-                menuFlags[row] = 0;
+                rowHighlight[row] = 0;
                 continue;
             }
-            menuFlags[row] = 1;
+            rowHighlight[row] = 1;
             playerRow = row;
         }
         scrollTableTo(playerRow);
@@ -6467,10 +6467,10 @@ public class MathUtil extends MIDlet {
             setCell(row, 2, Integer.toString(totals[slots[slots.length - row - 1]]), -1);
             // Highlights the row whose slot id equals getLevelScore().
             if (slots[slots.length - row - 1] != getLevelScore()) {
-                menuFlags[row] = 0;
+                rowHighlight[row] = 0;
                 continue;
             }
-            menuFlags[row] = 1;
+            rowHighlight[row] = 1;
             playerRow = row;
         }
         scrollTableTo(playerRow);
@@ -6499,20 +6499,20 @@ public class MathUtil extends MIDlet {
         int color;
         int icon;
         if (place <= 3) {
-            color = iconStepsA[place - 1];
-            icon = iconStepsB[place - 1];
+            color = placeSheets[place - 1];
+            icon = placeIcons[place - 1];
         } else {
-            color = iconStepsA[3];
-            icon = iconStepsB[3];
+            color = placeSheets[3];
+            icon = placeIcons[3];
         }
         // Opens screen 9 first, then stores the banner fields. The sheet lookup below reads
-        // titleColor, so it must already be set.
+        // bannerSheet, so it must already be set.
         int screenId = allocSlot(9);
         title = text;
-        titleColor = color;
-        iconId = icon;
-        panelIcon = 44;
-        int sheetHeight = getSheetCellHeight(ensureSheet(titleColor));
+        bannerSheet = color;
+        bannerIcon = icon;
+        bannerPanelFlags = 44;
+        int sheetHeight = getSheetCellHeight(ensureSheet(bannerSheet));
         // Centers the text vertically. For example, a content height of 200 and a sheet cell
         // height of 40 give a top of (200 - 10 - 40) / 2 = 75.
         int top = (getContentHeight() - 10 - sheetHeight) / 2;
@@ -6531,17 +6531,17 @@ public class MathUtil extends MIDlet {
         // Each label joins a setting caption with texts[54] or texts[55] for the on/off state, or
         // with the current language name.
         String[] items = {
-            formatText(texts[53], musicOn2 ? texts[54] : texts[55]),
-            formatText(texts[56], musicOn ? texts[54] : texts[55]),
+            formatText(texts[53], soundOn ? texts[54] : texts[55]),
+            formatText(texts[56], vibrationOn ? texts[54] : texts[55]),
             formatText(texts[57], languageNames[languageIndex])
         };
 
         // The toggles on screen 16 pass true, so only itemLabels changes there; command 252 passes
-        // false, which fills the newly created menu with these labels and the menuRows ids.
+        // false, which fills the newly created menu with these labels and the settingsMenuCodes ids.
         if (rebuild) {
             itemLabels = items;
         } else {
-            showOptions(menuId, items, menuRows);
+            showOptions(settingsMenuList, items, settingsMenuCodes);
         }
     }
 
@@ -6655,7 +6655,7 @@ public class MathUtil extends MIDlet {
         // Each branch handles one screen id. startTransition(24, id, n) posts the id to the screen 24
         // branch below, which builds the matching screen.
         if (screen == 2) {
-            keyHold = getSelectedIndex();
+            mainMenuRow = getSelectedIndex();
             if (commandId != 10) {
                 if (commandId == 12) {
                     startTransition(24, 252, 12);
@@ -6685,7 +6685,7 @@ public class MathUtil extends MIDlet {
                 startTransition(24, 255, 12);
             }
         } else if (screen == 3) {
-            outcome = getSelectedIndex();
+            modeMenuRow = getSelectedIndex();
             // Quick race: mode 0 at stage 17 with two fresh nodes, two attached children in slots
             // 0 and 1, and a fixed order. Queued command 212 then takes its default branch,
             // startRace(1, ...).
@@ -6708,8 +6708,8 @@ public class MathUtil extends MIDlet {
                 order = new int[2];
                 order[0] = 0;
                 order[1] = 1;
-                cursorRow = 0;
-                dragging = false;
+                tutorialStep = 0;
+                retryPending = false;
                 startTransition(24, 212, 2);
             } else if (commandId == 21) {
                 mode = 1;
@@ -6767,7 +6767,7 @@ public class MathUtil extends MIDlet {
                 }
             } else {
                 // Stage commands start at 100; for example, command 105 selects stage 5 and rolls
-                // its outcome.
+                // its weather.
                 commandId -= 100;
                 level = commandId;
                 rollOutcome(commandId);
@@ -6864,14 +6864,14 @@ public class MathUtil extends MIDlet {
                 toggleSound();
                 refreshMenuItems(true);
             } else if (commandId == 33) {
-                musicOn = !musicOn;
+                vibrationOn = !vibrationOn;
                 refreshMenuItems(true);
                 vibrate();
             } else if (commandId == 34) {
                 // Cycles through the five languages, so index 4 wraps to 0.
                 loadStrings((languageIndex + 1) % 5);
                 refreshMenuItems(true);
-                int menu = menuId;
+                int menu = settingsMenuList;
                 // Searches itemCodes from the end for command 34, so the language row keeps the
                 // selection after the menu is rebuilt.
                 int row = itemCodes.length - 1;
@@ -6897,7 +6897,7 @@ public class MathUtil extends MIDlet {
             saveSettings();
             startTransition(24, 249, 12);
         } else if (screen == 20) {
-            halfTime = getSelectedIndex();
+            pauseMenuRow = getSelectedIndex();
             // Commands 1 and 5 resume. Above mode 2 they return without queueing anything;
             // otherwise command 200 rebuilds the screen for the current flow stage.
             if (commandId != 1 && commandId != 5) {
@@ -6906,11 +6906,11 @@ public class MathUtil extends MIDlet {
                 } else if (commandId == 13) {
                     startTransition(24, 259, 12);
                 } else if (commandId == 40) {
-                    halfTime = 0;
+                    pauseMenuRow = 0;
                     startTransition(24, 260, 2);
                 }
             } else {
-                halfTime = 0;
+                pauseMenuRow = 0;
                 if (mode > 2) {
                     return;
                 }
@@ -6989,7 +6989,7 @@ public class MathUtil extends MIDlet {
                         int placed = 0;
                         // Each node whose parent has kind 1 starts 491 units behind the one before
                         // it, in order: start, start - 491, start - 982, and so on.
-                        int start = kitAccents[level];
+                        int start = aiSpeeds[level];
 
                         int i = 0;
                         while (i < nodes.length) {
@@ -7025,7 +7025,7 @@ public class MathUtil extends MIDlet {
                     --swaps;
                     if (swaps < 0) {
                         int placed = 0;
-                        int start = kitAccents[level];
+                        int start = aiSpeeds[level];
                         for (int k = 0; k < nodes.length; ++k) {
                             if (nodes[grid[k]].parent.kind == 1) {
                                 nodes[grid[k]].init(start - placed * 491, 65536, 69468, 65536);
@@ -7116,10 +7116,10 @@ public class MathUtil extends MIDlet {
                 int box = allocTextBox(16, texts[58], null, -1);
                 // Stored so that refreshMenuItems(false) fills this menu and later setting changes
                 // address it.
-                menuId = openScreen(16);
+                settingsMenuList = openScreen(16);
                 refreshMenuItems(false);
-                setSelected(menuId, 0);
-                setSlotTimer(box, menuId);
+                setSelected(settingsMenuList, 0);
+                setSlotTimer(box, settingsMenuList);
                 setSlotValue(box, 1, 1);
                 startTransition(box, 12);
             } else if (commandId == 253) {
@@ -7129,12 +7129,12 @@ public class MathUtil extends MIDlet {
                 car = actors[0];
                 // Restores the saved car state into actors[0], marks its parent with aiState 1,
                 // and shows a new panel with duration 1.
-                car.energy = carX;
-                car.boost = carY;
-                car.setControls(0, 0, carZ);
+                car.energy = savedEnergy;
+                car.boost = savedBoost;
+                car.setControls(0, 0, savedTrackPos);
                 car.speed = 0;
                 car.parent.aiState = 1;
-                cursorRow = dragIndex;
+                tutorialStep = savedStep;
                 busy = false;
                 int panel = newPanel();
                 startTransition(panel, 1);

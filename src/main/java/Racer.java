@@ -262,8 +262,8 @@ public final class Racer {
             if (this.parent.aiState == 2) {
                 // In the pit lane the car brakes while faster than 4.0 or within 10922 of the pit
                 // position, and steers toward the pit lane position.
-                this.parent.aiFlags = this.parent.opponent.speed > 262144 || (MathUtil.leagueRank - MathUtil.modPositive(this.parent.opponent.trackPos, 0, MathUtil.trackLength)) < 10922 ? 4 : 0;
-                this.parent.aiFlags |= this.parent.sideOf(MathUtil.finishLine, 10922);
+                this.parent.aiFlags = this.parent.opponent.speed > 262144 || (MathUtil.pitPosition - MathUtil.modPositive(this.parent.opponent.trackPos, 0, MathUtil.trackLength)) < 10922 ? 4 : 0;
+                this.parent.aiFlags |= this.parent.sideOf(MathUtil.pitLane, 10922);
                 // Refilling starts only once the car has fully stopped.
                 if (this.parent.opponent.speed == 0) {
                     this.parent.aiState = 3;

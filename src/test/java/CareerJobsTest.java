@@ -189,7 +189,7 @@ public class CareerJobsTest {
         phone.toSingleRaceSetup(1, 0);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitForScreen(7, 5000);
-        String info = (String) phone.get("nameText");
+        String info = (String) phone.get("infoText");
         assertTrue(info.startsWith(phone.text(96)));
         assertTrue(info.endsWith("--:--.--"));
         phone.press(Phone.SOFT_LEFT);
@@ -209,25 +209,25 @@ public class CareerJobsTest {
         phone.waitForScreen(6, 5000);
         phone.press(Phone.FIRE);
         phone.waitForScreen(7, 5000);
-        assertTrue(((String) phone.get("nameText")).endsWith((String) phone.call("formatTime", best)));
+        assertTrue(((String) phone.get("infoText")).endsWith((String) phone.call("formatTime", best)));
     }
 
     @Test
     public void carSetupRowsAndOptionsMoveTheStatBarsAndReachThePlayersCar() {
         phone = Phone.toMainMenu();
         phone.toSingleRaceSetup(0, 0);
-        int[] stats = ((int[]) phone.get("ballSpeeds")).clone();
-        int first = phone.at("pixelDeltas", 0);
-        int second = phone.at("pixelDeltas", 1);
+        int[] stats = ((int[]) phone.get("statTotals")).clone();
+        int first = phone.at("setupChoices", 0);
+        int second = phone.at("setupChoices", 1);
         // each change animates the bars for 300 ms, and keys wait for it
         phone.press(Phone.RIGHT);
-        assertEquals((first + 1) % 3, phone.at("pixelDeltas", 0));
-        assertFalse(java.util.Arrays.equals(stats, (int[]) phone.get("ballSpeeds")));
+        assertEquals((first + 1) % 3, phone.at("setupChoices", 0));
+        assertFalse(java.util.Arrays.equals(stats, (int[]) phone.get("statTotals")));
         Phone.sleep(300);
         phone.press(Phone.DOWN);
         Phone.sleep(300);
         phone.press(Phone.LEFT);
-        assertEquals((second + 2) % 3, phone.at("pixelDeltas", 1));
+        assertEquals((second + 2) % 3, phone.at("setupChoices", 1));
         int speed = (Integer) phone.call("computeScale", 0);
         phone.press(Phone.SOFT_LEFT);
         phone.waitForStart();
@@ -280,7 +280,7 @@ public class CareerJobsTest {
     }
 
     private void assertPlayerRowMarked() {
-        int[] marked = (int[]) phone.get("menuFlags");
+        int[] marked = (int[]) phone.get("rowHighlight");
         int row = -1;
         for (int i = 0; i < marked.length; i++) {
             if (marked[i] == 1) {
@@ -288,8 +288,8 @@ public class CareerJobsTest {
             }
         }
         assertTrue("the player's row is marked", row >= 0);
-        int top = (Integer) phone.get("menuTop");
-        assertTrue("and scrolled to", row >= top && row < top + (Integer) phone.get("lockedCount"));
+        int top = (Integer) phone.get("tableTop");
+        assertTrue("and scrolled to", row >= top && row < top + (Integer) phone.get("tableVisibleRows"));
     }
 
     @Test

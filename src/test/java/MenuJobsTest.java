@@ -23,8 +23,8 @@ public class MenuJobsTest {
         phone = Phone.start("memory");
         assertEquals(1, phone.get("state"));
         assertEquals(158, ((String[]) phone.get("texts")).length);
-        assertEquals(Boolean.TRUE, phone.get("musicOn"));
-        assertEquals(Boolean.FALSE, phone.get("musicOn2"));
+        assertEquals(Boolean.TRUE, phone.get("vibrationOn"));
+        assertEquals(Boolean.FALSE, phone.get("soundOn"));
         // the loading steps all ran: the menu art is loaded
         assertNotNull(((Object[]) phone.get("images"))[1]);
         int[] frame = pixels(phone);
@@ -58,10 +58,10 @@ public class MenuJobsTest {
         phone.waitForScreen(1, 5000);
         phone.press(Phone.SOFT_LEFT);
         phone.waitForScreen(2, 5000);
-        assertEquals(Boolean.TRUE, phone.get("musicOn2"));
+        assertEquals(Boolean.TRUE, phone.get("soundOn"));
         phone.stop();
         phone = Phone.toMainMenu();
-        assertEquals(Boolean.FALSE, phone.get("musicOn2"));
+        assertEquals(Boolean.FALSE, phone.get("soundOn"));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class MenuJobsTest {
             phone.waitForScreen(screens[row], 5000);
             phone.press(Phone.SOFT_RIGHT);
             phone.waitForScreen(2, 5000);
-            assertEquals(row, phone.get("keyHold"));
+            assertEquals(row, phone.get("mainMenuRow"));
             phone.press(Phone.DOWN);
         }
     }
@@ -115,12 +115,12 @@ public class MenuJobsTest {
         phone.waitForScreen(16, 5000);
         String[] before = ((String[]) phone.get("itemLabels")).clone();
         phone.press(Phone.FIRE);
-        assertEquals(Boolean.TRUE, phone.get("musicOn2"));
+        assertEquals(Boolean.TRUE, phone.get("soundOn"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertEquals(Boolean.FALSE, phone.get("musicOn"));
+        assertEquals(Boolean.FALSE, phone.get("vibrationOn"));
         phone.press(Phone.FIRE);
-        assertEquals(Boolean.TRUE, phone.get("musicOn"));
+        assertEquals(Boolean.TRUE, phone.get("vibrationOn"));
         assertTrue("turning vibration on vibrates", (Long) phone.get("lastVibrateTime") > 0);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
@@ -159,7 +159,7 @@ public class MenuJobsTest {
         phone = Phone.start("file");
         assertEquals(2, phone.get("languageIndex"));
         assertEquals("the language menu is in the saved language", title, phone.text(28));
-        assertEquals(Boolean.FALSE, phone.get("musicOn"));
+        assertEquals(Boolean.FALSE, phone.get("vibrationOn"));
         assertEquals("ANNA", phone.get("playerName"));
         assertEquals("the language menu starts on the saved language", 2, phone.get("cursor"));
     }
@@ -171,14 +171,14 @@ public class MenuJobsTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.waitForScreen(17, 5000);
-        String page = ((String[]) phone.get("dialogButtons"))[0];
+        String page = ((String[]) phone.get("pageTexts"))[0];
         assertFalse(page.contains("%LB"));
         assertTrue(page.contains(phone.text(130)));
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.get("dialogChoice"));
+        assertEquals(1, phone.get("currentPage"));
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
-        assertEquals(3, phone.get("dialogChoice"));
+        assertEquals(3, phone.get("currentPage"));
         phone.press(Phone.SOFT_RIGHT);
         phone.waitForScreen(2, 5000);
     }
@@ -191,9 +191,9 @@ public class MenuJobsTest {
         }
         phone.press(Phone.FIRE);
         phone.waitForScreen(18, 5000);
-        assertEquals(phone.text(71), ((String[]) phone.get("dialogButtons"))[0]);
+        assertEquals(phone.text(71), ((String[]) phone.get("pageTexts"))[0]);
         phone.press(Phone.FIRE);
-        assertEquals(1, phone.get("dialogChoice"));
+        assertEquals(1, phone.get("currentPage"));
         phone.press(Phone.SOFT_RIGHT);
         phone.waitForScreen(2, 5000);
     }

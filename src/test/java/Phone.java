@@ -248,7 +248,7 @@ final class Phone {
 
     /** The race message on show, or null. */
     String message() {
-        return (Integer) get("activeDialog") == -1 ? null : ((String[]) get("dialogButtons"))[0];
+        return (Integer) get("activeDialog") == -1 ? null : ((String[]) get("pageTexts"))[0];
     }
 
     /**

@@ -74,7 +74,7 @@ public class RaceJobsTest {
                 if (m != null && (shown.isEmpty() || !m.equals(shown.get(shown.size() - 1)))) {
                     shown.add(m);
                 }
-                return (Integer) phone.get("cursorRow") >= 6;
+                return (Integer) phone.get("tutorialStep") >= 6;
             }
         });
         assertEquals(phone.text(136), shown.get(0));
@@ -103,15 +103,15 @@ public class RaceJobsTest {
             Phone.sleep(50);
         }
         assertEquals(phone.text(139), phone.message());
-        assertEquals(2, phone.get("cursorRow"));
-        assertTrue(phone.car("energy") < (Integer) phone.get("carX"));
+        assertEquals(2, phone.get("tutorialStep"));
+        assertTrue(phone.car("energy") < (Integer) phone.get("savedEnergy"));
         phone.hold(Phone.FIRE, 100);
         phone.idle();
-        assertEquals(phone.get("carX"), phone.car("energy"));
-        int fuel = (Integer) phone.get("carY") - phone.car("boost");
+        assertEquals(phone.get("savedEnergy"), phone.car("energy"));
+        int fuel = (Integer) phone.get("savedBoost") - phone.car("boost");
         assertTrue("fuel is back to the checkpoint's, less what the restart used", fuel >= 0 && fuel < 65536);
-        assertEquals(phone.get("dragIndex"), phone.get("cursorRow"));
-        assertTrue(Math.abs(phone.car("trackPos") - (Integer) phone.get("carZ")) < 3 * 65536);
+        assertEquals(phone.get("savedStep"), phone.get("tutorialStep"));
+        assertTrue(Math.abs(phone.car("trackPos") - (Integer) phone.get("savedTrackPos")) < 3 * 65536);
         assertEquals(1, phone.slotType());
     }
 
@@ -229,8 +229,8 @@ public class RaceJobsTest {
     @Test
     public void raceDrawsTheSkyGradientAndStopsCarsInTheMiddleOfThePitSection() {
         startQualifying();
-        int[] starts = (int[]) phone.get("keyTimes");
-        int[][] entries = (int[][]) phone.get("adjacency");
+        int[] starts = (int[]) phone.get("sectionStarts");
+        int[][] entries = (int[][]) phone.get("sectionElements");
         int[] flags = (int[]) phone.get("ballPositions");
         int pit = -1;
         for (int section = 0; section < entries.length - 1; section++) {
@@ -241,7 +241,7 @@ public class RaceJobsTest {
             }
         }
         assertTrue(pit > 0);
-        assertEquals(pit, phone.get("leagueRank"));
+        assertEquals(pit, phone.get("pitPosition"));
 
         // beside the HUD panel, through the rain streaks: the row's most common colour
         int[] rgb = MenuJobsTest.pixels(phone);
