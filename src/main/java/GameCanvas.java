@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Starts the loop thread. */
-    public synchronized void start2() {
+    public synchronized void startLoop() {
         (thread = new Thread(this)).start();
     }
 
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Held keys are cleared so keys released while hidden are not seen as still held.
         MathUtil.stopAllSounds();
         keyState = 0;
-        MathUtil.requestAction();
+        MathUtil.autoPause();
     }
 
     /** Resumes the loop after {@link #pause()}. */
@@ -190,9 +190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public synchronized void keyPressed(int keyCode) {
         // Soft keys do not change keyState.
         if (keyCode == -6) {
-            MathUtil.handleTap(0);
+            MathUtil.handleSoftKey(0);
         } else if (keyCode == -7) {
-            MathUtil.handleTap(1);
+            MathUtil.handleSoftKey(1);
         } else {
             keyState |= keyToAction(keyCode);
             MathUtil.handleInput(keyCode);

@@ -2,7 +2,7 @@
  * Acts as the MIDlet entry point and holds the game's shared state in static fields. startApp
  * builds the GameCanvas once, measures a font and sprite sheets to lay out boxes and margins,
  * fills two random noise tables, queues the first events, and only then sets state to 1.
- * paintScreen, handleInput, update and handleTap are public entry points that do nothing until
+ * paintScreen, handleInput, update and handleSoftKey are public entry points that do nothing until
  * that state is set; after that they forward to whatever command id sits in activeSlot.
  * handleInput also checks every key against nine typed code words that unlock entries, clear or
  * save career data, or end a round. The remaining helpers sort, blend colours, draw, and load
@@ -673,12 +673,12 @@ public class MathUtil extends MIDlet {
          // The setup events are queued before the display shows the canvas, so they are already
          // waiting when the canvas starts.
          enqueue(1);
-         queueIntroEvents();
-         pushSilence(10);
+         queueMenuLoads();
+         queueDelay(10);
          enqueue(2);
-         startEvent(0, 0);
+         openLoadingScreen(0, 0);
          Display.getDisplay(this).setCurrent(gameCanvas);
-         gameCanvas.start2();
+         gameCanvas.startLoop();
          // Set last so that none of the public entry points acts on half-built state.
          state = 1;
       } else {
@@ -709,7 +709,7 @@ public class MathUtil extends MIDlet {
 
          while(--slot >= 0) {
             if (activeSlot[slot] != -1) {
-               paintScreen(activeSlot[slot], graphics);
+               paintCommand(activeSlot[slot], graphics);
             }
          }
 
@@ -718,7 +718,7 @@ public class MathUtil extends MIDlet {
             drawSideShade(graphics, transitionProgress());
          }
 
-         if (hasPendingCount()) {
+         if (isCodeMessageShown()) {
             // Blanks the whole 176 by 206 area before the message is drawn, hiding everything
             // painted above.
             fillRectColor(graphics, 0, 0, 176, 206, 0);
@@ -764,14 +764,14 @@ public class MathUtil extends MIDlet {
                      // Code 0 resolves the round only when bonusLevel is 8, 9 or 10 and gameMode
                      // is at most 2.
                      if ((bonusLevel == 8 || bonusLevel == 9 || bonusLevel == 10) && gameMode <= 2 && code == 0) {
-                        resolveGrid();
+                        finishRound();
                      }
 
                      if (bonusLevel == 8 && gameMode <= 2 && code == 8 && mode == 2) {
                         // Code 8 sets both level and bonusY to 16 before resolving, and only when
                         // bonusLevel is 8 and mode is 2.
                         bonusY = level = 16;
-                        resolveGrid();
+                        finishRound();
                      }
 
                      // Code 1 clears career data. Codes 2 to 7 each set one or more unlockFlags
@@ -842,7 +842,7 @@ public class MathUtil extends MIDlet {
    }
 
    public static void update() {
-      if (hasPendingCount()) {
+      if (isCodeMessageShown()) {
          // Counts displayTimer down by the real frame delay, so its 1000 is spent according to
          // elapsed time rather than frame count.
          displayTimer -= GameCanvas.getFrameDelay();
@@ -894,7 +894,7 @@ public class MathUtil extends MIDlet {
     * Goes through the same isTransitionActive(-1) gate as handleInput, but hands the key to slots only
     * until one of them accepts it.
     */
-   public static void handleTap(int keyCode) {
+   public static void handleSoftKey(int keyCode) {
       if (state == 1) {
          if (!isTransitionActive(-1)) {
             int slot = 1;
@@ -966,7 +966,7 @@ public class MathUtil extends MIDlet {
       try {
          InputStream stream = openResource(resource);
          // The first int of the stream is stored in the slot's first bank before the rest is read.
-         imageInfo[0 + slot] = readInt2(stream);
+         imageInfo[0 + slot] = readBigEndianInt(stream);
          byte[] body = readAllBytes(stream);
          // The body is copied four bytes in so that the stored int can be written back in front of
          // it as the image's first bytes.
@@ -997,7 +997,7 @@ public class MathUtil extends MIDlet {
  * word wrap and substitution; and career state kept in a RecordStore. Each pool packs several
  * fields into one int array at fixed strides, and a zero header marks an empty slot. Loading
  * depends on order: a bitmap font fills frameCounts before loadSheet reads it, and loadSheet fills
- * an image slot through loadImage. Careers are reset and saved by startGame, cleared then
+ * an image slot through loadImage. Careers are reset and saved by startCareer, cleared then
  * read by loadCareer, and rewritten from scratch by saveCareer.
  */
    
@@ -1052,7 +1052,7 @@ public class MathUtil extends MIDlet {
    }
    
    /** Returns the cell width of a sheet font, or 0 for other fonts. */
-   private static int getFontSpacing(int slot) {
+   private static int getFixedCharWidth(int slot) {
       // -2 marks a sheet-based bitmap font whose glyphs are one cell wide; system fonts and empty
       // slots give 0.
       if (fontInfo[slot] == -2)
@@ -1068,7 +1068,7 @@ public class MathUtil extends MIDlet {
       // Fixed-width fonts have no per-glyph widths or spacing: 5 characters in 6-pixel cells
       // measure 30.
       if (byteTablesA[font] == null)
-         return s.length() * getFontSpacing(font);
+         return s.length() * getFixedCharWidth(font);
       // Variable-width bitmap fonts.
       int ret = (s.length() - 1) * fontInfo[font + 2];
       for (int i = s.length(); --i >= 0; )
@@ -1081,7 +1081,7 @@ public class MathUtil extends MIDlet {
       if (fontInfo[slot] == -1)
          return fonts[slot].charWidth(ch);
       if (byteTablesA[slot] == null)
-         return getFontSpacing(slot);
+         return getFixedCharWidth(slot);
       // Variable-width bitmap fonts.
       int cidx;
       // Unmapped characters add no width.
@@ -1158,7 +1158,7 @@ public class MathUtil extends MIDlet {
                      x += getCharWidth(slot, ch) + fontInfo[slot + 2];
                   } else {
                      x += fontInfo[slot + 2] + (byteTablesA[slot] == null
-                        ? getFontSpacing(slot)
+                        ? getFixedCharWidth(slot)
                         : byteTablesA[slot][cidx]);
                   }
                }
@@ -1213,7 +1213,7 @@ public class MathUtil extends MIDlet {
    }
    
    /** Reads a big-endian integer from the InputStream. */
-   private static int readInt2(InputStream in) throws IOException {
+   private static int readBigEndianInt(InputStream in) throws IOException {
       // read returns -1 at end of stream, which the mask turns into 0xFF, so a short stream gives
       // set bits rather than an error. Bytes 12 34 56 78 give 0x12345678.
       return ((int) in.read() & 0xFF) << 24
@@ -1411,7 +1411,7 @@ public class MathUtil extends MIDlet {
    }
    
    /** Left-pads a string with zeros to two characters. */
-   private static String padTo2(String s, int len, char c) {
+   private static String padTwoDigits(String s, int len, char c) {
       // "7" gives "07"; strings of two or more characters come back unchanged.
       final StringBuffer ret = new StringBuffer(2);
       for (int i = 2 - s.length(); --i >= 0; )
@@ -1432,7 +1432,7 @@ public class MathUtil extends MIDlet {
          final InputStream in;
          // The file's first four bytes become the sheet header, and a nonzero header marks the
          // slot loaded.
-         pixelBuffer[slot] = readInt2(in = openResource(resourceId));
+         pixelBuffer[slot] = readBigEndianInt(in = openResource(resourceId));
          in.close();
          loadImage(resourceId, resourceId);
          // Column and row counts must already be set for this slot, since the cell size is divided
@@ -1563,11 +1563,11 @@ public class MathUtil extends MIDlet {
    }
    
    /** Returns the slot of the first node's parent. */
-   private static int getLevelScore() {
+   private static int getPlayerTeam() {
       return nodes[0].parent.slot;
    }
    
-   private static int getCareerRemaining(int i1, int i2) {
+   private static int getBestTimeMargin(int i1, int i2) {
       // No record gives 0, a value at or above the record gives -1, and otherwise the margin:
       // record 5000 and 4200 gives 800.
       if (bestTimes[i1] == 0)
@@ -1578,42 +1578,42 @@ public class MathUtil extends MIDlet {
    }
    
    /** Initializes a fresh career. */
-   private static void startGame() {
-      // rollOutcome runs before resetSelection, and the career is saved before the first screen is
+   private static void startCareer() {
+      // rollWeather runs before resetSetup, and the career is saved before the first screen is
       // shown.
       mode = 2;
       level = bonusY = 0;
       busy = false;
-      rollOutcome(level);
-      resetSelection();
+      rollWeather(level);
+      resetSetup();
       saveCareer();
-      showScreen1();
+      showNameEntry();
    }
    
-   private static void showScreen1() {
+   private static void showNameEntry() {
       bonusLevel = 1;
       startTransition(24, 265, 12);
    }
    
-   private static void showScreen2() {
+   private static void showTeamSelect() {
       bonusLevel = 2;
       startTransition(24, 269, 12);
    }
    
-   private static void showScreen3() {
+   private static void showTrackSelect() {
       bonusLevel = 3;
       startTransition(24, 266, 12);
    }
    
-   private static void showScreen4() {
+   private static void showTrackInfo() {
       bonusLevel = 4;
       startTransition(24, 267, 12);
    }
    
-   private static void showScreen11() {
+   private static void showQualifyingResults() {
       // Coming from screen 9, slot 61 is stopped and the transition gets 2 instead of 12.
       if (bonusLevel == 9) {
-         setSelection(61);
+         playMusic(61);
          startTransition(24, 272, 2);
          index = 2;
       } else {
@@ -1623,10 +1623,10 @@ public class MathUtil extends MIDlet {
       bonusLevel = 11;
    }
    
-   private static void showScreen12() {
+   private static void showRaceResults() {
       // Coming from screen 8, slot 61 is stopped and the transition gets 2 instead of 12.
       if (bonusLevel == 8) {
-         setSelection(61);
+         playMusic(61);
          startTransition(24, 273, 2);
          index = 2;
       } else {
@@ -1636,17 +1636,17 @@ public class MathUtil extends MIDlet {
       bonusLevel = 12;
    }
    
-   private static void showScreen13() {
+   private static void showDriverStandings() {
       bonusLevel = 13;
       startTransition(24, 274, 12);
    }
    
-   private static void showScreen14() {
+   private static void showTeamStandings() {
       bonusLevel = 14;
       startTransition(24, 275, 12);
    }
    
-   private static void initNodes() {
+   private static void initRacers() {
       nodes = new Racer[22];
       childNodes = new Racer[22];
       order = new int[22];
@@ -1757,16 +1757,16 @@ public class MathUtil extends MIDlet {
          bestTimes[i2] = in.readInt();
       // One byte sets both level and bonusY.
       level = bonusY = in.readByte();
-      rollOutcome(level);
-      // Filled from the value writeCareer takes from getLevelScore.
+      rollWeather(level);
+      // Filled from the value writeCareer takes from getPlayerTeam.
       bonusCount = in.readByte();
-      // Racers are rebuilt only for levels 1 to 16, after bonusCount is read, since initNodes
+      // Racers are rebuilt only for levels 1 to 16, after bonusCount is read, since initRacers
       // depends on it.
       if (level < 17 && level > 0) {
-         initNodes();
+         initRacers();
          for (int i2 = 0; i2 < childNodes.length; i2++)
             childNodes[i2].lapCount = in.readInt();
-         resetSelection();
+         resetSetup();
       }
    }
    
@@ -1786,20 +1786,20 @@ public class MathUtil extends MIDlet {
       // Level, position and lap counts are written only once racers exist.
       if (childNodes != null) {
          out.writeByte((byte) bonusY);
-         out.writeByte((byte) getLevelScore());
+         out.writeByte((byte) getPlayerTeam());
          for (int i = 0; i < childNodes.length; i++)
             out.writeInt(childNodes[i].lapCount);
       }
    }
    
-   public static void requestAction() {
-      performAction(true);
+   public static void autoPause() {
+      pauseRace(true);
    }
    
    /**
     * The secondary action also needs a nonzero currentCue and a top command whose type is not 5.
     */
-   private static void performAction(boolean useSecondary) {
+   private static void pauseRace(boolean useSecondary) {
       boolean flag;
       if (useSecondary)
          flag = !busy
@@ -1811,14 +1811,14 @@ public class MathUtil extends MIDlet {
          // Set before either branch, so both actions block repeats.
          busy = true;
          if (useSecondary) {
-            buildLevelMenu(0);
+            buildPauseMenu(0);
             return;
          }
          startTransition(24, 257, 1);
       }
    }
    
-   private static boolean hasPendingCount() {
+   private static boolean isCodeMessageShown() {
       return displayTimer > 0;
    }
    
@@ -1884,9 +1884,9 @@ public class MathUtil extends MIDlet {
 /*
  * A MIDlet that keeps all of its game state in static fields and ties it together. It loads
  * strings, packed resources and settings from the record store, and it feeds a 64-slot ring of
- * command words to handleCommand. That handler either loads an asset or runs a whole step.
+ * command words to runQueuedEvent. That handler either loads an asset or runs a whole step.
  * startRace configures the racers and then queues the race's loads in the order they must run; at
- * race end, updateState leads to resolveGrid, which ranks the racers and calls startTransition.
+ * race end, confirmMessage leads to finishRound, which ranks the racers and calls startTransition.
  * The class also lays out and scrolls wrapped text with inline colour tags, and drives the looping
  * music and vibration.
  */
@@ -2027,7 +2027,7 @@ public class MathUtil extends MIDlet {
 	/**
 	 * -1 means silence. Asking for the track already selected neither stops nor restarts it.
 	 */
-	private static void setSelection(int music) {
+	private static void playMusic(int music) {
 		if (focusIndex != -1 && music != focusIndex) {
 			stopSound(loadSound(focusIndex));
 		}
@@ -2059,16 +2059,16 @@ public class MathUtil extends MIDlet {
 	private static String formatTime(int millis) {
 		// Example: 83456 ms gives 83 s, so minutes 1 and seconds 23, and 456/10 gives 45
 		// hundredths, for "01:23.45".
-		return new StringBuffer().append(padTo2(Integer.toString(millis / 1000 / 60), 2, '0')).append(":")
-				.append(padTo2(Integer.toString(millis / 1000 % 60), 2, '0')).append(".")
-				.append(padTo2(Integer.toString(millis % 1000 / 10), 2, '0')).toString();
+		return new StringBuffer().append(padTwoDigits(Integer.toString(millis / 1000 / 60), 2, '0')).append(":")
+				.append(padTwoDigits(Integer.toString(millis / 1000 % 60), 2, '0')).append(".")
+				.append(padTwoDigits(Integer.toString(millis % 1000 / 10), 2, '0')).toString();
 	}
 
 	/**
-	 * Each zero command makes handleCommand sleep 100 ms, so items commands add a pause of items ×
+	 * Each zero command makes runQueuedEvent sleep 100 ms, so items commands add a pause of items ×
 	 * 100 ms.
 	 */
-	private static final void pushSilence(int items) {
+	private static final void queueDelay(int items) {
 		while (--items >= 0) {
 			enqueue(0);
 		}
@@ -2083,11 +2083,11 @@ public class MathUtil extends MIDlet {
 		x = modPositive(queueTail - queueHead, 0, 64);
 	}
 
-	private static final void startEvent(int arg, int type) {
+	private static final void openLoadingScreen(int arg, int type) {
 		int slot = allocSlot(5);
 		loadingStyle = arg;
 		elapsedMs = 0;
-		startTransition(slot, type);
+		activateSlot(slot, type);
 	}
 
 	/**
@@ -2095,7 +2095,7 @@ public class MathUtil extends MIDlet {
 	 * and its low 16 bits as the id. Small values 1 to 10 are whole steps, and 0 is a 100 ms
 	 * sleep. The zero test must come first, because the step numbers also have zero high bits.
 	 */
-	private static final void handleCommand(int i) {
+	private static final void runQueuedEvent(int i) {
 		int printme = i & (0xFFFF0000);
 		int value = i & 0xFFFF;
 		if (i == 0) {
@@ -2190,17 +2190,17 @@ public class MathUtil extends MIDlet {
 			finished = false;
 			cupLevel = 0;
 			menuSelected = 0;
-			setMode(1);
+			setRaceState(1);
 			matchPhase = 0;
 			return;
 		}
 		if (i == 3) {
-			openMenuItem(1);
+			openRaceScreen(1);
 			return;
 		}
 		if (i == 4) {
 			mainMenuRow = 0;
-			buildSettingsMenu(1);
+			buildMainMenu(1);
 			return;
 		}
 		if (i == 6) {
@@ -2208,11 +2208,11 @@ public class MathUtil extends MIDlet {
 			return;
 		}
 		if (i == 7) {
-			showScreen11();
+			showQualifyingResults();
 			return;
 		}
 		if (i == 8) {
-			showScreen12();
+			showRaceResults();
 			return;
 		}
 		if (i == 9) {
@@ -2230,7 +2230,7 @@ public class MathUtil extends MIDlet {
 		}
 	}
 
-	private static final void queueIntroEvents() {
+	private static final void queueMenuLoads() {
 		enqueue(0x10000);
 		enqueue(0x10002);
 		enqueue(0x10001);
@@ -2247,8 +2247,8 @@ public class MathUtil extends MIDlet {
 	 * unloadSheet are 19 lower than the matching ensureSheet ids, so 58 - 19 pairs with the
 	 * 0x5003A load and (i+28) - 19 pairs with the grouped loads.
 	 */
-	private static final void setupStage() {
-		setSelection(-1);
+	private static final void unloadRace() {
+		playMusic(-1);
 		int handlerIndex = levelIndex;
 		unloadSound(raceMusic[handlerIndex]);
 		for (int i = 30; --i >= 0;) {
@@ -2325,7 +2325,7 @@ public class MathUtil extends MIDlet {
 				matchIndex = 0;
 				break;
 		}
-		setMode(0);
+		setRaceState(0);
 		// startOrder[i] picks the racer slot that gets grid position i. Slot 0 is always manual,
 		// and in game type 0 every racer is manual.
 		for (int i = 0; i < racers.length; i++) {
@@ -2338,7 +2338,7 @@ public class MathUtil extends MIDlet {
 			}
 			racers[slot].resetState();
 		}
-		setSelection(-1);
+		playMusic(-1);
 		unloadSound(61);
 		unloadImage(0);
 		unloadImage(2);
@@ -2387,15 +2387,15 @@ public class MathUtil extends MIDlet {
 		enqueue(0x1000A);
 		enqueue(0x1000B);
 		enqueue(3);
-		startEvent(1, 2);
+		openLoadingScreen(1, 2);
 	}
 
-	private static final void setMode(int state) {
+	private static final void setRaceState(int state) {
 		currentCue = state;
 		cupPhase = 0;
 	}
 
-	public static final Racer getLeadActor() {
+	public static final Racer getPlayer() {
 		return actors[0];
 	}
 
@@ -2403,12 +2403,12 @@ public class MathUtil extends MIDlet {
 	 * A set finished flag is consumed once: the grid is resolved only if isRoundOver also holds.
 	 * Without it, a pending drag starts the transition to 23 exactly once.
 	 */
-	private static final void updateState() {
+	private static final void confirmMessage() {
 		if (finished) {
 			finished = false;
 			dismissMessage();
 			if (isRoundOver()) {
-				resolveGrid();
+				finishRound();
 				return;
 			}
 		} else {
@@ -2420,15 +2420,15 @@ public class MathUtil extends MIDlet {
 		}
 	}
 
-	public static final int computeRank() {
+	public static final int tickMillis() {
 		if (gameMode > 2) {
 			return 83;
 		}
 		return min(GameCanvas.getFrameDelay(), 200);
 	}
 
-	private static final void resolveGrid() {
-		setMode(0);
+	private static final void finishRound() {
+		setRaceState(0);
 
 		int time = 0;
 		for (int i = actors.length; --i >= 0;) {
@@ -2498,7 +2498,7 @@ public class MathUtil extends MIDlet {
 			}
 		}
 		if ((mode == 2 || mode == 1)
-				&& getCareerRemaining(level, actors[0].finishFrame) >= 0) {
+				&& getBestTimeMargin(level, actors[0].finishFrame) >= 0) {
 			bestTimes[level] = actors[0].finishFrame;
 		}
 		if (mode == 2) {
@@ -2654,7 +2654,7 @@ public class MathUtil extends MIDlet {
 		}
 	}
 
-	private static String getLabel(int index) {
+	private static String getTeamName(int index) {
 		// Indices 0 to 10 map to texts 85 to 95.
 		return (new String[] { texts[85], texts[86], texts[87], texts[88],
 				texts[89], texts[90], texts[91], texts[92], texts[93],
@@ -2738,7 +2738,7 @@ public class MathUtil extends MIDlet {
 		return (textViewHeight << 16) / getFontHeight(textFont);
 	}
 
-	private static final void rollOutcome(int track) {
+	private static final void rollWeather(int track) {
 		// As a side effect, raining records whether the rain roll hit, and startRace later
 		// copies it into isHosting. A hit picks 1 or 2 by the rainBrightChance percentage.
 		if (raining = randomRange(random, 0, 100) < rainChances[track]) {
@@ -2765,14 +2765,14 @@ public class MathUtil extends MIDlet {
  * then positioned slots. It then sorts the slots by position and adjusts the colour values. The
  * section and slot queries index those arrays directly, so loadTrack must complete before any of
  * them runs. Each screen builder follows one sequence: allocate a text box, open or create a
- * panel, fill it, link box and panel with setSlotTimer, set slot values, then activate.
+ * panel, fill it, link box and panel with setBoxChild, set slot values, then activate.
  */
 
     /**
      * Builds a 17-entry array from strings 113 to 129 on every call and returns entry track, so a
      * track outside 0 to 16 throws ArrayIndexOutOfBoundsException.
      */
-    private static String getLabel2Text(int track)
+    private static String getTrackName(int track)
     {
         return (new String[] {
             texts[113], texts[114], texts[115], texts[116], texts[117], texts[118], texts[119], texts[120], texts[121], texts[122],
@@ -3039,7 +3039,7 @@ public class MathUtil extends MIDlet {
      * findSection never returns the last index, so the modulo only guards the wrap. interpolate
      * receives both section starts, their sectionCurves values and the position.
      */
-    public static int interpolateHeight(int position, int hint)
+    public static int curvatureAt(int position, int hint)
     {
         position = modPositive(position, 0, trackLength);
         int section = findSection(position, hint);
@@ -3051,7 +3051,7 @@ public class MathUtil extends MIDlet {
      * curvature is divided by 12 with truncation before the fixed multiply, so curvature below 12
      * contributes 0.
      */
-    private static int adjustBrightness(int distance, int curvature)
+    private static int curveOffset(int distance, int curvature)
     {
         return multiplyFixed(curvature / 12, squareFixed(distance));
     }
@@ -3090,7 +3090,7 @@ public class MathUtil extends MIDlet {
      * nodeIds of the first whose blended bounds contain lane inclusively. Later entries therefore
      * take priority, and the result is 0 when none match.
      */
-    public static int getSectionBonus(int section, int lane, int position)
+    public static int getRoughness(int section, int lane, int position)
     {
         int entries[] = sectionElements[section];
         for(int entry = entries.length - 1; entry >= 0; entry--)
@@ -3106,7 +3106,7 @@ public class MathUtil extends MIDlet {
     }
 
     /**
-     * Same scan as getSectionBonus, but it returns the element's whole tracktype flag byte.
+     * Same scan as getRoughness, but it returns the element's whole tracktype flag byte.
      */
     public static int getSectionFlag(int section, int lane, int position)
     {
@@ -3256,7 +3256,7 @@ public class MathUtil extends MIDlet {
      * Requires the flag to equal 2 exactly, unlike the bit-0 test in loadTrack, and returns the
      * element index itself, not the entry position.
      */
-    public static int findCheckpoint(int section, int j)
+    public static int findRoadElement(int section, int j)
     {
         for(int entry = 0; entry < sectionElements[section].length; entry++)
             if(ballPositions[sectionElements[section][entry]] == 2)
@@ -3328,7 +3328,7 @@ public class MathUtil extends MIDlet {
      * Snapshots racer 0's fields and the current tutorialStep into separate statics, so later
      * changes to the racer do not affect these copies.
      */
-    private static void loadPlayerState()
+    private static void saveCheckpoint()
     {
         Racer racer = actors[0];
         savedEnergy = racer.energy;
@@ -3340,7 +3340,7 @@ public class MathUtil extends MIDlet {
     /**
      * Acts only in state 9, so repeated calls after the switch to 10 do not reset stepDeadline.
      */
-    public static void startSummary()
+    public static void onTutorialContact()
     {
         if(tutorialStep == 9)
         {
@@ -3352,30 +3352,30 @@ public class MathUtil extends MIDlet {
     /**
      * Closes the panel recorded for levelIndex before activating a newly created one.
      */
-    private static void openMenuItem(int i)
+    private static void openRaceScreen(int i)
     {
         int track = levelIndex;
-        setSelection(raceMusic[track]);
-        startTransition(newPanel(), 1);
+        playMusic(raceMusic[track]);
+        activateSlot(newRaceSlot(), 1);
     }
 
     /**
      * Restores the last selection from pauseMenuRow, so that value must stay below the four options
      * shown.
      */
-    private static void buildLevelMenu(int transitionMask)
+    private static void buildPauseMenu(int transitionMask)
     {
         String labels[] = {
             texts[24], texts[25], texts[26], texts[27]
         };
         int j = 0 + 20;
         int box = allocTextBox(20, null, null, -1);
-        pauseMenuList = openScreen(20);
+        pauseMenuList = openList(20);
         showOptions(box, labels, pauseMenuCodes);
         setSelected(pauseMenuList, pauseMenuRow);
-        setSlotTimer(box, pauseMenuList);
-        setSlotValue(box, 1, 1);
-        startTransition(box, transitionMask);
+        setBoxChild(box, pauseMenuList);
+        setSoftKey(box, 1, 1);
+        activateSlot(box, transitionMask);
     }
 
     /**
@@ -3383,15 +3383,15 @@ public class MathUtil extends MIDlet {
      * mainMenuCodes into arrays sized by that constant, so it needs at least five entries,
      * and any extra slots stay null or 0.
      */
-    private static void buildSettingsMenu(int transitionMask)
+    private static void buildMainMenu(int transitionMask)
     {
-        setSelection(61);
+        playMusic(61);
         String labels[] = {
             texts[29], texts[25], texts[26], texts[30], texts[31]
         };
         int j = 0 + 2;
         int box = allocTextBox(2, null, null, -1);
-        mainMenuList = openScreen(2);
+        mainMenuList = openList(2);
         layoutRows(true);
         String rowLabels[] = new String[mainMenuCodes.length];
         int rowIds[] = new int[mainMenuCodes.length];
@@ -3405,12 +3405,12 @@ public class MathUtil extends MIDlet {
 
         showOptions(mainMenuList, rowLabels, rowIds);
         setSelected(mainMenuList, mainMenuRow);
-        setSlotTimer(box, mainMenuList);
-        setSlotValue(box, 1, 15);
-        startTransition(box, transitionMask);
+        setBoxChild(box, mainMenuList);
+        setSoftKey(box, 1, 15);
+        activateSlot(box, transitionMask);
     }
 
-    private static void buildSoundMenu(int transitionMask)
+    private static void buildModeMenu(int transitionMask)
     {
         int j = 0 + 3;
         int box = allocTextBox(3, null, null, -1);
@@ -3422,13 +3422,13 @@ public class MathUtil extends MIDlet {
         boolean enabled[] = {
             isUnlocked(0), isUnlocked(2), isUnlocked(1)
         };
-        modeMenuList = openScreen(3);
+        modeMenuList = openList(3);
         layoutRows(true);
         setItems(modeMenuList, labels, modeMenuCodes, enabled);
         setSelected(modeMenuList, modeMenuRow);
-        setSlotTimer(box, modeMenuList);
-        setSlotValue(box, 1, 1);
-        startTransition(box, transitionMask);
+        setBoxChild(box, modeMenuList);
+        setSoftKey(box, 1, 1);
+        activateSlot(box, transitionMask);
     }
 
     /**
@@ -3444,51 +3444,51 @@ public class MathUtil extends MIDlet {
             String name = playerName;
             String prompt = texts[36];
             int l = 4;
-            int editor = openText(7, name, 4, prompt);
-            setSlotTimer(box, editor);
+            int editor = openTextEntry(7, name, 4, prompt);
+            setBoxChild(box, editor);
         } else
         {
             String prompt = texts[36];
             int i2 = 4;
-            int editor = openText(7, "", 4, prompt);
-            setSlotTimer(box, editor);
+            int editor = openTextEntry(7, "", 4, prompt);
+            setBoxChild(box, editor);
         }
-        startTransition(box, transitionMask);
+        activateSlot(box, transitionMask);
     }
 
     /**
-     * Eleven options use ids 150 to 160, one per index given to getLabel.
+     * Eleven options use ids 150 to 160, one per index given to getTeamName.
      */
-    private static void buildRankMenu(int transitionMask)
+    private static void buildTeamMenu(int transitionMask)
     {
         String caption = texts[37];
         int j = 0 + 5;
         int box = allocTextBox(5, caption, null, -1);
-        int list = openScreen(5);
+        int list = openList(5);
         String labels[] = new String[11];
         int ids[] = new int[11];
         for(int team = 11; --team >= 0;)
         {
-            labels[team] = getLabel(team);
+            labels[team] = getTeamName(team);
             ids[team] = team + 150;
         }
 
         showOptions(list, labels, ids);
-        setSlotTimer(box, list);
-        setSlotValue(box, 1, 6);
-        startTransition(box, transitionMask);
+        setBoxChild(box, list);
+        setSoftKey(box, 1, 6);
+        activateSlot(box, transitionMask);
     }
 
     /**
      * Seventeen rows show numbers "1" to "17", use ids 100 to 116, and are flagged when solvednum
      * for that index equals 1.
      */
-    private static void buildLapScreen(int transitionMask)
+    private static void buildTrackMenu(int transitionMask)
     {
         String caption = texts[38];
         int j = 0 + 6;
         int box = allocTextBox(6, caption, null, -1);
-        int list = openScreen(6);
+        int list = openList(6);
         String names[] = new String[17];
         String numbers[] = new String[17];
         int ids[] = new int[17];
@@ -3496,7 +3496,7 @@ public class MathUtil extends MIDlet {
         boolean enabled[] = new boolean[17];
         for(int track = 17; --track >= 0;)
         {
-            names[track] = getLabel2Text(track);
+            names[track] = getTrackName(track);
             numbers[track] = Integer.toString(track + 1);
             extras[track] = track;
             ids[track] = track + 100;
@@ -3504,19 +3504,19 @@ public class MathUtil extends MIDlet {
         }
 
         setItemData(list, names, ids, enabled, numbers, extras);
-        setSlotTimer(box, list);
-        setSlotValue(box, 1, 1);
-        startTransition(box, transitionMask);
+        setBoxChild(box, list);
+        setSoftKey(box, 1, 1);
+        activateSlot(box, transitionMask);
     }
 
     /**
      * level selects both the title and the description, so it must be 0 to 16. A best
      * time of 0 is shown as "--:--.--".
      */
-    private static void buildResultScreen(int transitionMask)
+    private static void buildTrackInfo(int transitionMask)
     {
         int track = level;
-        int box = allocTextBox(7, getLabel2Text(track), Integer.toString(track + 1), track);
+        int box = allocTextBox(7, getTrackName(track), Integer.toString(track + 1), track);
         String info = new StringBuffer().append((new String[] {
             texts[96], texts[97], texts[98], texts[99], texts[100], texts[101], texts[102], texts[103], texts[104],
             texts[105], texts[106], texts[107], texts[108], texts[109], texts[110], texts[111], texts[112]
@@ -3549,17 +3549,17 @@ public class MathUtil extends MIDlet {
         infoScrollable = visibleScroll() < maxScroll();
         if(infoScrollable)
             layoutText(infoText, 147, infoTextHeight, infoAlign);
-        setSlotTimer(box, panel);
-        setSlotValue(box, 0, 0);
+        setBoxChild(box, panel);
+        setSoftKey(box, 0, 0);
         // Slot 1 gets value 1 when mode is 1, and 6 otherwise.
         if(mode == 1)
-            setSlotValue(box, 1, 1);
+            setSoftKey(box, 1, 1);
         else
-            setSlotValue(box, 1, 6);
-        startTransition(box, transitionMask);
+            setSoftKey(box, 1, 6);
+        activateSlot(box, transitionMask);
     }
 
-    private static void buildRankingScreen(int transitionMask)
+    private static void buildSetupScreen(int transitionMask)
     {
         String caption;
         // The title depends only on whether bonusLevel equals 5.
@@ -3571,24 +3571,24 @@ public class MathUtil extends MIDlet {
         int box = allocTextBox(8, caption, null, -1);
         setupRow = 0;
         inputY = 44;
-        updateColorSums();
-        // Assigning the array shares updateColorSums' result with oldStatTotals, so later writes to
+        updateStatTotals();
+        // Assigning the array shares updateStatTotals' result with oldStatTotals, so later writes to
         // either are seen through both.
         oldStatTotals = statTotals;
         animTimer = 0;
-        setSlotTimer(box, allocSlot(8));
-        setSlotValue(box, 0, 0);
-        setSlotValue(box, 1, 1);
-        startTransition(box, transitionMask);
+        setBoxChild(box, allocSlot(8));
+        setSoftKey(box, 0, 0);
+        setSoftKey(box, 1, 1);
+        activateSlot(box, transitionMask);
     }
 
-    private static void buildRankingScreen2(int transitionMask)
+    private static void buildQualifyingResults(int transitionMask)
     {
         String caption = texts[42];
         int j = 0 + 9;
         int box = allocTextBox(9, caption, null, -1);
         int table = initTable(3);
-        setSlotTimer(box, table);
+        setBoxChild(box, table);
         setColumnTitle(0, "", 8);
         setColumnTitle(1, texts[44], 4);
         setColumnTitle(2, texts[45], 8);
@@ -3638,9 +3638,9 @@ public class MathUtil extends MIDlet {
         }
 
         scrollTableTo(playerRow);
-        setSlotValue(box, 0, 0);
-        setSlotValue(box, 1, 6);
-        startTransition(box, transitionMask);
+        setSoftKey(box, 0, 0);
+        setSoftKey(box, 1, 6);
+        activateSlot(box, transitionMask);
     }
 
 /*
@@ -3650,19 +3650,19 @@ public class MathUtil extends MIDlet {
  * must be filled before any drawing call. Most colors are passed to blendColor together with
  * 0xF80303 and a state amount, so one state value restyles a whole panel. Higher routines build on
  * lower ones: framed and captioned boxes call drawPanelFrame and then draw text, and drawTabPanel
- * picks drawArrowPanel or drawScrollTrack from flag bits. allocSlot and freeSlot manage
+ * picks drawTabSides or drawTabMiddle from flag bits. allocSlot and freeSlot manage
  * commandTypes, commandArgs and childIndex, where type 0 marks a free slot.
  */
 
     // Draws an item at the bottom-right (type 8) or bottom-left (type 4) corner of the screen.
-    private static void drawIconForType(Graphics graphics, int category, int side) {
+    private static void drawSoftKey(Graphics graphics, int category, int side) {
         // Only 8 and 4 are handled, and any other value draws nothing; category is forwarded
         // unchanged as the first argument, 176 and 0 are the right and left screen edges, and 206
         // is the bottom.
         if(side == 8) {
-            drawLabelItem(graphics, category, 176, 206, 40, true);
+            drawSoftKeyAt(graphics, category, 176, 206, 40, true);
         } else if(side == 4) {
-            drawLabelItem(graphics, category, 0, 206, 36, true);
+            drawSoftKeyAt(graphics, category, 0, 206, 36, true);
         }
     }
 
@@ -3701,7 +3701,7 @@ public class MathUtil extends MIDlet {
     }
 
     // Draws a vertical scroll bar whose thumb spans the given 16.16 fractions of the track.
-    private static void drawMeter(Graphics graphics, int loc_x, int top, int l, int height, int startFraction, int endFraction) {
+    private static void drawScrollBar(Graphics graphics, int loc_x, int top, int l, int height, int startFraction, int endFraction) {
         // Every color is blended with the same transitionProgressFor(8) value; the bar is always drawn at
         // columns 167 to 172, near the right screen edge.
         int border = blendColor(borderColors[1], 0xF80303, transitionProgressFor(8));
@@ -3828,7 +3828,7 @@ public class MathUtil extends MIDlet {
     }
 
     // Draws the middle span of a tab edge with its corner cells.
-    private static void drawScrollTrack(int region, Graphics graphics, int x, int y, int width, boolean fOnTop, int margin) {
+    private static void drawTabMiddle(int region, Graphics graphics, int x, int y, int width, boolean fOnTop, int margin) {
         // The fill runs between the two corner cells. Example: width 170, margin 30 and tabWidth
         // 8 give a fill from x+38 spanning 94 pixels, with corner cells at x+30 and x+132.
         fillRectColor(graphics, x + margin + tabWidth, y, width - margin * 2 - tabWidth * 2, tabHeight, 0xF80303);
@@ -3847,9 +3847,9 @@ public class MathUtil extends MIDlet {
     }
 
     // Draws the two end pieces of a tab edge with their corner cells.
-    private static void drawArrowPanel(int region, Graphics graphics, int x, int y, int width, boolean fOnTop, int margin) {
+    private static void drawTabSides(int region, Graphics graphics, int x, int y, int width, boolean fOnTop, int margin) {
         // Only the outer margins on both sides are filled; corner cells run the opposite way from
-        // drawScrollTrack, 0 then 1 on top and 2 then 3 on the bottom.
+        // drawTabMiddle, 0 then 1 on top and 2 then 3 on the bottom.
         fillRectColor(graphics, x + 1, y, margin - 1, tabHeight, 0xF80303);
         fillRectColor(graphics, x + width - margin, y, margin - 1, tabHeight, 0xF80303);
         if (fOnTop) {
@@ -3905,19 +3905,19 @@ public class MathUtil extends MIDlet {
         // tabHeight-1 rows above y, so they overlap the body's top row; bottom pieces overlap
         // its last two rows.
         if ((flags & 4) != 0) {
-            drawArrowPanel(img, graphics, x, y - tabHeight + 1, width, true, margin);
+            drawTabSides(img, graphics, x, y - tabHeight + 1, width, true, margin);
         } else if ((flags & 2) != 0) {
-            drawScrollTrack(img, graphics, x, y - tabHeight + 1, width, true, margin);
+            drawTabMiddle(img, graphics, x, y - tabHeight + 1, width, true, margin);
         }
         if ((flags & 0x10) != 0) {
-            drawArrowPanel(img, graphics, x, y + height - 2, width, false, 30);
+            drawTabSides(img, graphics, x, y + height - 2, width, false, 30);
         } else if ((flags & 8) != 0) {
-            drawScrollTrack(img, graphics, x, y + height - 2, width, false, 30);
+            drawTabMiddle(img, graphics, x, y + height - 2, width, false, 30);
         }
     }
 
     // Draws a triangle growing one pixel per column, with an end cap unless it is solid.
-    private static void drawRuler(Graphics graphics, int x, int step, int centerY, int length, boolean fUseLight, int stateColor) {
+    private static void drawArrow(Graphics graphics, int x, int step, int centerY, int length, boolean fUseLight, int stateColor) {
         // Light mode uses one color, blended with 0, for both outline and interior. Otherwise
         // arrowColors[1] outlines, arrowColors[2] fills and arrowColors[3] caps.
         int c1 = 0;
@@ -3995,7 +3995,7 @@ public class MathUtil extends MIDlet {
      * with childIndex[index], so the index tables must not form a cycle or the recursion never
      * ends.
      */
-    private static void paintScreen(int index, Graphics graphics) {
+    private static void paintCommand(int index, Graphics graphics) {
         switch (commandTypes[index]) {
             case 1:
                 {
@@ -4078,7 +4078,7 @@ public class MathUtil extends MIDlet {
                     }
                     // Curvature is read once at the camera and reused for every slice, so the
                     // whole visible road bends by one shared offset per depth.
-                    int curvature = interpolateHeight(cameraPos[2], actors[0].frame);
+                    int curvature = curvatureAt(cameraPos[2], actors[0].frame);
                     // farZ is the moving far edge of the remaining road, while drawZ stays at the
                     // starting far point for the marker and actor lookups.
                     int farZ = cameraPos[2] + 983040;
@@ -4107,7 +4107,7 @@ public class MathUtil extends MIDlet {
                     int actorIndex = laneOrder[0];
                     // offsetX is the lateral road shift at the near edge of the current slice;
                     // computing it first at farZ gives the first slice a matching far shift.
-                    int offsetX = adjustBrightness(farZ - cameraPos[2], curvature);
+                    int offsetX = curveOffset(farZ - cameraPos[2], curvature);
                     // the road is drawn back to front, one slice per step
                     while (farZ > cameraPos[2] + 32768) {
                         // Slices stop half a unit (32768) before the camera, which keeps every
@@ -4139,7 +4139,7 @@ public class MathUtil extends MIDlet {
                             int farOffset = offsetX;
                             // Each slice reuses the previous near shift as its far shift, so
                             // adjacent slices share their edges exactly.
-                            offsetX = adjustBrightness(nearZ - cameraPos[2], curvature);
+                            offsetX = curveOffset(nearZ - cameraPos[2], curvature);
                             int[] nodes = sectionElements[drawSection];
                             for (int node = 0; node < nodes.length; node++) {
                                 // Node position 1 is never drawn by this loop.
@@ -4420,9 +4420,9 @@ public class MathUtil extends MIDlet {
                         // ending at length 8 with index 0.
                         int color = channelB[7];
                         int remaining = 40;
-                        // Fall speed is channelA scaled by computeRank over 1000, and never below
+                        // Fall speed is channelA scaled by tickMillis over 1000, and never below
                         // 1, so streaks always move.
-                        int fallSpeed = max(1, channelA[7] * computeRank() / 1000);
+                        int fallSpeed = max(1, channelA[7] * tickMillis() / 1000);
                         int drop = 320;
                         while (--drop >= 0) {
                             int dropX = redBuffer[drop];
@@ -4443,7 +4443,7 @@ public class MathUtil extends MIDlet {
                                 length++;
                                 color = channelB[8 - length];
                                 remaining = 40;
-                                fallSpeed = max(1, channelA[8 - length] * computeRank() / 1000);
+                                fallSpeed = max(1, channelA[8 - length] * tickMillis() / 1000);
                             }
                         }
                     }
@@ -4528,13 +4528,13 @@ public class MathUtil extends MIDlet {
                         drawSideShade(graphics, bonus);
                     }
                     if (isMessageShown()) {
-                        paintMenu(graphics);
+                        paintPages(graphics);
                         int icon;
                         int iconX = 3 + (30 - getSheetCellWidth(icon = ensureSheet(20))) / 2;
                         // The message icon sits in the footer, centred in a 30-pixel slot that
                         // starts at x = 3.
                         int iconY = 206 - bottomMargin + footerOffset;
-                        drawSheetCell(icon, graphics, mapCategory(2), iconX, iconY);
+                        drawSheetCell(icon, graphics, softKeyCell(2), iconX, iconY);
                     }
                     return;
                 }
@@ -4564,13 +4564,13 @@ public class MathUtil extends MIDlet {
                     if (childIndex[index] != -1) {
                         // The child screen is painted over this background before the soft keys,
                         // so the keys stay on top.
-                        paintScreen(childIndex[index], graphics);
+                        paintCommand(childIndex[index], graphics);
                     }
                     if (shapeData[index][0] != -1) {
-                        drawIconForType(graphics, shapeData[index][0], 4);
+                        drawSoftKey(graphics, shapeData[index][0], 4);
                     }
                     if (shapeData[index][1] != -1) {
-                        drawIconForType(graphics, shapeData[index][1], 8);
+                        drawSoftKey(graphics, shapeData[index][1], 8);
                     }
                     return;
                 }
@@ -4612,8 +4612,8 @@ public class MathUtil extends MIDlet {
                     }
                     // Soft keys appear only once some text has been typed.
                     if (textBuffer.toString().length() > 0) {
-                        drawIconForType(graphics, 7, 4);
-                        drawIconForType(graphics, 8, 8);
+                        drawSoftKey(graphics, 7, 4);
+                        drawSoftKey(graphics, 8, 8);
                     }
                     return;
                 }
@@ -4670,13 +4670,13 @@ public class MathUtil extends MIDlet {
                     return;
                 }
             case 6:
-                paintMenu(graphics);
+                paintPages(graphics);
                 return;
             case 7:
                 paintTable(graphics);
                 return;
             case 8:
-                paintHud(graphics);
+                paintSetup(graphics);
                 return;
             case 9:
                 {
@@ -4711,7 +4711,7 @@ public class MathUtil extends MIDlet {
                         // The scroll bar takes 16.16 fractions of maxScroll for the first visible
                         // row and the row after the last. When it shows, the list narrows from 158
                         // to 153 pixels to leave room for it at x 168.
-                        drawMeter(graphics, 168, listY, 5, listHeight, divideFixed(infoScrollTarget, maxScroll()), divideFixed(infoScrollTarget + visibleScroll(), maxScroll()));
+                        drawScrollBar(graphics, 168, listY, 5, listHeight, divideFixed(infoScrollTarget, maxScroll()), divideFixed(infoScrollTarget + visibleScroll(), maxScroll()));
                     }
                     int listWidth = infoScrollable ? 153 : 158;
                     drawPanelFrame(graphics, 9, listY, listWidth, listHeight, transitionProgressFor(8));
@@ -4771,7 +4771,7 @@ public class MathUtil extends MIDlet {
  * end of a round. Other kinds drive a scrolling list, a dialog with buttons, multi-tap text entry,
  * a timed event queue and a two-row option screen whose choices add up to four stat bars. The
  * option screen's update keeps animTimer, oldChoice, statTotals and oldStatTotals in step with what
- * paintHud draws. At most one message slot is open at a time, and its handle sits in activeDialog.
+ * paintSetup draws. At most one message slot is open at a time, and its handle sits in activeDialog.
  */
 
     private static void onCommandPress(int index, int key) {
@@ -4832,7 +4832,7 @@ public class MathUtil extends MIDlet {
                 if (((action = GameCanvas.keyToAction(key)) & 0x10) != 0) {
                     // While a message is up, select goes to the message instead of the race.
                     if (activeDialog != -1) {
-                        updateState();
+                        confirmMessage();
                         return;
                     }
                     menuSelected |= action;
@@ -4846,11 +4846,11 @@ public class MathUtil extends MIDlet {
                         // Select closes a container whose child is missing or of kind 6 or higher;
                         // other keys go to the child.
                         if (childIndex[index] == -1) {
-                            stopSlot(index, 0);
+                            handleBoxAction(index, 0);
                             return;
                         }
                         if (commandTypes[childIndex[index]] >= 6) {
-                            stopSlot(index, 0);
+                            handleBoxAction(index, 0);
                             return;
                         }
                     }
@@ -4867,11 +4867,11 @@ public class MathUtil extends MIDlet {
                 // last.
                 if (pageTitles != null && pageTitles.length > 1) {
                     if (action == 4) {
-                        setMenuIndex(modPositive(currentPage - 1, 0, pageTexts.length));
+                        showPage(modPositive(currentPage - 1, 0, pageTexts.length));
                         return;
                     }
                     if (action == 8 || action == 16) {
-                        setMenuIndex(modPositive(currentPage + 1, 0, pageTexts.length));
+                        showPage(modPositive(currentPage + 1, 0, pageTexts.length));
                     }
                 }
                 return;
@@ -4891,7 +4891,7 @@ public class MathUtil extends MIDlet {
                                 if (textBuffer.length() < maxTextLength) {
                                     textBuffer.append(keyChars[key_index].charAt(0));
                                 }
-                                advanceText();
+                                advanceCaret();
                                 break;
                             }
                             if (keyChars[key_index].charAt(k) == textBuffer.charAt(caretPos)) {
@@ -4928,20 +4928,20 @@ public class MathUtil extends MIDlet {
                 // With a message open the action goes to it; otherwise the race screen starts its
                 // transition out.
                 if (isMessageShown()) {
-                    updateState();
+                    confirmMessage();
                 } else {
-                    performAction(false);
+                    pauseRace(false);
                     startTransition(24, 257, 1);
                 }
                 return true;
             case 6:
                 if (action == 0 && pageTitles != null && pageTitles.length > 1) {
-                    setMenuIndex(modPositive(currentPage + 1, 0, pageTexts.length));
+                    showPage(modPositive(currentPage + 1, 0, pageTexts.length));
                     return true;
                 }
                 return false;
             case 3:
-                return stopSlot(index, action);
+                return handleBoxAction(index, action);
             case 4:
                 if (action == 0) {
                     // Empty text is never submitted; non-empty text is passed on as action 7 with
@@ -4978,7 +4978,7 @@ public class MathUtil extends MIDlet {
                     break;
                 }
 
-                handleCommand(eventQueue[queueHead]);
+                runQueuedEvent(eventQueue[queueHead]);
                 eventsProcessed++;
                 queueHead = (queueHead + 1) % 64;
                 break;
@@ -4986,7 +4986,7 @@ public class MathUtil extends MIDlet {
             case 1: {
                 // An open message pauses the race: only the message scrolls.
                 if (isMessageShown()) {
-                    updateMenuScroll();
+                    scrollPages();
                     break;
                 }
                 if (!busy && !isTransitionActive(-1)) {
@@ -5015,7 +5015,7 @@ public class MathUtil extends MIDlet {
                         effects[0].aiFlags = 0;
                         effects[1].aiFlags = 0;
                     }
-                    cupPhase += computeRank();
+                    cupPhase += tickMillis();
                     if (currentCue == 1) {
                         // matchPhase catches up by at most one step per frame; at cupPhase 1700
                         // the target is 2.
@@ -5023,11 +5023,11 @@ public class MathUtil extends MIDlet {
                             matchPhase++;
                         }
                         if (cupPhase > 4000) {
-                            setMode(2);
+                            setRaceState(2);
                         }
                     } else if (currentCue == 2) {
                         // cupLevel is the race clock the tutorial compares against.
-                        cupLevel += computeRank();
+                        cupLevel += tickMillis();
 
                         for (int i = 0; i < actors.length; i++) {
                             actors[i].update();
@@ -5069,7 +5069,7 @@ public class MathUtil extends MIDlet {
                         } else if (tutorialStep == 1) {
                             if (actors[0].trackPos >= 30 * 65536) {
                                 showMessage(s = texts[137]);
-                                loadPlayerState();
+                                saveCheckpoint();
                                 tutorialStep = 2;
                             }
                         } else if (tutorialStep == 2) {
@@ -5088,7 +5088,7 @@ public class MathUtil extends MIDlet {
                         } else if (tutorialStep == 3) {
                             if (actors[0].trackPos >= 170 * 65536) {
                                 showMessage(s = texts[140]);
-                                loadPlayerState();
+                                saveCheckpoint();
                                 tutorialStep = 4;
                             }
                         } else if (tutorialStep == 4) {
@@ -5109,7 +5109,7 @@ public class MathUtil extends MIDlet {
                         } else if (tutorialStep == 6) {
                             if (actors[0].trackPos >= 260 * 65536) {
                                 showMessage(s = texts[142]);
-                                loadPlayerState();
+                                saveCheckpoint();
                                 tutorialStep = 7;
                             }
                         } else if (tutorialStep == 7) {
@@ -5128,7 +5128,7 @@ public class MathUtil extends MIDlet {
                                 actors[1].trackPos = actors[0].trackPos + 10 * 65536;
                                 actors[1].speed = actors[0].speed / 2;
                                 actors[1].setFlags(false, false);
-                                loadPlayerState();
+                                saveCheckpoint();
                                 tutorialStep = 9;
                             }
                         } else if (tutorialStep == 9) {
@@ -5145,7 +5145,7 @@ public class MathUtil extends MIDlet {
                         } else if (tutorialStep == 11) {
                             if (actors[0].trackPos >= 460 * 65536) {
                                 showMessage(s = texts[144]);
-                                loadPlayerState();
+                                saveCheckpoint();
                                 tutorialStep = 12;
                             }
                         } else if (tutorialStep == 12) {
@@ -5168,7 +5168,7 @@ public class MathUtil extends MIDlet {
                         } else if (tutorialStep == 14) {
                             if (actors[0].trackPos >= (550 * 65536)) {
                                 showMessage(s = texts[145]);
-                                loadPlayerState();
+                                saveCheckpoint();
                                 tutorialStep = 15;
                             }
                         } else if (tutorialStep == 15) {
@@ -5209,7 +5209,7 @@ public class MathUtil extends MIDlet {
                             if (bonusLevel == 8) {
                                 // In modes 1 and 2 with bonusLevel 8, a positive section bonus is
                                 // shown as a time put in place of "%1" in the message text.
-                                int r = getCareerRemaining(level, actors[0].finishFrame);
+                                int r = getBestTimeMargin(level, actors[0].finishFrame);
                                 if (r > 0) {
                                     s = formatTime(r);
 
@@ -5224,7 +5224,7 @@ public class MathUtil extends MIDlet {
 
                         // The round is only resolved on a frame with no message open.
                         if (!isMessageShown()) {
-                            resolveGrid();
+                            finishRound();
                         }
                     }
                 }
@@ -5232,7 +5232,7 @@ public class MathUtil extends MIDlet {
                 break;
             }
             case 6: {
-                updateMenuScroll();
+                scrollPages();
                 break;
             }
             case 10: {
@@ -5299,7 +5299,7 @@ public class MathUtil extends MIDlet {
                     animTimer -= GameCanvas.getFrameDelay();
                 }
                 if (animTimer <= 0) {
-                    // Kept before updateColorSums swaps in a fresh array, so oldStatTotals still holds
+                    // Kept before updateStatTotals swaps in a fresh array, so oldStatTotals still holds
                     // the previous totals for the bar animation.
                     oldStatTotals = statTotals;
                     animActive = 0;
@@ -5318,7 +5318,7 @@ public class MathUtil extends MIDlet {
                                 // through options 0 to 2 with wraparound.
                                 oldChoice = pixel = setupChoices[setupRow];
                                 setupChoices[setupRow] = modPositive(pixel - 1, 0, 3);
-                                updateColorSums();
+                                updateStatTotals();
                                 animActive = 1;
                                 animTimer = 300;
                             } else {
@@ -5326,7 +5326,7 @@ public class MathUtil extends MIDlet {
                                     int pixel;
                                     oldChoice = pixel = setupChoices[setupRow];
                                     setupChoices[setupRow] = modPositive(pixel + 1, 0, 3);
-                                    updateColorSums();
+                                    updateStatTotals();
                                     animActive = 1;
                                     animTimer = 300;
                                 }
@@ -5370,7 +5370,7 @@ public class MathUtil extends MIDlet {
                 blinkTimer += GameCanvas.getFrameDelay();
                 idleMs += GameCanvas.getFrameDelay();
                 if (idleMs > 1000) {
-                    advanceText();
+                    advanceCaret();
                 }
 
                 break;
@@ -5388,7 +5388,7 @@ public class MathUtil extends MIDlet {
     private static void showMessage(String message) {
         // Closing the previous message first keeps at most one message slot open.
         dismissMessage();
-        activeDialog = openMenuWith(null, new String[] { message }, 4, 2);
+        activeDialog = openPagesWith(null, new String[] { message }, 4, 2);
     }
 
     private static boolean isMessageShown() {
@@ -5409,13 +5409,13 @@ public class MathUtil extends MIDlet {
      * Allocates a kind 1 slot and clears activeDialog, since no message belongs to the new slot
      * yet.
      */
-    private static int newPanel() {
+    private static int newRaceSlot() {
         int index = allocSlot(1);
         activeDialog = -1;
         return index;
     }
 
-    private static void resetSelection() {
+    private static void resetSetup() {
         // Both option rows start on the middle option of 0 to 2.
         setupChoices[0] = 1;
         setupChoices[1] = 1;
@@ -5435,7 +5435,7 @@ public class MathUtil extends MIDlet {
         return 0x10000 + (ind2 + statTotals[index]) * scaleTable[index];
     }
 
-    private static void updateColorSums() {
+    private static void updateStatTotals() {
         // A new array each time, so a reference held in oldStatTotals keeps the old totals.
         statTotals = new int[4];
         int i2 = 4;
@@ -5457,7 +5457,7 @@ public class MathUtil extends MIDlet {
         }
     }
 
-    private static void paintHud(Graphics g) {
+    private static void paintSetup(Graphics g) {
         int hud_top = 3 + titleHeight + 3;
         int hud_h = getContentHeight();
         // Centers an itemWidth-wide box on a 176-pixel-wide screen.
@@ -5527,8 +5527,8 @@ public class MathUtil extends MIDlet {
                 g.setColor(value_color);
                 drawString(setupFont, g, value, 88, text_y + font_h, 17);
 
-                drawRuler(g, margin + arrowInset, 1, arrow_y, arrowSize, selected, progr);
-                drawRuler(g, margin + MathUtil.itemWidth - arrowInset, -1,
+                drawArrow(g, margin + arrowInset, 1, arrow_y, arrowSize, selected, progr);
+                drawArrow(g, margin + MathUtil.itemWidth - arrowInset, -1,
                         arrow_y, arrowSize, selected, progr);
                 row_y += spin_size + 2;
             }
@@ -5591,7 +5591,7 @@ public class MathUtil extends MIDlet {
      * Allocates a kind 2 list slot with no items yet; the caller must supply items before
      * visibleCount runs, as it reads itemCodes.length.
      */
-    private static int openScreen(int param) {
+    private static int openList(int param) {
         int handle = allocSlot(2);
         itemLabels = null;
         itemCodes = null;
@@ -5638,7 +5638,7 @@ public class MathUtil extends MIDlet {
  * values from transitionProgressFor. Scroll positions use 16.16 fixed point, so the integer part is a row or
  * line and the low 16 bits are a fraction of one. Calls must come in order: setItems or
  * setItemData before paintList; initTable, then setRowCount, then setCell and setColumnTitle
- * before paintTable; openMenuWith before paintMenu and updateMenuScroll. Because every field is
+ * before paintTable; openPagesWith before paintPages and scrollPages. Because every field is
  * static, only one of each widget exists at a time, and a new setup call replaces the last one.
  */
 
@@ -5810,7 +5810,7 @@ public class MathUtil extends MIDlet {
         }
         // The full-screen clip is restored before the icon is drawn under the list.
         gc.setClip(0, 0, 176, 206);
-        drawIconForType(gc,
+        drawSoftKey(gc,
                 itemCodes[modPositive(selRow, 0, itemCodes.length)],
                 4);
     }
@@ -5842,7 +5842,7 @@ public class MathUtil extends MIDlet {
 
     /**
      * Both command entries and the child link are cleared, so the slot does nothing until
-     * setSlotValue or setSlotTimer sets them. The texts and count go into shared fields, so only
+     * setSoftKey or setBoxChild sets them. The texts and count go into shared fields, so only
      * the latest text box keeps its text, while cmd is stored per slot.
      */
     private static final int allocTextBox(int cmd, String text, String subtitle,
@@ -5864,7 +5864,7 @@ public class MathUtil extends MIDlet {
      * command stored at index kcode runs, if one is set. kcode is used directly as an index into
      * shapeData[i]. The method returns true on every path.
      */
-    private static final boolean stopSlot(int i, int kcode) {
+    private static final boolean handleBoxAction(int i, int kcode) {
         if (!isTransitionActive(-1)) {
             if (childIndex[i] != -1
                     && onCommandAction(childIndex[i], kcode)) {
@@ -5878,9 +5878,9 @@ public class MathUtil extends MIDlet {
     }
 
     /**
-     * Stores a command id for stopSlot to run for that action index; -1 turns it off.
+     * Stores a command id for handleBoxAction to run for that action index; -1 turns it off.
      */
-    private static final void setSlotValue(int i, int index, int value) {
+    private static final void setSoftKey(int i, int index, int value) {
         shapeData[i][index] = value;
     }
 
@@ -5888,7 +5888,7 @@ public class MathUtil extends MIDlet {
      * Any child already linked is freed before the new one is stored, so the slot never leaves an
      * old child allocated.
      */
-    private static final void setSlotTimer(int i, int timer) {
+    private static final void setBoxChild(int i, int timer) {
         if (childIndex[i] != -1) {
             freeSlot(childIndex[i]);
             childIndex[i] = -1;
@@ -6127,7 +6127,7 @@ public class MathUtil extends MIDlet {
         // The meter ends are 16.16 fractions of all rows; with 20 rows, 10 visible and the
         // position at row 5, it runs from 0x4000 to 0xC000.
         if (tableRows > tableVisibleRows) {
-            drawMeter(gc, 168, bodyY, 5, bodyH, tableScroll / tableRows,
+            drawScrollBar(gc, 168, bodyY, 5, bodyH, tableScroll / tableRows,
                     (tableScroll + (tableVisibleRows << 16)) / tableRows);
         }
     }
@@ -6150,8 +6150,8 @@ public class MathUtil extends MIDlet {
     /**
      * The default menu uses layout argument 4 and kind 0, the full content area.
      */
-    private static final int openMenu(String[] titles, String[] options) {
-        return openMenuWith(titles, options, 4, 0);
+    private static final int openPages(String[] titles, String[] options) {
+        return openPagesWith(titles, options, 4, 0);
     }
 
     /**
@@ -6159,14 +6159,14 @@ public class MathUtil extends MIDlet {
      * currentPage. Kinds 1 and 2 use the narrow spacing value, and any other kind keeps the
      * spacing left from before.
      */
-    private static final int openMenuWith(String[] titles, String[] options,
+    private static final int openPagesWith(String[] titles, String[] options,
             int kcode, int kind) {
         int slot = allocSlot(6);
         pageTitles = titles;
         pageTexts = options;
         pageAlign = kcode;
         menuKind = kind;
-        setMenuIndex(0);
+        showPage(0);
         switch (menuKind) {
         case 0:
             menuPanelFlags = 44;
@@ -6186,7 +6186,7 @@ public class MathUtil extends MIDlet {
      * height comes from the bottom area for kind 2 and from the content area otherwise, less a tab
      * row when there are several pages.
      */
-    private static final void setMenuIndex(int iOption) {
+    private static final void showPage(int iOption) {
         final int hasTabs = pageTitles != null
                 && pageTitles.length > 1 ? 1 : 0;
         currentPage = iOption;
@@ -6208,7 +6208,7 @@ public class MathUtil extends MIDlet {
         }
     }
 
-    private static final void paintMenu(Graphics g) {
+    private static final void paintPages(Graphics g) {
         int componentHeight;
         int componentY;
         // Kind 1 is a box centered on bodyHeight with no tabs or meter; its text starts at the
@@ -6243,7 +6243,7 @@ public class MathUtil extends MIDlet {
         if (menuScrollable) {
             // The meter ends are the target scroll and the target plus the visible height, each as
             // a fraction of the total height.
-            drawMeter(g, 168, componentY, 5, textH,
+            drawScrollBar(g, 168, componentY, 5, textH,
                     divideFixed(pageScrollTarget, maxScroll()),
                     divideFixed(pageScrollTarget + visibleScroll(), maxScroll()));
         }
@@ -6258,7 +6258,7 @@ public class MathUtil extends MIDlet {
             int tabH = itemHeight + 2;
             componentY += tabH;
             textH -= tabH;
-            drawIconForType(g, 0, 4);
+            drawSoftKey(g, 0, 4);
         }
         scrollOffset = pageScroll;
         baseColor = 0xffffff;
@@ -6268,7 +6268,7 @@ public class MathUtil extends MIDlet {
                 transitionProgressFor(8));
     }
 
-    private static final void updateMenuScroll() {
+    private static final void scrollPages() {
         // Keys move the target only once the animation has reached it, so each press moves at most
         // one line at a time, kept between 0 and the last full view.
         if (menuScrollable && pageScroll == pageScrollTarget) {
@@ -6294,7 +6294,7 @@ public class MathUtil extends MIDlet {
      * The starting message is copied into a new buffer with the caret at its end and the idle time
      * at zero; the slot keeps the label id.
      */
-    private static final int openText(int counter, String currentMessage,
+    private static final int openTextEntry(int counter, String currentMessage,
             int labelId, String formattedMessage) {
         int slot = allocSlot(4);
 
@@ -6310,7 +6310,7 @@ public class MathUtil extends MIDlet {
     /**
      * The caret moves one character forward but never past the end of the buffer.
      */
-    private static final void advanceText() {
+    private static final void advanceCaret() {
         if (caretPos < textBuffer.length()) {
             caretPos += 1;
         }
@@ -6321,7 +6321,7 @@ public class MathUtil extends MIDlet {
  * handleCommand takes a screen id and a command id, and either builds the next screen directly or
  * queues a command for screen 24, whose branch is the dispatcher for those queued commands. Each
  * screen builder follows the same steps: allocate a text box, attach a menu or table to it with
- * setSlotTimer, set its slot values, then install it with startTransition, which frees the slot
+ * setBoxChild, set its slot values, then install it with activateSlot, which frees the slot
  * shown before it. The ranking screens read racers from actors, nodes and childNodes, and flag the
  * player's row so the table scrolls to it. Race setup places each racer whose parent kind is 1 on
  * a start grid from aiSpeeds before startRace.
@@ -6333,7 +6333,7 @@ public class MathUtil extends MIDlet {
     private static void showTimeRanking(int screen) {
         int box;
         // Box id 10 with caption texts[46], holding a three-column table: position, name, gap.
-        setSlotTimer(box = allocTextBox(10, texts[46], null, -1), initTable(3));
+        setBoxChild(box = allocTextBox(10, texts[46], null, -1), initTable(3));
         setColumnTitle(0, "", 8);
         setColumnTitle(1, texts[44], 4);
         setColumnTitle(2, texts[45], 8);
@@ -6384,10 +6384,10 @@ public class MathUtil extends MIDlet {
         }
         // Scrolls so the player's row is visible when the screen opens.
         scrollTableTo(playerRow);
-        setSlotValue(box, 0, 0);
-        setSlotValue(box, 1, 6);
+        setSoftKey(box, 0, 0);
+        setSoftKey(box, 1, 6);
         // A non-zero screen gives the 500-tick animated switch.
-        startTransition(box, screen);
+        activateSlot(box, screen);
     }
 
     /**
@@ -6407,7 +6407,7 @@ public class MathUtil extends MIDlet {
         // sortIndicesByValue reorders indices by the matching scores, and the rows below take the
         // entries in reverse, so the entry sorted last fills row 0.
         sortIndicesByValue(indices, scores);
-        setSlotTimer(box, initTable(3));
+        setBoxChild(box, initTable(3));
         setColumnTitle(0, texts[43], 8);
         setColumnTitle(1, texts[44], 4);
         setColumnTitle(2, texts[48], 8);
@@ -6429,15 +6429,15 @@ public class MathUtil extends MIDlet {
             playerRow = row;
         }
         scrollTableTo(playerRow);
-        setSlotValue(box, 0, 0);
-        setSlotValue(box, 1, 1);
-        startTransition(box, screen);
+        setSoftKey(box, 0, 0);
+        setSoftKey(box, 1, 1);
+        activateSlot(box, screen);
     }
 
     /**
      * Shows the score totals summed per slot.
      */
-    private static void showCategoryTotals(int screen) {
+    private static void showTeamTotals(int screen) {
         int box = allocTextBox(12, texts[49], null, -1);
         // Eleven fixed slots; every childNodes slot must be 0-10, or the totals array index goes
         // out of range.
@@ -6454,7 +6454,7 @@ public class MathUtil extends MIDlet {
         // Slot ids are sorted by their totals, and then shown in reverse order, as in the score
         // ranking.
         sortIndicesByValue(slots, totals);
-        setSlotTimer(box, initTable(3));
+        setBoxChild(box, initTable(3));
         setColumnTitle(0, texts[43], 8);
         setColumnTitle(1, texts[50], 4);
         setColumnTitle(2, texts[48], 8);
@@ -6463,10 +6463,10 @@ public class MathUtil extends MIDlet {
         int row = slots.length;
         while (--row >= 0) {
             setCell(row, 0, Integer.toString(row + 1), -1);
-            setCell(row, 1, getLabel(slots[slots.length - row - 1]), -1);
+            setCell(row, 1, getTeamName(slots[slots.length - row - 1]), -1);
             setCell(row, 2, Integer.toString(totals[slots[slots.length - row - 1]]), -1);
-            // Highlights the row whose slot id equals getLevelScore().
-            if (slots[slots.length - row - 1] != getLevelScore()) {
+            // Highlights the row whose slot id equals getPlayerTeam().
+            if (slots[slots.length - row - 1] != getPlayerTeam()) {
                 rowHighlight[row] = 0;
                 continue;
             }
@@ -6474,15 +6474,15 @@ public class MathUtil extends MIDlet {
             playerRow = row;
         }
         scrollTableTo(playerRow);
-        setSlotValue(box, 0, 0);
-        setSlotValue(box, 1, 1);
-        startTransition(box, screen);
+        setSoftKey(box, 0, 0);
+        setSoftKey(box, 1, 1);
+        activateSlot(box, screen);
     }
 
     /**
      * Shows the player's final place with its banner.
      */
-    private static void showRankTitle(int screen) {
+    private static void showFinalPlace(int screen) {
         int box = allocTextBox(13, texts[51], null, -1);
         // Place is 1 plus the number of children with a strictly higher lapCount, so ties share a
         // place. For example, with scores 30, 25 and 25 and a player score of 25, the place is 2.
@@ -6517,10 +6517,10 @@ public class MathUtil extends MIDlet {
         // height of 40 give a top of (200 - 10 - 40) / 2 = 75.
         int top = (getContentHeight() - 10 - sheetHeight) / 2;
         layoutText(title, 158, top, 1);
-        setSlotTimer(box, screenId);
-        setSlotValue(box, 0, 0);
-        setSlotValue(box, 1, 1);
-        startTransition(box, screen);
+        setBoxChild(box, screenId);
+        setSoftKey(box, 0, 0);
+        setSoftKey(box, 1, 1);
+        activateSlot(box, screen);
     }
 
     /**
@@ -6551,10 +6551,10 @@ public class MathUtil extends MIDlet {
     private static void showSimpleDialog(int id, String caption, String message, int duration) {
         int box = allocTextBox(id, caption, null, -1);
         // A menu with no headers and a single text block, attached to the box.
-        setSlotTimer(box, openMenu(null, new String[]{message}));
-        setSlotValue(box, 0, 2);
-        setSlotValue(box, 1, 3);
-        startTransition(box, duration);
+        setBoxChild(box, openPages(null, new String[]{message}));
+        setSoftKey(box, 0, 2);
+        setSoftKey(box, 1, 3);
+        activateSlot(box, duration);
     }
 
     /**
@@ -6585,17 +6585,17 @@ public class MathUtil extends MIDlet {
         pages[2] = texts[66];
         pages[3] = texts[67];
 
-        int menu = openMenu(headers, pages);
-        setSlotTimer(box, menu);
-        setSlotValue(box, 1, 1);
-        startTransition(box, 8);
+        int menu = openPages(headers, pages);
+        setBoxChild(box, menu);
+        setSoftKey(box, 1, 1);
+        activateSlot(box, 8);
     }
 
     /**
      * Maps a category to one of the five sheet cells, 0-4. Categories 3, 4, 8 and 15 share cell 2,
      * and every unlisted category, such as 2, 5 or 7, uses cell 3.
      */
-    private static int mapCategory(int category) {
+    private static int softKeyCell(int category) {
         switch (category) {
             case 0:
                 return 0;
@@ -6617,7 +6617,7 @@ public class MathUtil extends MIDlet {
      * Installs the given slot as the active one and starts the transition state;
      * a non-zero target gets a 500 tick transition.
      */
-    private static void startTransition(int slotIndex, int duration) {
+    private static void activateSlot(int slotIndex, int duration) {
         // Any non-zero duration gives a 500-tick transition; the duration value itself is stored
         // only in pageIndex.
         short ticks;
@@ -6694,7 +6694,7 @@ public class MathUtil extends MIDlet {
                 bonusLevel = 10;
                 busy = false;
                 level = 17;
-                rollOutcome(17);
+                rollWeather(17);
                 nodes = new Racer[2];
                 nodes[0] = new Racer();
                 nodes[1] = new Racer();
@@ -6714,8 +6714,8 @@ public class MathUtil extends MIDlet {
             } else if (commandId == 21) {
                 mode = 1;
                 busy = false;
-                resetSelection();
-                showScreen1();
+                resetSetup();
+                showNameEntry();
             } else if (commandId == 22) {
                 loadCareer();
                 boolean midSeason;
@@ -6731,7 +6731,7 @@ public class MathUtil extends MIDlet {
                 if (midSeason) {
                     startTransition(24, 277, 12);
                 } else {
-                    startGame();
+                    startCareer();
                 }
             } else if (commandId == 1) {
                 startTransition(24, 255, 12);
@@ -6743,7 +6743,7 @@ public class MathUtil extends MIDlet {
                     playerName = name;
                     saveSettings();
                 }
-                showScreen2();
+                showTeamSelect();
             }
         } else if (screen == 5) {
             if (commandId == 6) {
@@ -6753,25 +6753,25 @@ public class MathUtil extends MIDlet {
                 // Mode 2 skips screen 3 and goes straight to screen 4.
                 commandId -= 150;
                 bonusCount = commandId;
-                initNodes();
+                initRacers();
                 if (mode != 2) {
-                    showScreen3();
+                    showTrackSelect();
                 } else {
-                    showScreen4();
+                    showTrackInfo();
                 }
             }
         } else if (screen == 6) {
             if (commandId == 1) {
                 if (bonusLevel == 3) {
-                    showScreen2();
+                    showTeamSelect();
                 }
             } else {
                 // Stage commands start at 100; for example, command 105 selects stage 5 and rolls
                 // its weather.
                 commandId -= 100;
                 level = commandId;
-                rollOutcome(commandId);
-                showScreen4();
+                rollWeather(commandId);
+                showTrackInfo();
             }
         } else if (screen == 7) {
             if (commandId == 0) {
@@ -6782,7 +6782,7 @@ public class MathUtil extends MIDlet {
             } else if (commandId == 6) {
                 startTransition(24, 257, 2);
             } else if (commandId == 1) {
-                showScreen3();
+                showTrackSelect();
             }
         } else if (screen == 8) {
             if (commandId == 0) {
@@ -6798,9 +6798,9 @@ public class MathUtil extends MIDlet {
                 }
             } else if (commandId == 1) {
                 if (bonusLevel != 6) {
-                    showScreen11();
+                    showQualifyingResults();
                 } else {
-                    showScreen4();
+                    showTrackInfo();
                 }
             }
         } else if (screen == 9) {
@@ -6816,16 +6816,16 @@ public class MathUtil extends MIDlet {
                     bonusLevel = 0;
                     startTransition(24, 255, 12);
                 } else {
-                    showScreen13();
+                    showDriverStandings();
                 }
             } else if (commandId == 6) {
                 startTransition(24, 257, 2);
             }
         } else if (screen == 11) {
             if (commandId == 0) {
-                showScreen14();
+                showTeamStandings();
             } else if (commandId == 1) {
-                showScreen12();
+                showRaceResults();
             }
         } else if (screen == 12) {
             if (commandId == 0) {
@@ -6833,21 +6833,21 @@ public class MathUtil extends MIDlet {
                 // place banner; any earlier stage moves on to the next.
                 if (level != 16) {
                     level++;
-                    rollOutcome(level);
-                    showScreen4();
+                    rollWeather(level);
+                    showTrackInfo();
                 } else {
                     bonusLevel = 15;
                     startTransition(24, 276, 12);
                 }
             } else if (commandId == 1) {
-                showScreen13();
+                showDriverStandings();
             }
         } else if (screen == 13) {
             if (commandId == 0) {
                 bonusLevel = 0;
                 startTransition(24, 255, 12);
             } else if (commandId == 1) {
-                showScreen14();
+                showTeamStandings();
             }
         } else if (screen == 16) {
             if (commandId == 1) {
@@ -6945,43 +6945,43 @@ public class MathUtil extends MIDlet {
             }
         } else if (screen == 15) {
             if (commandId == 2) {
-                startGame();
+                startCareer();
             } else if (commandId == 3) {
                 startTransition(24, 264, 12);
             }
         } else if (screen == 24) {
             // Dispatcher for commands queued with startTransition(24, ...).
             if (commandId == 255) {
-                buildSettingsMenu(12);
+                buildMainMenu(12);
             } else if (commandId == 264) {
-                buildSoundMenu(12);
+                buildModeMenu(12);
             } else if (commandId == 279) {
-                setSelection(61);
-                buildSoundMenu(2);
+                playMusic(61);
+                buildModeMenu(2);
             } else if (commandId == 265) {
                 buildNameMenu(12);
             } else if (commandId == 269) {
-                buildRankMenu(12);
+                buildTeamMenu(12);
             } else if (commandId == 266) {
-                buildLapScreen(12);
+                buildTrackMenu(12);
             } else if (commandId == 267) {
-                buildResultScreen(12);
+                buildTrackInfo(12);
             } else if (commandId == 268) {
-                buildRankingScreen(12);
+                buildSetupScreen(12);
             } else if (commandId == 272) {
-                buildRankingScreen2(index);
+                buildQualifyingResults(index);
             } else if (commandId == 273) {
                 showTimeRanking(index);
             } else if (commandId == 274) {
                 showScoreRanking(12);
             } else if (commandId == 275) {
-                showCategoryTotals(12);
+                showTeamTotals(12);
             } else if (commandId == 276) {
-                showRankTitle(12);
+                showFinalPlace(12);
             } else if (commandId == 257) {
-                buildLevelMenu(2);
+                buildPauseMenu(2);
             } else if (commandId == 258) {
-                buildLevelMenu(12);
+                buildPauseMenu(12);
             } else if (commandId == 212) {
                 switch (mode) {
                     case 1:
@@ -7050,46 +7050,46 @@ public class MathUtil extends MIDlet {
                 showSimpleDialog(15, texts[75], texts[76], 12);
             } else if (commandId == 214) {
                 // Commands 214-217 all clear and reset the slots, with a garbage collection in
-                // between, queue silence and their events, then call startEvent(1, 2). Only 214
+                // between, queue silence and their events, then call openLoadingScreen(1, 2). Only 214
                 // also sets mode 0, and only 217 queues 9 before 131133.
-                setMode(0);
-                setupStage();
+                setRaceState(0);
+                unloadRace();
                 System.gc();
-                queueIntroEvents();
-                pushSilence(10);
+                queueMenuLoads();
+                queueDelay(10);
                 enqueue(131133);
                 enqueue(4);
-                startEvent(1, 2);
+                openLoadingScreen(1, 2);
             } else if (commandId == 215) {
-                setupStage();
+                unloadRace();
                 System.gc();
-                queueIntroEvents();
-                pushSilence(10);
+                queueMenuLoads();
+                queueDelay(10);
                 enqueue(131133);
                 enqueue(6);
-                startEvent(1, 2);
+                openLoadingScreen(1, 2);
             } else if (commandId == 216) {
-                setupStage();
+                unloadRace();
                 System.gc();
-                queueIntroEvents();
-                pushSilence(10);
+                queueMenuLoads();
+                queueDelay(10);
                 enqueue(131133);
                 enqueue(7);
-                startEvent(1, 2);
+                openLoadingScreen(1, 2);
             } else if (commandId == 217) {
-                setupStage();
+                unloadRace();
                 System.gc();
-                queueIntroEvents();
-                pushSilence(10);
+                queueMenuLoads();
+                queueDelay(10);
                 enqueue(9);
                 enqueue(131133);
                 enqueue(8);
-                startEvent(1, 2);
+                openLoadingScreen(1, 2);
             } else if (commandId == 249) {
                 showSimpleDialog(1, texts[77], texts[78], 12);
             } else if (commandId == 263) {
                 int box = allocTextBox(0, texts[28], null, -1);
-                int menu = openScreen(0);
+                int menu = openList(0);
 
                 // Language menu codes 51-55 are mapped back to language indices on screen 0.
                 int[] codes = new int[5];
@@ -7099,8 +7099,8 @@ public class MathUtil extends MIDlet {
 
                 showOptions(menu, languageNames, codes);
                 setSelected(menu, languageIndex);
-                setSlotTimer(box, menu);
-                startTransition(box, 2);
+                setBoxChild(box, menu);
+                activateSlot(box, 2);
             } else if (commandId == 250) {
                 showHelpScreen(8, 17);
             } else if (commandId == 259) {
@@ -7109,19 +7109,19 @@ public class MathUtil extends MIDlet {
                 showSimpleDialog(21, texts[79], texts[80], 2);
             } else if (commandId == 251) {
                 int box = allocTextBox(18, texts[68], null, -1);
-                setSlotTimer(box, openMenu(new String[]{texts[69], texts[70]}, new String[]{texts[71], texts[72]}));
-                setSlotValue(box, 1, 1);
-                startTransition(box, 8);
+                setBoxChild(box, openPages(new String[]{texts[69], texts[70]}, new String[]{texts[71], texts[72]}));
+                setSoftKey(box, 1, 1);
+                activateSlot(box, 8);
             } else if (commandId == 252) {
                 int box = allocTextBox(16, texts[58], null, -1);
                 // Stored so that refreshMenuItems(false) fills this menu and later setting changes
                 // address it.
-                settingsMenuList = openScreen(16);
+                settingsMenuList = openList(16);
                 refreshMenuItems(false);
                 setSelected(settingsMenuList, 0);
-                setSlotTimer(box, settingsMenuList);
-                setSlotValue(box, 1, 1);
-                startTransition(box, 12);
+                setBoxChild(box, settingsMenuList);
+                setSoftKey(box, 1, 1);
+                activateSlot(box, 12);
             } else if (commandId == 253) {
                 showSimpleDialog(23, null, texts[81], 12);
             } else if (commandId == 23) {
@@ -7136,39 +7136,39 @@ public class MathUtil extends MIDlet {
                 car.parent.aiState = 1;
                 tutorialStep = savedStep;
                 busy = false;
-                int panel = newPanel();
-                startTransition(panel, 1);
+                int panel = newRaceSlot();
+                activateSlot(panel, 1);
             } else if (commandId == 200) {
                 busy = false;
                 // Rebuilds a screen according to the flow stage: 8, 9 and 10 return to the race
                 // screen, and 13 shows the score ranking. Any value not listed builds nothing.
                 if (bonusLevel != 13) {
                     if (bonusLevel == 5) {
-                        buildRankingScreen(2);
+                        buildSetupScreen(2);
                     } else if (bonusLevel == 6) {
-                        buildRankingScreen(2);
+                        buildSetupScreen(2);
                     } else if (bonusLevel == 12) {
                         showTimeRanking(2);
                     } else if (bonusLevel == 1) {
                         buildNameMenu(2);
                     } else if (bonusLevel == 11) {
-                        buildRankingScreen2(2);
+                        buildQualifyingResults(2);
                     } else if (bonusLevel == 8) {
-                        openMenuItem(1);
+                        openRaceScreen(1);
                     } else if (bonusLevel == 9) {
-                        openMenuItem(1);
+                        openRaceScreen(1);
                     } else if (bonusLevel == 10) {
-                        openMenuItem(1);
+                        openRaceScreen(1);
                     } else if (bonusLevel == 2) {
-                        buildRankMenu(2);
+                        buildTeamMenu(2);
                     } else if (bonusLevel == 14) {
-                        showCategoryTotals(2);
+                        showTeamTotals(2);
                     } else if (bonusLevel == 4) {
-                        buildResultScreen(2);
+                        buildTrackInfo(2);
                     } else if (bonusLevel == 3) {
-                        buildLapScreen(2);
+                        buildTrackMenu(2);
                     } else if (bonusLevel == 15) {
-                        showRankTitle(2);
+                        showFinalPlace(2);
                     }
                 } else {
                     showScoreRanking(2);
@@ -7180,8 +7180,8 @@ public class MathUtil extends MIDlet {
     /**
      * Draws a sheet cell beside the given anchor, sliding with the current animation progress.
      */
-    private static void drawLabelItem(Graphics g, int category, int x, int y, int align, boolean state) {
-        // Uses cell size from sheet 20, but draws the cell from mapCategory.
+    private static void drawSoftKeyAt(Graphics g, int category, int x, int y, int align, boolean state) {
+        // Uses cell size from sheet 20, but draws the cell from softKeyCell.
         int sheet = ensureSheet(20);
         int width = getSheetCellWidth(sheet);
         int height = getSheetCellHeight(sheet);
@@ -7207,5 +7207,5 @@ public class MathUtil extends MIDlet {
             y -= 4;
 
         // The cell's bottom edge is placed at y.
-        drawSheetCell(sheet, g, mapCategory(category), left, y - height);
+        drawSheetCell(sheet, g, softKeyCell(category), left, y - height);
     }}

@@ -225,7 +225,7 @@ public final class Racer {
     public void update() {
         // Timers advance by measured frame time, so all durations here are milliseconds regardless
         // of frame rate.
-        this.stateTime = (this.stateTime + MathUtil.computeRank());
+        this.stateTime = (this.stateTime + MathUtil.tickMillis());
         if (this.state == 3) {
             // After ten seconds out of the race the car stops moving; until then it keeps braking
             // to a halt.
@@ -279,17 +279,17 @@ public final class Racer {
             } else if (this.parent.aiState == 5) {
                 this.parent.aiFlags = 4;
             } else if (this.parent.kind == 1) {
-                this.parent.decisionTimer -= MathUtil.computeRank();
+                this.parent.decisionTimer -= MathUtil.tickMillis();
                 // side looks ten units ahead and chosenSide is the curve at the car itself.
-                int side = MathUtil.interpolateHeight(this.parent.opponent.trackPos + 655360, this.parent.opponent.frame);
-                int chosenSide = MathUtil.interpolateHeight(this.parent.opponent.trackPos, this.parent.opponent.frame);
+                int side = MathUtil.curvatureAt(this.parent.opponent.trackPos + 655360, this.parent.opponent.frame);
+                int chosenSide = MathUtil.curvatureAt(this.parent.opponent.trackPos, this.parent.opponent.frame);
                 // A new decision is due when the curve direction ahead changed since the last one
                 // or the timer ran out.
                 int state = (side > 0 && this.parent.sideChoice != 2) || (side < 0 && this.parent.sideChoice != 1) || (side == 0 && this.parent.sideChoice != 0) || this.parent.decisionTimer <= 0 ? 1 : 0;
                 Racer racer = this.parent;
                 if (state != 0) {
                     // Lane range that fits both the current and the coming curve of the next segment.
-                    int heading = MathUtil.findCheckpoint(MathUtil.findSection(racer.opponent.trackPos, racer.opponent.frame), 1);
+                    int heading = MathUtil.findRoadElement(MathUtil.findSection(racer.opponent.trackPos, racer.opponent.frame), 1);
                     racer.computeBounds(side, heading);
                     int v = racer.rightBound;
                     int v2 = racer.leftBound;
@@ -420,13 +420,13 @@ public final class Racer {
         this.prevTrackPos = this.trackPos;
         // Roughness is sampled under both car edges, half a width (32768) either side of the
         // centre, and averaged.
-        int s1 = MathUtil.getSectionBonus(heading, this.lanePos - 32768, this.trackPos);
-        int s2 = MathUtil.getSectionBonus(heading, this.lanePos + 32768, this.trackPos);
+        int s1 = MathUtil.getRoughness(heading, this.lanePos - 32768, this.trackPos);
+        int s2 = MathUtil.getRoughness(heading, this.lanePos + 32768, this.trackPos);
         int merged = (s1 + s2) / 2;
         // 90% of the roughness is taken off the drive force, so full roughness still leaves a
         // tenth.
         int mergedHigh = (merged * 9) / 10;
-        if (merged > 13107 && this == MathUtil.getLeadActor()) {
+        if (merged > 13107 && this == MathUtil.getPlayer()) {
             MathUtil.startShake(100, 1);
         }
         // Drives when not braking and either fuel remains or the driver is not a human (kind 0).
@@ -445,27 +445,27 @@ public final class Racer {
                 int relativeSpeed2 = accelLow - speedLow;
                 int accelForce = MathUtil.multiplyFixed(relativeSpeed1, relativeSpeed2);
                 int accelForce2 = MathUtil.multiplyFixed(2184, accelForce);
-                car.speed += (accelForce2 * MathUtil.computeRank()) / 1000;
+                car.speed += (accelForce2 * MathUtil.tickMillis()) / 1000;
             } else {
                 int accelForce = MathUtil.multiplyFixed(speedLow, accelLow - speedLow);
-                car.speed += (MathUtil.multiplyFixed(car.turnRate, accelForce) * MathUtil.computeRank()) / 1000;
+                car.speed += (MathUtil.multiplyFixed(car.turnRate, accelForce) * MathUtil.tickMillis()) / 1000;
             }
         } else {
             // Braking is stronger in the pit lane (15.0 against 7.0 per second), and speed never
             // goes below 0.
             int base = this.parent.aiState == 2 ? -983040 : -458752;
-            this.speed = MathUtil.max(this.speed + ((MathUtil.multiplyFixed(base, (mergedHigh + 65536) / 2) * MathUtil.computeRank()) / 1000), 0);
+            this.speed = MathUtil.max(this.speed + ((MathUtil.multiplyFixed(base, (mergedHigh + 65536) / 2) * MathUtil.tickMillis()) / 1000), 0);
         }
         // During a side slide steering is frozen and lateral motion comes from slide.
         if (this.state != 2) {
             if ((this.parent.aiFlags & 1) != 0) {
-                this.steer = MathUtil.clamp(this.steer - ((this.steerDamping * MathUtil.computeRank()) / 1000), -65536, 65536);
+                this.steer = MathUtil.clamp(this.steer - ((this.steerDamping * MathUtil.tickMillis()) / 1000), -65536, 65536);
             } else if ((this.parent.aiFlags & 2) != 0) {
-                this.steer = MathUtil.clamp(this.steer + ((this.steerDamping * MathUtil.computeRank()) / 1000), -65536, 65536);
+                this.steer = MathUtil.clamp(this.steer + ((this.steerDamping * MathUtil.tickMillis()) / 1000), -65536, 65536);
             } else if (this.steer > 0) {
-                this.steer = MathUtil.clamp(this.steer - ((this.steerDamping * MathUtil.computeRank()) / 1000), 0, 65536);
+                this.steer = MathUtil.clamp(this.steer - ((this.steerDamping * MathUtil.tickMillis()) / 1000), 0, 65536);
             } else if (this.steer < 0) {
-                this.steer = MathUtil.clamp(this.steer + ((this.steerDamping * MathUtil.computeRank()) / 1000), -65536, 0);
+                this.steer = MathUtil.clamp(this.steer + ((this.steerDamping * MathUtil.tickMillis()) / 1000), -65536, 0);
             }
         }
         // Leaving the pit is only possible from the refilling state and stops refilling.
@@ -476,7 +476,7 @@ public final class Racer {
         }
         int oldLanePos = this.lanePos;
         int toR = this.trackPos + 10922;
-        int traveled = (this.speed * MathUtil.computeRank()) / 1000;
+        int traveled = (this.speed * MathUtil.tickMillis()) / 1000;
         this.turnTimer += traveled;
         // The animation frame advances every 13107 (0.2) of distance, cycling 0, 1, 2.
         if (this.turnTimer > 13107) {
@@ -486,21 +486,21 @@ public final class Racer {
         int newTrackPos = this.trackPos + traveled;
         int lane;
         if (this.state == 2) {
-            lane = this.lanePos + (this.slide * MathUtil.computeRank()) / 1000;
+            lane = this.lanePos + (this.slide * MathUtil.tickMillis()) / 1000;
         } else {
             lane = this.lanePos + MathUtil.multiplyFixed(traveled, computeGrip());
         }
         // The curve drags the car sideways in proportion to distance, so standing still gives no
         // drift.
-        lane += MathUtil.multiplyFixed(traveled, negatedPull(MathUtil.interpolateHeight(this.trackPos, heading)));
+        lane += MathUtil.multiplyFixed(traveled, negatedPull(MathUtil.curvatureAt(this.trackPos, heading)));
         int from = MathUtil.min(lane - 32768, this.lanePos - 32768);
         int to = MathUtil.max(lane + 32768, this.lanePos + 32768);
         // A nonzero correction means the car hit the roadside; damage grows with speed.
         int rail = MathUtil.getMaxOffset(from, to, newTrackPos, newTrackPos + 21845, oldLanePos, toR, heading);
         lane += rail;
         if (rail != 0) {
-            this.energy = MathUtil.clamp(this.energy - MathUtil.multiplyFixed(this.speed, 65536 * MathUtil.computeRank() / 1000), 0, this.maxEnergy);
-            if (this == MathUtil.getLeadActor()) {
+            this.energy = MathUtil.clamp(this.energy - MathUtil.multiplyFixed(this.speed, 65536 * MathUtil.tickMillis() / 1000), 0, this.maxEnergy);
+            if (this == MathUtil.getPlayer()) {
                 MathUtil.vibrate();
                 MathUtil.startShake(100, 5);
             }
@@ -529,7 +529,7 @@ public final class Racer {
             this.lanePos = lane + result[0];
             this.trackPos = newTrackPos;
         }
-        if (impact != 0 && this == MathUtil.getLeadActor()) {
+        if (impact != 0 && this == MathUtil.getPlayer()) {
             MathUtil.vibrate();
             MathUtil.startShake(100, impact);
         }
@@ -537,13 +537,13 @@ public final class Racer {
             // Refill runs at 10.0 per second while both fuel and condition are short, and at 20.0
             // per second once either is full.
             if (this.boost != this.maxBoost && this.energy != this.maxEnergy) {
-                this.boost = MathUtil.clamp(this.boost + ((655360 * MathUtil.computeRank()) / 1000), 0, this.maxBoost);
-                this.energy = MathUtil.clamp(this.energy + ((655360 * MathUtil.computeRank()) / 1000), 0, this.maxEnergy);
+                this.boost = MathUtil.clamp(this.boost + ((655360 * MathUtil.tickMillis()) / 1000), 0, this.maxBoost);
+                this.energy = MathUtil.clamp(this.energy + ((655360 * MathUtil.tickMillis()) / 1000), 0, this.maxEnergy);
             } else {
-                this.boost = MathUtil.clamp(this.boost + ((1310720 * MathUtil.computeRank()) / 1000), 0, this.maxBoost);
-                this.energy = MathUtil.clamp(this.energy + ((1310720 * MathUtil.computeRank()) / 1000), 0, this.maxEnergy);
+                this.boost = MathUtil.clamp(this.boost + ((1310720 * MathUtil.tickMillis()) / 1000), 0, this.maxBoost);
+                this.energy = MathUtil.clamp(this.energy + ((1310720 * MathUtil.tickMillis()) / 1000), 0, this.maxEnergy);
             }
-            this.driftTime += MathUtil.computeRank();
+            this.driftTime += MathUtil.tickMillis();
         } else {
             // Fuel use per distance goes from brakeForce on smooth ground to brakeBias on rough
             // ground.
@@ -577,7 +577,7 @@ public final class Racer {
     public void collide(Racer other, int type) {
         if (type != 0) {
             int speedDiff = MathUtil.abs(this.speed - other.speed);
-            if (this == MathUtil.getLeadActor() || other == MathUtil.getLeadActor()) {
+            if (this == MathUtil.getPlayer() || other == MathUtil.getPlayer()) {
                 if (speedDiff > 458752) {
                     MathUtil.vibrate();
                 }
@@ -814,7 +814,7 @@ public final class Racer {
     /** Reacts to a contact as a computer driver. */
     private void onEvent(int action) {
         if (MathUtil.gameMode == 1) {
-            MathUtil.startSummary();
+            MathUtil.onTutorialContact();
         }
         if (action != 1) {
             if (action == 2) {
