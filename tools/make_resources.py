@@ -21,7 +21,7 @@ NAMES = ('a:3 a:5 a:6 b:0 b:1 b:2 b:3 b:4 b:5 c:5 c:4 c:0 c:7 d e f g h i c:2 a:
          'm:15 m:16 m:17 m:18 m:19 m:5 m:6 m:7 m:8 m:9 s').split()
 NAMES += ['', ''] + ('t:1 u:0 u:1 u:2 v t:0 w:0 w:1 w:2 w:3 w:4 w:5 w:6 w:7 w:8 w:9 w:10 w:11 '
                      'w:12 x y:0 y:1 y:2 y:3 c:3 c:1 z 0 1 2 3').split()
-# sheets 19..58: columns (frameDelays) and rows (frameCounts; row 0 = glyph count of font 60)
+# sheets 19..58: columns (sheetColumns) and rows (sheetRows; row 0 = glyph count of font 60)
 COLS = [1, 5, 2, 1, 17, 4, 3, 1, 4] + [1] * 5 + [6] * 5 + [1] * 5 + [4] * 5 + [1] * 10 + [9]
 ROWS = [95, 1, 2, 3] + [1] * 36
 # sprite shapes (shapeTable / 65536: width, height in world units) and size-level depths

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Milliseconds between the last two loop passes. */
     private static int frameTime;
 
-    /** Bits of the keys currently held, see {@link #keyToAction(int)}. */
+    /** Bits of the keys currently held, see {@link #keyToBits(int)}. */
     public static int keyState;
 
     /** Loop thread; set to null to stop the loop (see {@link #stop()}). */
@@ -154,21 +154,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param keyCode Platform key code.
      * @return Key bits, or 0.
      */
-    public static int keyToAction(int keyCode) {
-        int d = MathUtil.gameCanvas.getGameAction(keyCode);
-        if (d == UP) {
+    public static int keyToBits(int keyCode) {
+        int gameAction = MathUtil.gameCanvas.getGameAction(keyCode);
+        if (gameAction == UP) {
             return 1;
         }
-        if (d == DOWN) {
+        if (gameAction == DOWN) {
             return 2;
         }
-        if (d == RIGHT) {
+        if (gameAction == RIGHT) {
             return 8;
         }
-        if (d == LEFT) {
+        if (gameAction == LEFT) {
             return 4;
         }
-        if (d == FIRE) {
+        if (gameAction == FIRE) {
             return 16;
         }
         // Keys 1 and 3 are checked only when the platform gives them no game action; 6 is left
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (keyCode == -7) {
             MathUtil.handleSoftKey(1);
         } else {
-            keyState |= keyToAction(keyCode);
+            keyState |= keyToBits(keyCode);
             MathUtil.handleInput(keyCode);
         }
     }
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param keyCode Platform key code.
      */
     public synchronized void keyReleased(int keyCode) {
-        keyState &= ~keyToAction(keyCode);
+        keyState &= ~keyToBits(keyCode);
     }
 
     public synchronized void hideNotify() {

@@ -52,19 +52,19 @@ public class MathUtil extends MIDlet {
    private static int[] imageInfo = new int[177];
    private static Image[] images = new Image[59];
    private static int[] fontInfo = new int[8];
-   private static final byte[][] byteTablesA = new byte[2][];
-   private static final byte[][] byteTablesB = new byte[2][];
+   private static final byte[][] glyphWidths = new byte[2][];
+   private static final byte[][] glyphMaps = new byte[2][];
    private static final Font[] fonts = new Font[2];
    private static String[] texts;
-   private static final byte[] byteBuffer = new byte[6];
-   private static final Object[] objectBuffer = new Object[6];
-   private static int currentPlayer;
+   private static final byte[] soundLoaded = new byte[6];
+   private static final Object[] soundPlayers = new Object[6];
+   private static int playingSound;
    private static final short[][] shortTables = new short[0][];
    private static final byte[][] byteRows = new byte[0][];
-   private static int[] frameCounts = new int[]{
+   private static int[] sheetRows = new int[]{
       12, 1, 2, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1
    };
-   private static int[] frameDelays = new int[]{
+   private static int[] sheetColumns = new int[]{
       1,
       5,
       2,
@@ -106,7 +106,7 @@ public class MathUtil extends MIDlet {
       1,
       9
    };
-   private static final int[] pixelBuffer = new int[240];
+   private static final int[] sheetInfo = new int[240];
    /**
     * Rows come in pairs: each even row holds three values and the odd row after it holds six.
     */
@@ -133,52 +133,52 @@ public class MathUtil extends MIDlet {
    private static int[] cameraPos = new int[3];
    private static int cameraX;
    private static int cameraY;
-   private static int cursorX;
-   private static int cursorY;
+   private static int originY;
+   private static int originX;
    
    /**
     * Remaining shake time: startShake sets it to 100 and updateCamera subtracts the frame delay
     * until it reaches zero or below.
     */
-   private static int frameStep;
+   private static int shakeTime;
    /**
-    * Shake amplitude; each frame's jitter is drawn from the range -scrollTarget to scrollTarget.
+    * Shake amplitude; each frame's jitter is drawn from the range -shakeAmount to shakeAmount.
     */
-   private static int scrollTarget;
+   private static int shakeAmount;
    /**
     * Each index from 0 to 21 appears exactly once, so this is a reordering of 22 entries.
     */
-   private static final int[] navOrder = new int[]{5, 4, 3, 2, 16, 1, 17, 0, 20, 7, 21, 8, 10, 9, 6, 12, 19, 14, 18, 15, 13, 11};
+   private static final int[] startGrid = new int[]{5, 4, 3, 2, 16, 1, 17, 0, 20, 7, 21, 8, 10, 9, 6, 12, 19, 14, 18, 15, 13, 11};
    private static int[] unlockFlags;
    private static int[] bestTimes;
    /**
     * Eight values that drop from 10 down to 1.
     */
-   private static final int[] bonuses = new int[]{10, 8, 6, 5, 4, 3, 2, 1};
-   private static boolean busy;
+   private static final int[] placePoints = new int[]{10, 8, 6, 5, 4, 3, 2, 1};
+   private static boolean racePaused;
    private static int mode;
-   private static int bonusLevel;
+   private static int flowStage;
    private static int level;
-   private static int bonusY;
-   private static int bonusCount;
-   private static Racer[] nodes;
-   private static Racer[] childNodes;
+   private static int nextLevel;
+   private static int playerTeam;
+   private static Racer[] allCars;
+   private static Racer[] allDrivers;
    private static int[] order;
-   private static int index;
+   private static int resultsMask;
    public static Random random = new Random();
    /**
     * Code words matched key by key in handleInput. The position in this array is the code number
     * that decides what a completed word does.
     */
-   private static final String[] unlockNames = new String[]{
+   private static final String[] cheatCodes = new String[]{
       "FINISH", "UNLOCKNONE", "UNLOCKWARMUP", "UNLOCKALL", "UNLOCKFIRST", "UNLOCKSECOND", "UNLOCKTHIRD", "UNLOCKLAST", "ENDSEASON"
    };
-   private static final boolean[] unlockedFlags = new boolean[0];
+   private static final boolean[] cheatToggles = new boolean[0];
    /**
-    * One progress counter per code word, running parallel to unlockNames: how many letters of that
+    * One progress counter per code word, running parallel to cheatCodes: how many letters of that
     * word have been matched so far.
     */
-   private static final int[] nameIndices = new int[9];
+   private static final int[] cheatProgress = new int[9];
    /**
     * Minus one means no code has been recorded. handleInput is the only place in this class that
     * assigns it.
@@ -189,10 +189,10 @@ public class MathUtil extends MIDlet {
     */
    private static int displayTimer;
    private static int baseColor;
-   private static int brightness;
+   private static int fadeColor;
    private static int currentColor;
-   private static int menuSelected = 0;
-   private static int pageIndex;
+   private static int selectPress = 0;
+   private static int transitionEffects;
    private static int transitionDuration;
    /**
     * Together with pendingArg, the command that update passes to handleCommand once pendingTimer
@@ -203,51 +203,51 @@ public class MathUtil extends MIDlet {
    private static int pendingState;
    private static int pendingTimer;
    /**
-    * Minus one means no focus. update plays a queued sound only when this is -1 or active is
-    * false.
+    * Minus one means no focus. update plays a queued sound only when this is -1 or soundActive
+    * is false.
     */
-   private static int focusIndex = -1;
+   private static int currentMusic = -1;
    /**
     * Minus one means nothing is queued. update consumes at most one value per frame and always
     * resets it to -1 afterwards.
     */
-   private static int queuedEvent = -1;
-   private static boolean drawingEnabled;
-   private static boolean active;
+   private static int queuedSound = -1;
+   private static boolean effectsOn;
+   private static boolean soundActive;
    /**
     * Holds the class-load time until something overwrites it.
     */
    private static long lastVibrateTime = System.currentTimeMillis();
-   private static long frameInterval = 200L;
+   private static long vibrateInterval = 200L;
    private static final int[] bevelColors = new int[]{
       16252928, 12911106, 16671073, 16532548, 7931141
    };
-   private static int cursorMode;
-   private static int[] nodeTypes;
-   private static int[] nodeFlags;
-   public static int[] highlightTiles;
-   private static int[] nodeValues;
-   private static int[] nodeIds;
-   private static int[] ballPositions;
+   private static int elementCount;
+   private static int[] elementKinds;
+   private static int[] elementTextures;
+   public static int[] elementBounds;
+   private static int[] elementHeights;
+   private static int[] elementRoughness;
+   private static int[] elementFlags;
    private static int[] eventQueue = new int[64];
    private static int queueHead;
    private static int queueTail;
    private static int eventsProcessed;
-   private static int x;
-   private static int y;
-   private static int[] groupIds;
-   private static int[][] gridCells;
-   private static Random random2 = new Random();
-   private static int columnCount;
-   private static byte[] saveBuffer;
-   private static int[] segmentPoints;
-   private static int[] segmentEnds;
-   private static int[] segmentOffsets;
-   private static byte[] inputBuffer;
-   private static byte[] outputBuffer;
-   private static int[] segmentColors;
-   private static int[] laneOrder;
-   private static int[] laneOffsets;
+   private static int queueSize;
+   private static int textureCount;
+   private static int[] stripeLengths;
+   private static int[][] stripeColors;
+   private static Random trackRandom = new Random();
+   private static int markerCount;
+   private static byte[] markerTypes;
+   private static int[] markerX;
+   private static int[] markerY;
+   private static int[] markerPos;
+   private static byte[] markerShapes;
+   private static byte[] markerFrames;
+   private static int[] markerColors;
+   private static int[] drawOrder;
+   private static int[] drawDistances;
    /**
     * Six rows of two values each.
     */
@@ -261,23 +261,23 @@ public class MathUtil extends MIDlet {
    };
    public static int gameMode;
    private static int levelIndex;
-   public static int cupLevel;
-   private static int cupPhase;
-   public static int killCount;
-   private static int matchPhase;
+   public static int raceTime;
+   private static int raceStateTime;
+   public static int totalLaps;
+   private static int litLights;
    private static int matchIndex;
    public static Racer[] actors;
-   private static Racer[] effects;
-   private static int currentCue;
-   private static boolean isHosting;
+   private static Racer[] raceDrivers;
+   private static int raceState;
+   private static boolean rainOn;
    private static boolean finished;
    private static Graphics canvas;
-   private static int[] redBuffer = new int[320];
-   private static int[] greenBuffer = new int[320];
-   private static int[] channelA = new int[8];
-   private static int[] channelB = new int[8];
+   private static int[] rainX = new int[320];
+   private static int[] rainY = new int[320];
+   private static int[] rainSpeeds = new int[8];
+   private static int[] rainColors = new int[8];
    private static boolean hasMarkers = true;
-   private static int frameTick;
+   private static int markerHint;
    private static String[] resourcePaths = new String[]{
       "/a:3",
       "/a:5",
@@ -435,7 +435,7 @@ public class MathUtil extends MIDlet {
    private static int tutorialStep;
    private static int stepDeadline;
    private static int savedEnergy;
-   private static int savedBoost;
+   private static int savedFuel;
    private static int savedTrackPos;
    private static int savedStep;
    private static boolean retryPending;
@@ -723,11 +723,11 @@ public class MathUtil extends MIDlet {
             // painted above.
             fillRectColor(graphics, 0, 0, 176, 206, 0);
             int unlockIndex = lastUnlockIndex;
-            // Builds the message from a fresh array holding the same nine names as unlockNames,
+            // Builds the message from a fresh array holding the same nine names as cheatCodes,
             // indexed by lastUnlockIndex.
             StringBuffer message = new StringBuffer(new String[]{"FINISH", "UNLOCKNONE", "UNLOCKWARMUP", "UNLOCKALL", "UNLOCKFIRST", "UNLOCKSECOND", "UNLOCKTHIRD", "UNLOCKLAST", "ENDSEASON"}[unlockIndex]);
             if (lastUnlockIndex < 0) {
-               message.append(' ').append(unlockedFlags[lastUnlockIndex] ? texts[0] : texts[1]);
+               message.append(' ').append(cheatToggles[lastUnlockIndex] ? texts[0] : texts[1]);
             }
 
             graphics.setColor(16777215);
@@ -746,7 +746,7 @@ public class MathUtil extends MIDlet {
 
          while(--code >= 0) {
             // each code word is typed on the keypad; its letters map to the key codes of '2'..'9'
-            char expected = unlockNames[code].charAt(nameIndices[code]);
+            char expected = cheatCodes[code].charAt(cheatProgress[code]);
             // Capital letters are grouped three per key from A, four per key from P, and W and
             // later all go to key 9. For example, F is 50 + 5 / 3 = 51, the code for '3'. S is 55
             // + 3 / 4 = 55, the code for '7'. T is 55 + 4 / 4 = 56, the code for '8'.
@@ -754,23 +754,23 @@ public class MathUtil extends MIDlet {
             if (expectedKey == keyCode) {
                // Once the last letter matches, the counter goes back to 0 so the same word can be
                // typed again.
-               if (++nameIndices[code] == unlockNames[code].length()) {
-                  nameIndices[code] = 0;
+               if (++cheatProgress[code] == cheatCodes[code].length()) {
+                  cheatProgress[code] = 0;
                   if (code < 0) {
-                     unlockedFlags[code] = !unlockedFlags[code];
+                     cheatToggles[code] = !cheatToggles[code];
                      lastUnlockIndex = code;
                      displayTimer = 1000;
                   } else {
-                     // Code 0 resolves the round only when bonusLevel is 8, 9 or 10 and gameMode
+                     // Code 0 resolves the round only when flowStage is 8, 9 or 10 and gameMode
                      // is at most 2.
-                     if ((bonusLevel == 8 || bonusLevel == 9 || bonusLevel == 10) && gameMode <= 2 && code == 0) {
+                     if ((flowStage == 8 || flowStage == 9 || flowStage == 10) && gameMode <= 2 && code == 0) {
                         finishRound();
                      }
 
-                     if (bonusLevel == 8 && gameMode <= 2 && code == 8 && mode == 2) {
-                        // Code 8 sets both level and bonusY to 16 before resolving, and only when
-                        // bonusLevel is 8 and mode is 2.
-                        bonusY = level = 16;
+                     if (flowStage == 8 && gameMode <= 2 && code == 8 && mode == 2) {
+                        // Code 8 sets both level and nextLevel to 16 before resolving, and only when
+                        // flowStage is 8 and mode is 2.
+                        nextLevel = level = 16;
                         finishRound();
                      }
 
@@ -822,7 +822,7 @@ public class MathUtil extends MIDlet {
                // A wrong key resets progress to 0 without testing that key against the word's
                // first letter. For a word starting with A, typing A and then a wrong '2' leaves
                // the counter at 0, not 1.
-               nameIndices[code] = 0;
+               cheatProgress[code] = 0;
             }
          }
 
@@ -876,15 +876,15 @@ public class MathUtil extends MIDlet {
 
          // At most one queued sound per frame. It is cleared whether or not it played, so a sound
          // that is skipped is dropped, not retried.
-         if (queuedEvent != -1) {
-            if (focusIndex == -1 || !active) {
-               if (drawingEnabled) {
-                  int sound = loadSound(queuedEvent);
+         if (queuedSound != -1) {
+            if (currentMusic == -1 || !soundActive) {
+               if (effectsOn) {
+                  int sound = loadSound(queuedSound);
                   playSound(sound, 1);
                }
             }
 
-            queuedEvent = -1;
+            queuedSound = -1;
          }
       }
 
@@ -996,7 +996,7 @@ public class MathUtil extends MIDlet {
  * and a perspective projection that places the camera on a racer; text measuring, tag stripping,
  * word wrap and substitution; and career state kept in a RecordStore. Each pool packs several
  * fields into one int array at fixed strides, and a zero header marks an empty slot. Loading
- * depends on order: a bitmap font fills frameCounts before loadSheet reads it, and loadSheet fills
+ * depends on order: a bitmap font fills sheetRows before loadSheet reads it, and loadSheet fills
  * an image slot through loadImage. Careers are reset and saved by startCareer, cleared then
  * read by loadCareer, and rewritten from scratch by saveCareer.
  */
@@ -1067,7 +1067,7 @@ public class MathUtil extends MIDlet {
          return fonts[font].stringWidth(s);
       // Fixed-width fonts have no per-glyph widths or spacing: 5 characters in 6-pixel cells
       // measure 30.
-      if (byteTablesA[font] == null)
+      if (glyphWidths[font] == null)
          return s.length() * getFixedCharWidth(font);
       // Variable-width bitmap fonts.
       int ret = (s.length() - 1) * fontInfo[font + 2];
@@ -1080,13 +1080,13 @@ public class MathUtil extends MIDlet {
    private static int getCharWidth(int slot, char ch) {
       if (fontInfo[slot] == -1)
          return fonts[slot].charWidth(ch);
-      if (byteTablesA[slot] == null)
+      if (glyphWidths[slot] == null)
          return getFixedCharWidth(slot);
       // Variable-width bitmap fonts.
       int cidx;
       // Unmapped characters add no width.
       if ((cidx = getCharIndex(slot, ch)) != -1)
-         return byteTablesA[slot][cidx];
+         return glyphWidths[slot][cidx];
       return 0;
    }
    
@@ -1104,9 +1104,9 @@ public class MathUtil extends MIDlet {
    private static int getCharIndex(int slot, char ch) {
       final int i;
       // With a map table, the offset from space indexes the table; offsets past its end give -1.
-      if (byteTablesB[slot] != null) {
-         if ((i = (ch - ' ')) >= 0 && i < byteTablesB[slot].length)
-            return byteTablesB[slot][i];
+      if (glyphMaps[slot] != null) {
+         if ((i = (ch - ' ')) >= 0 && i < glyphMaps[slot].length)
+            return glyphMaps[slot][i];
       } else {
          // Without a map, the index is the code minus space: 'A' (65) gives 33, and anything below
          // space gives -1.
@@ -1157,9 +1157,9 @@ public class MathUtil extends MIDlet {
                      // spacing.
                      x += getCharWidth(slot, ch) + fontInfo[slot + 2];
                   } else {
-                     x += fontInfo[slot + 2] + (byteTablesA[slot] == null
+                     x += fontInfo[slot + 2] + (glyphWidths[slot] == null
                         ? getFixedCharWidth(slot)
-                        : byteTablesA[slot][cidx]);
+                        : glyphWidths[slot][cidx]);
                   }
                }
          }
@@ -1196,10 +1196,10 @@ public class MathUtil extends MIDlet {
                // A spacing of -1 overlaps neighbouring glyphs by one pixel.
                fontInfo[slot + 2] = -1;
                fontInfo[slot + 4] = 0;
-               byteTablesA[slot] = metrics;
-               byteTablesB[slot] = map;
+               glyphWidths[slot] = metrics;
+               glyphMaps[slot] = map;
                // Must come before loadSheet, which divides the image height by this row count.
-               frameCounts[0] = metrics.length;
+               sheetRows[0] = metrics.length;
                loadSheet(0, 19);
                fontInfo[slot + 6] = 0;
                // The type is set last, so a failure above leaves the slot marked empty.
@@ -1256,36 +1256,36 @@ public class MathUtil extends MIDlet {
    /** Plays a loaded sound. */
    private static void playSound(int slot, int loopCount) {
       try {
-         // Another sound still playing is stopped first. If start below throws, currentPlayer
+         // Another sound still playing is stopped first. If start below throws, playingSound
          // stays -1 rather than naming the previous sound.
-         if (currentPlayer >= 0 && objectBuffer[currentPlayer] != null)
-            if (slot != currentPlayer)
-               stopSound(currentPlayer);
+         if (playingSound >= 0 && soundPlayers[playingSound] != null)
+            if (slot != playingSound)
+               stopSound(playingSound);
          // The player is stopped first because MIDP rejects setLoopCount on a started player.
          try {
-            ((Player) objectBuffer[slot]).stop();
+            ((Player) soundPlayers[slot]).stop();
          } catch (Exception e) {
          }
          try {
-            ((Player) objectBuffer[slot]).setLoopCount(loopCount);
+            ((Player) soundPlayers[slot]).setLoopCount(loopCount);
          } catch (Exception e) {
          }
-         ((Player) objectBuffer[slot]).start();
-         currentPlayer = slot;
+         ((Player) soundPlayers[slot]).start();
+         playingSound = slot;
       } catch (Exception e) {
       }
    }
    
    /** Pauses a loaded sound. */
    private static void stopSound(int slot) {
-      if (objectBuffer[slot] != null)
+      if (soundPlayers[slot] != null)
          try {
-            ((Player) objectBuffer[slot]).stop();
+            ((Player) soundPlayers[slot]).stop();
          } catch (Exception e) {
          }
       // Forgets the current sound only when it is the one stopped.
-      if (currentPlayer == slot)
-         currentPlayer = -1;
+      if (playingSound == slot)
+         playingSound = -1;
    }
    
    /** Pauses all loaded sounds. */
@@ -1299,7 +1299,7 @@ public class MathUtil extends MIDlet {
    private static int loadSound(int resourceId) {
       // Sound slots start at resource 61.
       final int slot = resourceId - 61;
-      if (byteBuffer[slot] == 0) {
+      if (soundLoaded[slot] == 0) {
          boolean isMidi = false;
          try {
             // MIDI files start with the "MThd" header.
@@ -1311,12 +1311,12 @@ public class MathUtil extends MIDlet {
                try {
                   // The resource is opened again because the first stream has already consumed the
                   // header.
-                  objectBuffer[slot] = Manager.createPlayer(
+                  soundPlayers[slot] = Manager.createPlayer(
                      openResource(resourceId),
                      "audio/midi");
                } catch (Exception e) {
                }
-            byteBuffer[slot] = (byte) (isMidi ? 1 : 0);
+            soundLoaded[slot] = (byte) (isMidi ? 1 : 0);
          } catch (Exception e) {
             
          }
@@ -1328,17 +1328,17 @@ public class MathUtil extends MIDlet {
    private static void unloadSound(int slot) {
       // Takes a resource id, unlike stopSound, which takes a slot.
       slot -= 61;
-      if (objectBuffer[slot] != null)
+      if (soundPlayers[slot] != null)
          try {
             final Player player;
-            (player = (Player) objectBuffer[slot]).stop();
+            (player = (Player) soundPlayers[slot]).stop();
             player.deallocate();
             player.close();
          } catch (Exception e) {
             
          }
-      objectBuffer[slot] = null;
-      byteBuffer[slot] = 0;
+      soundPlayers[slot] = null;
+      soundLoaded[slot] = 0;
    }
    
    /** Loads a binary resource that can be accessed by slot. */
@@ -1432,21 +1432,21 @@ public class MathUtil extends MIDlet {
          final InputStream in;
          // The file's first four bytes become the sheet header, and a nonzero header marks the
          // slot loaded.
-         pixelBuffer[slot] = readBigEndianInt(in = openResource(resourceId));
+         sheetInfo[slot] = readBigEndianInt(in = openResource(resourceId));
          in.close();
          loadImage(resourceId, resourceId);
          // Column and row counts must already be set for this slot, since the cell size is divided
          // by them.
-         final int col = frameDelays[slot];
-         final int row = frameCounts[slot];
+         final int col = sheetColumns[slot];
+         final int row = sheetRows[slot];
          final int index = resourceId;
          // The image slot equals the resource id, as in loadImage.
-         pixelBuffer[slot + 200] = index;
-         pixelBuffer[slot + 40] = col;
-         pixelBuffer[slot + 80] = row;
+         sheetInfo[slot + 200] = index;
+         sheetInfo[slot + 40] = col;
+         sheetInfo[slot + 80] = row;
          // A 96-pixel-wide image with 4 columns gives 24-pixel cells.
-         pixelBuffer[slot + 120] = getImageWidth(index) / col;
-         pixelBuffer[slot + 160] = getImageHeight(index) / row;
+         sheetInfo[slot + 120] = getImageWidth(index) / col;
+         sheetInfo[slot + 160] = getImageHeight(index) / row;
       } catch (Exception e) {
          
       }
@@ -1455,30 +1455,30 @@ public class MathUtil extends MIDlet {
    /** Frees an image resource that can be accessed by slot. */
    private static void unloadSheet(int slot) {
       // A zero header makes ensureSheet reload this slot.
-      pixelBuffer[slot] = 0;
-      unloadImage(pixelBuffer[slot + 200]);
+      sheetInfo[slot] = 0;
+      unloadImage(sheetInfo[slot + 200]);
    }
    
    /** Returns the cell width of a sheet resource. */
    private static int getSheetCellWidth(int slot) {
-      return pixelBuffer[slot + 120];
+      return sheetInfo[slot + 120];
    }
    
    /** Returns the cell height of a sheet resource. */
    private static int getSheetCellHeight(int slot) {
-      return pixelBuffer[slot + 160];
+      return sheetInfo[slot + 160];
    }
    
    /** Draws an image cell resource. */
    private static void drawSheetCell(int slot, Graphics gc, int cellIdx, int x, int y) {
       // Cells are numbered row by row: cell 5 in 4 columns is drawn from column 1, row 1.
       drawImageRegion(
-         pixelBuffer[slot + 200],
+         sheetInfo[slot + 200],
          gc,
-         cellIdx % pixelBuffer[slot + 40] * pixelBuffer[slot + 120],
-         cellIdx / pixelBuffer[slot + 40] * pixelBuffer[slot + 160],
-         pixelBuffer[slot + 120],
-         pixelBuffer[slot + 160],
+         cellIdx % sheetInfo[slot + 40] * sheetInfo[slot + 120],
+         cellIdx / sheetInfo[slot + 40] * sheetInfo[slot + 160],
+         sheetInfo[slot + 120],
+         sheetInfo[slot + 160],
          x,
          y,
          Graphics.TOP | Graphics.LEFT);
@@ -1488,7 +1488,7 @@ public class MathUtil extends MIDlet {
    private static int ensureSheet(int resourceId) {
       // Sheet slots start at resource 19, and the 40-entry stride allows 40 sheets.
       final int slot = resourceId - 19;
-      if (pixelBuffer[slot] == 0)
+      if (sheetInfo[slot] == 0)
          loadSheet(slot, resourceId);
       return slot;
    }
@@ -1496,10 +1496,10 @@ public class MathUtil extends MIDlet {
    /** Plays an oscillatory shake effect. */
    public static void startShake(int time, int amount) {
       // A weaker shake does not replace one in progress.
-      if (amount > 0 && (frameStep <= 0 || amount > scrollTarget)) {
+      if (amount > 0 && (shakeTime <= 0 || amount > shakeAmount)) {
          // Each shake lasts 100 units of the frame delay subtracted in updateCamera.
-         frameStep = 100;
-         scrollTarget = amount;
+         shakeTime = 100;
+         shakeAmount = amount;
       }
    }
    
@@ -1510,39 +1510,39 @@ public class MathUtil extends MIDlet {
       final int depth = from[2] - cameraPos[2];
       // The offset divided by depth is scaled in 16.16, then shifted down to whole pixels and
       // added to the horizontal origin.
-      ret[0] = cursorY + (multiplyFixed(4784128, divideFixed(from[0] - cameraPos[0], depth)) >> 16);
-      ret[1] = cursorX - (multiplyFixed(4784128, divideFixed(from[1] - cameraPos[1], depth)) >> 16);
+      ret[0] = originX + (multiplyFixed(4784128, divideFixed(from[0] - cameraPos[0], depth)) >> 16);
+      ret[1] = originY - (multiplyFixed(4784128, divideFixed(from[1] - cameraPos[1], depth)) >> 16);
    }
    
    /** Projects a point to a screen x coordinate. */
    private static int projectX(int a, int b) {
-      return cursorY + ((multiplyFixed(4784128, divideFixed(a - cameraPos[0], b - cameraPos[2]))) >> 16);
+      return originX + ((multiplyFixed(4784128, divideFixed(a - cameraPos[0], b - cameraPos[2]))) >> 16);
    }
    
    /** Projects a point to a screen y coordinate. */
    private static int projectY(int a, int b) {
-      return cursorX - ((multiplyFixed(4784128, divideFixed(a - cameraPos[1], b - cameraPos[2]))) >> 16);
+      return originY - ((multiplyFixed(4784128, divideFixed(a - cameraPos[1], b - cameraPos[2]))) >> 16);
    }
    
    private static void updateCamera(Racer n) {
       // Origins are reset each frame so jitter from earlier frames does not accumulate.
-      cursorX = 103;
-      cursorY = 88;
+      originY = 103;
+      originX = 88;
       int[] a;
-      // The racer's lanePos, lanePosFrac and trackPos serve as x, y and z.
+      // The racer's lanePos, heightPos and trackPos serve as x, y and z.
       projectPoint(a = new int[2], new int[] {
          n.lanePos,
-         n.lanePosFrac,
+         n.heightPos,
          n.trackPos});
       // Jitter the camera while a shake is running.
-      if (frameStep > 0) {
-         frameStep -= GameCanvas.getFrameDelay();
-         cursorX += randomRange(effectRandom, -scrollTarget, scrollTarget);
-         cursorY += randomRange(effectRandom, -scrollTarget, scrollTarget);
+      if (shakeTime > 0) {
+         shakeTime -= GameCanvas.getFrameDelay();
+         originY += randomRange(effectRandom, -shakeAmount, shakeAmount);
+         originX += randomRange(effectRandom, -shakeAmount, shakeAmount);
       }
-      // With a[1] = 103 - p, cursorX becomes 200 + p + jitter, so the racer itself projects at row
+      // With a[1] = 103 - p, originY becomes 200 + p + jitter, so the racer itself projects at row
       // 200 plus jitter.
-      cursorX += (200 - a[1]);
+      originY += (200 - a[1]);
    }
    
    /**
@@ -1562,9 +1562,9 @@ public class MathUtil extends MIDlet {
       return false;
    }
    
-   /** Returns the slot of the first node's parent. */
+   /** Returns the team of the first node's parent. */
    private static int getPlayerTeam() {
-      return nodes[0].parent.slot;
+      return allCars[0].parent.teamIndex;
    }
    
    private static int getBestTimeMargin(int i1, int i2) {
@@ -1582,8 +1582,8 @@ public class MathUtil extends MIDlet {
       // rollWeather runs before resetSetup, and the career is saved before the first screen is
       // shown.
       mode = 2;
-      level = bonusY = 0;
-      busy = false;
+      level = nextLevel = 0;
+      racePaused = false;
       rollWeather(level);
       resetSetup();
       saveCareer();
@@ -1591,83 +1591,83 @@ public class MathUtil extends MIDlet {
    }
    
    private static void showNameEntry() {
-      bonusLevel = 1;
+      flowStage = 1;
       startTransition(24, 265, 12);
    }
    
    private static void showTeamSelect() {
-      bonusLevel = 2;
+      flowStage = 2;
       startTransition(24, 269, 12);
    }
    
    private static void showTrackSelect() {
-      bonusLevel = 3;
+      flowStage = 3;
       startTransition(24, 266, 12);
    }
    
    private static void showTrackInfo() {
-      bonusLevel = 4;
+      flowStage = 4;
       startTransition(24, 267, 12);
    }
    
    private static void showQualifyingResults() {
       // Coming from screen 9, slot 61 is stopped and the transition gets 2 instead of 12.
-      if (bonusLevel == 9) {
+      if (flowStage == 9) {
          playMusic(61);
          startTransition(24, 272, 2);
-         index = 2;
+         resultsMask = 2;
       } else {
          startTransition(24, 272, 12);
-         index = 12;
+         resultsMask = 12;
       }
-      bonusLevel = 11;
+      flowStage = 11;
    }
    
    private static void showRaceResults() {
       // Coming from screen 8, slot 61 is stopped and the transition gets 2 instead of 12.
-      if (bonusLevel == 8) {
+      if (flowStage == 8) {
          playMusic(61);
          startTransition(24, 273, 2);
-         index = 2;
+         resultsMask = 2;
       } else {
          startTransition(24, 273, 12);
-         index = 12;
+         resultsMask = 12;
       }
-      bonusLevel = 12;
+      flowStage = 12;
    }
    
    private static void showDriverStandings() {
-      bonusLevel = 13;
+      flowStage = 13;
       startTransition(24, 274, 12);
    }
    
    private static void showTeamStandings() {
-      bonusLevel = 14;
+      flowStage = 14;
       startTransition(24, 275, 12);
    }
    
    private static void initRacers() {
-      nodes = new Racer[22];
-      childNodes = new Racer[22];
+      allCars = new Racer[22];
+      allDrivers = new Racer[22];
       order = new int[22];
       for (int i = 0; i < 22; i++) {
-         nodes[i] = new Racer();
+         allCars[i] = new Racer();
          // The first value falls from (111 << 16) / 100 = 72744 (about 1.11) for racer 0 to 58982
          // (0.90) for racer 21.
-         nodes[i].init((111 - i << 16) / 100, 65536, 65536, 65536);
-         childNodes[i] = new Racer();
+         allCars[i].init((111 - i << 16) / 100, 65536, 65536, 65536);
+         allDrivers[i] = new Racer();
          if (i == 0) {
             // Racer 0 is the player, attached with kind 0 and the player's name.
-            childNodes[i].attach(0, nodes[i], playerName, bonusCount);
-            order[i] = navOrder[2 * bonusCount + 1];
+            allDrivers[i].attach(0, allCars[i], playerName, playerTeam);
+            order[i] = startGrid[2 * playerTeam + 1];
          } else {
-            // Name slots skip the player's: with bonusCount 2, racers 1 to 5 take slots 0 to 4 and
-            // racer 6 takes slot 6, leaving slot 5, whose navOrder entry the player uses.
-            final int slot = i / 2 <= bonusCount
+            // Name slots skip the player's: with playerTeam 2, racers 1 to 5 take slots 0 to 4 and
+            // racer 6 takes slot 6, leaving slot 5, whose startGrid entry the player uses.
+            final int slot = i / 2 <= playerTeam
                ? i - 1
                : i;
-            childNodes[i].attach(1, nodes[i], Racer.nameOf(slot), slot / 2);
-            order[i] = navOrder[slot];
+            allDrivers[i].attach(1, allCars[i], Racer.nameOf(slot), slot / 2);
+            order[i] = startGrid[slot];
          }
       }
    }
@@ -1755,17 +1755,17 @@ public class MathUtil extends MIDlet {
       }
       for (int i2 = 18; --i2 >= 0; )
          bestTimes[i2] = in.readInt();
-      // One byte sets both level and bonusY.
-      level = bonusY = in.readByte();
+      // One byte sets both level and nextLevel.
+      level = nextLevel = in.readByte();
       rollWeather(level);
       // Filled from the value writeCareer takes from getPlayerTeam.
-      bonusCount = in.readByte();
-      // Racers are rebuilt only for levels 1 to 16, after bonusCount is read, since initRacers
+      playerTeam = in.readByte();
+      // Racers are rebuilt only for levels 1 to 16, after playerTeam is read, since initRacers
       // depends on it.
       if (level < 17 && level > 0) {
          initRacers();
-         for (int i2 = 0; i2 < childNodes.length; i2++)
-            childNodes[i2].lapCount = in.readInt();
+         for (int i2 = 0; i2 < allDrivers.length; i2++)
+            allDrivers[i2].champPoints = in.readInt();
          resetSetup();
       }
    }
@@ -1784,11 +1784,11 @@ public class MathUtil extends MIDlet {
       for (int i = 18; --i >= 0; )
          out.writeInt(bestTimes[i]);
       // Level, position and lap counts are written only once racers exist.
-      if (childNodes != null) {
-         out.writeByte((byte) bonusY);
+      if (allDrivers != null) {
+         out.writeByte((byte) nextLevel);
          out.writeByte((byte) getPlayerTeam());
-         for (int i = 0; i < childNodes.length; i++)
-            out.writeInt(childNodes[i].lapCount);
+         for (int i = 0; i < allDrivers.length; i++)
+            out.writeInt(allDrivers[i].champPoints);
       }
    }
    
@@ -1797,19 +1797,19 @@ public class MathUtil extends MIDlet {
    }
    
    /**
-    * The secondary action also needs a nonzero currentCue and a top command whose type is not 5.
+    * The secondary action also needs a nonzero raceState and a top command whose type is not 5.
     */
    private static void pauseRace(boolean useSecondary) {
       boolean flag;
       if (useSecondary)
-         flag = !busy
-            && currentCue != 0
+         flag = !racePaused
+            && raceState != 0
             && !(activeSlot[0] != -1 && commandTypes[activeSlot[0]] == 5);
       else
-         flag = !busy;
+         flag = !racePaused;
       if (flag) {
          // Set before either branch, so both actions block repeats.
-         busy = true;
+         racePaused = true;
          if (useSecondary) {
             buildPauseMenu(0);
             return;
@@ -1899,7 +1899,7 @@ public class MathUtil extends MIDlet {
 	 */
 	private static void drawMarkup(int font, Graphics graphics, String text,
 			int x, int y, int anchor, int fade) {
-		graphics.setColor(blendColor(currentColor, brightness, fade));
+		graphics.setColor(blendColor(currentColor, fadeColor, fade));
 		int pos = 0;
 		if ((anchor & 8) != 0) {
 			x -= getTaggedWidth(font, text);
@@ -1923,7 +1923,7 @@ public class MathUtil extends MIDlet {
 			}
 			// Resumes just past the '>' closing this tag, so the tag text itself is never drawn.
 			pos = text.indexOf(">", tag) + 1;
-			graphics.setColor(blendColor(currentColor, brightness, fade));
+			graphics.setColor(blendColor(currentColor, fadeColor, fade));
 		}
 		drawString(font, graphics, text.substring(pos, text.length()), x, y, anchor);
 	}
@@ -1934,7 +1934,7 @@ public class MathUtil extends MIDlet {
 	 */
 	private static void startTransition(int type, int target, int mask) {
 		if (mask != 0) {
-			pageIndex = mask;
+			transitionEffects = mask;
 			pendingAction = 24;
 			pendingArg = target;
 			transitionDuration = 500;
@@ -1942,7 +1942,7 @@ public class MathUtil extends MIDlet {
 			pendingState = 2;
 			return;
 		}
-		pageIndex = mask;
+		transitionEffects = mask;
 		pendingAction = 24;
 		pendingArg = target;
 		transitionDuration = 0;
@@ -1952,7 +1952,7 @@ public class MathUtil extends MIDlet {
 	}
 
 	private static boolean isTransitionActive(int mask) {
-		if (pendingTimer > 0 && (pageIndex & mask) != 0) {
+		if (pendingTimer > 0 && (transitionEffects & mask) != 0) {
 			return true;
 		}
 		return false;
@@ -2005,20 +2005,20 @@ public class MathUtil extends MIDlet {
 	 * (-1) if sound is active, and stops it if not.
 	 */
 	public static void restartMusic() {
-		if (focusIndex != -1 && active) {
-			playSound(loadSound(focusIndex), -1);
+		if (currentMusic != -1 && soundActive) {
+			playSound(loadSound(currentMusic), -1);
 			return;
 		}
-		if (focusIndex != -1) {
-			stopSound(loadSound(focusIndex));
+		if (currentMusic != -1) {
+			stopSound(loadSound(currentMusic));
 		}
 	}
 
 	public static void vibrate() {
 		long now;
-		// Rate-limited: a 100 ms pulse fires only when more than frameInterval ms have passed
+		// Rate-limited: a 100 ms pulse fires only when more than vibrateInterval ms have passed
 		// since the last one, and only when vibration is enabled.
-		if (vibrationOn && (now = System.currentTimeMillis()) - lastVibrateTime > frameInterval) {
+		if (vibrationOn && (now = System.currentTimeMillis()) - lastVibrateTime > vibrateInterval) {
 			lastVibrateTime = now;
 			Display.getDisplay(app).vibrate(100);
 		}
@@ -2028,13 +2028,13 @@ public class MathUtil extends MIDlet {
 	 * -1 means silence. Asking for the track already selected neither stops nor restarts it.
 	 */
 	private static void playMusic(int music) {
-		if (focusIndex != -1 && music != focusIndex) {
-			stopSound(loadSound(focusIndex));
+		if (currentMusic != -1 && music != currentMusic) {
+			stopSound(loadSound(currentMusic));
 		}
-		if (focusIndex != music) {
-			focusIndex = music;
-			if (music != -1 && active) {
-				playSound(loadSound(focusIndex), -1);
+		if (currentMusic != music) {
+			currentMusic = music;
+			if (music != -1 && soundActive) {
+				playSound(loadSound(currentMusic), -1);
 			}
 		}
 	}
@@ -2080,7 +2080,7 @@ public class MathUtil extends MIDlet {
 		eventsProcessed = 0;
 		// The size is the wrapped distance from head to tail in [0, 64). For example, head 60 and
 		// tail 3 give 7.
-		x = modPositive(queueTail - queueHead, 0, 64);
+		queueSize = modPositive(queueTail - queueHead, 0, 64);
 	}
 
 	private static final void openLoadingScreen(int arg, int type) {
@@ -2128,8 +2128,8 @@ public class MathUtil extends MIDlet {
 		if (printme == 0x80000) {
 			// load the sheet only when its group is used on this track
 			int index = (value - 28) / 5;
-			for (int k = columnCount; --k >= 0;) {
-				if (inputBuffer[k] == index) {
+			for (int k = markerCount; --k >= 0;) {
+				if (markerShapes[k] == index) {
 					ensureSheet(value);
 					return;
 				}
@@ -2188,10 +2188,10 @@ public class MathUtil extends MIDlet {
 			} catch (IOException e) {
 			}
 			finished = false;
-			cupLevel = 0;
-			menuSelected = 0;
+			raceTime = 0;
+			selectPress = 0;
 			setRaceState(1);
-			matchPhase = 0;
+			litLights = 0;
 			return;
 		}
 		if (i == 3) {
@@ -2294,34 +2294,34 @@ public class MathUtil extends MIDlet {
 	private static int findSegment(int position, int start) {
 		int wrapped;
 		int segment;
-		for (segment = (wrapped = modPositive(position, 0, trackLength)) > segmentOffsets[start] ? start : -1; segment < columnCount - 1
-				&& segmentOffsets[segment + 1] <= wrapped; segment++) {
+		for (segment = (wrapped = modPositive(position, 0, trackLength)) > markerPos[start] ? start : -1; segment < markerCount - 1
+				&& markerPos[segment + 1] <= wrapped; segment++) {
 		}
 		if (segment == -1) {
-			return columnCount - 1;
+			return markerCount - 1;
 		}
 		return segment;
 	}
 
 	private static void startRace(int type, int levelIndex, Racer[] racers,
-			Racer[] effects, int[] startOrder) {
+			Racer[] drivers, int[] startOrder) {
 		MathUtil.gameMode = type;
 		MathUtil.levelIndex = levelIndex;
 		MathUtil.actors = racers;
-		MathUtil.effects = effects;
-		isHosting = raining;
+		MathUtil.raceDrivers = drivers;
+		rainOn = raining;
 		// Laps by type: 1 gives 2 laps, 2 gives 1 lap, and any other type gives 3.
 		switch (MathUtil.gameMode) {
 			case 1:
-				killCount = 2;
+				totalLaps = 2;
 				matchIndex = 0;
 				break;
 			case 2:
-				killCount = 1;
+				totalLaps = 1;
 				matchIndex = 0;
 				break;
 			default:
-				killCount = 3;
+				totalLaps = 3;
 				matchIndex = 0;
 				break;
 		}
@@ -2330,7 +2330,7 @@ public class MathUtil extends MIDlet {
 		// and in game type 0 every racer is manual.
 		for (int i = 0; i < racers.length; i++) {
 			int slot = startOrder[i];
-			racers[slot].setSteering(MathUtil.gameMode, i);
+			racers[slot].placeOnGrid(MathUtil.gameMode, i);
 			if (slot != 0 && MathUtil.gameMode != 0) {
 				racers[slot].setFlags(true, true);
 			} else {
@@ -2349,24 +2349,24 @@ public class MathUtil extends MIDlet {
 		unloadSheet(26 - 19);
 		unloadSheet(27 - 19);
 		System.gc();
-		frameStep = 0;
-		scrollTarget = 0;
+		shakeTime = 0;
+		shakeAmount = 0;
 		cameraPos[2] = 98304;
-		updateCamera(nodes[0]);
+		updateCamera(allCars[0]);
 		for (int band = 8; --band >= 0;) {
-			// The fade runs from 0 for band 0 to 65536 for band 7, and channelA falls from 720 to
+			// The fade runs from 0 for band 0 to 65536 for band 7, and rainSpeeds falls from 720 to
 			// 90.
 			int fade = (band << 16) / 7;
-			channelB[band] = -16777216 + blendColor(4617590, 11587557, fade);
-			channelA[band] = (8 - band) * 90;
+			rainColors[band] = -16777216 + blendColor(4617590, 11587557, fade);
+			rainSpeeds[band] = (8 - band) * 90;
 		}
 		for (int star = 320; --star >= 0;) {
-			redBuffer[star] = randomRange(effectRandom, 0, 176);
-			greenBuffer[star] = randomRange(effectRandom, 0, 206);
+			rainX[star] = randomRange(effectRandom, 0, 176);
+			rainY[star] = randomRange(effectRandom, 0, 206);
 		}
-		frameTick = 0;
+		markerHint = 0;
 		// Commands run in queue order, so the track load (step 5) and the track images (step 10)
-		// are handled before the grouped sheet commands that read columnCount and inputBuffer.
+		// are handled before the grouped sheet commands that read markerCount and markerShapes.
 		enqueue(0x20000 | raceMusic[MathUtil.levelIndex]);
 		enqueue(5);
 		enqueue(10);
@@ -2391,8 +2391,8 @@ public class MathUtil extends MIDlet {
 	}
 
 	private static final void setRaceState(int state) {
-		currentCue = state;
-		cupPhase = 0;
+		raceState = state;
+		raceStateTime = 0;
 	}
 
 	public static final Racer getPlayer() {
@@ -2433,26 +2433,26 @@ public class MathUtil extends MIDlet {
 		int time = 0;
 		for (int i = actors.length; --i >= 0;) {
 			Racer node;
-			if ((node = actors[i]).finishFrame == 0) {
+			if ((node = actors[i]).finishTime == 0) {
 				// estimate the finish time from the distance still to go
-				long l = 1000L * divideFixed(trackLength * killCount - node.trackPos, node.grip) >> 16;
-				node.finishFrame = cupLevel + (int) l;
+				long l = 1000L * divideFixed(trackLength * totalLaps - node.trackPos, node.topSpeed) >> 16;
+				node.finishTime = raceTime + (int) l;
 			}
-			if (!node.isClear() && node.finishFrame > time) {
-				time = node.finishFrame;
+			if (!node.isOut() && node.finishTime > time) {
+				time = node.finishTime;
 			}
 		}
 		// Every clear racer has the latest non-clear finish added, so all clear racers rank after
 		// all others.
 		for (int i = actors.length; --i >= 0;) {
 			Racer node;
-			if ((node = actors[i]).isClear()) {
-				node.finishFrame += time;
+			if ((node = actors[i]).isOut()) {
+				node.finishTime += time;
 			}
 		}
 
 		if (mode == 0) {
-			if (actors[0].isClear()) {
+			if (actors[0].isOut()) {
 				modeMenuRow = 0;
 			} else {
 				modeMenuRow = 1;
@@ -2464,13 +2464,13 @@ public class MathUtil extends MIDlet {
 			startTransition(24, 215, 1);
 			return;
 		}
-		if (bonusLevel == 9) {
+		if (flowStage == 9) {
 			// Sorts into the existing order array in place, so that array must hold at least
 			// actors.length entries.
 			int[] race = order;
 			int[] l = new int[actors.length];
 			for (int i = actors.length; --i >= 0;) {
-				l[i] = actors[i].finishFrame;
+				l[i] = actors[i].finishTime;
 				race[i] = i;
 			}
 			sortIndicesByValue(race, l);
@@ -2481,37 +2481,37 @@ public class MathUtil extends MIDlet {
 		int[] race = new int[actors.length];
 		int[] l = new int[actors.length];
 		for (int i = actors.length; --i >= 0;) {
-			l[i] = actors[i].finishFrame;
+			l[i] = actors[i].finishTime;
 			race[i] = i;
 		}
 		sortIndicesByValue(race, l);
 		order = race;
-		// Place i adds bonuses[i] to the parent's lapCount; places beyond the table get nothing.
+		// Place i adds placePoints[i] to the parent's champPoints; places beyond the table get nothing.
 		for (int i = actors.length; --i >= 0;) {
 			Racer racer = actors[race[i]].parent;
-			if (i < bonuses.length) {
-				racer.lapCount += bonuses[i];
+			if (i < placePoints.length) {
+				racer.champPoints += placePoints[i];
 			}
-			if (racer.opponent == actors[0] && unlockFlags[level] == 0
-					&& !racer.opponent.isClear()) {
+			if (racer.vehicle == actors[0] && unlockFlags[level] == 0
+					&& !racer.vehicle.isOut()) {
 				unlockFlags[level] = 1;
 			}
 		}
 		if ((mode == 2 || mode == 1)
-				&& getBestTimeMargin(level, actors[0].finishFrame) >= 0) {
-			bestTimes[level] = actors[0].finishFrame;
+				&& getBestTimeMargin(level, actors[0].finishTime) >= 0) {
+			bestTimes[level] = actors[0].finishTime;
 		}
 		if (mode == 2) {
-			bonusY++;
+			nextLevel++;
 		}
 		startTransition(24, 217, 1);
 	}
 
 	private static final boolean isRoundOver() {
 		Racer player;
-		// The round continues only while the player's lap is at most killCount and the player is
+		// The round continues only while the player's lap is at most totalLaps and the player is
 		// not clear.
-		if ((player = actors[0]).timeFactor() <= killCount && !player.isClear()) {
+		if ((player = actors[0]).currentLap() <= totalLaps && !player.isOut()) {
 			return false;
 		}
 		return true;
@@ -2599,10 +2599,10 @@ public class MathUtil extends MIDlet {
 	private static final void toggleSound() {
 		soundOn = !soundOn;
 		stopAllSounds();
-		drawingEnabled = false;
+		effectsOn = false;
 		// restartMusic then either resumes the current track looping or stops it, depending on the
 		// new flag.
-		active = soundOn;
+		soundActive = soundOn;
 		restartMusic();
 	}
 
@@ -2740,7 +2740,7 @@ public class MathUtil extends MIDlet {
 
 	private static final void rollWeather(int track) {
 		// As a side effect, raining records whether the rain roll hit, and startRace later
-		// copies it into isHosting. A hit picks 1 or 2 by the rainBrightChance percentage.
+		// copies it into rainOn. A hit picks 1 or 2 by the rainBrightChance percentage.
 		if (raining = randomRange(random, 0, 100) < rainChances[track]) {
 			if (randomRange(random, 0, 100) < rainBrightChance[track]) {
 				weather = 1;
@@ -2788,49 +2788,49 @@ public class MathUtil extends MIDlet {
         throws IOException
     {
         paletteIndex = inputstream.readInt();
-        groupIds = new int[y = inputstream.readInt()];
-        gridCells = new int[y][];
-        for(int i = 0; i < groupIds.length; i++)
+        stripeLengths = new int[textureCount = inputstream.readInt()];
+        stripeColors = new int[textureCount][];
+        for(int i = 0; i < stripeLengths.length; i++)
         {
-            groupIds[i] = inputstream.readInt();
-            gridCells[i] = new int[inputstream.readInt()];
+            stripeLengths[i] = inputstream.readInt();
+            stripeColors[i] = new int[inputstream.readInt()];
             // Each value has its top byte forced to 0xff as it is stored.
-            for(int j = 0; j < gridCells[i].length; j++)
-                gridCells[i][j] = inputstream.readInt() | 0xff000000;
+            for(int j = 0; j < stripeColors[i].length; j++)
+                stripeColors[i][j] = inputstream.readInt() | 0xff000000;
 
         }
 
-        // Element tables are sized from one count, so checklight, calibrationbitmap, nodeValues,
-        // nodeIds and tracktype share an index; highlightTiles holds two bounds per element at 2k
+        // Element tables are sized from one count, so checklight, calibrationbitmap, elementHeights,
+        // elementRoughness and tracktype share an index; elementBounds holds two bounds per element at 2k
         // and 2k+1.
-        nodeTypes = new int[cursorMode = inputstream.readInt()];
-        nodeFlags = new int[cursorMode];
-        highlightTiles = new int[2 * cursorMode];
-        nodeValues = new int[cursorMode];
-        nodeIds = new int[cursorMode];
-        ballPositions = new int[cursorMode];
-        for(int k = 0; k < cursorMode; k++)
+        elementKinds = new int[elementCount = inputstream.readInt()];
+        elementTextures = new int[elementCount];
+        elementBounds = new int[2 * elementCount];
+        elementHeights = new int[elementCount];
+        elementRoughness = new int[elementCount];
+        elementFlags = new int[elementCount];
+        for(int k = 0; k < elementCount; k++)
         {
-            nodeTypes[k] = inputstream.readUnsignedByte();
-            nodeFlags[k] = inputstream.readUnsignedByte();
+            elementKinds[k] = inputstream.readUnsignedByte();
+            elementTextures[k] = inputstream.readUnsignedByte();
             // Kind-0 elements carry separate lower and upper bounds plus a value kept in
-            // nodeIds. Other kinds read a single value into both bounds and leave nodeIds at
+            // elementRoughness. Other kinds read a single value into both bounds and leave elementRoughness at
             // 0.
-            if(nodeTypes[k] == 0)
+            if(elementKinds[k] == 0)
             {
-                highlightTiles[k * 2] = inputstream.readInt();
-                highlightTiles[k * 2 + 1] = inputstream.readInt();
-                nodeIds[k] = inputstream.readInt();
+                elementBounds[k * 2] = inputstream.readInt();
+                elementBounds[k * 2 + 1] = inputstream.readInt();
+                elementRoughness[k] = inputstream.readInt();
             } else
             {
-                highlightTiles[k * 2] = highlightTiles[k * 2 + 1] = inputstream.readInt();
+                elementBounds[k * 2] = elementBounds[k * 2 + 1] = inputstream.readInt();
             }
-            nodeValues[k] = inputstream.readInt();
-            ballPositions[k] = inputstream.readUnsignedByte();
+            elementHeights[k] = inputstream.readInt();
+            elementFlags[k] = inputstream.readUnsignedByte();
         }
 
         // Sections must come after elements, because each section's entries index tracktype and
-        // highlightTiles while they are being read.
+        // elementBounds while they are being read.
         sectionStarts = new int[sectionCount = inputstream.readInt()];
         sectionCurves = new int[sectionCount];
         sectionElements = new int[sectionCount][];
@@ -2855,9 +2855,9 @@ public class MathUtil extends MIDlet {
                 // Bit 0 of the element's flag sets pitLane to the midpoint of its bounds.
                 // For example, bounds 100 and 300 give 200, and the last flagged element read
                 // wins.
-                if((ballPositions[sectionElements[section][entry]] & 1) != 0)
+                if((elementFlags[sectionElements[section][entry]] & 1) != 0)
                 {
-                    pitLane = (highlightTiles[element * 2] + highlightTiles[element * 2 + 1]) / 2;
+                    pitLane = (elementBounds[element * 2] + elementBounds[element * 2 + 1]) / 2;
                     markerPending = true;
                 }
             }
@@ -2876,20 +2876,20 @@ public class MathUtil extends MIDlet {
         trackLength = sectionStarts[sectionCount - 1];
         // The fixed seed makes the random placement of generated slots identical on every load of
         // the same data.
-        random2.setSeed(1138L);
-        saveBuffer = new byte[columnCount = inputstream.readInt()];
-        segmentPoints = new int[2 * columnCount];
-        segmentEnds = new int[2 * columnCount];
-        segmentOffsets = new int[columnCount];
-        inputBuffer = new byte[columnCount];
-        outputBuffer = new byte[columnCount];
-        segmentColors = new int[columnCount];
-        for(int slot = 0; slot < columnCount; slot++)
+        trackRandom.setSeed(1138L);
+        markerTypes = new byte[markerCount = inputstream.readInt()];
+        markerX = new int[2 * markerCount];
+        markerY = new int[2 * markerCount];
+        markerPos = new int[markerCount];
+        markerShapes = new byte[markerCount];
+        markerFrames = new byte[markerCount];
+        markerColors = new int[markerCount];
+        for(int slot = 0; slot < markerCount; slot++)
         {
-            saveBuffer[slot] = inputstream.readByte();
+            markerTypes[slot] = inputstream.readByte();
             // A type-0 record expands into count slots at consecutive indices. Only the first gets
             // a type byte read, and the rest keep 0 from the new array, so all of them are type 0.
-            if(saveBuffer[slot] == 0)
+            if(markerTypes[slot] == 0)
             {
                 // a type-0 entry expands into a group of consecutive generated slots
                 int from = inputstream.readInt();
@@ -2907,18 +2907,18 @@ public class MathUtil extends MIDlet {
                 for(int remaining = count; --remaining >= 0;)
                 {
                     if(placement == 1)
-                        segmentOffsets[slot] = randomRange(random2, from, to + 1);
+                        markerPos[slot] = randomRange(trackRandom, from, to + 1);
                     else
                     if(count > 1)
-                        segmentOffsets[slot] = from + (remaining * (to - from)) / (count - 1);
+                        markerPos[slot] = from + (remaining * (to - from)) / (count - 1);
                     else
-                        segmentOffsets[slot] = from;
+                        markerPos[slot] = from;
                     // Only the first value of the pair is set, randomly in
                     // lane-laneJitter..lane+laneJitter inclusive.
-                    // Generated slots leave the second value and segmentEnds at 0.
-                    segmentPoints[slot * 2] = randomRange(random2, lane - laneJitter, lane + laneJitter + 1);
-                    inputBuffer[slot] = shape;
-                    outputBuffer[slot] = byte3;
+                    // Generated slots leave the second value and markerY at 0.
+                    markerX[slot * 2] = randomRange(trackRandom, lane - laneJitter, lane + laneJitter + 1);
+                    markerShapes[slot] = shape;
+                    markerFrames[slot] = byte3;
                     slot++;
                 }
 
@@ -2927,57 +2927,57 @@ public class MathUtil extends MIDlet {
                 slot--;
             } else
             {
-                // Explicit slots read their position, both pair values, both segmentEnds values,
+                // Explicit slots read their position, both pair values, both markerY values,
                 // and one value with its top byte forced to 0xff.
-                segmentOffsets[slot] = inputstream.readInt();
-                segmentPoints[slot * 2] = inputstream.readInt();
-                segmentPoints[slot * 2 + 1] = inputstream.readInt();
-                segmentEnds[slot * 2] = inputstream.readInt();
-                segmentEnds[slot * 2 + 1] = inputstream.readInt();
-                segmentColors[slot] = inputstream.readInt() | 0xff000000;
+                markerPos[slot] = inputstream.readInt();
+                markerX[slot * 2] = inputstream.readInt();
+                markerX[slot * 2 + 1] = inputstream.readInt();
+                markerY[slot * 2] = inputstream.readInt();
+                markerY[slot * 2 + 1] = inputstream.readInt();
+                markerColors[slot] = inputstream.readInt() | 0xff000000;
             }
         }
 
         // bubble sort of all slots by position
-        for(int pass = 1; pass < columnCount; pass++)
+        for(int pass = 1; pass < markerCount; pass++)
         {
             // sorted stays true only when a pass makes no swap, which ends the sort early. Every
             // parallel array is swapped together, moving pair arrays by two, so each slot's fields
             // stay aligned. findNearbySegments relies on this order.
             boolean sorted = true;
-            for(int i2 = 0; i2 < columnCount - pass; i2++)
+            for(int i2 = 0; i2 < markerCount - pass; i2++)
             {
                 // The strict comparison leaves equal positions in their read order.
-                if(segmentOffsets[i2] > segmentOffsets[i2 + 1])
+                if(markerPos[i2] > markerPos[i2 + 1])
                 {
                     sorted = false;
-                    int swap = segmentOffsets[i2];
-                    segmentOffsets[i2] = segmentOffsets[i2 + 1];
-                    segmentOffsets[i2 + 1] = swap;
-                    swap = segmentPoints[i2 * 2];
-                    segmentPoints[i2 * 2] = segmentPoints[i2 * 2 + 2];
-                    segmentPoints[i2 * 2 + 2] = swap;
-                    swap = segmentPoints[i2 * 2 + 1];
-                    segmentPoints[i2 * 2 + 1] = segmentPoints[i2 * 2 + 3];
-                    segmentPoints[i2 * 2 + 3] = swap;
-                    swap = segmentEnds[i2 * 2];
-                    segmentEnds[i2 * 2] = segmentEnds[i2 * 2 + 2];
-                    segmentEnds[i2 * 2 + 2] = swap;
-                    swap = segmentEnds[i2 * 2 + 1];
-                    segmentEnds[i2 * 2 + 1] = segmentEnds[i2 * 2 + 3];
-                    segmentEnds[i2 * 2 + 3] = swap;
-                    byte swapByte = saveBuffer[i2];
-                    saveBuffer[i2] = saveBuffer[i2 + 1];
-                    saveBuffer[i2 + 1] = swapByte;
-                    swapByte = inputBuffer[i2];
-                    inputBuffer[i2] = inputBuffer[i2 + 1];
-                    inputBuffer[i2 + 1] = swapByte;
-                    swapByte = outputBuffer[i2];
-                    outputBuffer[i2] = outputBuffer[i2 + 1];
-                    outputBuffer[i2 + 1] = swapByte;
-                    swap = segmentColors[i2];
-                    segmentColors[i2] = segmentColors[i2 + 1];
-                    segmentColors[i2 + 1] = swap;
+                    int swap = markerPos[i2];
+                    markerPos[i2] = markerPos[i2 + 1];
+                    markerPos[i2 + 1] = swap;
+                    swap = markerX[i2 * 2];
+                    markerX[i2 * 2] = markerX[i2 * 2 + 2];
+                    markerX[i2 * 2 + 2] = swap;
+                    swap = markerX[i2 * 2 + 1];
+                    markerX[i2 * 2 + 1] = markerX[i2 * 2 + 3];
+                    markerX[i2 * 2 + 3] = swap;
+                    swap = markerY[i2 * 2];
+                    markerY[i2 * 2] = markerY[i2 * 2 + 2];
+                    markerY[i2 * 2 + 2] = swap;
+                    swap = markerY[i2 * 2 + 1];
+                    markerY[i2 * 2 + 1] = markerY[i2 * 2 + 3];
+                    markerY[i2 * 2 + 3] = swap;
+                    byte swapByte = markerTypes[i2];
+                    markerTypes[i2] = markerTypes[i2 + 1];
+                    markerTypes[i2 + 1] = swapByte;
+                    swapByte = markerShapes[i2];
+                    markerShapes[i2] = markerShapes[i2 + 1];
+                    markerShapes[i2 + 1] = swapByte;
+                    swapByte = markerFrames[i2];
+                    markerFrames[i2] = markerFrames[i2 + 1];
+                    markerFrames[i2 + 1] = swapByte;
+                    swap = markerColors[i2];
+                    markerColors[i2] = markerColors[i2 + 1];
+                    markerColors[i2 + 1] = swap;
                 }
             }
 
@@ -2999,9 +2999,9 @@ public class MathUtil extends MIDlet {
         } else
         {
             int percent = weather == 2 ? 80 : 120;
-            for(int i2 = y; --i2 >= 0;)
+            for(int i2 = textureCount; --i2 >= 0;)
             {
-                for(int i4 = gridCells[i2].length; --i4 >= 0; gridCells[i2][i4] = scaleColor(gridCells[i2][i4], percent));
+                for(int i4 = stripeColors[i2].length; --i4 >= 0; stripeColors[i2][i4] = scaleColor(stripeColors[i2][i4], percent));
             }
 
             skyTopColor = scaleColor(colorSchemes[schemeRow][0], percent);
@@ -3067,9 +3067,9 @@ public class MathUtil extends MIDlet {
         int entries[] = sectionElements[section];
         int nextEntries[] = sectionElements[section + 1];
         if(entries.length == nextEntries.length && entries[entry] != nextEntries[entry])
-            return interpolate(sectionStarts[section], sectionStarts[section + 1], highlightTiles[entries[entry] * 2], highlightTiles[nextEntries[entry] * 2], modPositive(position, 0, trackLength));
+            return interpolate(sectionStarts[section], sectionStarts[section + 1], elementBounds[entries[entry] * 2], elementBounds[nextEntries[entry] * 2], modPositive(position, 0, trackLength));
         else
-            return highlightTiles[entries[entry] * 2];
+            return elementBounds[entries[entry] * 2];
     }
 
     /**
@@ -3080,26 +3080,26 @@ public class MathUtil extends MIDlet {
         int entries[] = sectionElements[section];
         int nextEntries[] = sectionElements[section + 1];
         if(entries.length == nextEntries.length && entries[entry] != nextEntries[entry])
-            return interpolate(sectionStarts[section], sectionStarts[section + 1], highlightTiles[entries[entry] * 2 + 1], highlightTiles[nextEntries[entry] * 2 + 1], modPositive(position, 0, trackLength));
+            return interpolate(sectionStarts[section], sectionStarts[section + 1], elementBounds[entries[entry] * 2 + 1], elementBounds[nextEntries[entry] * 2 + 1], modPositive(position, 0, trackLength));
         else
-            return highlightTiles[entries[entry] * 2 + 1];
+            return elementBounds[entries[entry] * 2 + 1];
     }
 
     /**
      * Scans the section's entries from last to first, considers only kind-0 elements, and returns
-     * nodeIds of the first whose blended bounds contain lane inclusively. Later entries therefore
+     * elementRoughness of the first whose blended bounds contain lane inclusively. Later entries therefore
      * take priority, and the result is 0 when none match.
      */
     public static int getRoughness(int section, int lane, int position)
     {
         int entries[] = sectionElements[section];
         for(int entry = entries.length - 1; entry >= 0; entry--)
-            if(nodeTypes[entries[entry]] == 0)
+            if(elementKinds[entries[entry]] == 0)
             {
                 int left = getLeftEdge(section, position, entry);
                 int right = getRightEdge(section, position, entry);
                 if(left <= lane && right >= lane)
-                    return nodeIds[entries[entry]];
+                    return elementRoughness[entries[entry]];
             }
 
         return 0;
@@ -3112,12 +3112,12 @@ public class MathUtil extends MIDlet {
     {
         int entries[] = sectionElements[section];
         for(int entry = entries.length; --entry >= 0;)
-            if(nodeTypes[entries[entry]] == 0)
+            if(elementKinds[entries[entry]] == 0)
             {
                 int left = getLeftEdge(section, position, entry);
                 int right = getRightEdge(section, position, entry);
                 if(left <= lane && right >= lane)
-                    return ballPositions[entries[entry]];
+                    return elementFlags[entries[entry]];
             }
 
         return 0;
@@ -3133,7 +3133,7 @@ public class MathUtil extends MIDlet {
     {
         int entries[] = sectionElements[section];
         for(int entry = 0; entry < entries.length; entry++)
-            if(nodeTypes[entries[entry]] == 1)
+            if(elementKinds[entries[entry]] == 1)
             {
                 int wallX = getLeftEdge(section, position, entry);
                 int prevWallX = getLeftEdge(section, prevPosition, entry);
@@ -3192,25 +3192,25 @@ public class MathUtil extends MIDlet {
         int bandLeft = min(fromLane - halfWidth, toLane - halfWidth);
         int bandRight = max(fromLane + halfWidth, toLane + halfWidth);
         int startSlot = findSegment(fromPos, hint);
-        for(int slot = startSlot + 1; slot < columnCount && segmentOffsets[slot] <= toPos; slot++)
+        for(int slot = startSlot + 1; slot < markerCount && markerPos[slot] <= toPos; slot++)
         {
-            if(saveBuffer[slot] == 1 && segmentEnds[slot * 2] > 0)
+            if(markerTypes[slot] == 1 && markerY[slot * 2] > 0)
                 continue;
             int l3 = slot;
             int extent[] = new int[2];
             // Type-1 extents come from the stored pair; type-0 extents are centred on the first
             // pair value. Any other type leaves {0,0}, which overlaps only a band that contains 0.
-            if(saveBuffer[l3] == 1)
+            if(markerTypes[l3] == 1)
             {
-                extent[0] = segmentPoints[l3 * 2];
-                extent[1] = segmentPoints[l3 * 2 + 1];
+                extent[0] = markerX[l3 * 2];
+                extent[1] = markerX[l3 * 2 + 1];
             } else
-            if(saveBuffer[l3] == 0)
+            if(markerTypes[l3] == 0)
             {
-                byte shape = inputBuffer[l3];
+                byte shape = markerShapes[l3];
                 int halfShapeWidth = shapeTable[shape][0] / 2;
-                extent[0] = segmentPoints[l3 * 2] - halfShapeWidth;
-                extent[1] = segmentPoints[l3 * 2] + halfShapeWidth;
+                extent[0] = markerX[l3 * 2] - halfShapeWidth;
+                extent[1] = markerX[l3 * 2] + halfShapeWidth;
             }
             if(extent[0] <= bandRight && extent[1] >= bandLeft)
             {
@@ -3227,7 +3227,7 @@ public class MathUtil extends MIDlet {
                     // scanned.
                     if(-pushLeft > halfWidth)
                         return (new int[] {
-                            width, segmentOffsets[slot] - toPos, startSlot
+                            width, markerPos[slot] - toPos, startSlot
                         });
                     else
                         return (new int[] {
@@ -3236,7 +3236,7 @@ public class MathUtil extends MIDlet {
                 }
                 if(pushRight > halfWidth)
                     return (new int[] {
-                        width, segmentOffsets[slot] - toPos, startSlot
+                        width, markerPos[slot] - toPos, startSlot
                     });
                 else
                     return (new int[] {
@@ -3259,7 +3259,7 @@ public class MathUtil extends MIDlet {
     public static int findRoadElement(int section, int j)
     {
         for(int entry = 0; entry < sectionElements[section].length; entry++)
-            if(ballPositions[sectionElements[section][entry]] == 2)
+            if(elementFlags[sectionElements[section][entry]] == 2)
                 return sectionElements[section][entry];
 
         return -1;
@@ -3332,7 +3332,7 @@ public class MathUtil extends MIDlet {
     {
         Racer racer = actors[0];
         savedEnergy = racer.energy;
-        savedBoost = racer.boost;
+        savedFuel = racer.fuelLevel;
         savedTrackPos = racer.trackPos - 655360;
         savedStep = tutorialStep;
     }
@@ -3345,7 +3345,7 @@ public class MathUtil extends MIDlet {
         if(tutorialStep == 9)
         {
             tutorialStep = 10;
-            stepDeadline = cupLevel + 400;
+            stepDeadline = raceTime + 400;
         }
     }
 
@@ -3562,8 +3562,8 @@ public class MathUtil extends MIDlet {
     private static void buildSetupScreen(int transitionMask)
     {
         String caption;
-        // The title depends only on whether bonusLevel equals 5.
-        if(bonusLevel == 5)
+        // The title depends only on whether flowStage equals 5.
+        if(flowStage == 5)
             caption = texts[40];
         else
             caption = texts[41];
@@ -3593,7 +3593,7 @@ public class MathUtil extends MIDlet {
         setColumnTitle(1, texts[44], 4);
         setColumnTitle(2, texts[45], 8);
         // Rows follow the order in order, and every gap is measured from the first
-        // row'caption finishFrame.
+        // row'caption finishTime.
         int ranking[] = order;
         setRowCount(ranking.length);
         int playerRow = 0;
@@ -3604,7 +3604,7 @@ public class MathUtil extends MIDlet {
             Racer racer = actors[ranking[row]].parent;
             setCell(row, 0, Integer.toString(row + 1), -1);
             setCell(row, 1, racer.label, -1);
-            int gap = (racer.opponent.finishFrame - actors[ranking[0]].finishFrame) / 5;
+            int gap = (racer.vehicle.finishTime - actors[ranking[0]].finishTime) / 5;
             // After dividing by 5, the value splits into a whole part and two digits: 1235 gives 1
             // and 23, shown as "+1.23".
             int gapWhole = gap / 1000;
@@ -3999,11 +3999,11 @@ public class MathUtil extends MIDlet {
         switch (commandTypes[index]) {
             case 1:
                 {
-                    // The camera follows the player: 1.5 units (98304) above its lanePosFrac value
+                    // The camera follows the player: 1.5 units (98304) above its heightPos value
                     // and one unit (65536) behind its trackPos.
                     Racer player = actors[0];
                     cameraPos[0] = player.lanePos;
-                    cameraPos[1] = player.lanePosFrac + 98304;
+                    cameraPos[1] = player.heightPos + 98304;
                     cameraPos[2] = player.trackPos - 65536;
                     updateCamera(player);
                     // Set before any world drawing and cleared again once the world is done; the
@@ -4047,7 +4047,7 @@ public class MathUtil extends MIDlet {
                     int wrappedZ;
                     // The player's sectionIndex is passed as the search hint for the section
                     // holding wrappedZ.
-                    int section = findSection(wrappedZ = modPositive(cameraZ, 0, trackLength), actors[0].frame);
+                    int section = findSection(wrappedZ = modPositive(cameraZ, 0, trackLength), actors[0].lastSection);
                     int scroll;
                     // With equal key values at both ends, the scroll is interpolated straight from
                     // sectionHeadings. Otherwise the distance into the section is multiplied by the
@@ -4078,7 +4078,7 @@ public class MathUtil extends MIDlet {
                     }
                     // Curvature is read once at the camera and reused for every slice, so the
                     // whole visible road bends by one shared offset per depth.
-                    int curvature = curvatureAt(cameraPos[2], actors[0].frame);
+                    int curvature = curvatureAt(cameraPos[2], actors[0].lastSection);
                     // farZ is the moving far edge of the remaining road, while drawZ stays at the
                     // starting far point for the marker and actor lookups.
                     int farZ = cameraPos[2] + 983040;
@@ -4087,24 +4087,24 @@ public class MathUtil extends MIDlet {
                     // (key times, markers, actors) gets it added before being compared with slice
                     // depths.
                     int lapOffset = getLapIndex(farZ) * trackLength;
-                    int drawSection = findSection(farZ, actors[0].frame);
+                    int drawSection = findSection(farZ, actors[0].lastSection);
                     int marker;
                     // Without markers the index is forced to 0, and the marker branches below stay
                     // off through hasMarkers.
-                    frameTick = marker = hasMarkers ? findSegment(drawZ, frameTick) : 0;
+                    markerHint = marker = hasMarkers ? findSegment(drawZ, markerHint) : 0;
                     int wrappedFar = modPositive(drawZ, 0, trackLength);
-                    laneOrder = new int[actors.length];
-                    laneOffsets = new int[actors.length];
+                    drawOrder = new int[actors.length];
+                    drawDistances = new int[actors.length];
                     for (int k = 0; k < actors.length; k++) {
                         // Distance from the far point back to each actor, wrapped into one lap, so
                         // the actor furthest ahead of the camera has the smallest key.
-                        laneOffsets[k] = modPositive(wrappedFar - actors[k].trackPos, 0, trackLength);
-                        laneOrder[k] = k;
+                        drawDistances[k] = modPositive(wrappedFar - actors[k].trackPos, 0, trackLength);
+                        drawOrder[k] = k;
                     }
-                    sortIndicesByValue(laneOrder, laneOffsets);
+                    sortIndicesByValue(drawOrder, drawDistances);
                     // The first actor to meet the slices; the walk sets actorIndex to -1 once
                     // every actor has been visited.
-                    int actorIndex = laneOrder[0];
+                    int actorIndex = drawOrder[0];
                     // offsetX is the lateral road shift at the near edge of the current slice;
                     // computing it first at farZ gives the first slice a matching far shift.
                     int offsetX = curveOffset(farZ - cameraPos[2], curvature);
@@ -4128,8 +4128,8 @@ public class MathUtil extends MIDlet {
                             // A marker lying inside the slice shortens it to end exactly at the
                             // marker's depth, so the equality test in the marker loop below
                             // matches it.
-                            if (hasMarkers && marker >= 0 && z > segmentOffsets[marker] + lapOffset) {
-                                nearZ = max(nearZ, segmentOffsets[marker] + lapOffset);
+                            if (hasMarkers && marker >= 0 && z > markerPos[marker] + lapOffset) {
+                                nearZ = max(nearZ, markerPos[marker] + lapOffset);
                             }
                             // The next actor's depth also ends a slice, and actorZ is kept for the
                             // actor loop that runs after the geometry.
@@ -4144,14 +4144,14 @@ public class MathUtil extends MIDlet {
                             for (int node = 0; node < nodes.length; node++) {
                                 // Node position 1 is never drawn by this loop.
                                 if (node != 1) {
-                                    if (nodeTypes[nodes[node]] == 1) {
+                                    if (elementKinds[nodes[node]] == 1) {
                                         // vertical wall, filled column by column
                                         int nearX = getLeftEdge(drawSection, nearZ, node) + offsetX;
                                         // Wall x at each depth is the node's left edge there plus
                                         // the curve shift for that depth.
                                         int farX = getLeftEdge(drawSection, z, node) + farOffset;
-                                        int height = nodeValues[nodes[node]];
-                                        int texture = nodeFlags[nodes[node]];
+                                        int height = elementHeights[nodes[node]];
+                                        int texture = elementTextures[nodes[node]];
                                         int nearBottom = projectY(0, nearZ);
                                         // Wall tops are raised two pixels above the projected
                                         // height.
@@ -4184,14 +4184,14 @@ public class MathUtil extends MIDlet {
                                             // - 1 form rounds down where Java division would round
                                             // toward zero: nearZ = -1 with length 65536 gives -1,
                                             // not 0.
-                                            int stripe = modPositive(nearZ >= 0 ? nearZ / groupIds[texture] : (nearZ + 1) / groupIds[texture] - 1, 0,
-                                                    gridCells[texture].length);
+                                            int stripe = modPositive(nearZ >= 0 ? nearZ / stripeLengths[texture] : (nearZ + 1) / stripeLengths[texture] - 1, 0,
+                                                    stripeColors[texture].length);
                                             for (int column = left; column < right; column++) {
                                                 // Inverting the stepped reciprocal recovers the
                                                 // depth at this column, and applyFog uses it to shade
                                                 // the stripe's base colour.
                                                 int distance = 1073741824 / (depth >> 2);
-                                                int color = applyFog(gridCells[texture][stripe], distance);
+                                                int color = applyFog(stripeColors[texture][stripe], distance);
                                                 canvas.setColor(color);
                                                 depth += depthStep;
                                                 // Top and bottom advance in 16.16 and are truncated
@@ -4209,7 +4209,7 @@ public class MathUtil extends MIDlet {
                                         // drawn without the curve shift or any edge interpolation.
                                         if (left == -6553600 && right == 6553600) {
                                             // full-width ground band
-                                            int texture = nodeFlags[nodes[node]];
+                                            int texture = elementTextures[nodes[node]];
                                             int nearY = projectY(0, nearZ);
                                             int farY;
                                             // Only the rows between the two projected depths are
@@ -4218,14 +4218,14 @@ public class MathUtil extends MIDlet {
                                             if ((farY = projectY(0, z)) != nearY) {
                                                 int top = clamp(min(nearY, farY), 0, 206);
                                                 int bottom = clamp(max(nearY, farY), 0, 206);
-                                                int stripe = modPositive(nearZ >= 0 ? nearZ / groupIds[texture] : (nearZ + 1) / groupIds[texture] - 1, 0, gridCells[texture].length);
+                                                int stripe = modPositive(nearZ >= 0 ? nearZ / stripeLengths[texture] : (nearZ + 1) / stripeLengths[texture] - 1, 0, stripeColors[texture].length);
                                                 int nearDepth = 1073741824 / (nearZ - cameraPos[2] >> 2);
                                                 int farDepth = 1073741824 / (z - cameraPos[2] >> 2);
                                                 int depth = interpolate(farY, nearY, farDepth, nearDepth, top);
                                                 int depthStep = (farDepth - nearDepth) / (farY - nearY);
                                                 for (int row = top; row < bottom; row++) {
                                                     int distance = 1073741824 / (depth >> 2);
-                                                    int color = applyFog(gridCells[texture][stripe], distance);
+                                                    int color = applyFog(stripeColors[texture][stripe], distance);
                                                     depth += depthStep;
                                                     drawHLine(0, 175, row, color);
                                                 }
@@ -4236,11 +4236,11 @@ public class MathUtil extends MIDlet {
                                             // The near edges reuse the values already read above
                                             // plus this slice's shift, while the far edges are
                                             // read again at z with the previous shift.
-                                            int nearHeight = nodeValues[nodes[node]];
+                                            int nearHeight = elementHeights[nodes[node]];
                                             int farLeft = getLeftEdge(drawSection, z, node) + farOffset;
                                             int farRight = getRightEdge(drawSection, z, node) + farOffset;
-                                            int farHeight = nodeValues[nodes[node]];
-                                            int texture = nodeFlags[nodes[node]];
+                                            int farHeight = elementHeights[nodes[node]];
+                                            int texture = elementTextures[nodes[node]];
                                             int nearRight = right + offsetX;
                                             int nearLeftX = projectX(nearLeft, nearZ);
                                             int nearRightX = projectX(nearRight, nearZ);
@@ -4262,11 +4262,11 @@ public class MathUtil extends MIDlet {
                                                 int leftStep = (farLeftX - nearLeftX << 16) / (farY - nearY);
                                                 int rightEdge = interpolate(farY, nearY, farRightX << 16, nearRightX << 16, top);
                                                 int rightStep = (farRightX - nearRightX << 16) / (farY - nearY);
-                                                int stripe = modPositive(nearZ >= 0 ? nearZ / groupIds[texture] : (nearZ + 1) / groupIds[texture] - 1, 0,
-                                                        gridCells[texture].length);
+                                                int stripe = modPositive(nearZ >= 0 ? nearZ / stripeLengths[texture] : (nearZ + 1) / stripeLengths[texture] - 1, 0,
+                                                        stripeColors[texture].length);
                                                 for (int row = top; row < bottom; row++) {
                                                     int distance = 1073741824 / (depth >> 2);
-                                                    int color = applyFog(gridCells[texture][stripe], distance);
+                                                    int color = applyFog(stripeColors[texture][stripe], distance);
                                                     canvas.setColor(color);
                                                     depth += depthStep;
                                                     // The right edge is exclusive, so one pixel is taken
@@ -4284,14 +4284,14 @@ public class MathUtil extends MIDlet {
                                 // Every marker whose depth equals the slice's near edge is drawn,
                                 // stepping backward through the markers cyclically so that several
                                 // markers at one depth are all caught.
-                                for (; segmentOffsets[marker] + lapOffset == nearZ; marker = modPositive(marker - 1, 0, columnCount)) {
-                                    if (saveBuffer[marker] == 1) {
-                                        int left = segmentPoints[marker * 2] + offsetX;
-                                        int right = segmentPoints[marker * 2 + 1] + offsetX;
-                                        int top = segmentEnds[marker * 2 + 1];
-                                        int bottom = segmentEnds[marker * 2];
-                                        int markerZ = segmentOffsets[marker] + lapOffset;
-                                        int color = segmentColors[marker];
+                                for (; markerPos[marker] + lapOffset == nearZ; marker = modPositive(marker - 1, 0, markerCount)) {
+                                    if (markerTypes[marker] == 1) {
+                                        int left = markerX[marker * 2] + offsetX;
+                                        int right = markerX[marker * 2 + 1] + offsetX;
+                                        int top = markerY[marker * 2 + 1];
+                                        int bottom = markerY[marker * 2];
+                                        int markerZ = markerPos[marker] + lapOffset;
+                                        int color = markerColors[marker];
                                         int[] topLeft = new int[2];
                                         int[] bottomRight = new int[2];
                                         // The rectangle is drawn between the projections of its
@@ -4299,11 +4299,11 @@ public class MathUtil extends MIDlet {
                                         projectPoint(topLeft, new int[]{left, top, markerZ});
                                         projectPoint(bottomRight, new int[]{right, bottom, markerZ});
                                         fillRectColor(canvas, topLeft[0], topLeft[1], bottomRight[0] - topLeft[0], bottomRight[1] - topLeft[1], color);
-                                    } else if (saveBuffer[marker] == 0) {
-                                        int spriteX = segmentPoints[marker * 2] + offsetX;
-                                        int markerZ = segmentOffsets[marker] + lapOffset;
-                                        byte shape = inputBuffer[marker];
-                                        byte frame = outputBuffer[marker];
+                                    } else if (markerTypes[marker] == 0) {
+                                        int spriteX = markerX[marker * 2] + offsetX;
+                                        int markerZ = markerPos[marker] + lapOffset;
+                                        byte shape = markerShapes[marker];
+                                        byte frame = markerFrames[marker];
                                         int shapeHeight = shapeTable[shape][1];
                                         int[] screen;
                                         // The sprite is anchored at half the shape's height and
@@ -4338,24 +4338,24 @@ public class MathUtil extends MIDlet {
                                 }
                             }
                             // All actors whose unwrapped depth equals this slice's near edge are
-                            // drawn here, in laneOrder.
+                            // drawn here, in drawOrder.
                             while (actorIndex >= 0 && actorZ == nearZ) {
                                 Racer racer = actors[actorIndex];
-                                // An actor with accelerating set is not drawn, but the walk still
+                                // An actor with invisible set is not drawn, but the walk still
                                 // advances past it.
-                                if (!racer.accelerating) {
+                                if (!racer.invisible) {
                                     int racerX = racer.lanePos + offsetX;
-                                    int racerY = racer.lanePosFrac;
+                                    int racerY = racer.heightPos;
                                     int racerZ = racer.trackPos;
                                     int sheet;
                                     int width = getSheetCellWidth(sheet = ensureSheet(58));
                                     int height = getSheetCellHeight(sheet);
-                                    // The player uses sheet 58, framed by laneIndex and anchored
+                                    // The player uses sheet 58, framed by steerFrame and anchored
                                     // bottom-centre at its projected position.
                                     if (racer == actors[0]) {
                                         int[] screen;
                                         projectPoint(screen = new int[2], new int[]{racerX, racerY, racerZ});
-                                        int frame = racer.laneIndex();
+                                        int frame = racer.steerFrame();
                                         drawSheetCell(sheet, canvas, frame, screen[0] - width / 2, screen[1] - height);
                                     } else {
                                         int scale;
@@ -4393,11 +4393,11 @@ public class MathUtil extends MIDlet {
                                 }
                                 int current = actorIndex;
                                 int position;
-                                // Finds the current actor's position in laneOrder and moves to the
+                                // Finds the current actor's position in drawOrder and moves to the
                                 // next entry. After the last entry actorIndex becomes -1 and
                                 // actorZ is left unchanged.
-                                for (position = 0; laneOrder[position] != current; position++) {}
-                                if ((actorIndex = position == actors.length - 1 ? -1 : laneOrder[position + 1]) >= 0) {
+                                for (position = 0; drawOrder[position] != current; position++) {}
+                                if ((actorIndex = position == actors.length - 1 ? -1 : drawOrder[position + 1]) >= 0) {
                                     actorZ = modPositive(actors[actorIndex].trackPos, 0, trackLength) + lapOffset;
                                 }
                             }
@@ -4411,39 +4411,39 @@ public class MathUtil extends MIDlet {
                         }
                         drawSection = modPositive(drawSection - 1, 0, sectionCount - 1);
                     }
-                    if (isHosting) {
+                    if (rainOn) {
                         // falling streaks, drawn in groups of 40 with growing length
                         int length = 1;
                         // 320 streaks are drawn in eight groups of 40, from index 319 down. The
-                        // first group has length 1 and colour channelB[7]; each later group adds
-                        // one to the length and reads channelB and channelA one index lower,
+                        // first group has length 1 and colour rainColors[7]; each later group adds
+                        // one to the length and reads rainColors and rainSpeeds one index lower,
                         // ending at length 8 with index 0.
-                        int color = channelB[7];
+                        int color = rainColors[7];
                         int remaining = 40;
-                        // Fall speed is channelA scaled by tickMillis over 1000, and never below
+                        // Fall speed is rainSpeeds scaled by tickMillis over 1000, and never below
                         // 1, so streaks always move.
-                        int fallSpeed = max(1, channelA[7] * tickMillis() / 1000);
+                        int fallSpeed = max(1, rainSpeeds[7] * tickMillis() / 1000);
                         int drop = 320;
                         while (--drop >= 0) {
-                            int dropX = redBuffer[drop];
-                            int dropY = greenBuffer[drop];
-                            int dropEnd = greenBuffer[drop] + length;
+                            int dropX = rainX[drop];
+                            int dropY = rainY[drop];
+                            int dropEnd = rainY[drop] + length;
                             canvas.setColor(color);
                             canvas.drawLine(dropX, dropY, dropX, dropEnd);
-                            greenBuffer[drop] += fallSpeed;
+                            rainY[drop] += fallSpeed;
                             // A streak that passes row 206 restarts at a random column, with its
                             // new y drawn from 0 up to the group's fall speed.
-                            if (greenBuffer[drop] > 206) {
-                                greenBuffer[drop] = randomRange(effectRandom, 0, fallSpeed);
-                                redBuffer[drop] = randomRange(effectRandom, 0, 176);
+                            if (rainY[drop] > 206) {
+                                rainY[drop] = randomRange(effectRandom, 0, fallSpeed);
+                                rainX[drop] = randomRange(effectRandom, 0, 176);
                             }
                             // The length != 8 check stops the growth, so the index 8 - length
                             // never goes below 0.
                             if (--remaining == 0 && length != 8) {
                                 length++;
-                                color = channelB[8 - length];
+                                color = rainColors[8 - length];
                                 remaining = 40;
-                                fallSpeed = max(1, channelA[8 - length] * tickMillis() / 1000);
+                                fallSpeed = max(1, rainSpeeds[8 - length] * tickMillis() / 1000);
                             }
                         }
                     }
@@ -4460,29 +4460,29 @@ public class MathUtil extends MIDlet {
                     drawString(font, graphics, new StringBuffer().append("").append(speed).toString(), hudX + hudWidth - 14, 25, 24);
                     int rank = player.rank();
                     drawString(font, graphics, new StringBuffer().append("").append(rank).toString(), hudX + 32, 9, 24);
-                    drawString(font, graphics, new StringBuffer().append("").append(killCount).toString(), hudX + hudWidth - 15, 9, 20);
-                    // The lap figure is capped at killCount, the value drawn just before it.
-                    int shownLap = min(player.timeFactor(), killCount);
+                    drawString(font, graphics, new StringBuffer().append("").append(totalLaps).toString(), hudX + hudWidth - 15, 9, 20);
+                    // The lap figure is capped at totalLaps, the value drawn just before it.
+                    int shownLap = min(player.currentLap(), totalLaps);
                     drawString(font, graphics, new StringBuffer().append("").append(shownLap).toString(), hudX + hudWidth - 31, 9, 20);
-                    drawString(font, graphics, formatTime(cupLevel), hudX + 46, 8, 20);
+                    drawString(font, graphics, formatTime(raceTime), hudX + 46, 8, 20);
                     // divideFixed gives a 16.16 ratio, and the drawn width is the image width
-                    // times that ratio, shifted right by 16: half boost on a 40-pixel bar shows 20
+                    // times that ratio, shifted right by 16: half fuel on a 40-pixel bar shows 20
                     // pixels.
-                    int boostRatio = divideFixed(player.boost, player.maxBoost);
+                    int boostRatio = divideFixed(player.fuelLevel, player.maxFuel);
                     int boostX = hudX + 13;
                     int boostBar;
                     int boostHeight = getImageHeight(boostBar = loadImage(10));
                     drawImageRegion(boostBar, graphics, 0, 0, getImageWidth(boostBar) * boostRatio >> 16, boostHeight, boostX, 25, 20);
-                    // The energy gauge is also measured against maxBoost.
-                    int energyRatio = divideFixed(player.energy, player.maxBoost);
+                    // The energy gauge is also measured against maxFuel.
+                    int energyRatio = divideFixed(player.energy, player.maxFuel);
                     int energyX = hudX + 26;
                     int energyBar;
                     int energyHeight = getImageHeight(energyBar = loadImage(11));
                     drawImageRegion(energyBar, graphics, 0, 0, getImageWidth(energyBar) * energyRatio >> 16, energyHeight, energyX, 34, 20);
-                    // Start lights show during cue 1 and while cupLevel is below 800. During the
-                    // cue, light i is lit while i < cupPhase / 800, so cupPhase 2000 lights the
+                    // Start lights show during cue 1 and while raceTime is below 800. During the
+                    // cue, light i is lit while i < raceStateTime / 800, so raceStateTime 2000 lights the
                     // first two; otherwise every light uses frame 2.
-                    if (currentCue == 1 || cupLevel < 800) {
+                    if (raceState == 1 || raceTime < 800) {
                         int lights;
                         int lightWidth = getSheetCellWidth(lights = ensureSheet(22));
                         int lightHeight = getSheetCellHeight(lights);
@@ -4490,8 +4490,8 @@ public class MathUtil extends MIDlet {
                         int lightY = hudHeight + 2;
                         for (int light = 0; light < 4; light++) {
                             int state;
-                            if (currentCue == 1) {
-                                state = light < cupPhase / 800 ? 1 : 0;
+                            if (raceState == 1) {
+                                state = light < raceStateTime / 800 ? 1 : 0;
                             } else {
                                 state = 2;
                             }
@@ -4503,7 +4503,7 @@ public class MathUtil extends MIDlet {
                     }
                     // The drift badge and its timer are hidden while a message panel is shown,
                     // since that panel is drawn further down.
-                    if (player.driftOn && !isMessageShown()) {
+                    if (player.refueling && !isMessageShown()) {
                         int badge;
                         int badgeWidth = getImageWidth(badge = loadImage(12));
                         int badgeHeight = getImageHeight(badge);
@@ -4514,7 +4514,7 @@ public class MathUtil extends MIDlet {
                         drawPanel(graphics, frameX, frameY, frameWidth, frameHeight);
                         drawImage(badge, graphics, frameX + 4, frameY + 5, 20);
                         int fontHeight = getFontHeight(font);
-                        String time = formatTime(player.driftTime);
+                        String time = formatTime(player.refuelTime);
                         int timeWidth = getStringWidth(font, time) + 16;
                         int timeHeight = fontHeight + 4;
                         int timeX = (176 - timeWidth) / 2;
@@ -4524,7 +4524,7 @@ public class MathUtil extends MIDlet {
                     }
                     int bonus;
                     // drawSideShade is called only when the bonus is positive.
-                    if ((bonus = actors[0].driftBonus()) > 0) {
+                    if ((bonus = actors[0].crashShade()) > 0) {
                         drawSideShade(graphics, bonus);
                     }
                     if (isMessageShown()) {
@@ -4622,7 +4622,7 @@ public class MathUtil extends MIDlet {
                     if (loadingStyle == 0) {
                         // Progress spans 146 pixels, and a x of 0 gives an empty bar
                         // instead of a division by zero. With 30 of 60 done the bar is 73 pixels.
-                        int progress = x > 0 ? eventsProcessed * 146 / x : 0;
+                        int progress = queueSize > 0 ? eventsProcessed * 146 / queueSize : 0;
                         fillRectColor(graphics, 0, 0, 176, 206, 16777215);
                         drawImage(loadImage(0), graphics, 88, 103, 3);
                         graphics.setColor(491968);
@@ -4647,7 +4647,7 @@ public class MathUtil extends MIDlet {
                         drawTiledBackground(graphics);
                         // The same progress rule as above, on a 156-pixel scale for the framed
                         // bar.
-                        int progress = x > 0 ? eventsProcessed * 156 / x : 0;
+                        int progress = queueSize > 0 ? eventsProcessed * 156 / queueSize : 0;
                         int top = 3 + (bodyHeight - 18) / 2;
                         int frameY = top + easeOffset(top + 18 + tabHeight, transitionProgressFor(2));
                         drawWidePanel(graphics, 3, frameY, 170, 18, 8);
@@ -4692,10 +4692,10 @@ public class MathUtil extends MIDlet {
                     int imageY = (206 - sheetHeight) / 2;
                     drawSheetCell(sheet, graphics, bannerIcon, imageX, imageY);
                     int menuY = imageY + sheetHeight + 2;
-                    // baseColor and brightness are set to the same pair before every menu draw in
+                    // baseColor and fadeColor are set to the same pair before every menu draw in
                     // this method, in both cases 9 and 10.
                     baseColor = 16777215;
-                    brightness = 16253699;
+                    fadeColor = 16253699;
                     drawText(graphics, 9, menuY, true, transitionProgressFor(8));
                     return;
                 }
@@ -4718,7 +4718,7 @@ public class MathUtil extends MIDlet {
                     // scrollOffset is copied from infoScroll on every paint.
                     scrollOffset = infoScroll;
                     baseColor = 16777215;
-                    brightness = 16253699;
+                    fadeColor = 16253699;
                     drawText(graphics, 12, listY + (infoTextHeight - textViewHeight) / 2 + 3, true, transitionProgressFor(8));
                     int rowY = listY + (listHeight + 2);
                     int sheet;
@@ -4780,7 +4780,7 @@ public class MathUtil extends MIDlet {
             case 2: {
                 int action;
                 // Action 16 on a list confirms the current row through handleSelectKey.
-                if ((action = GameCanvas.keyToAction(key)) == 16) {
+                if ((action = GameCanvas.keyToBits(key)) == 16) {
                     handleSelectKey(index, 0);
                     return;
                 }
@@ -4827,22 +4827,22 @@ public class MathUtil extends MIDlet {
             }
             case 1: {
                 int action;
-                // A select press is only recorded in menuSelected here; the race update reads it
+                // A select press is only recorded in selectPress here; the race update reads it
                 // as flag 8 on its next frame and then clears it.
-                if (((action = GameCanvas.keyToAction(key)) & 0x10) != 0) {
+                if (((action = GameCanvas.keyToBits(key)) & 0x10) != 0) {
                     // While a message is up, select goes to the message instead of the race.
                     if (activeDialog != -1) {
                         confirmMessage();
                         return;
                     }
-                    menuSelected |= action;
+                    selectPress |= action;
                 }
                 return;
             }
             case 3: {
                 // Nothing is forwarded while isTransitionActive(-1) holds.
                 if (!isTransitionActive(-1)) {
-                    if (GameCanvas.keyToAction(key) == 16) {
+                    if (GameCanvas.keyToBits(key) == 16) {
                         // Select closes a container whose child is missing or of kind 6 or higher;
                         // other keys go to the child.
                         if (childIndex[index] == -1) {
@@ -4861,7 +4861,7 @@ public class MathUtil extends MIDlet {
                 return;
             }
             case 6: {
-                int action = GameCanvas.keyToAction(key);
+                int action = GameCanvas.keyToBits(key);
                 // Button navigation only applies when the dialog has more than one line;
                 // modPositive wraps the choice, so from the first button a step back lands on the
                 // last.
@@ -4989,7 +4989,7 @@ public class MathUtil extends MIDlet {
                     scrollPages();
                     break;
                 }
-                if (!busy && !isTransitionActive(-1)) {
+                if (!racePaused && !isTransitionActive(-1)) {
                     int flags = 0;
                     // Left and right are exclusive (bit 4 wins over bit 8), while bit 2 and a
                     // pending select add their own flags.
@@ -5003,31 +5003,31 @@ public class MathUtil extends MIDlet {
                         flags |= 4;
                     }
 
-                    if ((menuSelected & 0x10) != 0) {
+                    if ((selectPress & 0x10) != 0) {
                         flags |= 8;
                     }
 
                     // Clearing here makes one select press count for a single frame.
-                    menuSelected = 0;
+                    selectPress = 0;
 
-                    actors[0].parent.aiFlags = flags;
+                    actors[0].parent.inputBits = flags;
                     if (gameMode > 2) {
-                        effects[0].aiFlags = 0;
-                        effects[1].aiFlags = 0;
+                        raceDrivers[0].inputBits = 0;
+                        raceDrivers[1].inputBits = 0;
                     }
-                    cupPhase += tickMillis();
-                    if (currentCue == 1) {
-                        // matchPhase catches up by at most one step per frame; at cupPhase 1700
+                    raceStateTime += tickMillis();
+                    if (raceState == 1) {
+                        // litLights catches up by at most one step per frame; at raceStateTime 1700
                         // the target is 2.
-                        if (matchPhase < cupPhase / 800) {
-                            matchPhase++;
+                        if (litLights < raceStateTime / 800) {
+                            litLights++;
                         }
-                        if (cupPhase > 4000) {
+                        if (raceStateTime > 4000) {
                             setRaceState(2);
                         }
-                    } else if (currentCue == 2) {
-                        // cupLevel is the race clock the tutorial compares against.
-                        cupLevel += tickMillis();
+                    } else if (raceState == 2) {
+                        // raceTime is the race clock the tutorial compares against.
+                        raceTime += tickMillis();
 
                         for (int i = 0; i < actors.length; i++) {
                             actors[i].update();
@@ -5060,8 +5060,8 @@ public class MathUtil extends MIDlet {
                     // units along the track.
                     if (gameMode == 1) {
                         if (tutorialStep == 0) {
-                            if (currentCue == 2) {
-                                if (cupLevel >= 800) {
+                            if (raceState == 2) {
+                                if (raceTime >= 800) {
                                     showMessage(s = texts[136]);
                                     tutorialStep = 1;
                                 }
@@ -5137,7 +5137,7 @@ public class MathUtil extends MIDlet {
                                 retryPending = true;
                             }
                         } else if (tutorialStep == 10) {
-                            if (cupLevel >= stepDeadline) {
+                            if (raceTime >= stepDeadline) {
                                 showMessage(s = texts[138]);
                                 actors[1].setFlags(true, true);
                                 tutorialStep = 11;
@@ -5153,7 +5153,7 @@ public class MathUtil extends MIDlet {
                             // before the success message of step 13.
                             if (actors[0].energy < savedEnergy) {
                                 tutorialStep = 13;
-                                stepDeadline = cupLevel + 2000;
+                                stepDeadline = raceTime + 2000;
                             } else {
                                 if (actors[0].trackPos >= (550 * 65536)) {
                                     showMessage(s = texts[139]);
@@ -5161,7 +5161,7 @@ public class MathUtil extends MIDlet {
                                 }
                             }
                         } else if (tutorialStep == 13) {
-                            if (cupLevel >= stepDeadline) {
+                            if (raceTime >= stepDeadline) {
                                 showMessage(s = texts[138]);
                                 tutorialStep = 14;
                             }
@@ -5185,20 +5185,20 @@ public class MathUtil extends MIDlet {
                                 tutorialStep = 17;
                             }
                         } else if (tutorialStep == 17) {
-                            if (actors[0].timeFactor() == 3) {
+                            if (actors[0].currentLap() == 3) {
                                 showMessage(s = texts[148]);
                                 tutorialStep = 18;
                             }
                         }
                     }
 
-                    // Running out of energy ends the run; so does having neither boost nor speed
+                    // Running out of energy ends the run; so does having neither fuel nor speed
                     // left.
                     if (actors[0].energy <= 0) {
                         finished = true;
                         showMessage(texts[82]);
                     } else {
-                        if (actors[0].boost <= 0 && actors[0].speed <= 0) {
+                        if (actors[0].fuelLevel <= 0 && actors[0].speed <= 0) {
                             finished = true;
                             showMessage(texts[83]);
                         }
@@ -5206,10 +5206,10 @@ public class MathUtil extends MIDlet {
 
                     if (isRoundOver()) {
                         if (mode == 2 || mode == 1) {
-                            if (bonusLevel == 8) {
-                                // In modes 1 and 2 with bonusLevel 8, a positive section bonus is
+                            if (flowStage == 8) {
+                                // In modes 1 and 2 with flowStage 8, a positive section bonus is
                                 // shown as a time put in place of "%1" in the message text.
-                                int r = getBestTimeMargin(level, actors[0].finishFrame);
+                                int r = getBestTimeMargin(level, actors[0].finishTime);
                                 if (r > 0) {
                                     s = formatTime(r);
 
@@ -6222,7 +6222,7 @@ public class MathUtil extends MIDlet {
                     true);
             scrollOffset = pageScroll;
             baseColor = 0xffffff;
-            brightness = 0xf80303;
+            fadeColor = 0xf80303;
             drawText(g, 9, componentY + 5, false, transitionProgressFor(8));
             return;
         }
@@ -6262,7 +6262,7 @@ public class MathUtil extends MIDlet {
         }
         scrollOffset = pageScroll;
         baseColor = 0xffffff;
-        brightness = 0xf80303;
+        fadeColor = 0xf80303;
         // The text block is centered vertically in what is left of the area after the tab row.
         drawText(g, 9, componentY + (textH - textViewHeight) / 2, true,
                 transitionProgressFor(8));
@@ -6322,7 +6322,7 @@ public class MathUtil extends MIDlet {
  * queues a command for screen 24, whose branch is the dispatcher for those queued commands. Each
  * screen builder follows the same steps: allocate a text box, attach a menu or table to it with
  * setBoxChild, set its slot values, then install it with activateSlot, which frees the slot
- * shown before it. The ranking screens read racers from actors, nodes and childNodes, and flag the
+ * shown before it. The ranking screens read racers from actors, allCars and allDrivers, and flag the
  * player's row so the table scrolls to it. Race setup places each racer whose parent kind is 1 on
  * a start grid from aiSpeeds before startRace.
  */
@@ -6350,13 +6350,13 @@ public class MathUtil extends MIDlet {
             String gap;
             // A clear car shows "--.--" and leaves lastSeconds and lastHundredths alone, so the
             // next timed row is still checked against the last shown gap.
-            if (driver.opponent.isClear()) {
+            if (driver.vehicle.isOut()) {
                 gap = "--.--";
             } else {
-                // The gap is in thousandths of a second: the finishFrame difference from the
+                // The gap is in thousandths of a second: the finishTime difference from the
                 // winner, divided by 5 in modes 0-2 and by 1 above them. For example, a difference
                 // of 61725 in mode 1 gives 12345, which shows as +12.34.
-                int delta = (driver.opponent.finishFrame - actors[finishOrder[0]].finishFrame) / (mode > 2 ? 1 : 5);
+                int delta = (driver.vehicle.finishTime - actors[finishOrder[0]].finishTime) / (mode > 2 ? 1 : 5);
                 int seconds = delta / 1000;
                 int hundredths = delta % 1000 / 10;
                 // keep the shown gaps strictly increasing down the table
@@ -6397,11 +6397,11 @@ public class MathUtil extends MIDlet {
         int box = allocTextBox(11, texts[47], null, -1);
         int[] indices = new int[actors.length];
         int[] scores = new int[actors.length];
-        // A racer's score is its parent's lapCount, kept next to the actor index so the indices
+        // A racer's score is its parent's champPoints, kept next to the actor index so the indices
         // can be sorted by it.
         int i = actors.length;
         while (--i >= 0) {
-            scores[i] = actors[i].parent.lapCount;
+            scores[i] = actors[i].parent.champPoints;
             indices[i] = i;
         }
         // sortIndicesByValue reorders indices by the matching scores, and the rows below take the
@@ -6420,7 +6420,7 @@ public class MathUtil extends MIDlet {
             Racer driver = actors[indices[indices.length - row - 1]].parent;
             setCell(row, 0, Integer.toString(row + 1), -1);
             setCell(row, 1, driver.label, -1);
-            setCell(row, 2, Integer.toString(driver.lapCount), -1);
+            setCell(row, 2, Integer.toString(driver.champPoints), -1);
             if (driver.kind != 0) {
                 rowHighlight[row] = 0;
                 continue;
@@ -6435,17 +6435,17 @@ public class MathUtil extends MIDlet {
     }
 
     /**
-     * Shows the score totals summed per slot.
+     * Shows the score totals summed per team.
      */
     private static void showTeamTotals(int screen) {
         int box = allocTextBox(12, texts[49], null, -1);
-        // Eleven fixed slots; every childNodes slot must be 0-10, or the totals array index goes
+        // Eleven fixed slots; every allDrivers team must be 0-10, or the totals array index goes
         // out of range.
         int[] slots = new int[11];
         int[] totals = new int[11];
-        for (int i = 0; i < childNodes.length; i++) {
-            // Example: two children in slot 4 with lapCount 10 and 7 give totals[4] = 17.
-            totals[childNodes[i].slot] += childNodes[i].lapCount;
+        for (int i = 0; i < allDrivers.length; i++) {
+            // Example: two children in team 4 with champPoints 10 and 7 give totals[4] = 17.
+            totals[allDrivers[i].teamIndex] += allDrivers[i].champPoints;
         }
         int s = 11;
         while (--s >= 0) {
@@ -6465,7 +6465,7 @@ public class MathUtil extends MIDlet {
             setCell(row, 0, Integer.toString(row + 1), -1);
             setCell(row, 1, getTeamName(slots[slots.length - row - 1]), -1);
             setCell(row, 2, Integer.toString(totals[slots[slots.length - row - 1]]), -1);
-            // Highlights the row whose slot id equals getPlayerTeam().
+            // Highlights the row whose team equals getPlayerTeam().
             if (slots[slots.length - row - 1] != getPlayerTeam()) {
                 rowHighlight[row] = 0;
                 continue;
@@ -6484,13 +6484,13 @@ public class MathUtil extends MIDlet {
      */
     private static void showFinalPlace(int screen) {
         int box = allocTextBox(13, texts[51], null, -1);
-        // Place is 1 plus the number of children with a strictly higher lapCount, so ties share a
+        // Place is 1 plus the number of children with a strictly higher champPoints, so ties share a
         // place. For example, with scores 30, 25 and 25 and a player score of 25, the place is 2.
         int place = 1;
-        int playerScore = nodes[0].parent.lapCount;
-        int i = childNodes.length;
+        int playerScore = allCars[0].parent.champPoints;
+        int i = allDrivers.length;
         while (--i >= 0) {
-            if (childNodes[i].lapCount > playerScore) {
+            if (allDrivers[i].champPoints > playerScore) {
                 place++;
             }
         }
@@ -6619,7 +6619,7 @@ public class MathUtil extends MIDlet {
      */
     private static void activateSlot(int slotIndex, int duration) {
         // Any non-zero duration gives a 500-tick transition; the duration value itself is stored
-        // only in pageIndex.
+        // only in transitionEffects.
         short ticks;
         if (duration != 0)
             ticks = 500;
@@ -6636,12 +6636,12 @@ public class MathUtil extends MIDlet {
         // Non-zero: pendingState 1 with both timers at 500 starts an animated switch. Zero: every
         // timer and the state are cleared, so the switch is immediate.
         if (duration != 0) {
-            pageIndex = duration;
+            transitionEffects = duration;
             transitionDuration = ticks;
             pendingTimer = ticks;
             pendingState = 1;
         } else {
-            pageIndex = duration;
+            transitionEffects = duration;
             transitionDuration = 0;
             pendingTimer = 0;
             pendingState = 0;
@@ -6691,20 +6691,20 @@ public class MathUtil extends MIDlet {
             // startRace(1, ...).
             if (commandId == 20) {
                 mode = 0;
-                bonusLevel = 10;
-                busy = false;
+                flowStage = 10;
+                racePaused = false;
                 level = 17;
                 rollWeather(17);
-                nodes = new Racer[2];
-                nodes[0] = new Racer();
-                nodes[1] = new Racer();
-                nodes[0].reset();
-                nodes[1].reset();
-                childNodes = new Racer[2];
-                childNodes[0] = new Racer();
-                childNodes[1] = new Racer();
-                childNodes[0].attach(0, nodes[0], "", 0);
-                childNodes[1].attach(1, nodes[1], "", 1);
+                allCars = new Racer[2];
+                allCars[0] = new Racer();
+                allCars[1] = new Racer();
+                allCars[0].reset();
+                allCars[1].reset();
+                allDrivers = new Racer[2];
+                allDrivers[0] = new Racer();
+                allDrivers[1] = new Racer();
+                allDrivers[0].attach(0, allCars[0], "", 0);
+                allDrivers[1].attach(1, allCars[1], "", 1);
                 order = new int[2];
                 order[0] = 0;
                 order[1] = 1;
@@ -6713,7 +6713,7 @@ public class MathUtil extends MIDlet {
                 startTransition(24, 212, 2);
             } else if (commandId == 21) {
                 mode = 1;
-                busy = false;
+                racePaused = false;
                 resetSetup();
                 showNameEntry();
             } else if (commandId == 22) {
@@ -6749,10 +6749,10 @@ public class MathUtil extends MIDlet {
             if (commandId == 6) {
                 startTransition(24, 257, 2);
             } else {
-                // Choice commands start at 150; for example, command 153 sets bonusCount to 3.
+                // Choice commands start at 150; for example, command 153 sets playerTeam to 3.
                 // Mode 2 skips screen 3 and goes straight to screen 4.
                 commandId -= 150;
-                bonusCount = commandId;
+                playerTeam = commandId;
                 initRacers();
                 if (mode != 2) {
                     showTrackSelect();
@@ -6762,7 +6762,7 @@ public class MathUtil extends MIDlet {
             }
         } else if (screen == 6) {
             if (commandId == 1) {
-                if (bonusLevel == 3) {
+                if (flowStage == 3) {
                     showTeamSelect();
                 }
             } else {
@@ -6777,7 +6777,7 @@ public class MathUtil extends MIDlet {
             if (commandId == 0) {
                 // Value 6 marks this path. Screen 8 later checks it to choose grid command 213,
                 // which orders the start grid by score, instead of 212.
-                bonusLevel = 6;
+                flowStage = 6;
                 startTransition(24, 268, 12);
             } else if (commandId == 6) {
                 startTransition(24, 257, 2);
@@ -6788,16 +6788,16 @@ public class MathUtil extends MIDlet {
             if (commandId == 0) {
                 // Applies the four computeScale values to the player's node before the race is
                 // queued.
-                nodes[0].init(computeScale(0), computeScale(1), computeScale(2), computeScale(3));
-                if (bonusLevel != 6) {
-                    bonusLevel = 8;
+                allCars[0].init(computeScale(0), computeScale(1), computeScale(2), computeScale(3));
+                if (flowStage != 6) {
+                    flowStage = 8;
                     startTransition(24, 212, 2);
                 } else {
-                    bonusLevel = 9;
+                    flowStage = 9;
                     startTransition(24, 213, 2);
                 }
             } else if (commandId == 1) {
-                if (bonusLevel != 6) {
+                if (flowStage != 6) {
                     showQualifyingResults();
                 } else {
                     showTrackInfo();
@@ -6805,7 +6805,7 @@ public class MathUtil extends MIDlet {
             }
         } else if (screen == 9) {
             if (commandId == 0) {
-                bonusLevel = 5;
+                flowStage = 5;
                 startTransition(24, 268, 12);
             } else if (commandId == 6) {
                 startTransition(24, 257, 2);
@@ -6813,7 +6813,7 @@ public class MathUtil extends MIDlet {
         } else if (screen == 10) {
             if (commandId == 0) {
                 if (mode != 2) {
-                    bonusLevel = 0;
+                    flowStage = 0;
                     startTransition(24, 255, 12);
                 } else {
                     showDriverStandings();
@@ -6829,14 +6829,14 @@ public class MathUtil extends MIDlet {
             }
         } else if (screen == 12) {
             if (commandId == 0) {
-                // Stage 16 is the last one: after it, bonusLevel 15 and command 276 show the final
+                // Stage 16 is the last one: after it, flowStage 15 and command 276 show the final
                 // place banner; any earlier stage moves on to the next.
                 if (level != 16) {
                     level++;
                     rollWeather(level);
                     showTrackInfo();
                 } else {
-                    bonusLevel = 15;
+                    flowStage = 15;
                     startTransition(24, 276, 12);
                 }
             } else if (commandId == 1) {
@@ -6844,7 +6844,7 @@ public class MathUtil extends MIDlet {
             }
         } else if (screen == 13) {
             if (commandId == 0) {
-                bonusLevel = 0;
+                flowStage = 0;
                 startTransition(24, 255, 12);
             } else if (commandId == 1) {
                 showTeamStandings();
@@ -6855,7 +6855,7 @@ public class MathUtil extends MIDlet {
                 counter = 0;
                 // Leaving settings returns to the level menu when a flow stage is set, and to the
                 // main menu otherwise.
-                if (bonusLevel != 0) {
+                if (flowStage != 0) {
                     startTransition(24, 258, 12);
                 } else {
                     startTransition(24, 255, 12);
@@ -6925,8 +6925,8 @@ public class MathUtil extends MIDlet {
             startTransition(24, 255, 12);
         } else if (screen == 21) {
             if (commandId == 2) {
-                bonusLevel = 0;
-                if (currentCue != 0) {
+                flowStage = 0;
+                if (raceState != 0) {
                     startTransition(24, 214, 1);
                 } else {
                     startTransition(24, 255, 8);
@@ -6937,7 +6937,7 @@ public class MathUtil extends MIDlet {
         } else if (screen == 14) {
             if (commandId == 2) {
                 loadCareer();
-                bonusLevel = 4;
+                flowStage = 4;
                 mode = 2;
                 startTransition(24, 200, 2);
             } else if (commandId == 3) {
@@ -6969,9 +6969,9 @@ public class MathUtil extends MIDlet {
             } else if (commandId == 268) {
                 buildSetupScreen(12);
             } else if (commandId == 272) {
-                buildQualifyingResults(index);
+                buildQualifyingResults(resultsMask);
             } else if (commandId == 273) {
-                showTimeRanking(index);
+                showTimeRanking(resultsMask);
             } else if (commandId == 274) {
                 showScoreRanking(12);
             } else if (commandId == 275) {
@@ -6992,29 +6992,29 @@ public class MathUtil extends MIDlet {
                         int start = aiSpeeds[level];
 
                         int i = 0;
-                        while (i < nodes.length) {
-                            if (nodes[order[i]].parent.kind == 1) {
-                                nodes[order[i]].init(start - placed * 491, 65536, 69468, 65536);
+                        while (i < allCars.length) {
+                            if (allCars[order[i]].parent.kind == 1) {
+                                allCars[order[i]].init(start - placed * 491, 65536, 69468, 65536);
                                 ++placed;
                             }
                             ++i;
                         }
-                        startRace(0, level, nodes, childNodes, order);
+                        startRace(0, level, allCars, allDrivers, order);
                         return;
                     }
                     default:
-                        startRace(1, level, nodes, childNodes, order);
+                        startRace(1, level, allCars, allDrivers, order);
                         break;
                 }
             } else if (commandId == 213) {
-                // The grid starts as a copy of order. Each key is the node's lapCount negated,
+                // The grid starts as a copy of order. Each key is the node's champPoints negated,
                 // which reverses the score order that sortIndicesByValue sees.
-                int[] grid = new int[nodes.length];
+                int[] grid = new int[allCars.length];
                 System.arraycopy(order, 0, grid, 0, grid.length);
-                int[] keys = new int[nodes.length];
-                int i = nodes.length;
+                int[] keys = new int[allCars.length];
+                int i = allCars.length;
                 while (--i >= 0) {
-                    keys[i] = -nodes[i].parent.lapCount;
+                    keys[i] = -allCars[i].parent.champPoints;
                 }
 
                 sortIndicesByValue(grid, keys);
@@ -7026,18 +7026,18 @@ public class MathUtil extends MIDlet {
                     if (swaps < 0) {
                         int placed = 0;
                         int start = aiSpeeds[level];
-                        for (int k = 0; k < nodes.length; ++k) {
-                            if (nodes[grid[k]].parent.kind == 1) {
-                                nodes[grid[k]].init(start - placed * 491, 65536, 69468, 65536);
+                        for (int k = 0; k < allCars.length; ++k) {
+                            if (allCars[grid[k]].parent.kind == 1) {
+                                allCars[grid[k]].init(start - placed * 491, 65536, 69468, 65536);
                                 ++placed;
                             }
                         }
                         // startRace receives the original order; the shuffled grid only decides
                         // the start positions.
-                        startRace(2, level, nodes, childNodes, order);
+                        startRace(2, level, allCars, allDrivers, order);
                         break;
                     }
-                    int pick = randomRange(random, 0, nodes.length - 1);
+                    int pick = randomRange(random, 0, allCars.length - 1);
                     int swapped = grid[pick];
                     int next = pick + 1;
                     int other = grid[next];
@@ -7130,44 +7130,44 @@ public class MathUtil extends MIDlet {
                 // Restores the saved car state into actors[0], marks its parent with aiState 1,
                 // and shows a new panel with duration 1.
                 car.energy = savedEnergy;
-                car.boost = savedBoost;
-                car.setControls(0, 0, savedTrackPos);
+                car.fuelLevel = savedFuel;
+                car.setPosition(0, 0, savedTrackPos);
                 car.speed = 0;
                 car.parent.aiState = 1;
                 tutorialStep = savedStep;
-                busy = false;
+                racePaused = false;
                 int panel = newRaceSlot();
                 activateSlot(panel, 1);
             } else if (commandId == 200) {
-                busy = false;
+                racePaused = false;
                 // Rebuilds a screen according to the flow stage: 8, 9 and 10 return to the race
                 // screen, and 13 shows the score ranking. Any value not listed builds nothing.
-                if (bonusLevel != 13) {
-                    if (bonusLevel == 5) {
+                if (flowStage != 13) {
+                    if (flowStage == 5) {
                         buildSetupScreen(2);
-                    } else if (bonusLevel == 6) {
+                    } else if (flowStage == 6) {
                         buildSetupScreen(2);
-                    } else if (bonusLevel == 12) {
+                    } else if (flowStage == 12) {
                         showTimeRanking(2);
-                    } else if (bonusLevel == 1) {
+                    } else if (flowStage == 1) {
                         buildNameMenu(2);
-                    } else if (bonusLevel == 11) {
+                    } else if (flowStage == 11) {
                         buildQualifyingResults(2);
-                    } else if (bonusLevel == 8) {
+                    } else if (flowStage == 8) {
                         openRaceScreen(1);
-                    } else if (bonusLevel == 9) {
+                    } else if (flowStage == 9) {
                         openRaceScreen(1);
-                    } else if (bonusLevel == 10) {
+                    } else if (flowStage == 10) {
                         openRaceScreen(1);
-                    } else if (bonusLevel == 2) {
+                    } else if (flowStage == 2) {
                         buildTeamMenu(2);
-                    } else if (bonusLevel == 14) {
+                    } else if (flowStage == 14) {
                         showTeamTotals(2);
-                    } else if (bonusLevel == 4) {
+                    } else if (flowStage == 4) {
                         buildTrackInfo(2);
-                    } else if (bonusLevel == 3) {
+                    } else if (flowStage == 3) {
                         buildTrackMenu(2);
-                    } else if (bonusLevel == 15) {
+                    } else if (flowStage == 15) {
                         showFinalPlace(2);
                     }
                 } else {

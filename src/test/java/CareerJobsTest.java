@@ -41,7 +41,7 @@ public class CareerJobsTest {
         assertEquals(1, phone.get("mode"));
         phone.press(Phone.SOFT_LEFT);
         phone.waitForScreen(2, 5000);
-        assertEquals(0, phone.get("bonusLevel"));
+        assertEquals(0, phone.get("flowStage"));
     }
 
     @Test
@@ -58,7 +58,7 @@ public class CareerJobsTest {
         phone.press(Phone.SOFT_LEFT);
         phone.waitForScreen(7, 5000);
         assertEquals(1, phone.get("level"));
-        assertEquals(1, phone.get("bonusY"));
+        assertEquals(1, phone.get("nextLevel"));
 
         // quit to the main menu and pick the championship again: the saved career goes on
         reopenChampionship();
@@ -150,8 +150,8 @@ public class CareerJobsTest {
         }
         phone.press(Phone.FIRE);
         phone.waitForScreen(6, 5000);
-        assertEquals(3, phone.get("bonusCount"));
-        Object[] drivers = (Object[]) phone.get("childNodes");
+        assertEquals(3, phone.get("playerTeam"));
+        Object[] drivers = (Object[]) phone.get("allDrivers");
         assertEquals(22, drivers.length);
         assertEquals("W", label(drivers[0]));
         java.util.Set<String> names = new java.util.HashSet<String>();
@@ -231,8 +231,8 @@ public class CareerJobsTest {
         int speed = (Integer) phone.call("computeScale", 0);
         phone.press(Phone.SOFT_LEFT);
         phone.waitForStart();
-        Object player = ((Object[]) phone.get("nodes"))[0];
-        assertEquals((int) ((long) speed * 983040 >> 16), RaceJobsTest.field(player, "grip"));
+        Object player = ((Object[]) phone.get("allCars"))[0];
+        assertEquals((int) ((long) speed * 983040 >> 16), RaceJobsTest.field(player, "topSpeed"));
     }
 
     @Test

@@ -239,7 +239,7 @@ public class MenuJobsTest {
     @Test
     public void menuMusicPlaysOnlyWhileSoundIsOn() {
         phone = Phone.toMainMenu();
-        assertEquals(61, phone.get("focusIndex"));
+        assertEquals(61, phone.get("currentMusic"));
         assertFalse(playing(phone));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
@@ -252,7 +252,7 @@ public class MenuJobsTest {
 
     /** Whether the menu music player (resource 61, sound slot 0) has been made and started. */
     static boolean playing(Phone phone) {
-        Player music = (Player) ((Object[]) phone.get("objectBuffer"))[0];
+        Player music = (Player) ((Object[]) phone.get("soundPlayers"))[0];
         return music != null && music.getState() == Player.STARTED;
     }
 

@@ -107,7 +107,7 @@ final class Phone {
     /** Waits for the race screen and the end of its countdown. */
     void waitForStart() {
         long end = System.currentTimeMillis() + 30000;
-        while (slotType() != 1 || (Integer) get("currentCue") != 2) {
+        while (slotType() != 1 || (Integer) get("raceState") != 2) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no race started");
             }

@@ -58,14 +58,14 @@ public class RaceJobsTest {
     public void tutorialCountsDownShowsItsStepsInOrderAndUnlocksTheChampionship() {
         startTutorial();
         List<Integer> lights = new ArrayList<Integer>();
-        while ((Integer) phone.get("currentCue") == 1) {
-            int light = (Integer) phone.get("matchPhase");
+        while ((Integer) phone.get("raceState") == 1) {
+            int light = (Integer) phone.get("litLights");
             if (!lights.contains(light)) {
                 lights.add(light);
             }
             Phone.sleep(50);
         }
-        assertEquals(2, phone.get("currentCue"));
+        assertEquals(2, phone.get("raceState"));
         assertTrue(lights.toString(), lights.size() >= 4);
         final List<String> shown = new ArrayList<String>();
         phone.drive(90000, true, new Phone.Stop() {
@@ -108,7 +108,7 @@ public class RaceJobsTest {
         phone.hold(Phone.FIRE, 100);
         phone.idle();
         assertEquals(phone.get("savedEnergy"), phone.car("energy"));
-        int fuel = (Integer) phone.get("savedBoost") - phone.car("boost");
+        int fuel = (Integer) phone.get("savedFuel") - phone.car("fuelLevel");
         assertTrue("fuel is back to the checkpoint's, less what the restart used", fuel >= 0 && fuel < 65536);
         assertEquals(phone.get("savedStep"), phone.get("tutorialStep"));
         assertTrue(Math.abs(phone.car("trackPos") - (Integer) phone.get("savedTrackPos")) < 3 * 65536);
@@ -118,7 +118,7 @@ public class RaceJobsTest {
     @Test
     public void qualifyingIsOneSoloLapAndSortsTheGridByTime() {
         startQualifying();
-        assertEquals(1, phone.get("killCount"));
+        assertEquals(1, phone.get("totalLaps"));
         assertEquals(22, ((Object[]) phone.get("actors")).length);
         phone.drive(3000, true, stopNever());
         phone.type("346474"); // FINISH
@@ -133,15 +133,15 @@ public class RaceJobsTest {
     @Test
     public void raceRunsWithTwentyTwoCarsThreeLapsAndAwardsPoints() {
         startRace();
-        assertEquals(3, phone.get("killCount"));
+        assertEquals(3, phone.get("totalLaps"));
         Object[] cars = (Object[]) phone.get("actors");
         assertEquals(22, cars.length);
         // FIRE outside the pit does nothing
         phone.press(Phone.FIRE);
         assertEquals(1, field(parent(cars[0]), "aiState"));
-        int fuel = phone.car("boost");
+        int fuel = phone.car("fuelLevel");
         phone.drive(6000, true, stopNever());
-        assertTrue("distance costs fuel", phone.car("boost") < fuel);
+        assertTrue("distance costs fuel", phone.car("fuelLevel") < fuel);
         int moved = 0;
         for (Object car : cars) {
             if (field(car, "trackPos") > 65536) {
@@ -155,9 +155,9 @@ public class RaceJobsTest {
         int[] points = {10, 8, 6, 5, 4, 3, 2, 1};
         for (int place = 0; place < points.length; place++) {
             Object driver = parent(cars[order[place]]);
-            assertEquals(points[place], field(driver, "lapCount"));
+            assertEquals(points[place], field(driver, "champPoints"));
         }
-        assertEquals(0, field(parent(cars[order[8]]), "lapCount"));
+        assertEquals(0, field(parent(cars[order[8]]), "champPoints"));
         assertEquals(1, phone.at("unlockFlags", 1));
         assertTrue(phone.at("bestTimes", 1) > 0);
     }
@@ -195,8 +195,8 @@ public class RaceJobsTest {
         startRace();
         phone.interrupt();
         phone.quitFromPauseMenu(20000);
-        assertEquals(0, phone.get("currentCue"));
-        assertEquals(61, phone.get("focusIndex"));
+        assertEquals(0, phone.get("raceState"));
+        assertEquals(61, phone.get("currentMusic"));
         assertNotNull(((Object[]) phone.get("images"))[1]);
     }
 
@@ -212,7 +212,7 @@ public class RaceJobsTest {
             if (last != 0 && (pulses.isEmpty() || pulses.get(pulses.size() - 1) != last)) {
                 pulses.add(last);
             }
-            shook |= (Integer) phone.get("frameStep") > 0;
+            shook |= (Integer) phone.get("shakeTime") > 0;
             if (phone.message() != null) {
                 phone.hold(Phone.FIRE, 100);
             }
@@ -231,7 +231,7 @@ public class RaceJobsTest {
         startQualifying();
         int[] starts = (int[]) phone.get("sectionStarts");
         int[][] entries = (int[][]) phone.get("sectionElements");
-        int[] flags = (int[]) phone.get("ballPositions");
+        int[] flags = (int[]) phone.get("elementFlags");
         int pit = -1;
         for (int section = 0; section < entries.length - 1; section++) {
             for (int element : entries[section]) {
@@ -252,7 +252,7 @@ public class RaceJobsTest {
     @Test
     public void aRearEndContactCostsTheRearCarHalfTheSpeedDifferenceFromEitherSide() throws Exception {
         startQualifying();
-        Object[] cars = (Object[]) phone.get("nodes");
+        Object[] cars = (Object[]) phone.get("allCars");
         Object front = cars[0], rear = cars[1];
         java.lang.reflect.Method collide = front.getClass().getMethod("collide", front.getClass(), int.class);
         synchronized (phone.get("gameCanvas")) {
@@ -289,7 +289,7 @@ public class RaceJobsTest {
     }
 
     private static int finish(Object car) {
-        return field(car, "finishFrame");
+        return field(car, "finishTime");
     }
 
     private static Object parent(Object car) {
