@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Runnable {
 
     /** Target time per loop pass in milliseconds. */
-    private static final int FRAME_TIME_MS = 83;
+    static final int FRAME_TIME_MS = 83;
 
     /**
      * Never read in this class.

@@ -722,10 +722,9 @@ public class MathUtil extends MIDlet {
             // Blanks the whole 176 by 206 area before the message is drawn, hiding everything
             // painted above.
             fillRectColor(graphics, 0, 0, 176, 206, 0);
-            int unlockIndex = lastUnlockIndex;
             // Builds the message from a fresh array holding the same nine names as cheatCodes,
             // indexed by lastUnlockIndex.
-            StringBuffer message = new StringBuffer(new String[]{"FINISH", "UNLOCKNONE", "UNLOCKWARMUP", "UNLOCKALL", "UNLOCKFIRST", "UNLOCKSECOND", "UNLOCKTHIRD", "UNLOCKLAST", "ENDSEASON"}[unlockIndex]);
+            StringBuffer message = new StringBuffer(new String[]{"FINISH", "UNLOCKNONE", "UNLOCKWARMUP", "UNLOCKALL", "UNLOCKFIRST", "UNLOCKSECOND", "UNLOCKTHIRD", "UNLOCKLAST", "ENDSEASON"}[lastUnlockIndex]);
             if (lastUnlockIndex < 0) {
                message.append(' ').append(cheatToggles[lastUnlockIndex] ? texts[0] : texts[1]);
             }
@@ -879,8 +878,7 @@ public class MathUtil extends MIDlet {
          if (queuedSound != -1) {
             if (currentMusic == -1 || !soundActive) {
                if (effectsOn) {
-                  int sound = loadSound(queuedSound);
-                  playSound(sound, 1);
+                  playSound(loadSound(queuedSound), 1);
                }
             }
 
@@ -1216,10 +1214,10 @@ public class MathUtil extends MIDlet {
    private static int readBigEndianInt(InputStream in) throws IOException {
       // read returns -1 at end of stream, which the mask turns into 0xFF, so a short stream gives
       // set bits rather than an error. Bytes 12 34 56 78 give 0x12345678.
-      return ((int) in.read() & 0xFF) << 24
-         | ((int) in.read() & 0xFF) << 16
-         | ((int) in.read() & 0xFF) << 8
-         | ((int) in.read() & 0xFF);
+      return (in.read() & 0xFF) << 24
+         | (in.read() & 0xFF) << 16
+         | (in.read() & 0xFF) << 8
+         | (in.read() & 0xFF);
    }
    
    /** Returns the contents of a String resource. */
@@ -2177,12 +2175,11 @@ public class MathUtil extends MIDlet {
 			return;
 		}
 		if (i == 5) {
-			int streamTypeO = levelIndex;
 			try {
 				// Track resources sit at index levelIndex + 67. A failed read is ignored, and the
 				// race fields below are reset anyway.
 				DataInputStream dataIn = new DataInputStream(
-						openResource(streamTypeO + 67));
+						openResource(levelIndex + 67));
 				loadTrack(dataIn);
 				dataIn.close();
 			} catch (IOException e) {
@@ -2220,10 +2217,9 @@ public class MathUtil extends MIDlet {
 			return;
 		}
 		if (i == 10) {
-			int streamTypeI = paletteIndex;
 			// Row 2*track+1 holds triples, and only the first value of each triple is loaded as an
 			// image.
-			int[] tracks = colorSchemes[streamTypeI * 2 + 1];
+			int[] tracks = colorSchemes[paletteIndex * 2 + 1];
 			for (int i2 = 0; i2 < tracks.length / 3; i2++) {
 				loadImage(tracks[i2 * 3]);
 			}
@@ -2249,8 +2245,7 @@ public class MathUtil extends MIDlet {
 	 */
 	private static final void unloadRace() {
 		playMusic(-1);
-		int handlerIndex = levelIndex;
-		unloadSound(raceMusic[handlerIndex]);
+		unloadSound(raceMusic[levelIndex]);
 		for (int i = 30; --i >= 0;) {
 			unloadSheet((i + 28) - 19);
 		}
@@ -2422,7 +2417,7 @@ public class MathUtil extends MIDlet {
 
 	public static final int tickMillis() {
 		if (gameMode > 2) {
-			return 83;
+			return GameCanvas.FRAME_TIME_MS;
 		}
 		return min(GameCanvas.getFrameDelay(), 200);
 	}
@@ -2435,8 +2430,7 @@ public class MathUtil extends MIDlet {
 			Racer node;
 			if ((node = actors[i]).finishTime == 0) {
 				// estimate the finish time from the distance still to go
-				long l = 1000L * divideFixed(trackLength * totalLaps - node.trackPos, node.topSpeed) >> 16;
-				node.finishTime = raceTime + (int) l;
+				node.finishTime = raceTime + (int) (1000L * divideFixed(trackLength * totalLaps - node.trackPos, node.topSpeed) >> 16);
 			}
 			if (!node.isOut() && node.finishTime > time) {
 				time = node.finishTime;
@@ -2608,10 +2602,9 @@ public class MathUtil extends MIDlet {
 
 	private static final void loadStrings(int language) {
 		languageIndex = language;
-		int streamType = language + 87;
 		try {
 			DataInputStream dataInputStream = new DataInputStream(
-					openResource(streamType));
+					openResource(language + 87));
 			// The count is one unsigned byte, so a table holds at most 255 strings. If reading
 			// fails partway, texts is already the new array with trailing nulls.
 			int stringCount = dataInputStream.readUnsignedByte();
@@ -2800,9 +2793,9 @@ public class MathUtil extends MIDlet {
 
         }
 
-        // Element tables are sized from one count, so checklight, calibrationbitmap, elementHeights,
-        // elementRoughness and tracktype share an index; elementBounds holds two bounds per element at 2k
-        // and 2k+1.
+        // Element tables are sized from one count, so elementKinds, elementTextures, elementHeights,
+        // elementRoughness and elementFlags share an index; elementBounds holds two bounds per
+        // element at 2k and 2k+1.
         elementKinds = new int[elementCount = inputstream.readInt()];
         elementTextures = new int[elementCount];
         elementBounds = new int[2 * elementCount];
@@ -2829,7 +2822,7 @@ public class MathUtil extends MIDlet {
             elementFlags[k] = inputstream.readUnsignedByte();
         }
 
-        // Sections must come after elements, because each section's entries index tracktype and
+        // Sections must come after elements, because each section's entries index elementFlags and
         // elementBounds while they are being read.
         sectionStarts = new int[sectionCount = inputstream.readInt()];
         sectionCurves = new int[sectionCount];
@@ -3106,7 +3099,7 @@ public class MathUtil extends MIDlet {
     }
 
     /**
-     * Same scan as getRoughness, but it returns the element's whole tracktype flag byte.
+     * Same scan as getRoughness, but it returns the element's whole elementFlags byte.
      */
     public static int getSectionFlag(int section, int lane, int position)
     {
@@ -3350,12 +3343,11 @@ public class MathUtil extends MIDlet {
     }
 
     /**
-     * Closes the panel recorded for levelIndex before activating a newly created one.
+     * Plays the race music of levelIndex, then activates a newly created race slot.
      */
     private static void openRaceScreen(int i)
     {
-        int track = levelIndex;
-        playMusic(raceMusic[track]);
+        playMusic(raceMusic[levelIndex]);
         activateSlot(newRaceSlot(), 1);
     }
 
@@ -3368,7 +3360,6 @@ public class MathUtil extends MIDlet {
         String labels[] = {
             texts[24], texts[25], texts[26], texts[27]
         };
-        int j = 0 + 20;
         int box = allocTextBox(20, null, null, -1);
         pauseMenuList = openList(20);
         showOptions(box, labels, pauseMenuCodes);
@@ -3389,7 +3380,6 @@ public class MathUtil extends MIDlet {
         String labels[] = {
             texts[29], texts[25], texts[26], texts[30], texts[31]
         };
-        int j = 0 + 2;
         int box = allocTextBox(2, null, null, -1);
         mainMenuList = openList(2);
         layoutRows(true);
@@ -3412,7 +3402,6 @@ public class MathUtil extends MIDlet {
 
     private static void buildModeMenu(int transitionMask)
     {
-        int j = 0 + 3;
         int box = allocTextBox(3, null, null, -1);
         String labels[] = {
             texts[32], texts[33], texts[34]
@@ -3436,22 +3425,13 @@ public class MathUtil extends MIDlet {
      */
     private static void buildNameMenu(int transitionMask)
     {
-        String caption = texts[35];
-        int j = 0 + 4;
-        int box = allocTextBox(4, caption, null, -1);
+        int box = allocTextBox(4, texts[35], null, -1);
         if(playerName != null)
         {
-            String name = playerName;
-            String prompt = texts[36];
-            int l = 4;
-            int editor = openTextEntry(7, name, 4, prompt);
-            setBoxChild(box, editor);
+            setBoxChild(box, openTextEntry(7, playerName, 4, texts[36]));
         } else
         {
-            String prompt = texts[36];
-            int i2 = 4;
-            int editor = openTextEntry(7, "", 4, prompt);
-            setBoxChild(box, editor);
+            setBoxChild(box, openTextEntry(7, "", 4, texts[36]));
         }
         activateSlot(box, transitionMask);
     }
@@ -3461,9 +3441,7 @@ public class MathUtil extends MIDlet {
      */
     private static void buildTeamMenu(int transitionMask)
     {
-        String caption = texts[37];
-        int j = 0 + 5;
-        int box = allocTextBox(5, caption, null, -1);
+        int box = allocTextBox(5, texts[37], null, -1);
         int list = openList(5);
         String labels[] = new String[11];
         int ids[] = new int[11];
@@ -3480,14 +3458,12 @@ public class MathUtil extends MIDlet {
     }
 
     /**
-     * Seventeen rows show numbers "1" to "17", use ids 100 to 116, and are flagged when solvednum
+     * Seventeen rows show numbers "1" to "17", use ids 100 to 116, and are flagged when unlockFlags
      * for that index equals 1.
      */
     private static void buildTrackMenu(int transitionMask)
     {
-        String caption = texts[38];
-        int j = 0 + 6;
-        int box = allocTextBox(6, caption, null, -1);
+        int box = allocTextBox(6, texts[38], null, -1);
         int list = openList(6);
         String names[] = new String[17];
         String numbers[] = new String[17];
@@ -3521,16 +3497,11 @@ public class MathUtil extends MIDlet {
             texts[96], texts[97], texts[98], texts[99], texts[100], texts[101], texts[102], texts[103], texts[104],
             texts[105], texts[106], texts[107], texts[108], texts[109], texts[110], texts[111], texts[112]
         })[track]).append("<c000000>\n\n").append(texts[39]).append(" ").append(bestTimes[track] != 0 ? formatTime(bestTimes[track]) : "--:--.--").toString();
-        int l = weather;
-        int i1 = 4;
-        boolean flag = raining;
-        int j1 = l;
-        String s1 = info;
         int panel = allocSlot(10);
-        infoText = s1;
-        weatherIcon = j1;
-        showRain = flag;
-        infoAlign = i1;
+        infoText = info;
+        weatherIcon = weather;
+        showRain = raining;
+        infoAlign = 4;
         infoPanelFlags = 44;
         infoScroll = 0;
         infoScrollTarget = 0;
@@ -3567,7 +3538,6 @@ public class MathUtil extends MIDlet {
             caption = texts[40];
         else
             caption = texts[41];
-        int j = 0 + 8;
         int box = allocTextBox(8, caption, null, -1);
         setupRow = 0;
         inputY = 44;
@@ -3584,9 +3554,7 @@ public class MathUtil extends MIDlet {
 
     private static void buildQualifyingResults(int transitionMask)
     {
-        String caption = texts[42];
-        int j = 0 + 9;
-        int box = allocTextBox(9, caption, null, -1);
+        int box = allocTextBox(9, texts[42], null, -1);
         int table = initTable(3);
         setBoxChild(box, table);
         setColumnTitle(0, "", 8);
@@ -3673,7 +3641,6 @@ public class MathUtil extends MIDlet {
         int image = loadImage(2);
         int y = 0;
         int loc_x = 0;
-        int l = 176;
         int k = 206;
         // Save the caller's clip, so that clipping to the screen lasts only for this call; it is
         // restored on the last line.
@@ -3688,7 +3655,7 @@ public class MathUtil extends MIDlet {
         // 26, so four columns are drawn and the fourth overhangs by 24.
         while (k > 0) {
             loc_x = 0;
-            int add = l;
+            int add = 176;
             while (add > 0) {
                 drawImage(image, graphics1, loc_x, y, 20);
                 add -= imageInfo[image + 59];
@@ -4045,7 +4012,7 @@ public class MathUtil extends MIDlet {
                     // the position within the current lap.
                     int lap = getLapIndex(cameraZ = cameraPos[2]);
                     int wrappedZ;
-                    // The player's sectionIndex is passed as the search hint for the section
+                    // The player's lastSection is passed as the search hint for the section
                     // holding wrappedZ.
                     int section = findSection(wrappedZ = modPositive(cameraZ, 0, trackLength), actors[0].lastSection);
                     int scroll;
@@ -4544,8 +4511,8 @@ public class MathUtil extends MIDlet {
             case 3:
                 {
                     drawTiledBackground(graphics);
-                    // The title pulses between two colours through oscillate(8). With captionIcon
-                    // set it scrolls; otherwise it is centred at x 88. captionWidth gets the value
+                    // The title pulses between two colours through transitionProgressFor(8). With
+                    // captionIcon set it scrolls; otherwise it is centred at x 88. captionWidth gets the value
                     // drawLabelRow returns or the title's width, and 0 when there is no
                     // title.
                     if (captionText != null) {
@@ -4580,7 +4547,7 @@ public class MathUtil extends MIDlet {
                     int top = 3 + titleHeight + 3;
                     int height = getContentHeight();
                     // The panel's y is its top plus easeOffset of its full extent and
-                    // oscillate(2), the same placement cases 9 and 10 use.
+                    // transitionProgressFor(2), the same placement cases 9 and 10 use.
                     int panelY = top + easeOffset(top + height + tabHeight, transitionProgressFor(2));
                     drawTabPanel(graphics, 3, panelY, 170, height, 44, true);
                     int innerY = panelY + 5;
@@ -5046,8 +5013,7 @@ public class MathUtil extends MIDlet {
                                 // distance under one unit count as contact.
                                 if (abs(actors[i].trackPos - actors[j].trackPos) < (1 << 16) / 3) {
                                     if (abs(actors[i].lanePos - actors[j].lanePos) < (1 << 16)) {
-                                        int order = actors[i].compareOrder(actors[j]);
-                                        actors[i].collide(actors[j], order);
+                                        actors[i].collide(actors[j], actors[i].compareOrder(actors[j]));
                                     }
                                 }
                             }
@@ -5055,20 +5021,19 @@ public class MathUtil extends MIDlet {
                     }
 
                     // tutorial steps
-                    String s;
                     // Track thresholds are whole units in 16.16 fixed point, so 30 * 65536 is 30
                     // units along the track.
                     if (gameMode == 1) {
                         if (tutorialStep == 0) {
                             if (raceState == 2) {
                                 if (raceTime >= 800) {
-                                    showMessage(s = texts[136]);
+                                    showMessage(texts[136]);
                                     tutorialStep = 1;
                                 }
                             }
                         } else if (tutorialStep == 1) {
                             if (actors[0].trackPos >= 30 * 65536) {
-                                showMessage(s = texts[137]);
+                                showMessage(texts[137]);
                                 saveCheckpoint();
                                 tutorialStep = 2;
                             }
@@ -5078,53 +5043,53 @@ public class MathUtil extends MIDlet {
                                 // otherwise a message is shown, retryPending is set and the step is
                                 // kept.
                                 if (actors[0].energy == savedEnergy) {
-                                    showMessage(s = texts[138]);
+                                    showMessage(texts[138]);
                                     tutorialStep = 3;
                                 } else {
-                                    showMessage(s = texts[139]);
+                                    showMessage(texts[139]);
                                     retryPending = true;
                                 }
                             }
                         } else if (tutorialStep == 3) {
                             if (actors[0].trackPos >= 170 * 65536) {
-                                showMessage(s = texts[140]);
+                                showMessage(texts[140]);
                                 saveCheckpoint();
                                 tutorialStep = 4;
                             }
                         } else if (tutorialStep == 4) {
                             if (actors[0].trackPos >= 235 * 65536) {
                                 if (actors[0].energy == savedEnergy) {
-                                    showMessage(s = texts[138]);
+                                    showMessage(texts[138]);
                                     tutorialStep = 5;
                                 } else {
-                                    showMessage(s = texts[139]);
+                                    showMessage(texts[139]);
                                     retryPending = true;
                                 }
                             }
                         } else if (tutorialStep == 5) {
                             if (actors[0].trackPos >= 250 * 65536) {
-                                showMessage(s = texts[141]);
+                                showMessage(texts[141]);
                                 tutorialStep = 6;
                             }
                         } else if (tutorialStep == 6) {
                             if (actors[0].trackPos >= 260 * 65536) {
-                                showMessage(s = texts[142]);
+                                showMessage(texts[142]);
                                 saveCheckpoint();
                                 tutorialStep = 7;
                             }
                         } else if (tutorialStep == 7) {
                             if (actors[0].trackPos >= 335 * 65536) {
                                 if (actors[0].energy == savedEnergy) {
-                                    showMessage(s = texts[138]);
+                                    showMessage(texts[138]);
                                     tutorialStep = 8;
                                 } else {
-                                    showMessage(s = texts[139]);
+                                    showMessage(texts[139]);
                                     retryPending = true;
                                 }
                             }
                         } else if (tutorialStep == 8) {
                             if (actors[0].trackPos >= 360 * 65536) {
-                                showMessage(s = texts[143]);
+                                showMessage(texts[143]);
                                 actors[1].trackPos = actors[0].trackPos + 10 * 65536;
                                 actors[1].speed = actors[0].speed / 2;
                                 actors[1].setFlags(false, false);
@@ -5133,18 +5098,18 @@ public class MathUtil extends MIDlet {
                             }
                         } else if (tutorialStep == 9) {
                             if (actors[0].trackPos >= 460 * 65536) {
-                                showMessage(s = texts[139]);
+                                showMessage(texts[139]);
                                 retryPending = true;
                             }
                         } else if (tutorialStep == 10) {
                             if (raceTime >= stepDeadline) {
-                                showMessage(s = texts[138]);
+                                showMessage(texts[138]);
                                 actors[1].setFlags(true, true);
                                 tutorialStep = 11;
                             }
                         } else if (tutorialStep == 11) {
                             if (actors[0].trackPos >= 460 * 65536) {
-                                showMessage(s = texts[144]);
+                                showMessage(texts[144]);
                                 saveCheckpoint();
                                 tutorialStep = 12;
                             }
@@ -5156,37 +5121,37 @@ public class MathUtil extends MIDlet {
                                 stepDeadline = raceTime + 2000;
                             } else {
                                 if (actors[0].trackPos >= (550 * 65536)) {
-                                    showMessage(s = texts[139]);
+                                    showMessage(texts[139]);
                                     retryPending = true;
                                 }
                             }
                         } else if (tutorialStep == 13) {
                             if (raceTime >= stepDeadline) {
-                                showMessage(s = texts[138]);
+                                showMessage(texts[138]);
                                 tutorialStep = 14;
                             }
                         } else if (tutorialStep == 14) {
                             if (actors[0].trackPos >= (550 * 65536)) {
-                                showMessage(s = texts[145]);
+                                showMessage(texts[145]);
                                 saveCheckpoint();
                                 tutorialStep = 15;
                             }
                         } else if (tutorialStep == 15) {
                             if (actors[0].parent.aiState == 3) {
-                                showMessage(s = texts[146]);
+                                showMessage(texts[146]);
                                 tutorialStep = 16;
                             } else if (actors[0].trackPos >= (640 * 65536)) {
-                                showMessage(s = texts[139]);
+                                showMessage(texts[139]);
                                 retryPending = true;
                             }
                         } else if (tutorialStep == 16) {
                             if (actors[0].parent.aiState == 1) {
-                                showMessage(s = texts[147]);
+                                showMessage(texts[147]);
                                 tutorialStep = 17;
                             }
                         } else if (tutorialStep == 17) {
                             if (actors[0].currentLap() == 3) {
-                                showMessage(s = texts[148]);
+                                showMessage(texts[148]);
                                 tutorialStep = 18;
                             }
                         }
@@ -5207,13 +5172,12 @@ public class MathUtil extends MIDlet {
                     if (isRoundOver()) {
                         if (mode == 2 || mode == 1) {
                             if (flowStage == 8) {
-                                // In modes 1 and 2 with flowStage 8, a positive section bonus is
+                                // In modes 1 and 2 with flowStage 8, a positive margin under the best time is
                                 // shown as a time put in place of "%1" in the message text.
                                 int r = getBestTimeMargin(level, actors[0].finishTime);
                                 if (r > 0) {
-                                    s = formatTime(r);
 
-                                    String s2 = replaceAll(texts[84], "%1", s);
+                                    String s2 = replaceAll(texts[84], "%1", formatTime(r));
 
                                     finished = true;
 
@@ -5709,14 +5673,13 @@ public class MathUtil extends MIDlet {
             textH = innerH;
         }
         int boxW = itemHeight;
-        int rowTop = textTop;
         int visibleRows;
         // Rows are boxW tall with a 2 px gap, so the gap after the last row is not counted; for
         // example, 4 rows at boxW 16 give 4*18-2 = 70 px.
         int blockH = (visibleRows = min(itemCodes.length, lineCount))
                 * (boxW + 2) - 2;
         // The row block is centered vertically in the text area.
-        int startY = rowTop + (textH - blockH) / 2;
+        int startY = textTop + (textH - blockH) / 2;
         // The fractional part of the offset is turned into pixels of one row pitch; a fraction of
         // 0x8000 with a pitch of 18 gives 9 px.
         int scrollPx = modPositive(lineOffset, 0, 65536)
@@ -5756,12 +5719,9 @@ public class MathUtil extends MIDlet {
                 if (row == selRow) {
                     String label = itemLabels[index];
                     if (scale < 65536) {
-                        int boxX = MathUtil.boxX;
-                        int itemWidth = MathUtil.itemWidth;
-                        int boxW2 = MathUtil.itemHeight;
                         gc.setColor(blendColor(0xffffff, 0x232323, scale));
                         drawString(textFont, gc, label, boxX + itemWidth / 2, yCursor
-                                + boxW2 / 2,
+                                + itemHeight / 2,
                                 Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else if (enabledItems[index]) {
@@ -5788,10 +5748,7 @@ public class MathUtil extends MIDlet {
                 String label = itemLabels[index];
                 int extra = itemIcons[index];
                 if (scale < 65536) {
-                    int bx = boxX;
-                    int by = itemWidth;
-                    int bw = itemHeight;
-                    drawFramedLabelPair(gc, bx, yCursor, by, bw, hint,
+                    drawFramedLabelPair(gc, boxX, yCursor, itemWidth, itemHeight, hint,
                             label, scale, blendColor(0x000000, 0xf80303, scale),
                             extra);
                 }
@@ -5848,9 +5805,8 @@ public class MathUtil extends MIDlet {
     private static final int allocTextBox(int cmd, String text, String subtitle,
             int count) {
         int slot = allocSlot(3);
-        int[] ids = shapeData[slot];
         shapeData[slot][1] = -1;
-        ids[0] = -1;
+        shapeData[slot][0] = -1;
         childIndex[slot] = -1;
         captionText = text;
         subtitleText = subtitle;
@@ -6017,7 +5973,6 @@ public class MathUtil extends MIDlet {
      */
     private static final void paintCell(Graphics gc, String s, int x, int y,
             int w, int h, int align, int fnt, int color, int style, boolean clip) {
-        int textX = y;
         int tx;
         if ((align & Graphics.RIGHT) != 0) {
             tx = x + w - 2
@@ -6046,7 +6001,7 @@ public class MathUtil extends MIDlet {
                 && s.charAt(1) == '.') {
             s = s.substring(3, s.length());
         }
-        drawString(fnt, gc, s, tx, textX, Graphics.TOP
+        drawString(fnt, gc, s, tx, y, Graphics.TOP
                 | Graphics.LEFT);
     }
 
@@ -6100,7 +6055,6 @@ public class MathUtil extends MIDlet {
         gc.setClip(12, bodyTop, getColumnWidthAvail(), clipH);
         clipTop = bodyTop;
         clipHeight = clipH;
-        int rowStart = bodyTop;
         int rh = getRowHeight();
         // tableScroll is the scroll position in 16.16 fixed point.
         int firstRow = tableScroll >> 16;
@@ -6109,7 +6063,7 @@ public class MathUtil extends MIDlet {
         int lastRow = Math.min(tableRows, firstRow + tableVisibleRows + 1);
         final int fraction = tableScroll & 0xffff;
         // The fraction moves every row up; 0x4000 with rh 11 gives (16384*12)>>16 = 3 px.
-        int py = rowStart - (fraction * (rh + 1) >> 16);
+        int py = bodyTop - (fraction * (rh + 1) >> 16);
         for (int r = firstRow; r < lastRow; r++) {
             final int rowColor = rowColors[rowHighlight[r]];
             for (int c = 0; c < tableColumns; c++) {
@@ -6585,8 +6539,7 @@ public class MathUtil extends MIDlet {
         pages[2] = texts[66];
         pages[3] = texts[67];
 
-        int menu = openPages(headers, pages);
-        setBoxChild(box, menu);
+        setBoxChild(box, openPages(headers, pages));
         setSoftKey(box, 1, 1);
         activateSlot(box, 8);
     }
@@ -6871,7 +6824,6 @@ public class MathUtil extends MIDlet {
                 // Cycles through the five languages, so index 4 wraps to 0.
                 loadStrings((languageIndex + 1) % 5);
                 refreshMenuItems(true);
-                int menu = settingsMenuList;
                 // Searches itemCodes from the end for command 34, so the language row keeps the
                 // selection after the menu is rebuilt.
                 int row = itemCodes.length - 1;
@@ -6879,7 +6831,7 @@ public class MathUtil extends MIDlet {
                 // keep the language item selected after the labels change
                 while (row >= 0) {
                     if (itemCodes[row] == 34) {
-                        setSelected(menu, row);
+                        setSelected(settingsMenuList, row);
                         break;
                     }
                     --row;
@@ -7136,8 +7088,7 @@ public class MathUtil extends MIDlet {
                 car.parent.aiState = 1;
                 tutorialStep = savedStep;
                 racePaused = false;
-                int panel = newRaceSlot();
-                activateSlot(panel, 1);
+                activateSlot(newRaceSlot(), 1);
             } else if (commandId == 200) {
                 racePaused = false;
                 // Rebuilds a screen according to the flow stage: 8, 9 and 10 return to the race

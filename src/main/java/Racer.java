@@ -433,24 +433,14 @@ public final class Racer {
         }
         // Drives when not braking and either fuel remains or the driver is not a human (kind 0).
         if ((this.parent.inputBits & 4) == 0 && (this.fuelLevel > 0 || this.parent.kind != 0)) {
-            int accel = roughDrag;
-            Racer car = this;
-            int speedLow = car.speed + 3276800;
-            int gripLimit = car.topSpeed;
-            int burst = 65536 - accel;
-            int accelPower = MathUtil.multiplyFixed(burst, gripLimit);
-            int accelLow = accelPower + 3276800;
+            int speedLow = this.speed + 3276800;
+            int accelLow = MathUtil.multiplyFixed(65536 - roughDrag, this.topSpeed) + 3276800;
             // Above the roughness-limited top speed the product of the two opposite differences is
             // negative, so the car slows toward it.
             if (accelLow <= speedLow) {
-                int relativeSpeed1 = speedLow - accelLow;
-                int relativeSpeed2 = accelLow - speedLow;
-                int accelForce = MathUtil.multiplyFixed(relativeSpeed1, relativeSpeed2);
-                int accelForce2 = MathUtil.multiplyFixed(2184, accelForce);
-                car.speed += (accelForce2 * MathUtil.tickMillis()) / 1000;
+                this.speed += (MathUtil.multiplyFixed(2184, MathUtil.multiplyFixed(speedLow - accelLow, accelLow - speedLow)) * MathUtil.tickMillis()) / 1000;
             } else {
-                int accelForce = MathUtil.multiplyFixed(speedLow, accelLow - speedLow);
-                car.speed += (MathUtil.multiplyFixed(car.accelRate, accelForce) * MathUtil.tickMillis()) / 1000;
+                this.speed += (MathUtil.multiplyFixed(this.accelRate, MathUtil.multiplyFixed(speedLow, accelLow - speedLow)) * MathUtil.tickMillis()) / 1000;
             }
         } else {
             // Braking is stronger in the pit lane (15.0 against 7.0 per second), and speed never
@@ -549,8 +539,7 @@ public final class Racer {
         } else {
             // Fuel use per distance goes from fuelUseSmooth on smooth ground to fuelUseRough on rough
             // ground.
-            int decel = MathUtil.multiplyFixed(traveled, MathUtil.lerpFixed(this.fuelUseSmooth, this.fuelUseRough, roughAvg));
-            this.fuelLevel = MathUtil.clamp(this.fuelLevel - decel, 0, this.maxFuel);
+            this.fuelLevel = MathUtil.clamp(this.fuelLevel - MathUtil.multiplyFixed(traveled, MathUtil.lerpFixed(this.fuelUseSmooth, this.fuelUseRough, roughAvg)), 0, this.maxFuel);
         }
         this.lastSection = curSection;
     }
@@ -757,7 +746,6 @@ public final class Racer {
             } else {
                 this.targetLane = this.leftBound;
             }
-            int tries2 = tries + 1;
             int targetPos = this.targetLane;
             unblocked = true;
             if (!this.vehicle.ghost) {
@@ -775,9 +763,8 @@ public final class Racer {
                     }
                 }
             }
-            tries = tries2;
             // Gives up after five tries and returns false if every target was blocked.
-            if (tries2 >= 5 || unblocked) {
+            if (++tries >= 5 || unblocked) {
                 break;
             }
         }
