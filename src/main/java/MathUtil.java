@@ -1565,14 +1565,14 @@ public class MathUtil extends MIDlet {
       return allCars[0].parent.teamIndex;
    }
    
-   private static int getBestTimeMargin(int i1, int i2) {
+   private static int getBestTimeMargin(int track, int time) {
       // No record gives 0, a value at or above the record gives -1, and otherwise the margin:
       // record 5000 and 4200 gives 800.
-      if (bestTimes[i1] == 0)
+      if (bestTimes[track] == 0)
          return 0;
-      if (bestTimes[i1] <= i2)
+      if (bestTimes[track] <= time)
          return -1;
-      return bestTimes[i1] - i2;
+      return bestTimes[track] - time;
    }
    
    /** Initializes a fresh career. */
@@ -1751,8 +1751,8 @@ public class MathUtil extends MIDlet {
          // The array is filled completely before it replaces the shared field.
          MathUtil.unlockFlags = unlockFlags;
       }
-      for (int i2 = 18; --i2 >= 0; )
-         bestTimes[i2] = in.readInt();
+      for (int track = 18; --track >= 0; )
+         bestTimes[track] = in.readInt();
       // One byte sets both level and nextLevel.
       level = nextLevel = in.readByte();
       rollWeather(level);
@@ -1762,8 +1762,8 @@ public class MathUtil extends MIDlet {
       // depends on it.
       if (level < 17 && level > 0) {
          initRacers();
-         for (int i2 = 0; i2 < allDrivers.length; i2++)
-            allDrivers[i2].champPoints = in.readInt();
+         for (int driver = 0; driver < allDrivers.length; driver++)
+            allDrivers[driver].champPoints = in.readInt();
          resetSetup();
       }
    }
@@ -1798,14 +1798,14 @@ public class MathUtil extends MIDlet {
     * The secondary action also needs a nonzero raceState and a top command whose type is not 5.
     */
    private static void pauseRace(boolean useSecondary) {
-      boolean flag;
+      boolean canPause;
       if (useSecondary)
-         flag = !racePaused
+         canPause = !racePaused
             && raceState != 0
             && !(activeSlot[0] != -1 && commandTypes[activeSlot[0]] == 5);
       else
-         flag = !racePaused;
-      if (flag) {
+         canPause = !racePaused;
+      if (canPause) {
          // Set before either branch, so both actions block repeats.
          racePaused = true;
          if (useSecondary) {
@@ -2220,8 +2220,8 @@ public class MathUtil extends MIDlet {
 			// Row 2*track+1 holds triples, and only the first value of each triple is loaded as an
 			// image.
 			int[] tracks = colorSchemes[paletteIndex * 2 + 1];
-			for (int i2 = 0; i2 < tracks.length / 3; i2++) {
-				loadImage(tracks[i2 * 3]);
+			for (int triple = 0; triple < tracks.length / 3; triple++) {
+				loadImage(tracks[triple * 3]);
 			}
 		}
 	}
@@ -2892,7 +2892,7 @@ public class MathUtil extends MIDlet {
                 int lane = inputstream.readInt();
                 int laneJitter = inputstream.readInt();
                 byte shape = inputstream.readByte();
-                byte byte3 = inputstream.readByte();
+                byte frame = inputstream.readByte();
                 // remaining runs from count-1 down to 0. With mode 1 each position is random in
                 // from..to.
                 // Otherwise positions are evenly spaced: from=0, to=90, count=4 gives 90, 60, 30, 0.
@@ -2911,7 +2911,7 @@ public class MathUtil extends MIDlet {
                     // Generated slots leave the second value and markerY at 0.
                     markerX[slot * 2] = randomRange(trackRandom, lane - laneJitter, lane + laneJitter + 1);
                     markerShapes[slot] = shape;
-                    markerFrames[slot] = byte3;
+                    markerFrames[slot] = frame;
                     slot++;
                 }
 
@@ -2938,39 +2938,39 @@ public class MathUtil extends MIDlet {
             // parallel array is swapped together, moving pair arrays by two, so each slot's fields
             // stay aligned. findNearbySegments relies on this order.
             boolean sorted = true;
-            for(int i2 = 0; i2 < markerCount - pass; i2++)
+            for(int marker = 0; marker < markerCount - pass; marker++)
             {
                 // The strict comparison leaves equal positions in their read order.
-                if(markerPos[i2] > markerPos[i2 + 1])
+                if(markerPos[marker] > markerPos[marker + 1])
                 {
                     sorted = false;
-                    int swap = markerPos[i2];
-                    markerPos[i2] = markerPos[i2 + 1];
-                    markerPos[i2 + 1] = swap;
-                    swap = markerX[i2 * 2];
-                    markerX[i2 * 2] = markerX[i2 * 2 + 2];
-                    markerX[i2 * 2 + 2] = swap;
-                    swap = markerX[i2 * 2 + 1];
-                    markerX[i2 * 2 + 1] = markerX[i2 * 2 + 3];
-                    markerX[i2 * 2 + 3] = swap;
-                    swap = markerY[i2 * 2];
-                    markerY[i2 * 2] = markerY[i2 * 2 + 2];
-                    markerY[i2 * 2 + 2] = swap;
-                    swap = markerY[i2 * 2 + 1];
-                    markerY[i2 * 2 + 1] = markerY[i2 * 2 + 3];
-                    markerY[i2 * 2 + 3] = swap;
-                    byte swapByte = markerTypes[i2];
-                    markerTypes[i2] = markerTypes[i2 + 1];
-                    markerTypes[i2 + 1] = swapByte;
-                    swapByte = markerShapes[i2];
-                    markerShapes[i2] = markerShapes[i2 + 1];
-                    markerShapes[i2 + 1] = swapByte;
-                    swapByte = markerFrames[i2];
-                    markerFrames[i2] = markerFrames[i2 + 1];
-                    markerFrames[i2 + 1] = swapByte;
-                    swap = markerColors[i2];
-                    markerColors[i2] = markerColors[i2 + 1];
-                    markerColors[i2 + 1] = swap;
+                    int swap = markerPos[marker];
+                    markerPos[marker] = markerPos[marker + 1];
+                    markerPos[marker + 1] = swap;
+                    swap = markerX[marker * 2];
+                    markerX[marker * 2] = markerX[marker * 2 + 2];
+                    markerX[marker * 2 + 2] = swap;
+                    swap = markerX[marker * 2 + 1];
+                    markerX[marker * 2 + 1] = markerX[marker * 2 + 3];
+                    markerX[marker * 2 + 3] = swap;
+                    swap = markerY[marker * 2];
+                    markerY[marker * 2] = markerY[marker * 2 + 2];
+                    markerY[marker * 2 + 2] = swap;
+                    swap = markerY[marker * 2 + 1];
+                    markerY[marker * 2 + 1] = markerY[marker * 2 + 3];
+                    markerY[marker * 2 + 3] = swap;
+                    byte swapByte = markerTypes[marker];
+                    markerTypes[marker] = markerTypes[marker + 1];
+                    markerTypes[marker + 1] = swapByte;
+                    swapByte = markerShapes[marker];
+                    markerShapes[marker] = markerShapes[marker + 1];
+                    markerShapes[marker + 1] = swapByte;
+                    swapByte = markerFrames[marker];
+                    markerFrames[marker] = markerFrames[marker + 1];
+                    markerFrames[marker + 1] = swapByte;
+                    swap = markerColors[marker];
+                    markerColors[marker] = markerColors[marker + 1];
+                    markerColors[marker + 1] = swap;
                 }
             }
 
@@ -2992,9 +2992,9 @@ public class MathUtil extends MIDlet {
         } else
         {
             int percent = weather == 2 ? 80 : 120;
-            for(int i2 = textureCount; --i2 >= 0;)
+            for(int texture = textureCount; --texture >= 0;)
             {
-                for(int i4 = stripeColors[i2].length; --i4 >= 0; stripeColors[i2][i4] = scaleColor(stripeColors[i2][i4], percent));
+                for(int stripe = stripeColors[texture].length; --stripe >= 0; stripeColors[texture][stripe] = scaleColor(stripeColors[texture][stripe], percent));
             }
 
             skyTopColor = scaleColor(colorSchemes[schemeRow][0], percent);
@@ -3189,21 +3189,20 @@ public class MathUtil extends MIDlet {
         {
             if(markerTypes[slot] == 1 && markerY[slot * 2] > 0)
                 continue;
-            int l3 = slot;
             int extent[] = new int[2];
             // Type-1 extents come from the stored pair; type-0 extents are centred on the first
             // pair value. Any other type leaves {0,0}, which overlaps only a band that contains 0.
-            if(markerTypes[l3] == 1)
+            if(markerTypes[slot] == 1)
             {
-                extent[0] = markerX[l3 * 2];
-                extent[1] = markerX[l3 * 2 + 1];
+                extent[0] = markerX[slot * 2];
+                extent[1] = markerX[slot * 2 + 1];
             } else
-            if(markerTypes[l3] == 0)
+            if(markerTypes[slot] == 0)
             {
-                byte shape = markerShapes[l3];
+                byte shape = markerShapes[slot];
                 int halfShapeWidth = shapeTable[shape][0] / 2;
-                extent[0] = markerX[l3 * 2] - halfShapeWidth;
-                extent[1] = markerX[l3 * 2] + halfShapeWidth;
+                extent[0] = markerX[slot * 2] - halfShapeWidth;
+                extent[1] = markerX[slot * 2] + halfShapeWidth;
             }
             if(extent[0] <= bandRight && extent[1] >= bandLeft)
             {
@@ -3640,7 +3639,7 @@ public class MathUtil extends MIDlet {
         // MIDP, so tiles start at the top-left corner.
         int image = loadImage(2);
         int y = 0;
-        int loc_x = 0;
+        int x = 0;
         int k = 206;
         // Save the caller's clip, so that clipping to the screen lasts only for this call; it is
         // restored on the last line.
@@ -3654,12 +3653,12 @@ public class MathUtil extends MIDlet {
         // overhang and are cut by the clip. Example: with 50-pixel tiles, add goes 176, 126, 76,
         // 26, so four columns are drawn and the fourth overhangs by 24.
         while (k > 0) {
-            loc_x = 0;
+            x = 0;
             int add = 176;
             while (add > 0) {
-                drawImage(image, graphics1, loc_x, y, 20);
+                drawImage(image, graphics1, x, y, 20);
                 add -= imageInfo[image + 59];
-                loc_x += imageInfo[image + 59];
+                x += imageInfo[image + 59];
             }
             k -= imageInfo[image + 118];
             y += imageInfo[image + 118];
@@ -3668,7 +3667,7 @@ public class MathUtil extends MIDlet {
     }
 
     // Draws a vertical scroll bar whose thumb spans the given 16.16 fractions of the track.
-    private static void drawScrollBar(Graphics graphics, int loc_x, int top, int l, int height, int startFraction, int endFraction) {
+    private static void drawScrollBar(Graphics graphics, int x, int top, int width, int height, int startFraction, int endFraction) {
         // Every color is blended with the same transitionProgressFor(8) value; the bar is always drawn at
         // columns 167 to 172, near the right screen edge.
         int border = blendColor(borderColors[1], 0xF80303, transitionProgressFor(8));
@@ -3748,13 +3747,13 @@ public class MathUtil extends MIDlet {
 
     // Draws label text, a small bullet image, and value text in a row.
     private static int drawLabelRow(Graphics graphics, int x, int y, int height, String label, String value, int color, int imgRegion, int font, int align) {
-        int loc_y = 0;
+        int bulletY = 0;
         graphics.setColor(color);
         // Sheet 23 supplies the bullet image, whose cell is centered vertically in the row while
         // both strings sit at the row's vertical midpoint.
         int img = ensureSheet(23);
         int w = getSheetCellWidth(img);
-        loc_y = y + (height - getSheetCellHeight(img)) / 2;
+        bulletY = y + (height - getSheetCellHeight(img)) / 2;
         // Label, a 2-pixel gap, bullet, a 2-pixel gap and value make up the returned width.
         // Example: label 30, value 20 and bullet 8 give 62, and with align 1 x moves left by 31.
         int totalWidth = getStringWidth(font, label) + getStringWidth(font, value) + w + 4;
@@ -3763,7 +3762,7 @@ public class MathUtil extends MIDlet {
         }
         drawString(font, graphics, label, x, y + height / 2, 6);
         int ix = x + (getStringWidth(font, label) + 2);
-        drawSheetCell(img, graphics, imgRegion, ix, loc_y);
+        drawSheetCell(img, graphics, imgRegion, ix, bulletY);
         drawString(font, graphics, value, ix + (w + 2), y + height / 2, 6);
 
         return totalWidth;
@@ -3786,22 +3785,22 @@ public class MathUtil extends MIDlet {
     }
 
     // Draws text in a bordered box unless the fade state has reached 65536.
-    private static void drawBoxedText(Graphics graphics, int loc_y, String text, int state) {
+    private static void drawBoxedText(Graphics graphics, int y, String text, int state) {
         // States at or above 65536 draw nothing. itemWidth goes in the width position and itemHeight in
-        // the height position, with loc_y as the top.
+        // the height position, with y as the top.
         if (state < 65536) {
-            drawCaptionedBox(graphics, boxX, loc_y, itemWidth, itemHeight, text, state, blendColor(0, 0xF80303, state));
+            drawCaptionedBox(graphics, boxX, y, itemWidth, itemHeight, text, state, blendColor(0, 0xF80303, state));
         }
     }
 
     // Draws the middle span of a tab edge with its corner cells.
-    private static void drawTabMiddle(int region, Graphics graphics, int x, int y, int width, boolean fOnTop, int margin) {
+    private static void drawTabMiddle(int region, Graphics graphics, int x, int y, int width, boolean onTop, int margin) {
         // The fill runs between the two corner cells. Example: width 170, margin 30 and tabWidth
         // 8 give a fill from x+38 spanning 94 pixels, with corner cells at x+30 and x+132.
         fillRectColor(graphics, x + margin + tabWidth, y, width - margin * 2 - tabWidth * 2, tabHeight, 0xF80303);
         // Top edges use cells 1 then 0 and one border line on the first row; bottom edges use
         // cells 3 then 2 and two border rows at the bottom.
-        if (fOnTop) {
+        if (onTop) {
             drawLineColor(graphics, x + margin + tabWidth, y, x + width - margin - tabWidth - 1, y, borderColors[0]);
             drawSheetCell(region, graphics, 1, x + margin, y);
             drawSheetCell(region, graphics, 0, x + width - margin - tabWidth, y);
@@ -3814,12 +3813,12 @@ public class MathUtil extends MIDlet {
     }
 
     // Draws the two end pieces of a tab edge with their corner cells.
-    private static void drawTabSides(int region, Graphics graphics, int x, int y, int width, boolean fOnTop, int margin) {
+    private static void drawTabSides(int region, Graphics graphics, int x, int y, int width, boolean onTop, int margin) {
         // Only the outer margins on both sides are filled; corner cells run the opposite way from
         // drawTabMiddle, 0 then 1 on top and 2 then 3 on the bottom.
         fillRectColor(graphics, x + 1, y, margin - 1, tabHeight, 0xF80303);
         fillRectColor(graphics, x + width - margin, y, margin - 1, tabHeight, 0xF80303);
-        if (fOnTop) {
+        if (onTop) {
             drawLineColor(graphics, x, y + 1, x, y + tabHeight, borderColors[1]);
             drawLineColor(graphics, x + width - 1, y + 1, x + width - 1, y + tabHeight, borderColors[1]);
             drawLineColor(graphics, x + 1, y, x + margin - 1, y, borderColors[0]);
@@ -3848,7 +3847,7 @@ public class MathUtil extends MIDlet {
     }
 
     // Draws a tabbed panel with top/bottom controls and a fixed border style.
-    private static void drawTabPanel(Graphics graphics, int x, int y, int width, int height, int flags, boolean fCentered) {
+    private static void drawTabPanel(Graphics graphics, int x, int y, int width, int height, int flags, boolean centered) {
         // Sheet 21 holds the corner cells shared by both edge helpers.
         int img = ensureSheet(21);
         // A height of 0 or less skips the body and draws only the edge pieces; the second bottom
@@ -3865,7 +3864,7 @@ public class MathUtil extends MIDlet {
         // 0..30. Example: width 170 and tabHeight 10 give 30 when captionWidth is 90 and 20 when
         // it is 110; the bottom edge always uses 30.
         int margin = 30;
-        if (fCentered) {
+        if (centered) {
             margin = min(max(0, (width - 2 * tabHeight - captionWidth) / 2), 30);
         }
         // Bit 4 wins over bit 2 on the top, and 0x10 over 8 on the bottom. Top pieces start
@@ -3884,12 +3883,12 @@ public class MathUtil extends MIDlet {
     }
 
     // Draws a triangle growing one pixel per column, with an end cap unless it is solid.
-    private static void drawArrow(Graphics graphics, int x, int step, int centerY, int length, boolean fUseLight, int stateColor) {
+    private static void drawArrow(Graphics graphics, int x, int step, int centerY, int length, boolean useLight, int stateColor) {
         // Light mode uses one color, blended with 0, for both outline and interior. Otherwise
         // arrowColors[1] outlines, arrowColors[2] fills and arrowColors[3] caps.
         int c1 = 0;
         int c2 = 0;
-        if (fUseLight) {
+        if (useLight) {
             int color = blendColor(arrowColors[0], 0, stateColor);
             c2 = color;
             c1 = color;
@@ -3907,7 +3906,7 @@ public class MathUtil extends MIDlet {
             }
             x += step;
         }
-        if (!fUseLight) {
+        if (!useLight) {
             drawLineColor(graphics, x, centerY - length / 2, x, centerY + length / 2, blendColor(arrowColors[3], 0xF80303, stateColor));
         }
     }
@@ -4753,39 +4752,39 @@ public class MathUtil extends MIDlet {
                 }
                 if (action == 1) {
                     // Loops forever if no item is enabled
-                    int i1 = 0;
+                    int steps = 0;
                     int next;
                     do {
-                        i1++;
-                        next = modPositive(cursor - i1, 0, itemCodes.length);
+                        steps++;
+                        next = modPositive(cursor - steps, 0, itemCodes.length);
                     }
                     while (!enabledItems[next]);
 
                     // Walking the full length means the search came back to the current row, so
                     // the cursor stays put.
-                    if (i1 != itemCodes.length) {
+                    if (steps != itemCodes.length) {
                         int tmp;
-                        cursor = tmp = cursor - i1;
+                        cursor = tmp = cursor - steps;
                         // Skipping over disabled rows snaps the scroll to the new row; a single
                         // step is left to the smooth easing in updateCommand.
-                        if (i1 > 1) {
+                        if (steps > 1) {
                             lineOffset = tmp << 16;
                             return;
                         }
                     }
                 } else if (action == 2) {
-                    int i1 = 0;
+                    int steps = 0;
                     int next;
                     do {
-                        i1++;
-                        next = modPositive(cursor + i1, 0, itemCodes.length);
+                        steps++;
+                        next = modPositive(cursor + steps, 0, itemCodes.length);
                     }
                     while (!enabledItems[next]);
 
-                    if (i1 != itemCodes.length) {
+                    if (steps != itemCodes.length) {
                         int tmp;
-                        cursor = tmp = cursor + i1;
-                        if (i1 > 1) {
+                        cursor = tmp = cursor + steps;
+                        if (steps > 1) {
                             lineOffset = tmp << 16;
                         }
                     }
@@ -5177,11 +5176,11 @@ public class MathUtil extends MIDlet {
                                 int r = getBestTimeMargin(level, actors[0].finishTime);
                                 if (r > 0) {
 
-                                    String s2 = replaceAll(texts[84], "%1", formatTime(r));
+                                    String message = replaceAll(texts[84], "%1", formatTime(r));
 
                                     finished = true;
 
-                                    showMessage(s2);
+                                    showMessage(message);
                                 }
                             }
                         }
@@ -5242,19 +5241,19 @@ public class MathUtil extends MIDlet {
                     // it slightly off.
                     tableScroll = tableTop << 16;
 
-                    int i2 = 0;
+                    int delta = 0;
                     if (GameCanvas.keyState == 1) {
-                        i2 = -1;
+                        delta = -1;
                         tableStepTimer = 300;
                     } else {
                         if (GameCanvas.keyState == 2) {
-                            i2 = 1;
+                            delta = 1;
                             tableStepTimer = 300;
                         }
                     }
                     // The top row stays between 0 and tableRows - tableVisibleRows, and never goes below
                     // 0.
-                    tableTop = clamp(tableTop + i2, 0, Math.max(tableRows - tableVisibleRows, 0));
+                    tableTop = clamp(tableTop + delta, 0, Math.max(tableRows - tableVisibleRows, 0));
                 }
                 break;
             }
@@ -5306,16 +5305,16 @@ public class MathUtil extends MIDlet {
                 if (visibleCount() < 3) {
                     lineOffset = cursor << 16;
                 } else {
-                    int j1 = cursor - 1 << 16;
-                    if (lineOffset < j1) {
+                    int target = cursor - 1 << 16;
+                    if (lineOffset < target) {
                         // (4 << 15) is two units, so the list moves two rows per second; at 50 ms
                         // that is 6553.
                         lineOffset += ((4 << 15) * GameCanvas.getFrameDelay()) / 1000;
-                        lineOffset = min(lineOffset, j1);
+                        lineOffset = min(lineOffset, target);
                     } else {
-                        if (lineOffset > j1) {
+                        if (lineOffset > target) {
                             lineOffset -= ((4 << 15) * GameCanvas.getFrameDelay()) / 1000;
-                            lineOffset = max(lineOffset, j1);
+                            lineOffset = max(lineOffset, target);
                         }
                     }
                 }
@@ -5402,21 +5401,21 @@ public class MathUtil extends MIDlet {
     private static void updateStatTotals() {
         // A new array each time, so a reference held in oldStatTotals keeps the old totals.
         statTotals = new int[4];
-        int i2 = 4;
+        int i = 4;
         do {
-            if (--i2 < 0) {
+            if (--i < 0) {
                 break;
             }
-            statTotals[i2] = 0;
+            statTotals[i] = 0;
         } while (true);
 
         // Each total is the sum over both rows of optionStats[row][option][stat]; patterns
         // {1,0,-1,0} and {0,1,0,-1} give {1,1,-1,-1}.
-        for (i2 = 2; --i2 >= 0; ) {
-            int k2 = setupChoices[i2];
-            int i3 = 4;
-            while (--i3 >= 0) {
-                statTotals[i3] += optionStats[i2][k2][i3];
+        for (i = 2; --i >= 0; ) {
+            int choice = setupChoices[i];
+            int stat = 4;
+            while (--stat >= 0) {
+                statTotals[stat] += optionStats[i][choice][stat];
             }
         }
     }
@@ -5588,8 +5587,8 @@ public class MathUtil extends MIDlet {
      */
     private static void showOptions(int handle, String[] labels, int[] ids) {
         boolean[] enabled = new boolean[labels.length];
-        for (int i1 = labels.length; --i1 >= 0; ) {
-            enabled[i1] = true;
+        for (int i = labels.length; --i >= 0; ) {
+            enabled[i] = true;
         }
         setItems(handle, labels, ids, enabled);
     }
