@@ -4845,30 +4845,30 @@ public class MathUtil extends MIDlet {
             case 4: {
                 // digit keys cycle through the letters printed on them
                 if (key >= 48 && key <= 57) {
-                    // Key code 48 is '0', so key_index is the digit pressed.
-                    int key_index = key - 48;
+                    // Key code 48 is '0', so digit is the digit pressed.
+                    int digit = key - 48;
                     if (caretPos < textBuffer.length()) {
                         int k = 0;
                         while (true) {
                             // If the key's string were "abc" and the caret sat on 'b', the loop
                             // would find k = 1 and write 'c'; on 'c' it wraps back to 'a'.
-                            if (k >= keyChars[key_index].length()) {
+                            if (k >= keyChars[digit].length()) {
                                 // the character under the caret belongs to another key: start a new one
                                 if (textBuffer.length() < maxTextLength) {
-                                    textBuffer.append(keyChars[key_index].charAt(0));
+                                    textBuffer.append(keyChars[digit].charAt(0));
                                 }
                                 advanceCaret();
                                 break;
                             }
-                            if (keyChars[key_index].charAt(k) == textBuffer.charAt(caretPos)) {
-                                textBuffer.setCharAt(caretPos, keyChars[key_index].charAt(
-                                        modPositive(k + 1, 0, keyChars[key_index].length())));
+                            if (keyChars[digit].charAt(k) == textBuffer.charAt(caretPos)) {
+                                textBuffer.setCharAt(caretPos, keyChars[digit].charAt(
+                                        modPositive(k + 1, 0, keyChars[digit].length())));
                                 break;
                             }
                             k++;
                         }
                     } else if (textBuffer.length() < maxTextLength) {
-                        textBuffer.append(keyChars[key_index].charAt(0));
+                        textBuffer.append(keyChars[digit].charAt(0));
                     }
 
                     // Restarting the idle clock keeps the character under the caret open for
@@ -5421,31 +5421,31 @@ public class MathUtil extends MIDlet {
     }
 
     private static void paintSetup(Graphics g) {
-        int hud_top = 3 + titleHeight + 3;
-        int hud_h = getContentHeight();
+        int panelTop = 3 + titleHeight + 3;
+        int panelHeight = getContentHeight();
         // Centers an itemWidth-wide box on a 176-pixel-wide screen.
         int margin = (176 - MathUtil.itemWidth) / 2;
-        int spin_size = 2 * (itemHeight - 3);
-        // progr reaches full once transitionProgressFor(8) is half done, and spinning_support only starts
-        // rising after transitionProgressFor(4) passes half.
-        int progr = min(2 * transitionProgressFor(8), 65536);
-        int spinning_support = max(2 * transitionProgressFor(4) - 65536, 0);
-        int hud_culled_y = easeOffset(hud_top + hud_h, transitionProgressFor(2));
-        int hud_menu = hud_top + hud_culled_y;
-        int buttons_y = hud_menu + 8 + 5;
-        int selected_y = buttons_y + setupRow * (spin_size + 2);
+        int rowHeight = 2 * (itemHeight - 3);
+        // fade reaches full once transitionProgressFor(8) is half done, and rowsProgress only
+        // starts rising after transitionProgressFor(4) passes half.
+        int fade = min(2 * transitionProgressFor(8), 65536);
+        int rowsProgress = max(2 * transitionProgressFor(4) - 65536, 0);
+        int slideOffset = easeOffset(panelTop + panelHeight, transitionProgressFor(2));
+        int panelY = panelTop + slideOffset;
+        int rowsTop = panelY + 8 + 5;
+        int selectedY = rowsTop + setupRow * (rowHeight + 2);
 
-        int tophat_menu = easeOffset(selected_y + tabHeight, spinning_support);
-        int monocle_menu = easeOffset(selected_y + spin_size - hud_menu, spinning_support);
+        int topSlide = easeOffset(selectedY + tabHeight, rowsProgress);
+        int bottomSlide = easeOffset(selectedY + rowHeight - panelY, rowsProgress);
 
-        drawTabPanel(g, 3, hud_menu + tophat_menu, 170, selected_y - hud_menu + 2, 20, true);
+        drawTabPanel(g, 3, panelY + topSlide, 170, selectedY - panelY + 2, 20, true);
 
-        drawWidePanel(g, 3, selected_y + spin_size + monocle_menu - 1, 170,
-                hud_menu + hud_h - (selected_y + spin_size + monocle_menu) + 1, 12);
+        drawWidePanel(g, 3, selectedY + rowHeight + bottomSlide - 1, 170,
+                panelY + panelHeight - (selectedY + rowHeight + bottomSlide) + 1, 12);
 
-        int row_y = buttons_y;
-        // The rows and bars are drawn only until progr is full.
-        if (progr < 65536) {
+        int rowY = rowsTop;
+        // The rows and bars are drawn only until fade is full.
+        if (fade < 65536) {
             // two option rows, each with a label and the chosen value
             for (int row = 0; row < 2; row++) {
                 boolean selected;
@@ -5461,91 +5461,91 @@ public class MathUtil extends MIDlet {
                 String label = (new String[] { texts[149], texts[150] })[row];
                 String value = (new String[][] { { texts[151], texts[152], texts[153] },
                         { texts[154], texts[155], texts[156] } })[row][option];
-                int arrow_y = row_y + spin_size / 2;
-                int font_h = getFontHeight(setupFont);
-                int label_color;
-                int value_color;
+                int arrowY = rowY + rowHeight / 2;
+                int fontHeight = getFontHeight(setupFont);
+                int labelColor;
+                int valueColor;
                 if (!selected) {
-                    drawPanelFrame(g, margin, row_y, MathUtil.itemWidth, spin_size, transitionProgressFor(8));
-                    value_color = label_color = blendColor(0, 0xF80303, transitionProgressFor(8));
+                    drawPanelFrame(g, margin, rowY, MathUtil.itemWidth, rowHeight, transitionProgressFor(8));
+                    valueColor = labelColor = blendColor(0, 0xF80303, transitionProgressFor(8));
                 } else {
-                    label_color = blendColor(0xFFFFFF, 0, transitionProgressFor(8));
+                    labelColor = blendColor(0xFFFFFF, 0, transitionProgressFor(8));
                     if (animActive != 0) {
                         if (animTimer > 150) {
                             // The value's blend factor rises from 0 to 1 over the first 150 ms,
                             // then falls back to 0 over the last 150 ms while the new option is
                             // shown.
-                            value_color = blendColor(0xFFFFFF, 0, (300 - animTimer << 16) / 150);
+                            valueColor = blendColor(0xFFFFFF, 0, (300 - animTimer << 16) / 150);
                         } else {
-                            value_color = blendColor(0xFFFFFF, 0, (animTimer << 16) / 150);
+                            valueColor = blendColor(0xFFFFFF, 0, (animTimer << 16) / 150);
                         }
                     } else {
-                        value_color = label_color;
+                        valueColor = labelColor;
                     }
                 }
-                int text_y = row_y + 3;
-                g.setColor(label_color);
-                drawString(setupFont, g, label, 88, text_y, 17);
+                int textY = rowY + 3;
+                g.setColor(labelColor);
+                drawString(setupFont, g, label, 88, textY, 17);
 
-                g.setColor(value_color);
-                drawString(setupFont, g, value, 88, text_y + font_h, 17);
+                g.setColor(valueColor);
+                drawString(setupFont, g, value, 88, textY + fontHeight, 17);
 
-                drawArrow(g, margin + arrowInset, 1, arrow_y, arrowSize, selected, progr);
+                drawArrow(g, margin + arrowInset, 1, arrowY, arrowSize, selected, fade);
                 drawArrow(g, margin + MathUtil.itemWidth - arrowInset, -1,
-                        arrow_y, arrowSize, selected, progr);
-                row_y += spin_size + 2;
+                        arrowY, arrowSize, selected, fade);
+                rowY += rowHeight + 2;
             }
-            row_y += 6;
-            int buttons_sprite = ensureSheet(24);
-            int carousel_menu = getSheetCellHeight(buttons_sprite);
-            int carousel_btn = getSheetCellWidth(buttons_sprite);
+            rowY += 6;
+            int iconSheet = ensureSheet(24);
+            int iconHeight = getSheetCellHeight(iconSheet);
+            int iconWidth = getSheetCellWidth(iconSheet);
             // Spreads four icons over 154 pixels with three equal gaps; 30-pixel icons give (154 -
             // 120) / 3 = 11.
-            int gap = (154 - carousel_btn * 4) / 3;
-            int icon_y = 206 - bottomMargin - 8 - carousel_menu + hud_culled_y;
-            int bar_h = icon_y - row_y - 2;
-            int bar_w = carousel_btn * 2 / 3;
-            int bar_inset = (carousel_btn - bar_w) / 2;
-            int icon_x = 11;
+            int gap = (154 - iconWidth * 4) / 3;
+            int iconY = 206 - bottomMargin - 8 - iconHeight + slideOffset;
+            int barHeight = iconY - rowY - 2;
+            int barWidth = iconWidth * 2 / 3;
+            int barInset = (iconWidth - barWidth) / 2;
+            int iconX = 11;
 
             // four stat bars with their icons below
             for (int stat = 0; stat < 4; stat++) {
-                drawSheetCell(buttons_sprite, g, stat, icon_x, icon_y);
-                int level_value;
+                drawSheetCell(iconSheet, g, stat, iconX, iconY);
+                int barValue;
                 if (animTimer > 0) {
                     // Blends the new and previous totals by the fraction of the 300 ms timer still
                     // left.
-                    level_value = lerpFixed(statTotals[stat] << 16, oldStatTotals[stat] << 16, (animTimer << 16) / 300);
+                    barValue = lerpFixed(statTotals[stat] << 16, oldStatTotals[stat] << 16, (animTimer << 16) / 300);
                 } else {
-                    level_value = oldStatTotals[stat] << 16;
+                    barValue = oldStatTotals[stat] << 16;
                 }
                 // Maps totals from -3 to +3 onto 0 to 1 of the inner bar height; a total of 0
                 // fills half the bar and -3 fills none.
-                int fill_h = (bar_h - 2) * divideFixed(level_value + 196608, 393216) >> 16;
-                int left = icon_x + bar_inset;
-                int mid = left + bar_w / 2;
-                drawVerticalFrame(g, left, row_y, bar_h, 1, blendColor(statFrameColors[0], 0xF80303, progr));
-                drawVerticalFrame(g, left + 1, row_y, bar_h, 1, blendColor(statFrameColors[1], 0xF80303, progr));
-                drawVerticalFrame(g, left + 2, row_y, bar_h, 1, blendColor(statFrameColors[2], 0xF80303, progr));
-                drawVerticalFrame(g, left + 3, row_y, bar_h, 0, blendColor(statFrameColors[3], 0xF80303, progr));
-                fillRectColor(g, left + 4, row_y, mid - left - 4, bar_h, blendColor(statFrameColors[4], 0xF80303, progr));
-                fillRectColor(g, mid, row_y, left + bar_w - 3 - mid, bar_h, blendColor(statFrameColors[5], 0xF80303, progr));
-                drawVerticalFrame(g, left + bar_w - 3, row_y, bar_h, 0, blendColor(statFrameColors[6], 0xF80303, progr));
-                drawVerticalFrame(g, left + bar_w - 2, row_y, bar_h, -1, blendColor(statFrameColors[7], 0xF80303, progr));
-                drawVerticalFrame(g, left + bar_w - 1, row_y, bar_h, -1, blendColor(statFrameColors[8], 0xF80303, progr));
+                int fillHeight = (barHeight - 2) * divideFixed(barValue + 196608, 393216) >> 16;
+                int left = iconX + barInset;
+                int mid = left + barWidth / 2;
+                drawVerticalFrame(g, left, rowY, barHeight, 1, blendColor(statFrameColors[0], 0xF80303, fade));
+                drawVerticalFrame(g, left + 1, rowY, barHeight, 1, blendColor(statFrameColors[1], 0xF80303, fade));
+                drawVerticalFrame(g, left + 2, rowY, barHeight, 1, blendColor(statFrameColors[2], 0xF80303, fade));
+                drawVerticalFrame(g, left + 3, rowY, barHeight, 0, blendColor(statFrameColors[3], 0xF80303, fade));
+                fillRectColor(g, left + 4, rowY, mid - left - 4, barHeight, blendColor(statFrameColors[4], 0xF80303, fade));
+                fillRectColor(g, mid, rowY, left + barWidth - 3 - mid, barHeight, blendColor(statFrameColors[5], 0xF80303, fade));
+                drawVerticalFrame(g, left + barWidth - 3, rowY, barHeight, 0, blendColor(statFrameColors[6], 0xF80303, fade));
+                drawVerticalFrame(g, left + barWidth - 2, rowY, barHeight, -1, blendColor(statFrameColors[7], 0xF80303, fade));
+                drawVerticalFrame(g, left + barWidth - 1, rowY, barHeight, -1, blendColor(statFrameColors[8], 0xF80303, fade));
                 // An empty fill draws no lines, so a zero-height bar shows only its frame.
-                if (fill_h > 0) {
-                    int fill_top = row_y + bar_h - fill_h - 1;
-                    int fill_bottom = row_y + bar_h - 2;
-                    drawLineColor(g, left + 1, fill_top, left + 1, fill_bottom, blendColor(statFillColors[0], 0xF80303, progr));
-                    drawLineColor(g, left + 2, fill_top, left + 2, fill_bottom, blendColor(statFillColors[1], 0xF80303, progr));
-                    drawLineColor(g, left + 3, fill_top, left + 3, fill_bottom, blendColor(statFillColors[2], 0xF80303, progr));
-                    fillRectColor(g, left + 4, fill_top, mid - left - 4, fill_h, blendColor(statFillColors[3], 0xF80303, progr));
-                    fillRectColor(g, mid, fill_top, left + bar_w - 3 - mid, fill_h, blendColor(statFillColors[4], 0xF80303, progr));
-                    drawLineColor(g, left + bar_w - 3, fill_top, left + bar_w - 3, fill_bottom, blendColor(statFillColors[5], 0xF80303, progr));
-                    drawLineColor(g, left + bar_w - 2, fill_top, left + bar_w - 2, fill_bottom, blendColor(statFillColors[6], 0xF80303, progr));
+                if (fillHeight > 0) {
+                    int fillTop = rowY + barHeight - fillHeight - 1;
+                    int fillBottom = rowY + barHeight - 2;
+                    drawLineColor(g, left + 1, fillTop, left + 1, fillBottom, blendColor(statFillColors[0], 0xF80303, fade));
+                    drawLineColor(g, left + 2, fillTop, left + 2, fillBottom, blendColor(statFillColors[1], 0xF80303, fade));
+                    drawLineColor(g, left + 3, fillTop, left + 3, fillBottom, blendColor(statFillColors[2], 0xF80303, fade));
+                    fillRectColor(g, left + 4, fillTop, mid - left - 4, fillHeight, blendColor(statFillColors[3], 0xF80303, fade));
+                    fillRectColor(g, mid, fillTop, left + barWidth - 3 - mid, fillHeight, blendColor(statFillColors[4], 0xF80303, fade));
+                    drawLineColor(g, left + barWidth - 3, fillTop, left + barWidth - 3, fillBottom, blendColor(statFillColors[5], 0xF80303, fade));
+                    drawLineColor(g, left + barWidth - 2, fillTop, left + barWidth - 2, fillBottom, blendColor(statFillColors[6], 0xF80303, fade));
                 }
-                icon_x += gap + carousel_btn;
+                iconX += gap + iconWidth;
             }
         }
     }
@@ -5565,17 +5565,17 @@ public class MathUtil extends MIDlet {
         return handle;
     }
 
-    private static void layoutRows(boolean lockMenu) {
-        hasTitle = lockMenu;
+    private static void layoutRows(boolean withTitle) {
+        hasTitle = withTitle;
         // Content height less 5 pixels of padding top and bottom, and also the title image and its
         // gap when a title is shown.
-        int menu_h = getContentHeight() - 5 - 5;
+        int listHeight = getContentHeight() - 5 - 5;
         if (hasTitle) {
-            menu_h -= getImageHeight(loadImage(1)) + 5;
+            listHeight -= getImageHeight(loadImage(1)) + 5;
         }
         // Each row is itemHeight high with a 2-pixel gap, and the last row needs no gap; 100 pixels
         // with itemHeight 18 fit 102 / 20 = 5 rows.
-        lineCount = (menu_h + 2) / (itemHeight + 2);
+        lineCount = (listHeight + 2) / (itemHeight + 2);
     }
 
     private static int visibleCount() {
@@ -5630,8 +5630,8 @@ public class MathUtil extends MIDlet {
      * The scroll offset is recomputed, so after a jump the new cursor sits in the second row
      * whenever three or more rows are visible.
      */
-    private static final void setSelected(int i, int new_cursor) {
-        cursor = new_cursor;
+    private static final void setSelected(int i, int row) {
+        cursor = row;
         lineOffset = computeScrollOffset();
     }
 
