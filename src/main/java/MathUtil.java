@@ -2427,21 +2427,21 @@ public class MathUtil extends MIDlet {
 
 		int time = 0;
 		for (int i = actors.length; --i >= 0;) {
-			Racer node;
-			if ((node = actors[i]).finishTime == 0) {
+			Racer car;
+			if ((car = actors[i]).finishTime == 0) {
 				// estimate the finish time from the distance still to go
-				node.finishTime = raceTime + (int) (1000L * divideFixed(trackLength * totalLaps - node.trackPos, node.topSpeed) >> 16);
+				car.finishTime = raceTime + (int) (1000L * divideFixed(trackLength * totalLaps - car.trackPos, car.topSpeed) >> 16);
 			}
-			if (!node.isOut() && node.finishTime > time) {
-				time = node.finishTime;
+			if (!car.isOut() && car.finishTime > time) {
+				time = car.finishTime;
 			}
 		}
-		// Every clear racer has the latest non-clear finish added, so all clear racers rank after
-		// all others.
+		// Every racer that is out has the latest finish of the others added, so all racers that
+		// are out rank after all others.
 		for (int i = actors.length; --i >= 0;) {
-			Racer node;
-			if ((node = actors[i]).isOut()) {
-				node.finishTime += time;
+			Racer car;
+			if ((car = actors[i]).isOut()) {
+				car.finishTime += time;
 			}
 		}
 
@@ -2504,7 +2504,7 @@ public class MathUtil extends MIDlet {
 	private static final boolean isRoundOver() {
 		Racer player;
 		// The round continues only while the player's lap is at most totalLaps and the player is
-		// not clear.
+		// not out.
 		if ((player = actors[0]).currentLap() <= totalLaps && !player.isOut()) {
 			return false;
 		}
@@ -4106,18 +4106,18 @@ public class MathUtil extends MIDlet {
                             // Each slice reuses the previous near shift as its far shift, so
                             // adjacent slices share their edges exactly.
                             offsetX = curveOffset(nearZ - cameraPos[2], curvature);
-                            int[] nodes = sectionElements[drawSection];
-                            for (int node = 0; node < nodes.length; node++) {
+                            int[] entries = sectionElements[drawSection];
+                            for (int entry = 0; entry < entries.length; entry++) {
                                 // Node position 1 is never drawn by this loop.
-                                if (node != 1) {
-                                    if (elementKinds[nodes[node]] == 1) {
+                                if (entry != 1) {
+                                    if (elementKinds[entries[entry]] == 1) {
                                         // vertical wall, filled column by column
-                                        int nearX = getLeftEdge(drawSection, nearZ, node) + offsetX;
-                                        // Wall x at each depth is the node's left edge there plus
+                                        int nearX = getLeftEdge(drawSection, nearZ, entry) + offsetX;
+                                        // Wall x at each depth is the entry's left edge there plus
                                         // the curve shift for that depth.
-                                        int farX = getLeftEdge(drawSection, z, node) + farOffset;
-                                        int height = elementHeights[nodes[node]];
-                                        int texture = elementTextures[nodes[node]];
+                                        int farX = getLeftEdge(drawSection, z, entry) + farOffset;
+                                        int height = elementHeights[entries[entry]];
+                                        int texture = elementTextures[entries[entry]];
                                         int nearBottom = projectY(0, nearZ);
                                         // Wall tops are raised two pixels above the projected
                                         // height.
@@ -4168,14 +4168,14 @@ public class MathUtil extends MIDlet {
                                             }
                                         }
                                     } else {
-                                        int left = getLeftEdge(drawSection, nearZ, node);
-                                        int right = getRightEdge(drawSection, nearZ, node);
+                                        int left = getLeftEdge(drawSection, nearZ, entry);
+                                        int right = getRightEdge(drawSection, nearZ, entry);
                                         // Edges of exactly plus and minus 100 units (6553600) mark
                                         // a band that fills the whole width, so whole rows are
                                         // drawn without the curve shift or any edge interpolation.
                                         if (left == -6553600 && right == 6553600) {
                                             // full-width ground band
-                                            int texture = elementTextures[nodes[node]];
+                                            int texture = elementTextures[entries[entry]];
                                             int nearY = projectY(0, nearZ);
                                             int farY;
                                             // Only the rows between the two projected depths are
@@ -4202,11 +4202,11 @@ public class MathUtil extends MIDlet {
                                             // The near edges reuse the values already read above
                                             // plus this slice's shift, while the far edges are
                                             // read again at z with the previous shift.
-                                            int nearHeight = elementHeights[nodes[node]];
-                                            int farLeft = getLeftEdge(drawSection, z, node) + farOffset;
-                                            int farRight = getRightEdge(drawSection, z, node) + farOffset;
-                                            int farHeight = elementHeights[nodes[node]];
-                                            int texture = elementTextures[nodes[node]];
+                                            int nearHeight = elementHeights[entries[entry]];
+                                            int farLeft = getLeftEdge(drawSection, z, entry) + farOffset;
+                                            int farRight = getRightEdge(drawSection, z, entry) + farOffset;
+                                            int farHeight = elementHeights[entries[entry]];
+                                            int texture = elementTextures[entries[entry]];
                                             int nearRight = right + offsetX;
                                             int nearLeftX = projectX(nearLeft, nearZ);
                                             int nearRightX = projectX(nearRight, nearZ);
@@ -6301,7 +6301,7 @@ public class MathUtil extends MIDlet {
             setCell(row, 0, Integer.toString(row + 1), -1);
             setCell(row, 1, driver.label, -1);
             String gap;
-            // A clear car shows "--.--" and leaves lastSeconds and lastHundredths alone, so the
+            // A car that is out shows "--.--" and leaves lastSeconds and lastHundredths alone, so the
             // next timed row is still checked against the last shown gap.
             if (driver.vehicle.isOut()) {
                 gap = "--.--";
