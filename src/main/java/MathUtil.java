@@ -652,16 +652,16 @@ public class MathUtil extends MIDlet {
          // becomes (23 - 6) / 2 = 8.
          itemHeight = max(itemHeight = fontPixels + 6, 3 + 2 * tabHeight);
          bandHeight = (itemHeight - 6) / 2;
-         // With a sheet-21 cell width of 12, marginLeft is 36, itemWidth is 176 - 72 - 6 = 98 and boxX
-         // is 39.
+         // With a sheet-21 cell width of 12, marginLeft is 36, itemWidth is 176 - 72 - 6 = 98 and
+         // boxX is 39.
          marginLeft = 30 + tabWidth / 2;
          itemWidth = 176 - 2 * marginLeft - 6;
          boxX = marginLeft + 3;
          arrowInset = tabWidth;
          arrowSize = itemHeight / 3;
 
-         // Each entry is drawn from effectRandom with its own bounds, one range for wipeStarts and a much
-         // larger one for wipeSpeeds.
+         // Each entry is drawn from effectRandom with its own bounds, one range for wipeStarts and
+         // a much larger one for wipeSpeeds.
          for(int i = 0; i < 206; ++i) {
             wipeStarts[i] = randomRange(effectRandom, 0, 13107);
             wipeSpeeds[i] = randomRange(effectRandom, 81920, 196608);
@@ -767,8 +767,8 @@ public class MathUtil extends MIDlet {
                      }
 
                      if (flowStage == 8 && gameMode <= 2 && code == 8 && mode == 2) {
-                        // Code 8 sets both level and nextLevel to 16 before resolving, and only when
-                        // flowStage is 8 and mode is 2.
+                        // Code 8 sets both level and nextLevel to 16 before resolving, and only
+                        // when flowStage is 8 and mode is 2.
                         nextLevel = level = 16;
                         finishRound();
                      }
@@ -2793,9 +2793,9 @@ public class MathUtil extends MIDlet {
 
         }
 
-        // Element tables are sized from one count, so elementKinds, elementTextures, elementHeights,
-        // elementRoughness and elementFlags share an index; elementBounds holds two bounds per
-        // element at 2k and 2k+1.
+        // Element tables are sized from one count, so elementKinds, elementTextures,
+        // elementHeights, elementRoughness and elementFlags share an index; elementBounds holds two
+        // bounds per element at 2k and 2k+1.
         elementKinds = new int[elementCount = inputstream.readInt()];
         elementTextures = new int[elementCount];
         elementBounds = new int[2 * elementCount];
@@ -2807,8 +2807,8 @@ public class MathUtil extends MIDlet {
             elementKinds[k] = inputstream.readUnsignedByte();
             elementTextures[k] = inputstream.readUnsignedByte();
             // Kind-0 elements carry separate lower and upper bounds plus a value kept in
-            // elementRoughness. Other kinds read a single value into both bounds and leave elementRoughness at
-            // 0.
+            // elementRoughness. Other kinds read a single value into both bounds and leave
+            // elementRoughness at 0.
             if(elementKinds[k] == 0)
             {
                 elementBounds[k * 2] = inputstream.readInt();
@@ -2895,8 +2895,8 @@ public class MathUtil extends MIDlet {
                 byte frame = inputstream.readByte();
                 // remaining runs from count-1 down to 0. With mode 1 each position is random in
                 // from..to.
-                // Otherwise positions are evenly spaced: from=0, to=90, count=4 gives 90, 60, 30, 0.
-                // A count of 1 places the slot at from.
+                // Otherwise positions are evenly spaced: from=0, to=90, count=4 gives 90, 60, 30,
+                // 0. A count of 1 places the slot at from.
                 for(int remaining = count; --remaining >= 0;)
                 {
                     if(placement == 1)
@@ -2915,8 +2915,8 @@ public class MathUtil extends MIDlet {
                     slot++;
                 }
 
-                // Cancels the last slot++ because the outer loop increments again. With a zero count
-                // nothing is filled and the next record reuses this index.
+                // Cancels the last slot++ because the outer loop increments again. With a zero
+                // count nothing is filled and the next record reuses this index.
                 slot--;
             } else
             {
@@ -3080,8 +3080,8 @@ public class MathUtil extends MIDlet {
 
     /**
      * Scans the section's entries from last to first, considers only kind-0 elements, and returns
-     * elementRoughness of the first whose blended bounds contain lane inclusively. Later entries therefore
-     * take priority, and the result is 0 when none match.
+     * elementRoughness of the first whose blended bounds contain lane inclusively. Later entries
+     * therefore take priority, and the result is 0 when none match.
      */
     public static int getRoughness(int section, int lane, int position)
     {
@@ -3118,9 +3118,9 @@ public class MathUtil extends MIDlet {
 
     /**
      * Checks kind-1 elements in forward order and returns on the first hit. If the edge at
-     * prevPosition is beyond prevLane, it returns wallX-right when right passes the edge at position.
-     * For example, edge 70 and right=90 give -20. Otherwise it returns the positive push wallX-left
-     * when left is below that edge.
+     * prevPosition is beyond prevLane, it returns wallX-right when right passes the edge at
+     * position. For example, edge 70 and right=90 give -20. Otherwise it returns the positive push
+     * wallX-left when left is below that edge.
      */
     private static int getCollisionOffset(int position, int left, int right, int prevLane, int prevPosition, int section)
     {
@@ -3206,8 +3206,8 @@ public class MathUtil extends MIDlet {
             }
             if(extent[0] <= bandRight && extent[1] >= bandLeft)
             {
-                // pushLeft is how far the slot's start lies inside the band's end, and pushRight is how
-                // far its end lies past the band's start. For band 40..100 and slot 90..150,
+                // pushLeft is how far the slot's start lies inside the band's end, and pushRight is
+                // how far its end lies past the band's start. For band 40..100 and slot 90..150,
                 // pushLeft=-10 and pushRight=110, so the shallower side wins and {-10,0,startSlot}
                 // is returned.
                 int pushLeft = extent[0] - bandRight;
@@ -3215,8 +3215,8 @@ public class MathUtil extends MIDlet {
                 if(-pushLeft < pushRight)
                 {
                     // An overlap deeper than half the width returns the full width and the slot's
-                    // distance from toPos, which is zero or negative because only slots up to toPos are
-                    // scanned.
+                    // distance from toPos, which is zero or negative because only slots up to toPos
+                    // are scanned.
                     if(-pushLeft > halfWidth)
                         return (new int[] {
                             width, markerPos[slot] - toPos, startSlot
@@ -3541,8 +3541,8 @@ public class MathUtil extends MIDlet {
         setupRow = 0;
         inputY = 44;
         updateStatTotals();
-        // Assigning the array shares updateStatTotals' result with oldStatTotals, so later writes to
-        // either are seen through both.
+        // Assigning the array shares updateStatTotals' result with oldStatTotals, so later writes
+        // to either are seen through both.
         oldStatTotals = statTotals;
         animTimer = 0;
         setBoxChild(box, allocSlot(8));
@@ -3720,9 +3720,9 @@ public class MathUtil extends MIDlet {
 
     // Builds a framed panel by drawing a multi-layer border and solid fill.
     private static void drawPanelFrame(Graphics graphics, int x, int y, int width, int height, int state) {
-        // Four top rows, then the body, then three bottom rows use frameColors[0] to [8] from top to
-        // bottom; depth 1 on top and -1 on the bottom puts corner pixels inward, which rounds the
-        // corners.
+        // Four top rows, then the body, then three bottom rows use frameColors[0] to [8] from top
+        // to bottom; depth 1 on top and -1 on the bottom puts corner pixels inward, which rounds
+        // the corners.
         drawHorizontalFrame(graphics, x, y, width, 1, blendColor(frameColors[0], 0xF80303, state));
         drawHorizontalFrame(graphics, x, y + 1, width, 1, blendColor(frameColors[1], 0xF80303, state));
         drawHorizontalFrame(graphics, x, y + 2, width, 1, blendColor(frameColors[2], 0xF80303, state));
@@ -3786,8 +3786,8 @@ public class MathUtil extends MIDlet {
 
     // Draws text in a bordered box unless the fade state has reached 65536.
     private static void drawBoxedText(Graphics graphics, int y, String text, int state) {
-        // States at or above 65536 draw nothing. itemWidth goes in the width position and itemHeight in
-        // the height position, with y as the top.
+        // States at or above 65536 draw nothing. itemWidth goes in the width position and
+        // itemHeight in the height position, with y as the top.
         if (state < 65536) {
             drawCaptionedBox(graphics, boxX, y, itemWidth, itemHeight, text, state, blendColor(0, 0xF80303, state));
         }
@@ -4446,8 +4446,8 @@ public class MathUtil extends MIDlet {
                     int energyHeight = getImageHeight(energyBar = loadImage(11));
                     drawImageRegion(energyBar, graphics, 0, 0, getImageWidth(energyBar) * energyRatio >> 16, energyHeight, energyX, 34, 20);
                     // Start lights show during cue 1 and while raceTime is below 800. During the
-                    // cue, light i is lit while i < raceStateTime / 800, so raceStateTime 2000 lights the
-                    // first two; otherwise every light uses frame 2.
+                    // cue, light i is lit while i < raceStateTime / 800, so raceStateTime 2000
+                    // lights the first two; otherwise every light uses frame 2.
                     if (raceState == 1 || raceTime < 800) {
                         int lights;
                         int lightWidth = getSheetCellWidth(lights = ensureSheet(22));
@@ -4511,9 +4511,9 @@ public class MathUtil extends MIDlet {
                 {
                     drawTiledBackground(graphics);
                     // The title pulses between two colours through transitionProgressFor(8). With
-                    // captionIcon set it scrolls; otherwise it is centred at x 88. captionWidth gets the value
-                    // drawLabelRow returns or the title's width, and 0 when there is no
-                    // title.
+                    // captionIcon set it scrolls; otherwise it is centred at x 88. captionWidth
+                    // gets the value drawLabelRow returns or the title's width, and 0 when there is
+                    // no title.
                     if (captionText != null) {
                         int color = blendColor(16777215, 2302755, transitionProgressFor(8));
                         int font = loadFont(59);
@@ -4737,7 +4737,8 @@ public class MathUtil extends MIDlet {
  * end of a round. Other kinds drive a scrolling list, a dialog with buttons, multi-tap text entry,
  * a timed event queue and a two-row option screen whose choices add up to four stat bars. The
  * option screen's update keeps animTimer, oldChoice, statTotals and oldStatTotals in step with what
- * paintSetup draws. At most one message slot is open at a time, and its handle sits in activeDialog.
+ * paintSetup draws. At most one message slot is open at a time, and its handle sits in
+ * activeDialog.
  */
 
     private static void onCommandPress(int index, int key) {
@@ -5113,8 +5114,8 @@ public class MathUtil extends MIDlet {
                                 tutorialStep = 12;
                             }
                         } else if (tutorialStep == 12) {
-                            // Once energy falls below savedEnergy the step waits 2000 more clock units
-                            // before the success message of step 13.
+                            // Once energy falls below savedEnergy the step waits 2000 more clock
+                            // units before the success message of step 13.
                             if (actors[0].energy < savedEnergy) {
                                 tutorialStep = 13;
                                 stepDeadline = raceTime + 2000;
@@ -5171,8 +5172,9 @@ public class MathUtil extends MIDlet {
                     if (isRoundOver()) {
                         if (mode == 2 || mode == 1) {
                             if (flowStage == 8) {
-                                // In modes 1 and 2 with flowStage 8, a positive margin under the best time is
-                                // shown as a time put in place of "%1" in the message text.
+                                // In modes 1 and 2 with flowStage 8, a positive margin under the
+                                // best time is shown as a time put in place of "%1" in the message
+                                // text.
                                 int r = getBestTimeMargin(level, actors[0].finishTime);
                                 if (r > 0) {
 
@@ -5251,8 +5253,8 @@ public class MathUtil extends MIDlet {
                             tableStepTimer = 300;
                         }
                     }
-                    // The top row stays between 0 and tableRows - tableVisibleRows, and never goes below
-                    // 0.
+                    // The top row stays between 0 and tableRows - tableVisibleRows, and never goes
+                    // below 0.
                     tableTop = clamp(tableTop + delta, 0, Math.max(tableRows - tableVisibleRows, 0));
                 }
                 break;
@@ -5262,8 +5264,8 @@ public class MathUtil extends MIDlet {
                     animTimer -= GameCanvas.getFrameDelay();
                 }
                 if (animTimer <= 0) {
-                    // Kept before updateStatTotals swaps in a fresh array, so oldStatTotals still holds
-                    // the previous totals for the bar animation.
+                    // Kept before updateStatTotals swaps in a fresh array, so oldStatTotals still
+                    // holds the previous totals for the bar animation.
                     oldStatTotals = statTotals;
                     animActive = 0;
                     if (GameCanvas.keyState == 1) {
@@ -5908,10 +5910,10 @@ public class MathUtil extends MIDlet {
     }
 
     /**
-     * tableVisibleRows must be found before getColumnWidthAvail, which compares row count with it. Each
-     * column is 4 px wider than its widest text, plus glyphWidth+2 for a style glyph. The middle
-     * column then takes up the rest of the width: with avail 152 and widths 30, 100 and 40 (sum
-     * 170), the middle drops to 82 and tableShrunk is set; with a sum of 120 it grows by 32.
+     * tableVisibleRows must be found before getColumnWidthAvail, which compares row count with it.
+     * Each column is 4 px wider than its widest text, plus glyphWidth+2 for a style glyph. The
+     * middle column then takes up the rest of the width: with avail 152 and widths 30, 100 and 40
+     * (sum 170), the middle drops to 82 and tableShrunk is set; with a sum of 120 it grows by 32.
      */
     private static final void layoutTable() {
         int rowH = getRowHeight() + 1;
@@ -6275,9 +6277,9 @@ public class MathUtil extends MIDlet {
  * queues a command for screen 24, whose branch is the dispatcher for those queued commands. Each
  * screen builder follows the same steps: allocate a text box, attach a menu or table to it with
  * setBoxChild, set its slot values, then install it with activateSlot, which frees the slot
- * shown before it. The ranking screens read racers from actors, allCars and allDrivers, and flag the
- * player's row so the table scrolls to it. Race setup places each racer whose parent kind is 1 on
- * a start grid from aiSpeeds before startRace.
+ * shown before it. The ranking screens read racers from actors, allCars and allDrivers, and flag
+ * the player's row so the table scrolls to it. Race setup places each racer whose parent kind is 1
+ * on a start grid from aiSpeeds before startRace.
  */
 
     /**
@@ -6301,8 +6303,8 @@ public class MathUtil extends MIDlet {
             setCell(row, 0, Integer.toString(row + 1), -1);
             setCell(row, 1, driver.label, -1);
             String gap;
-            // A car that is out shows "--.--" and leaves lastSeconds and lastHundredths alone, so the
-            // next timed row is still checked against the last shown gap.
+            // A car that is out shows "--.--" and leaves lastSeconds and lastHundredths alone, so
+            // the next timed row is still checked against the last shown gap.
             if (driver.vehicle.isOut()) {
                 gap = "--.--";
             } else {
@@ -6437,8 +6439,8 @@ public class MathUtil extends MIDlet {
      */
     private static void showFinalPlace(int screen) {
         int box = allocTextBox(13, texts[51], null, -1);
-        // Place is 1 plus the number of children with a strictly higher champPoints, so ties share a
-        // place. For example, with scores 30, 25 and 25 and a player score of 25, the place is 2.
+        // Place is 1 plus the number of children with a strictly higher champPoints, so ties share
+        // a place. For example, with scores 30, 25 and 25 and a player score of 25, the place is 2.
         int place = 1;
         int playerScore = allCars[0].parent.champPoints;
         int i = allDrivers.length;
@@ -6490,7 +6492,8 @@ public class MathUtil extends MIDlet {
         };
 
         // The toggles on screen 16 pass true, so only itemLabels changes there; command 252 passes
-        // false, which fills the newly created menu with these labels and the settingsMenuCodes ids.
+        // false, which fills the newly created menu with these labels and the settingsMenuCodes
+        // ids.
         if (rebuild) {
             itemLabels = items;
         } else {
@@ -7001,8 +7004,8 @@ public class MathUtil extends MIDlet {
                 showSimpleDialog(15, texts[75], texts[76], 12);
             } else if (commandId == 214) {
                 // Commands 214-217 all clear and reset the slots, with a garbage collection in
-                // between, queue silence and their events, then call openLoadingScreen(1, 2). Only 214
-                // also sets mode 0, and only 217 queues 9 before 131133.
+                // between, queue silence and their events, then call openLoadingScreen(1, 2). Only
+                // 214 also sets mode 0, and only 217 queues 9 before 131133.
                 setRaceState(0);
                 unloadRace();
                 System.gc();

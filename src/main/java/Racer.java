@@ -537,8 +537,8 @@ public final class Racer {
             }
             this.refuelTime += MathUtil.tickMillis();
         } else {
-            // Fuel use per distance goes from fuelUseSmooth on smooth ground to fuelUseRough on rough
-            // ground.
+            // Fuel use per distance goes from fuelUseSmooth on smooth ground to fuelUseRough on
+            // rough ground.
             this.fuelLevel = MathUtil.clamp(this.fuelLevel - MathUtil.multiplyFixed(traveled, MathUtil.lerpFixed(this.fuelUseSmooth, this.fuelUseRough, roughAvg)), 0, this.maxFuel);
         }
         this.lastSection = curSection;
